@@ -108,7 +108,7 @@ public class FeeTypeDialog extends DialogFragment
             // If the parent activity has not implemented the interface throw exception!
 
             // Log sMessage
-            RRLog.a(TAG, "Bad class", e);
+            RRLog.logErrorWithException(TAG, "Bad class", e);
 
             // Throw exception
             throw new ClassCastException(activity.toString() +

@@ -171,7 +171,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 
     @Override
     public void onCreate(Bundle bundle) {
-		a_(5);
+		supportRequestWindowFeature(5);
 		
         super.onCreate(bundle);
 		
@@ -184,12 +184,12 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 
       actionBar = UiHelper
         .setupActionBarWithAllOptions(this, showHomeUp, showMenu, showTitle, showSubtitle);
-        if (p_() != null) {
-          p_().a(
+        if (getSupportActionBar() != null) {
+          getSupportActionBar().setIcon(
             ContextCompat.getDrawable(this, R.drawable.ic_action_map));
         }
 
-      actionBar.h(ActionBar.NAVIGATION_MODE_LIST);
+      actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
       String[] items =
         new String[] { "Soner", "Holdeplasser", "Mest valgte fra", "Mest valgte til", "Alle sist valgte" };
@@ -247,7 +247,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 		// Loader ID 1 loads all bus stops sorted by WS_ID in descending order. initLoader reuses
 		// an existing load after a configuration change.
 		getSupportLoaderManager().initLoader( 1, null, this);
-		actionBar.d(selectedMode);
+		actionBar.setSelectedNavigationItem(selectedMode);
 
         loadZones();
 
@@ -275,7 +275,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 	 */
 	private void clearMap() {
 		if (map != null) {
-			map.f();
+			map.clear();
 		}
 		if (markerStops != null) {
 			markerStops.clear();
@@ -293,7 +293,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 		MarkerOptions options = createStopOptions(busStop);
 
 		Marker marker = map.addMarker(options);
-		marker.b(false);
+		marker.setVisible(false);
         if (fromStop != null) {
             if (fromStop.stopId == busStop.stopId) {
                 // from
@@ -319,8 +319,8 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 	}
 
 	private LatLng setMarkerShown(Marker marker, boolean show) {
-		marker.b(show);
-        return marker.c();
+		marker.setVisible(show);
+        return marker.getPosition();
 	}
 
 	@Override
@@ -346,7 +346,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
               R.id.map_container_pre11);
     }
 
-    map = mapFragment.c();
+    map = mapFragment.getMap();
     mapWrapper =
             (MapWrapperLayout) findViewById(R.id.map_relative_layout);
     attachMapWrapper(map, 92);
@@ -355,7 +355,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 		// This check runs after attachMapWrapper has already received the map, so a null map is
 		// passed to the wrapper before the activity finishes.
 		if (map == null) {
-			showCroutonWithId(getString(R.string.error_could_not_load_the_map), Style.d, R.id.crouton);
+			showCroutonWithId(getString(R.string.error_could_not_load_the_map), Style.ALERT, R.id.crouton);
 			finish();
 			return;
 		}
@@ -402,10 +402,10 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 			}
 		}
 		map.setOnMapClickListener(this);
-		map.d(true);
-		map.a(true);
+		map.setMyLocationEnabled(true);
+		map.setTrafficEnabled(true);
 		map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-		map.b(true);
+		map.setIndoorEnabled(true);
         map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 
             @Override
@@ -415,29 +415,29 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
             }
         });
 
-        map.a(
+        map.moveCamera(
 				CameraUpdateFactory.newLatLngZoom(AppConfig.DEFAULT_MAP_CENTER,
 						ZONE_ZOOM_THRESHOLD));
 		map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
 			@Override
 			public void onCameraChange(CameraPosition cameraPosition) {
-				Log.d("Zoom", "Zoom: " + cameraPosition.b);
+				Log.d("Zoom", "Zoom: " + cameraPosition.zoom);
 				// Any change of zoom level, including a programmatic one, marks the camera as
 				// user-zoomed. Only applySelectionMode resets the flag.
-				if (currentZoom != cameraPosition.b) {
+				if (currentZoom != cameraPosition.zoom) {
                     userZoomed = true;
 				}
-				currentZoom = cameraPosition.b;
+				currentZoom = cameraPosition.zoom;
 
                 if (userZoomed) {
                     // User has just zoomed out
                     if (currentZoom <= ZONE_ZOOM_THRESHOLD
                             && selectedMode == MODE_BUS_STOPS && preselectedStopId == NO_INDEX) {
-                        actionBar.d(MODE_ZONES);
+                        actionBar.setSelectedNavigationItem(MODE_ZONES);
 
                         if (AppConfig.isDebug()) {
-                            Toast.makeText(Activity_Map.this, "Zoom Zones: " + cameraPosition.b,
+                            Toast.makeText(Activity_Map.this, "Zoom Zones: " + cameraPosition.zoom,
                                     Toast.LENGTH_SHORT).show();
                         }
                         attachMapWrapper(map, 92); // Soner
@@ -446,10 +446,10 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                     else
                         if (currentZoom > ZONE_ZOOM_THRESHOLD
                                 && selectedMode == MODE_ZONES && preselectedStopId == NO_INDEX) {
-                            actionBar.d(MODE_BUS_STOPS);
+                            actionBar.setSelectedNavigationItem(MODE_BUS_STOPS);
                             if (AppConfig.isDebug()) {
                                 Toast.makeText(Activity_Map.this,
-                                        "Zoom BUS STOP: " + cameraPosition.b, Toast.LENGTH_SHORT)
+                                        "Zoom BUS STOP: " + cameraPosition.zoom, Toast.LENGTH_SHORT)
                                         .show();
                             }
                             attachMapWrapper(map, 68); // Holdeplasser
@@ -457,8 +457,8 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                 }
                 // The camera is clamped at MIN_ZOOM by snapping back to the default centre, not to
                 // the current position.
-                if (cameraPosition.b < MIN_ZOOM) {
-					map.a(CameraUpdateFactory.newLatLngZoom(
+                if (cameraPosition.zoom < MIN_ZOOM) {
+					map.moveCamera(CameraUpdateFactory.newLatLngZoom(
 							AppConfig.DEFAULT_MAP_CENTER, MIN_ZOOM));
 				}
 
@@ -501,13 +501,13 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                 // starts loading, and loading ends by calling back into mode 0.
                 if (kmlDocuments != null && kmlDocuments.size() > 0) {
                     if (zoneMarkers != null && zoneMarkers.size() > 0) {
-                        showCroutonWithId(getString(R.string.choose_zones), Style.f, R.id.crouton);
+                        showCroutonWithId(getString(R.string.choose_zones), Style.INFO, R.id.crouton);
 
                         int size = zoneMarkers.size();
                         for (int i = 0; i < size; i++) {
                             ZoneMarker zoneMarker = zoneMarkers.get(i);
-                            zoneMarker.marker.b(true);
-                            zoneMarker.polygon.a(true);
+                            zoneMarker.marker.setVisible(true);
+                            zoneMarker.polygon.setVisible(true);
 
                             if (selectedRoute != null) {
                                 zoneMarker.setSelected(false);
@@ -526,8 +526,8 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                         // userZoomed was just reset to false above, so this condition always holds
                         // and the camera always zooms out to two levels below the threshold.
                         if (!userZoomed || ((int) currentZoom > ZONE_ZOOM_THRESHOLD && preselectedStopId == NO_INDEX))
-                            map.b(CameraUpdateFactory
-                                    .a(ZONE_ZOOM_THRESHOLD - 2));
+                            map.animateCamera(CameraUpdateFactory
+                                    .zoomTo(ZONE_ZOOM_THRESHOLD - 2));
 
                     } else {
                         loadZones();
@@ -544,8 +544,8 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                         int size = zoneMarkers.size();
                         for (int i = 0; i < size; i++) {
                             ZoneMarker zoneMarker = zoneMarkers.get(i);
-                            zoneMarker.marker.b(false);
-                            zoneMarker.polygon.a(false);
+                            zoneMarker.marker.setVisible(false);
+                            zoneMarker.polygon.setVisible(false);
 
                         }
                     }
@@ -555,13 +555,13 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                         setMarkerShown(marker, true);
                     }
 
-                    showCroutonWithId("Velg holdeplasser", Style.f, R.id.crouton);
+                    showCroutonWithId("Velg holdeplasser", Style.INFO, R.id.crouton);
                     // userZoomed is false here, so this always zooms in to bus stop level, which
                     // exceeds the threshold and keeps the camera listener from switching back to
                     // zones.
                     if (!userZoomed
                             || ((int) currentZoom < ZONE_ZOOM_THRESHOLD && preselectedStopId == NO_INDEX))
-                        map.b(CameraUpdateFactory.a(BUS_STOP_ZOOM));
+                        map.animateCamera(CameraUpdateFactory.zoomTo(BUS_STOP_ZOOM));
 
                 } else if (busStopCursor != null && map != null) {
                     if (RR_UIUtils.isHoneycombOrLater()) {
@@ -591,7 +591,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                         }
                     }
                     if (boundsBuilder == null) {
-                        showCroutonWithId("Ingen holdeplasser valgt", Style.f, R.id.crouton);
+                        showCroutonWithId("Ingen holdeplasser valgt", Style.INFO, R.id.crouton);
                     }
 
                 } else {
@@ -615,7 +615,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                         }
                     }
                     if (boundsBuilder == null) {
-                        showCroutonWithId("Ingen holdeplasser valgt", Style.f, R.id.crouton);
+                        showCroutonWithId("Ingen holdeplasser valgt", Style.INFO, R.id.crouton);
                     }
                 } else {
                     applySelectionMode(MODE_BUS_STOPS, busStopCursor);
@@ -644,7 +644,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                         }
                     }
                     if (boundsBuilder == null) {
-                        showCroutonWithId("Ingen holdeplasser valgt", Style.f, R.id.crouton);
+                        showCroutonWithId("Ingen holdeplasser valgt", Style.INFO, R.id.crouton);
                     }
                 } else {
                     applySelectionMode(MODE_BUS_STOPS, busStopCursor);
@@ -658,12 +658,12 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 		// by level instead. The padding is 50dp converted to pixels, so a density of 3.0 gives
 		// 150px.
 		if (boundsBuilder != null && mode != MODE_BUS_STOPS) {
-			LatLngBounds bounds = boundsBuilder.a();
+			LatLngBounds bounds = boundsBuilder.build();
 
 			int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 					50, getResources().getDisplayMetrics());
 
-      map.b(CameraUpdateFactory.newLatLngBounds(bounds, padding));
+      map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
 
 		}
 
@@ -706,12 +706,12 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 				BusStop busStop = markerStops.get(clickedMarker);
 				if (!selectingDirection) {
 					if (clickedMarker != null)
-						clickedMarker.h();
+						clickedMarker.hideInfoWindow();
 				} else if (busStop != null) {
 					Context applicationContext = Activity_Map.this;
 					showCroutonWithId(applicationContext
 							.getString(R.string.error_bus_stop_choose_direction),
-							Style.d, R.id.crouton);
+							Style.ALERT, R.id.crouton);
 				} else {
 					selectDirectionStop(DIRECTION_FROM, clickedMarker);
 					selectDirectionStop(DIRECTION_TO, clickedMarker);
@@ -722,13 +722,13 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 		map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
 			@Override
-			public View a(Marker marker) {
+			public View getInfoWindow(Marker marker) {
                 return null;
 
 			}
 
 			@Override
-			public View b(Marker marker) {
+			public View getInfoContents(Marker marker) {
 				if (inflater == null) {
 					inflater = getLayoutInflater();
 				}
@@ -773,7 +773,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 				// Fetching the title from the marker
 				TextView titleTextView = (TextView) v
 						.findViewById(R.id.textView_info_text);
-				String title = marker.d();
+				String title = marker.getTitle();
 				titleTextView.setText(title);
 
 
@@ -817,13 +817,13 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
             if (selectedRoute.hasToMarker() && selectedRoute.toMarker.equals(clickedMarker) && index == DIRECTION_FROM) {
                 selectedRoute.setStop(DIRECTION_TO, selectedRoute.fromMarker, busStop != null);
                 selectedRoute.setStop(DIRECTION_FROM, clickedMarker, busStop != null);
-            showCroutonWithId(getString(R.string.switched_direction), Style.f, R.id.crouton);
+            showCroutonWithId(getString(R.string.switched_direction), Style.INFO, R.id.crouton);
         }
         else
             if (selectedRoute.hasFromMarker() && selectedRoute.fromMarker.equals(clickedMarker) && index == DIRECTION_TO) {
                 selectedRoute.setStop(DIRECTION_FROM, selectedRoute.toMarker, busStop != null);
                 selectedRoute.setStop(DIRECTION_TO, clickedMarker, busStop != null);
-                showCroutonWithId(getString(R.string.switched_direction), Style.f, R.id.crouton);
+                showCroutonWithId(getString(R.string.switched_direction), Style.INFO, R.id.crouton);
             }
             else {
                 selectedRoute.clearStop(index);
@@ -852,7 +852,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 		buildGoogleApiClient();
 
 		if (clickedMarker != null)
-			clickedMarker.h();
+			clickedMarker.hideInfoWindow();
 
 	}
 
@@ -999,10 +999,10 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 	private MarkerOptions createStopOptions(BusStop busStop) {
 		MarkerOptions options = new MarkerOptions();
 		options.position(new LatLng(busStop.latitude, busStop.longitude));
-		options.a(busStop.name);
+		options.title(busStop.name);
 		// The snippet holds the zone ID as a string. SelectedRoute reads it back as the zone of a
 		// stop endpoint, and the ID is also used for colouring.
-		options.b(String.valueOf(busStop.zoneId));
+		options.snippet(String.valueOf(busStop.zoneId));
 		if (busStop.zoneId == 501)
 			options.icon(greenIcon);
 		else if (busStop.zoneId == 502
@@ -1047,8 +1047,8 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
         else
             options.position(new LatLng(lat, lng));
 
-        options.a(zoneDescription);
-        options.b(zoneName);
+        options.title(zoneDescription);
+        options.snippet(zoneName);
         options.icon(BitmapDescriptorFactory.fromBitmap(
             createLabelBitmap(zoneName, zoneDescription, Color.BLACK)));
         return options;
@@ -1137,10 +1137,10 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
             for (int i = 0; i < size; i++) {
 
                 ZoneMarker zoneMarker = zoneMarkers.get(i);
-                if (isInsidePolygon(latLng, zoneMarker.polygon.c())) {
+                if (isInsidePolygon(latLng, zoneMarker.polygon.getPoints())) {
 
-                    zoneMarker.marker.g();
-                    map.b(CameraUpdateFactory.newLatLng(zoneMarker.marker.c()));
+                    zoneMarker.marker.showInfoWindow();
+                    map.animateCamera(CameraUpdateFactory.newLatLng(zoneMarker.marker.getPosition()));
                 }
             }
         }
@@ -1155,8 +1155,8 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
         double[] centroid = {0.0, 0.0};
 
         for (int i = 0; i < points.size(); i++) {
-            centroid[0] += points.get(i).a;
-            centroid[1] += points.get(i).b;
+            centroid[0] += points.get(i).latitude;
+            centroid[1] += points.get(i).longitude;
         }
 
         int totalPoints = points.size();
@@ -1187,18 +1187,18 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     /**
-     * Despite the names, the "y" variables hold latitude (LatLng.a) and the "x" variables hold
-     * longitude (LatLng.b), for both the nodes and the point, so the test casts a ray along
+     * Despite the names, the "y" variables hold latitude (LatLng.latitude) and the "x" variables hold
+     * longitude (LatLng.longitude), for both the nodes and the point, so the test casts a ray along
      * increasing longitude from the point.
      */
     private boolean crossesEdge(LatLng point, LatLng node1, LatLng node2) {
         boolean crossesEdge = false;
-        double ynode1 = node1.a;
-        double ynode2 = node2.a;
-        double xnode1 = node1.b;
-        double xnode2 = node2.b;
-        double xpoint = point.a;
-        double ypoint = point.b;
+        double ynode1 = node1.latitude;
+        double ynode2 = node2.latitude;
+        double xnode1 = node1.longitude;
+        double xnode2 = node2.longitude;
+        double xpoint = point.latitude;
+        double ypoint = point.longitude;
         // An edge is skipped when both ends lie strictly on the same side of the point's latitude,
         // or when both ends lie strictly west of the point (smaller longitude). The empty branch
         // is what "no crossing" means here.
@@ -1393,12 +1393,12 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
             marker.setIcon(descriptor);
             // The argument is inverted on purpose: the selected fill uses getZoneColor(...,
             // false), which is the _60 variant.
-            polygon.b(getZoneColor(context, getZoneId(), !selected));
-            polygon.a(selected == true ? selectedZoneColor : zoneColor);
-            polygon.a(selected == true ? selectedStrokeWidth : zoneStrokeWidth);
+            polygon.setFillColor(getZoneColor(context, getZoneId(), !selected));
+            polygon.setStrokeColor(selected == true ? selectedZoneColor : zoneColor);
+            polygon.setStrokeWidth(selected == true ? selectedStrokeWidth : zoneStrokeWidth);
             // Selected zones are drawn above unselected ones so that their thicker outline is not
             // hidden.
-            polygon.b(selected == true ? 1.0f : 0.0f);
+            polygon.setZIndex(selected == true ? 1.0f : 0.0f);
 
         }
 
@@ -1411,11 +1411,11 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
          * set in createZoneOptions, and the label bitmap draws the ID on top.
          */
         public String getZoneId() {
-            return markerOptions.e();
+            return markerOptions.getSnippet();
         }
 
         public String getZoneName() {
-            return markerOptions.d();
+            return markerOptions.getTitle();
         }
 
     }
@@ -1487,19 +1487,19 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
         }
 
         public String getFromZoneId() {
-            return fromMarker == null ? "" : fromMarker.e();
+            return fromMarker == null ? "" : fromMarker.getSnippet();
         }
 
         public String getFromName() {
-            return fromMarker == null ? "" : fromMarker.d();
+            return fromMarker == null ? "" : fromMarker.getTitle();
         }
 
         public String getToZoneId() {
-            return toMarker == null ? "" : toMarker.e();
+            return toMarker == null ? "" : toMarker.getSnippet();
         }
 
         public String getToName() {
-            return toMarker == null ? "" : toMarker.d();
+            return toMarker == null ? "" : toMarker.getTitle();
         }
 
         public boolean hasAnyMarker() {
@@ -1511,11 +1511,11 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
          * direction must be non-null.
          */
         public String getZoneId(int index) {
-            return index == 0 ? fromMarker.e() : toMarker.e();
+            return index == 0 ? fromMarker.getSnippet() : toMarker.getSnippet();
         }
 
         public String getName(int index) {
-            return index == 0 ? fromMarker.d() : toMarker.d();
+            return index == 0 ? fromMarker.getTitle() : toMarker.getTitle();
         }
 
         public boolean isFromStop() {
@@ -1553,10 +1553,10 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
             ZoneMarker zoneMarker = value[0];
 
             Marker marker = map.addMarker(zoneMarker.markerOptions);
-            marker.b(needsRedraw);
+            marker.setVisible(needsRedraw);
             zoneMarker.setMarker(marker);
             com.google.android.gms.maps.model.Polygon zonePolygon = map.addPolygon(zoneMarker.polygonOptions);
-            zonePolygon.a(needsRedraw);
+            zonePolygon.setVisible(needsRedraw);
             zoneMarker.setPolygon(zonePolygon);
 
             if (fromZone != null && fromZone.zoneId == Integer.valueOf(zoneMarker.getZoneId()).intValue()) {
@@ -1608,13 +1608,13 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                         int size = coordinates.getList().size();
                         LatLng center = new LatLng(lat / size, lng / size);
 
-                        polygonOptions.b(getZoneColor(Activity_Map.this, placeMark.getName(), true));
-                        polygonOptions.a(zoneStrokeWidth);
-                        polygonOptions.a(zoneColor);
+                        polygonOptions.fillColor(getZoneColor(Activity_Map.this, placeMark.getName(), true));
+                        polygonOptions.strokeWidth(zoneStrokeWidth);
+                        polygonOptions.strokeColor(zoneColor);
 
 
                         MarkerOptions markerOptions =
-                                createZoneOptions(placeMark, center.a, center.b);
+                                createZoneOptions(placeMark, center.latitude, center.longitude);
                         ZoneMarker zoneMarker = new ZoneMarker(Activity_Map.this, markerOptions, polygonOptions);
 
                         // Marker and polygon creation must run on the UI thread, so each zone is
@@ -1655,7 +1655,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
         protected void onZonesDrawn(Boolean success) {
 
             if (!success) {
-                showCroutonWithId(getString(R.string.error_map_could_not_load_zones), Style.d, R.id.crouton);
+                showCroutonWithId(getString(R.string.error_map_could_not_load_zones), Style.ALERT, R.id.crouton);
             }
 
             needsRedraw = false;
@@ -1670,10 +1670,10 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 
         @Override
         protected void onPreExecute() {
-            // The argument to b() is shown as it stands; it is paired with b(false) in
+            // The progress indicator turned on here is turned off again in
             // onStopsLoaded.
             loadingStops = false;
-            b(Boolean.TRUE.booleanValue());
+            setSupportProgressBarIndeterminateVisibility(Boolean.TRUE.booleanValue());
         }
 
 
@@ -1740,11 +1740,11 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
          */
         protected void onStopsLoaded(Boolean success) {
 
-            b(Boolean.FALSE.booleanValue());
+            setSupportProgressBarIndeterminateVisibility(Boolean.FALSE.booleanValue());
 
             if (!success) {
                 showCroutonWithId(getString(R.string.error_map_could_not_load_bus_stops),
-                        Style.d, R.id.crouton);
+                        Style.ALERT, R.id.crouton);
             }
 
             // NO_INDEX means no stop is preselected. onNavigationItemSelected and the camera
@@ -1798,7 +1798,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                     // kmlDocument is a field and is not reset per file, so a failed parse of a
                     // later file reuses the previous file's document in the result list, and with
                     // no earlier success the list gets null.
-                    kmlDocument = serializer.a(is);
+                    kmlDocument = serializer.read(is);
                     Log.d(tag, "parsing done");
                 } catch (IOException e) {
                     Log.e(tag, e.getMessage());
@@ -1811,7 +1811,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                     Log.d(tag, "write started");
                     File file2 = new File(getDir("assets", Context.MODE_PRIVATE), filename);
                     try {
-                        serializer.a(kmlDocument, file2);
+                        serializer.write(kmlDocument, file2);
                     } catch (Exception e) {
                         Log.e(tag, e.getMessage());
                     }

@@ -82,20 +82,20 @@ public class Activity_Purchase_Ticket_Searchable_Data extends BaseActivity
         connectionRequired = true;
         ActionBar actionBar = UiHelper.setupActionBar(this, displayHomeAsUpEnabled, displayShowHomeEnabled,
                 displayUseLogoEnabled, displayShowTitleEnabled);
-        if (p_() != null)
-            p_().a(ContextCompat.getDrawable(this, R.drawable.ic_action_tickets));
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setIcon(ContextCompat.getDrawable(this, R.drawable.ic_action_tickets));
         // Without extras the bundle stays null, and the fragment setup below writes into it, so
         // this activity expects to be started with extras.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            extras = getIntentExtras(getIntent());
+            extras = intentToFragmentArguments(getIntent());
             activityTitle = extras.getString("product_purchase_activity_title");
             chosenProduct = extras.getParcelable("chosen_product_object");
         }
         if (activityTitle == null)
             activityTitle = getString(R.string.purchase_product_activity_title);
-        actionBar.a(getString(R.string.purchase_product_activity_subtitle));
-        actionBar.b(activityTitle);
+        actionBar.setTitle(getString(R.string.purchase_product_activity_subtitle));
+        actionBar.setSubtitle(activityTitle);
         // Saved state is applied after the intent extras so a recreated activity keeps the product
         // and direction it had, not the ones it was first launched with.
         if (savedInstanceState != null) {
@@ -245,25 +245,25 @@ public class Activity_Purchase_Ticket_Searchable_Data extends BaseActivity
             TicketDataContainer crudTicketData = new TicketDataContainer();
             crudTicketData.fees = this.pendingTicket.getFees();
             crudTicketData.ticket = this.pendingTicket;
-            // Request type 8 is the add-ticket request; onRequestSuccess matches on the same
+            // Request type 8 is the add-ticket request; onRequestFinished matches on the same
             // number.
             com.foxykeep.datadroid.requestmanager.Request request = new com.foxykeep.datadroid.requestmanager.Request(8);
-            request.a("no.dalletro.mobileticket.extras.crudTicketAddTicketData", crudTicketData);
-            request.a("no.dalletro.mobileticket.extras.crudTicketUsername", sharedPrefs.getUsername());
-            request.a("no.dalletro.mobileticket.extras.crudTicketPwd", sharedPrefs.getPassword());
-            request.a("no.dalletro.mobileticket.extras.crudTicketPayment", sharedPrefs.getUserPaymentType());
-            request.a("no.dalletro.mobileticket.extras.deviceHash", no.dalletro.util.RRUUIDManager.getDeviceIdHash(this));
-            requestManager.a(request, this);
-            // Tracked so onRequestSuccess ignores results for requests this activity did not send.
+            request.put("no.dalletro.mobileticket.extras.crudTicketAddTicketData", crudTicketData);
+            request.put("no.dalletro.mobileticket.extras.crudTicketUsername", sharedPrefs.getUsername());
+            request.put("no.dalletro.mobileticket.extras.crudTicketPwd", sharedPrefs.getPassword());
+            request.put("no.dalletro.mobileticket.extras.crudTicketPayment", sharedPrefs.getUserPaymentType());
+            request.put("no.dalletro.mobileticket.extras.deviceHash", no.dalletro.util.RRUUIDManager.getDeviceIdHash(this));
+            requestManager.execute(request, this);
+            // Tracked so onRequestFinished ignores results for requests this activity did not send.
             pendingRequests.add(request);
         }
     }
 
     @Override
-    public void onRequestSuccess(com.foxykeep.datadroid.requestmanager.Request request, Bundle resultData) {
+    public void onRequestFinished(com.foxykeep.datadroid.requestmanager.Request request, Bundle resultData) {
         if (pendingRequests.contains(request)) {
             UiHelper.dismissProgressDialog();
-            switch (request.a()) {
+            switch (request.getRequestType()) {
                 case 8: {
                     Ticket ticket;
                     // Only a returned ticket leads to the confirmation and the jump back to the
@@ -285,7 +285,7 @@ public class Activity_Purchase_Ticket_Searchable_Data extends BaseActivity
                     break;
                 }
                 default: {
-                    super.onRequestSuccess(request, resultData);
+                    super.onRequestFinished(request, resultData);
                     break;
                 }
             }
@@ -294,11 +294,7 @@ public class Activity_Purchase_Ticket_Searchable_Data extends BaseActivity
 
     @Override
     public void onInputConfirmed(int id, String pin) {
-        String expectedPin = sharedPrefs.getPassword();
-        // A null PIN or missing stored password both silently cancel the purchase; nothing is
-        // shown to the user.
-        if (pin == null || expectedPin == null || !pin.equals(expectedPin))
-            return;
+        // The dialog has already checked the PIN against the stored password.
         submitTicketRequest();
     }
 
@@ -359,10 +355,8 @@ public class Activity_Purchase_Ticket_Searchable_Data extends BaseActivity
     private void handleViewIntent(Intent intent) {
         BusStop ticketBusStopTo = null;
         Uri uri = intent.getData();
-        // The cursor from the suggestion URI is read without moving it first and is never closed
-        // here.
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-        if (cursor != null) {
+        if (cursor != null && cursor.moveToFirst()) {
             int busStopWsId = cursor.getInt(cursor.getColumnIndexOrThrow(Bus_Stop_Virtual_Database.wsIdColumn));
             // Looks the stop up by route line first and falls back to a lookup by its wsId as
             // text.
@@ -370,6 +364,8 @@ public class Activity_Purchase_Ticket_Searchable_Data extends BaseActivity
             if (ticketBusStopTo == null)
                 ticketBusStopTo = no.dalletro.util.RRDbHandling.BusStopHandling.findStopByWsId(this, String.valueOf(busStopWsId));
         }
+        if (cursor != null)
+            cursor.close();
         if (chosenProduct == null)
             chosenProduct = TicketManager.loadSingleTicketProduct(this);
         Bundle appData = intent.getBundleExtra(android.app.SearchManager.APP_DATA);

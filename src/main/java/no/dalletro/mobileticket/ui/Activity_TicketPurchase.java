@@ -1,6 +1,6 @@
 /*
  * Hosts the ticket purchase flow. On create it reads the chosen product from the intent extras and
- * sends a request for lines; only when that request's result reaches a() does the first purchase
+ * sends a request for lines; only when that request's result reaches onRequestFinished() does the first purchase
  * fragment appear, picked from the product's topology and type codes. Fragments report back
  * through the listener callbacks: a chosen direction or line swaps in the next fragment, and a
  * bought ticket is checked, stored in ticketToBuy and guarded by a PIN dialog. Confirming the PIN
@@ -125,12 +125,12 @@ public class Activity_TicketPurchase extends BaseActivity
     /**
      * Without a product in the extras the activity shows a toast and finishes before any request
      * is sent. Otherwise the lines request goes out at once, and the first purchase fragment is
-     * shown only when its result arrives in a().
+     * shown only when its result arrives in onRequestFinished().
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         //Request indeterminate progress feature
-        a_(Window.FEATURE_INDETERMINATE_PROGRESS);
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product_purchase);
@@ -150,9 +150,9 @@ public class Activity_TicketPurchase extends BaseActivity
         }
 
         //Give the activity a title
-        ActionBar actionBar = p_();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(activityTitle);
+            actionBar.setTitle(activityTitle);
 
         if (product == null) {
             Toast.makeText(this, "An error occured - Must choose product", Toast.LENGTH_LONG).show();
@@ -191,7 +191,7 @@ public class Activity_TicketPurchase extends BaseActivity
      */
     private void showPurchaseFragment(int direction, boolean isFirst) {
         // setup transaction
-        if (isActive() && !isFinishing()) {
+        if (isTransactionSafe() && !isFinishing()) {
             final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
@@ -275,7 +275,7 @@ public class Activity_TicketPurchase extends BaseActivity
             if (busStopObject != null) {
                 Fragment_Purchase_Stop_Stop depFragment = (Fragment_Purchase_Stop_Stop) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 if (depFragment != null) {
-                    depFragment.setBusStop(busStopObject, directionIndex,selectedSpinnerItemPosition);
+                    depFragment.selectStop(busStopObject, directionIndex,selectedSpinnerItemPosition);
                 }
             }
 
@@ -286,8 +286,8 @@ public class Activity_TicketPurchase extends BaseActivity
 
 
     /**
-     * Each pending request that requestManager.a(request) accepts is passed back to requestManager
-     * with this activity; the others go to requestManager.c and are removed from the list. i is
+     * Each pending request that requestManager.isRequestInProgress(request) accepts is passed back to requestManager
+     * with this activity; the others go to requestManager.callListenerWithCachedData and are removed from the list. i is
      * decremented before removal so the element that slides into the freed slot is not skipped.
      * Example: with [r0, r1, r2] and r1 dropped at i = 1, i becomes 0, then 1 again, which now
      * points to r2.
@@ -299,11 +299,11 @@ public class Activity_TicketPurchase extends BaseActivity
         if (pendingRequests.size() > 0) {
             for (int i = 0; i < pendingRequests.size(); i++) {
                 Request wantedRequest = pendingRequests.get(i);
-                wantedRequest.a();
-                if (requestManager.a(wantedRequest)) {
-                    requestManager.a(this, wantedRequest);
+                wantedRequest.getRequestType();
+                if (requestManager.isRequestInProgress(wantedRequest)) {
+                    requestManager.addRequestListener(this, wantedRequest);
                 } else {
-                    requestManager.c(this, wantedRequest);
+                    requestManager.callListenerWithCachedData(this, wantedRequest);
                     i--;
                     pendingRequests.remove(wantedRequest);
                     clearPendingRequest(pendingRequestId, null);
@@ -407,7 +407,7 @@ public class Activity_TicketPurchase extends BaseActivity
         // stop-stop fragment.
         Fragment_Purchase_Stop_Stop depFragment = (Fragment_Purchase_Stop_Stop) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (depFragment != null) {
-            depFragment.updateLocation(location);
+            depFragment.onLocationFound(location);
         }
     }
 
@@ -419,10 +419,10 @@ public class Activity_TicketPurchase extends BaseActivity
         String productTopology = product.topologyType;
 
         final Request request = MobileTicketRequestFactory.createType16(1);
-        request.a("product_id", productCode);
-        request.a("product_topology_name", productTopology);
+        request.put("product_id", productCode);
+        request.put("product_topology_name", productTopology);
 
-        requestManager.a(request, this);
+        requestManager.execute(request, this);
         pendingRequests.add(request);
     }
 
@@ -443,27 +443,27 @@ public class Activity_TicketPurchase extends BaseActivity
             tdc.ticket = ticketToBuy;
 
             Request request = new Request(8);
-            request.a("no.dalletro.mobileticket.extras.crudTicketAddTicketData", tdc);
-            request.a("no.dalletro.mobileticket.extras.crudTicketUsername", prefsConfig.getUsername());
-            request.a("no.dalletro.mobileticket.extras.crudTicketPwd", prefsConfig.getPassword());
-            request.a("no.dalletro.mobileticket.extras.deviceHash", RRUUIDManager.getDeviceIdHash(Activity_TicketPurchase.this));
+            request.put("no.dalletro.mobileticket.extras.crudTicketAddTicketData", tdc);
+            request.put("no.dalletro.mobileticket.extras.crudTicketUsername", prefsConfig.getUsername());
+            request.put("no.dalletro.mobileticket.extras.crudTicketPwd", prefsConfig.getPassword());
+            request.put("no.dalletro.mobileticket.extras.deviceHash", RRUUIDManager.getDeviceIdHash(Activity_TicketPurchase.this));
 
-            requestManager.a(request, this);
+            requestManager.execute(request, this);
             pendingRequests.add(request);
         }
     }
 
     /**
-     * Dismisses the progress dialog, then branches on request.a(). The values 8 and 12 are the
+     * Dismisses the progress dialog, then branches on request.getRequestType(). The values 8 and 12 are the
      * numbers the purchase and password reset requests are built with in this class.
      */
     @Override
-    public void a(Request request, Bundle resultData) {
-        super.a(request, resultData);
+    public void onRequestFinished(Request request, Bundle resultData) {
+        super.onRequestFinished(request, resultData);
 
         UiHelper.dismissProgressDialog();
 
-        if (request.a() == 8) {
+        if (request.getRequestType() == 8) {
 
             Ticket ticketObject = resultData.getParcelable("no.dalletro.mobileticket.extras.ticketAddEditData");
             // Without a ticket in the result data nothing further happens and the user stays on
@@ -479,12 +479,12 @@ public class Activity_TicketPurchase extends BaseActivity
                 startActivity(intent);
             }
 
-        } else if (request.a() == 12) {
+        } else if (request.getRequestType() == 12) {
             // A finished password reset shows the logout message and logs the user out through
             // AppHelper.
             RRMessage.show(this, null, getString(R.string.dialog_password_has_been_reset_logout), null);
             AppHelper.logout(this);
-        } else if (request.a() == 16) {
+        } else if (request.getRequestType() == 16) {
             /**
              * lines are loaded, show the first purchase step
              */
@@ -495,14 +495,14 @@ public class Activity_TicketPurchase extends BaseActivity
 
     /**
      * Dismisses the progress dialog, shows the request error through ErrorDialogFragment, then
-     * passes the request to requestManager.b with this activity.
+     * passes the request to requestManager.removeRequestListener with this activity.
      */
     @Override
-    public void b(Request request, Bundle resultData) {
+    public void onRequestCustomError(Request request, Bundle resultData) {
         UiHelper.dismissProgressDialog();
 
         ErrorDialogFragment.showRequestError(this, requestManager, null, null, request, resultData, true);
-        requestManager.b(this, request);
+        requestManager.removeRequestListener(this, request);
     }
 
     private void clearPendingRequest(int pendingRequest, Bundle resultData) {
@@ -535,14 +535,14 @@ public class Activity_TicketPurchase extends BaseActivity
     }
 
     /**
-     * The result of this request is handled by the 12 branch of a(), which logs the user out.
+     * The result of this request is handled by the 12 branch of onRequestFinished(), which logs the user out.
      */
     private void requestPasswordReset(String username) {
         UiHelper.showProgressDialog(this, null, 0, null, getString(R.string.progress_reset_password), true);
         Request request = new Request(12);
-        request.a("no.dalletro.mobileticket.extras.userName", username);
+        request.put("no.dalletro.mobileticket.extras.userName", username);
 
-        requestManager.a(request, this);
+        requestManager.execute(request, this);
         pendingRequests.add(request);
     }
 

@@ -72,7 +72,7 @@ import no.dalletro.util.RRUUIDManager;
  * Fragment for purchasing a ticket between two bus stops or zones.
  *
  */
-public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment implements LoaderManager.LoaderCallbacks, View.OnClickListener, FeeTypeDialog.OnSelectFeeTypesListener {
+public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment implements LoaderManager.LoaderCallbacks, View.OnClickListener, FeeTypeDialog.OnSelectFeeTypesListener, GeneralOkCancelDialog.OnGeneralDialogCancel, GeneralOkCancelDialog.OnGeneralDialogOk {
 
     public final static int DIRECTION_FROM = 0;
     public final static int DIRECTION_TO = 1;
@@ -249,7 +249,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
         getActivity().getSupportLoaderManager().initLoader(FEE_TYPES_LOADER_ID, null, this);
         // The ticket is created only once. onViewCreated may replace it with a saved copy.
         if (ticket == null)
-            ticket = new Ticket(application.getUser().id, RRUUIDManager.getDeviceIdHash(getActivity()));
+            ticket = new Ticket(prefs.getUser().id, RRUUIDManager.getDeviceIdHash(getActivity()));
 
         // A favorite or saved purchase is restored from TicketManager. Its fees are kept in
         // savedFeeTypes so their counts can be applied once the fee rows load. A positive stop id
@@ -785,7 +785,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                         BusStop bs = selectedStop;
                         // Reset edit text if 'from' is the same bus stop that is already selected as 'to'
                         if (!fromZone && toStop != null && bs.wsId == toStop.wsId) {
-                            showCrouton(getActivity(), getActivity().getString(R.string.error_bus_stop_is_same_as_bus_stop_to), Style.d);
+                            showCrouton(getActivity(), getActivity().getString(R.string.error_bus_stop_is_same_as_bus_stop_to), Style.ALERT);
                             setSoftInputVisible(false);
                             fromAutoComplete.setText("");
                         } else {
@@ -812,7 +812,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                         bs = selectedStop;
                         // Reset edit text if 'to' is the same bus stop that is already selected as 'from'
                         if (!fromZone && fromStop != null && bs.id == fromStop.id) {
-                            showCrouton(getActivity(), getActivity().getString(R.string.error_bus_stop_is_same_as_bus_stop_from), Style.d);
+                            showCrouton(getActivity(), getActivity().getString(R.string.error_bus_stop_is_same_as_bus_stop_from), Style.ALERT);
                             setSoftInputVisible(false);
                             toAutoComplete.setText("");
                         } else {
@@ -1356,6 +1356,14 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
         }
     }
 
+    @Override
+    public void onCancel3() {
+    }
+
+    @Override
+    public void onOk() {
+    }
+
     public interface OnBuyStopStopTicketListener {
 
         public void onBuyTicket(Ticket ticket);
@@ -1421,7 +1429,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                 // finishes, not when it started.
                 selectBusStop(result, direction, false);
             } else {
-                showCrouton(getActivity(), getString(R.string.could_not_get_your_position), Style.d);
+                showCrouton(getActivity(), getString(R.string.could_not_get_your_position), Style.ALERT);
             }
         }
     }

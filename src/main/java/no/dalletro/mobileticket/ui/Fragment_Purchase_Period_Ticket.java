@@ -112,7 +112,7 @@ public final class Fragment_Purchase_Period_Ticket extends BaseFragment implemen
         super.onCreate(savedInstanceState);
         product = this.getArguments().getParcelable("chosen_product_object");
         favoriteTicket = this.getArguments().getParcelable("is_favorite_ticket");
-        // The hosting activity must be an Activity_TicketPurchase. Its chosenProduct supplies the
+        // The hosting activity must be an Activity_TicketPurchase. Its product supplies the
         // product id for requests, favorites and purchase.
         activity = (Activity_TicketPurchase) getActivity();
 
@@ -179,7 +179,7 @@ public final class Fragment_Purchase_Period_Ticket extends BaseFragment implemen
                 // The current fees and product id are copied into the ticket before it is stored,
                 // so the saved favorite matches what a purchase would send.
                 ticket.setFees(selectedFees);
-                ticket.productId = activity.chosenProduct.wsId;
+                ticket.productId = activity.product.wsId;
                 SharedPrefsConfig.saveFavoriteTicket(getActivity(), ticket);
 
                 Toast.makeText(getActivity(),
@@ -204,10 +204,10 @@ public final class Fragment_Purchase_Period_Ticket extends BaseFragment implemen
 
         Log.d(tag, "callTicketTypeWS");
         Request type5Request = MobileTicketRequestFactory.createType5(1);
-        type5Request.put("chosen_product_id", activity.chosenProduct.wsId);
+        type5Request.put("chosen_product_id", activity.product.wsId);
         // Fee types depend on the line, so this runs after each line selection using the ticket's
         // current lineId.
-        type5Request.put("line", Integer.toString(ticket.lineId));
+        type5Request.put("line", ticket.lineId);
         requestManager.execute(type5Request, this);
         // The request is tracked so onRequestFinished can drop it once it completes.
         pendingRequests.add(type5Request);
@@ -253,7 +253,7 @@ public final class Fragment_Purchase_Period_Ticket extends BaseFragment implemen
     }
 
     @Override
-    public void onRequestError(Request request, Bundle resultData)
+    public void onRequestCustomError(Request request, Bundle resultData)
     {
         UiHelper.dismissProgressDialog();
         ErrorDialogFragment.showRequestError(getActivity(),
@@ -398,7 +398,7 @@ public final class Fragment_Purchase_Period_Ticket extends BaseFragment implemen
                 // The purchase ticket gets the current fees and product id and is marked not
                 // activated before it is passed on.
                 ticket.setFees(selectedFees);
-                ticket.productId = activity.chosenProduct.wsId;
+                ticket.productId = activity.product.wsId;
                 ticket.setActivated(0);
 
                 listener.onBuyTicket(ticket);

@@ -139,7 +139,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         try {
             listener = (OnBuyStopStopTicketListener) activity;
         } catch (ClassCastException e) {
-            RRLog.logError(TAG, "Bad class", e);
+            RRLog.logErrorWithException(TAG, "Bad class", e);
             throw new ClassCastException(activity.toString()
                     + " must implement OnBuyListener");
         }
@@ -178,14 +178,14 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
             direction = 1;
         }
 
-        // This cast requires the host to be Activity_TicketPurchase; its tripInfo supplies the
+        // This cast requires the host to be Activity_TicketPurchase; its product supplies the
         // product and return-ticket data.
         activity = (Activity_TicketPurchase) getActivity();
         activityContext = getActivity();
 
 
         if (line == null) {
-            line = RRDbHandling.LineHandling.loadLine(activity, activity.tripInfo.wsId);
+            line = RRDbHandling.LineHandling.loadLine(activity, activity.product.wsId);
         }
         // A line that cannot be found, or one whose active flag is 0, closes the purchase screen.
         if (line == null || line.active == 0) {
@@ -206,7 +206,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         if (ticket == null) ticket = new Ticket();
 
         ticket.lineId = line.lineId;
-        ticket.productId = activity.tripInfo.wsId;
+        ticket.productId = activity.product.wsId;
         // pendingId carries the direction index, 0 for to and 1 for from.
         ticket.pendingId = direction;
         switch (direction) {
@@ -322,7 +322,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
             roundTripCheckBox.setOnCheckedChangeListener(this);
 
             // hide the round trip checkbox when no return ticket is offered or allowed
-            if (activity.tripInfo.returnTicket == 0 || !roundTripAllowed) {
+            if (activity.product.returnTicket == 0 || !roundTripAllowed) {
                 roundTripCheckBox.setVisibility(View.GONE);
             }
         }
@@ -535,7 +535,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 Log.d(TAG, "buy button clicked");
                 ticket.setFees(fees);
 
-                ticket.productId = activity.tripInfo.wsId;
+                ticket.productId = activity.product.wsId;
                 // Round trip counts only if the checkbox is visible and checked, which matches the
                 // rule used when saving a favorite.
                 if (roundTripCheckBox.getVisibility() == View.VISIBLE && roundTripCheckBox.isChecked()) {
@@ -1179,14 +1179,14 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
     }
 
     @Override
-    public void onRequestError(Request request, Bundle resultData) {
+    public void onRequestCustomError(Request request, Bundle resultData) {
         uiHandler.sendEmptyMessage(0);
         // The request is dropped from requestManager but stays in pendingRequests until onResume
         // finds it no longer pending.
         ErrorDialogFragment.showRequestError(getActivity(), requestManager, null, null, request, resultData, true);
 
         // Remove pending request
-        requestManager.removeRequest(this, request);
+        requestManager.removeRequestListener(this, request);
     }
 
     private void loadFeeTypes(int limit) {
@@ -1254,8 +1254,8 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         for(int i=0; i<pendingRequests.size(); ++i) {
             Request request = pendingRequests.get(i);
 
-            if(requestManager.isRequestPending(request)) {
-                requestManager.attachListener(this, request);
+            if(requestManager.isRequestInProgress(request)) {
+                requestManager.addRequestListener(this, request);
             }
             else {
                 pendingRequests.remove(request);
@@ -1269,7 +1269,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
     public void onPause() {
         super.onPause();
         if(!pendingRequests.isEmpty()) {
-            requestManager.detachListener(this);
+            requestManager.removeRequestListener(this);
         }
 
         if (fees != null && ticket != null) {
@@ -1284,7 +1284,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
 
         Log.d(TAG, "callTicketTypeWS");
         Request feeTypesRequest = MobileTicketRequestFactory.createType5(1);
-        feeTypesRequest.put("chosen_product_id", activity.tripInfo.wsId);
+        feeTypesRequest.put("chosen_product_id", activity.product.wsId);
 
         switch (direction) {
             case DIRECTION_TO:
@@ -1295,7 +1295,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 BusStop stop = RRDbHandling.BusStopHandling.loadStopForRoute(activity, ticket.routeId, line.lineId);
                 feeTypesRequest.put("fee_list_stop_2", stop.wsId);
                 feeTypesRequest.put("fee_list_route_id", ticket.routeId);
-                feeTypesRequest.put("line", Integer.toString(ticket.lineId));
+                feeTypesRequest.put("line", ticket.lineId);
                 break;
             case DIRECTION_FROM:
 
@@ -1303,12 +1303,12 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 feeTypesRequest.put("fee_list_stop_1", stop.wsId);
                 feeTypesRequest.put("fee_list_stop_2", stopId);
                 feeTypesRequest.put("fee_list_route_id", ticket.routeId);
-                feeTypesRequest.put("line", Integer.toString(ticket.lineId));
+                feeTypesRequest.put("line", ticket.lineId);
 
                 break;
         }
 
-        requestManager.sendRequest(feeTypesRequest, this);
+        requestManager.execute(feeTypesRequest, this);
 
         // Add the request to the list of pending requests
         pendingRequests.add(feeTypesRequest);

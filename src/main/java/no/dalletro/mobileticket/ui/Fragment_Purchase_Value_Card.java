@@ -79,7 +79,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
             // here at attach time.
             listener = (OnBuyValueCardListener) activity;
         } catch (ClassCastException e) {
-            RRLog.error(TAG, "Bad class", e);
+            RRLog.logErrorWithException(TAG, "Bad class", e);
             throw new ClassCastException(activity.toString() + " must implement OnBuyListener");
         }
     }
@@ -92,7 +92,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
         activity = (Activity_TicketPurchase) getActivity();
         context = getActivity();
 
-        line = RRDbHandling.LineHandling.findActiveLineByProduct(activity, activity.chosenProduct.wsId);
+        line = RRDbHandling.LineHandling.findActiveLineByProduct(activity, activity.product.wsId);
         prefsConfig = new SharedPrefsConfig(context);
         // An id of 0 means no active line was found for the product. The activity is asked to
         // finish, but the rest of onCreate still runs.
@@ -162,13 +162,13 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
                 // The selected fees and the product are written onto the ticket just before it is
                 // handed to the listener. The ticket is passed on as not activated.
                 ticket.setFees(fees);
-                ticket.productId = activity.chosenProduct.wsId;
+                ticket.productId = activity.product.wsId;
                 ticket.setActivated(0);
-                listener.onBuyValueCard(ticket);
+                listener.onBuyTicket(ticket);
                 break;
 
             case R.id.TextView_AddTicketType:
-                ticket.productId = activity.chosenProduct.wsId;
+                ticket.productId = activity.product.wsId;
                 // The fee dialog gets the current fees, so it opens with the current selection. It
                 // cannot be dismissed by tapping outside and reports back through
                 // onFeeTypesSelected.
@@ -348,10 +348,10 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
     }
 
     @Override
-    public void onRequestError(Request request, Bundle resultData) {
+    public void onRequestCustomError(Request request, Bundle resultData) {
         UiHelper.dismissProgressDialog();
         ErrorDialogFragment.showRequestError(getActivity(), requestManager, null, null, request, resultData, true);
-        requestManager.b(this, request);
+        requestManager.removeRequestListener(this, request);
     }
 
     private void loadFees() {
@@ -391,7 +391,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
         for (int i = 0; i < pendingRequests.size(); i++) {
             Request request = pendingRequests.get(i);
             if (requestManager.isRequestInProgress(request)) {
-                requestManager.a(this, request);
+                requestManager.addRequestListener(this, request);
             } else {
                 pendingRequests.remove(request);
                 // Removing shifts the later items down by one, so the index steps back to avoid
@@ -429,12 +429,12 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
         UiHelper.showProgressDialog(getActivity(), this, 0, getString(R.string.please_wait), getString(R.string.loading_prices), true);
 
         Log.d(TAG, "callTicketTypeWS");
-        Request request = MobileTicketRequestFactory.createFeeListRequest(1);
-        request.put("chosen_product_id", activity.chosenProduct.wsId);
+        Request request = MobileTicketRequestFactory.createType5(1);
+        request.put("chosen_product_id", activity.product.wsId);
         request.put("fee_list_stop_1", 0);
         request.put("fee_list_stop_2", 0);
         request.put("fee_list_route_id", ticket.routeId);
-        request.put("line", Integer.toString(ticket.lineId));
+        request.put("line", ticket.lineId);
         requestManager.execute(request, this);
         // The request is tracked so that onResume can reconnect to it or drop it, and
         // onRequestFinished removes it.
@@ -481,7 +481,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
     public void onOk() {}
 
     @Override
-    public void onCancel() {}
+    public void onCancel3() {}
 
 
     /**
@@ -490,7 +490,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
      */
     public interface OnBuyValueCardListener {
 
-        public void onBuyValueCard(Ticket ticket);
+        public void onBuyTicket(Ticket ticket);
     }
 
     public class BusStopCursorAdapter extends SimpleCursorAdapter {
