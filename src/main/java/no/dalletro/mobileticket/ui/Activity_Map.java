@@ -978,7 +978,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
         }
 
 
-        return new CursorLoader(this, MobileTicketContent.DBbus_stop.CONTENT_URI, projection, pc.getSelection(),
+        return new CursorLoader(this, MobileTicketContent.DBbus_stop.CONTENT_URI2, projection, pc.getSelection(),
                 pc.getSelectionArgs(), pc.getSortOrder());
     }
 
@@ -1283,7 +1283,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                         // numeric throws here.
                         fromZone =
                                 RRDbHandling.ZoneHandling.cursorToZone(getContentResolver()
-                                        .query(MobileTicketContent.DBzone.CONTENT_URI, MobileTicketContent.DBzone.PROJECTION,
+                                        .query(MobileTicketContent.DBzone.CONTENT_URI10, MobileTicketContent.DBzone.PROJECTION,
                                                 pc.getSelection(), pc.getSelectionArgs(), null));
                         if (fromZone == null) {
                             fromZone = new Zone();
@@ -1304,7 +1304,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                                 selectedRoute.getToZoneId());
                         toZone =
                                 RRDbHandling.ZoneHandling.cursorToZone(getContentResolver()
-                                        .query(MobileTicketContent.DBzone.CONTENT_URI, MobileTicketContent.DBzone.PROJECTION,
+                                        .query(MobileTicketContent.DBzone.CONTENT_URI10, MobileTicketContent.DBzone.PROJECTION,
                                                 pc.getSelection(), pc.getSelectionArgs(), null));
                         if (toZone == null) {
                             toZone = new Zone();
@@ -1325,10 +1325,11 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 					intentResult.putExtra("intent_travel_object_from", (Parcelable) fromZone);
 					intentResult.putExtra("intent_travel_object_to", (Parcelable) toZone);
 					intentResult.putExtra("selected_direction", selectedDirection);
+					intentResult.putExtra("selected_stop_spinner", getIntent().getIntExtra("selected_stop_spinner", -1));
 					setResult(RESULT_OK, intentResult);
 				} else {
 
-					ProviderCriteria pc = new ProviderCriteria(MobileTicketContent.DBproduct.CONTENT_URI,
+					ProviderCriteria pc = new ProviderCriteria(MobileTicketContent.DBproduct.CONTENT_URI7,
 							MobileTicketContent.DBproduct.PROJECTION);
 					pc.addEquals(MobileTicketContent.DBproduct.Columns.WS_ID,
 							AppConfig.DEFAULT_TICKET_TYPE);

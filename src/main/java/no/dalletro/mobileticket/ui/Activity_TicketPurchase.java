@@ -109,7 +109,7 @@ public class Activity_TicketPurchase extends BaseActivity
      */
     Ticket ticketToBuy;
     /**
-     * Favorite ticket from the intent extras. When its pendingId is 0 or more, it overrides the
+     * Favorite ticket from the intent extras or the saved favorite. When its pendingId is 0 or more, it overrides the
      * direction chosen in createStopStopFragment.
      */
     Ticket favoriteTicket;
@@ -159,6 +159,10 @@ public class Activity_TicketPurchase extends BaseActivity
             finish();
             return;
         }
+        // The favorite saved on this product's purchase screen preselects its choices.
+        Ticket savedFavorite = SharedPrefsConfig.getFavoriteTicket(this);
+        if (favoriteTicket == null && savedFavorite != null && savedFavorite.productId == product.wsId)
+            favoriteTicket = savedFavorite;
 
         requestLinesForProducts();
         // Any value other than 1, including 0, leaves returnTicket false.
@@ -261,16 +265,17 @@ public class Activity_TicketPurchase extends BaseActivity
     }
 
     /**
-     * On RESULT_OK the returned bus stop, direction (default 0) and spinner position (default -1)
-     * are handed to the fragment in the container. That fragment must then be a
+     * On RESULT_OK the map's stop for the side of the spinner whose map button was used, the
+     * direction (default 0) and that spinner's id (default -1) are handed to the fragment in the
+     * container. That fragment must then be a
      * Fragment_Purchase_Stop_Stop for the cast to succeed.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            BusStop busStopObject = data.getParcelableExtra("intent_bus_stop_object");
             int directionIndex = data.getIntExtra("selected_direction", DEFAULT_DIRECTION);
             int selectedSpinnerItemPosition= data.getIntExtra("selected_stop_spinner",-1);
+            BusStop busStopObject = data.getParcelableExtra(selectedSpinnerItemPosition == R.id.spinner_ToBusStop ? "intent_bus_stop_object_TO" : "intent_bus_stop_object_FROM");
 
             if (busStopObject != null) {
                 Fragment_Purchase_Stop_Stop depFragment = (Fragment_Purchase_Stop_Stop) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -446,6 +451,7 @@ public class Activity_TicketPurchase extends BaseActivity
             request.put("no.dalletro.mobileticket.extras.crudTicketAddTicketData", tdc);
             request.put("no.dalletro.mobileticket.extras.crudTicketUsername", prefsConfig.getUsername());
             request.put("no.dalletro.mobileticket.extras.crudTicketPwd", prefsConfig.getPassword());
+            request.put("no.dalletro.mobileticket.extras.crudTicketPayment", prefsConfig.getUserPaymentType());
             request.put("no.dalletro.mobileticket.extras.deviceHash", RRUUIDManager.getDeviceIdHash(Activity_TicketPurchase.this));
 
             requestManager.execute(request, this);

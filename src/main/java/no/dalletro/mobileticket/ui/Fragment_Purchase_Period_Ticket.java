@@ -233,7 +233,7 @@ public final class Fragment_Purchase_Period_Ticket extends BaseFragment implemen
                     String.valueOf(product.wsId)};
 
             feeTypeCursor = getActivity().getContentResolver().query(
-                    MobileTicketContent.DBfee_type.CONTENT_URI,
+                    MobileTicketContent.DBfee_type.CONTENT_URI4,
                     null,
                     RRDbHandling.FeeTypeHandling.feeSelection,
                     args1,
@@ -307,7 +307,7 @@ public final class Fragment_Purchase_Period_Ticket extends BaseFragment implemen
         String sortOrder = null;
 
         Cursor lineCursor = getActivity().getContentResolver().query(
-                MobileTicketContent.DBline.CONTENT_URI,
+                MobileTicketContent.DBline.CONTENT_URI5,
                 projection,
                 selection,
                 args1,

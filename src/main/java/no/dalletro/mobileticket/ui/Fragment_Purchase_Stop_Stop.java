@@ -505,8 +505,10 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 break;
         }
 
-        // init loader with set parameters
-        getActivity().getSupportLoaderManager().restartLoader(direction, null, this);
+        // init loaders with set parameters; loader ids follow spinner ids
+        getActivity().getSupportLoaderManager().restartLoader(spinnerFromBusStop.getId(), null, this);
+        if (!AppConfig.App.appIdFifth())
+            getActivity().getSupportLoaderManager().restartLoader(spinnerToBusStop.getId(), null, this);
     }
 
     @Override
@@ -628,7 +630,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
     public void selectStop(final BusStop stop, int direction, int spinnerId) {
         this.pendingStop = stop;
         pendingSpinnerId = spinnerId;
-        initTabs(direction);
+        selectDirection(direction);
 
     }
 
@@ -1202,9 +1204,9 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         };
 
         ArrayList<Fee> tmpTicketTypes = new ArrayList<Fee>();
-        // The size of a list is never negative, so this branch always runs and the database price
-        // lookup in the else branch is never reached from here.
-        if (fees.size() > -1) {
+        // Only an empty list is filled from the table; chosen fees keep their counts and get
+        // their prices refreshed in the else branch.
+        if (fees.size() == 0) {
             // The limit is appended to the sort order text, so with limit 10 the query sorts by
             // "_ID limit 10" and returns at most ten fee types for the current route.
             cursor = getActivity().getContentResolver().query(DBfee_type.CONTENT_URI4, null,
@@ -1229,8 +1231,6 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
             }
 
             cursor.close();
-            // The freshly loaded list replaces the user's current fees, so any counts chosen
-            // before the request finished are dropped unless they came from the favorite.
             fees = tmpTicketTypes;
         }
         else {

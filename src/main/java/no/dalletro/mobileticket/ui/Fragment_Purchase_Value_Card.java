@@ -217,7 +217,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
                         // The information dialog opens only for fees that have a detail. The
                         // detail selects the description text.
                         if (rowFee.detail != null) {
-                            dialog = GeneralOkCancelDialog.newInstance(getString(R.string.dialog_title_ticket_information), getString((Integer) Fee.getDescriptions().get(rowFee.detail), false));
+                            dialog = GeneralOkCancelDialog.newInstance(getString(R.string.dialog_title_ticket_information), getString((Integer) Fee.getDescriptions().get(rowFee.detail)), false);
                             dialog.setTargetFragment(Fragment_Purchase_Value_Card.this, TARGET_REQUEST_CODE);
                             dialog.show(getActivity().getSupportFragmentManager(), "fee info");
                         }
@@ -243,7 +243,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
                         if (numberOfTickets > 0) {
                             fee.count--;
                             if (fee.count > 0) {
-                                ((TextView) v.findViewById(R.id.TextView_TicketAmount)).setText(String.valueOf(fee.count) + "0");
+                                ((TextView) v.findViewById(R.id.TextView_TicketAmount)).setText(String.valueOf(fee.count));
                             } else {
                                 ((TextView) v.findViewById(R.id.TextView_TicketAmount)).setText("0");
                             }
@@ -269,7 +269,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
                         String newTitle = getString(Fee.names.get(rowFee.getDetail())) + "  " + String.valueOf(fee.getCount() * fee.calculateAmount(false)) + ",-";
 
                         ((TextView) v.findViewById(R.id.TextView_TicketDescription_Title)).setText(newTitle);
-                        ((TextView) v.findViewById(R.id.TextView_TicketAmount)).setText(String.valueOf(fee.count) + "0");
+                        ((TextView) v.findViewById(R.id.TextView_TicketAmount)).setText(String.valueOf(fee.count));
                         fees.set(position, fee);
                         updateTotal();
                     }
@@ -309,7 +309,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
         loaderArgs = new String[]{String.valueOf(ticket.routeId), String.valueOf(ticket.lineId), String.valueOf(product.wsId)};
         ProviderCriteria criteria = new ProviderCriteria();
         criteria.orderBy(MobileTicketContent.DBbus_stop.Columns._ID, true);
-        return new CursorLoader(getActivity(), MobileTicketContent.DBbus_stop.CONTENT_URI, null,
+        return new CursorLoader(getActivity(), MobileTicketContent.DBbus_stop.CONTENT_URI2, null,
                 RRDbHandling.BusStopHandling.routeLineProductNotSpecial, loaderArgs, criteria.getSortOrder());
     }
 
@@ -363,7 +363,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
         // carries "limit 3", so at most three fee types are taken, in _ID order.
         if (fees.size() == 0) {
             // No fees chosen yet: take the first three fee types of the route
-            cursor = getActivity().getContentResolver().query(MobileTicketContent.DBfee_type.CONTENT_URI, null, feeSelection, selectionArgs, "_ID limit 3");
+            cursor = getActivity().getContentResolver().query(MobileTicketContent.DBfee_type.CONTENT_URI4, null, feeSelection, selectionArgs, "_ID limit 3");
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 Fee fee = RRDbHandling.FeeTypeHandling.cursorToFee(cursor);
@@ -450,7 +450,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
         criteria.orderBy(MobileTicketContent.DBfee_type.Columns._ID, true);
 
         if (fees.size() > 0) {
-            Cursor cursor = getActivity().getContentResolver().query(MobileTicketContent.DBfee_type.CONTENT_URI, RRDbHandling.FeeTypeHandling.feeProjection, feeSelection, selectionArgs, criteria
+            Cursor cursor = getActivity().getContentResolver().query(MobileTicketContent.DBfee_type.CONTENT_URI4, RRDbHandling.FeeTypeHandling.feeProjection, feeSelection, selectionArgs, criteria
                     .getSortOrder());
             // The outer loop walks every fee type row of the route and the inner loop walks every
             // selected fee, so each matching fee is updated in place. The list keeps its order and
