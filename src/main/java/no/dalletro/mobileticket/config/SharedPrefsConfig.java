@@ -17,6 +17,9 @@ public class SharedPrefsConfig extends AppConfig {
 
     public static final String[] PAYMENT_TYPES = new String[] {"sms", "payex"};
     public static final String KEY_USER_ID = "no.dalletro.mobileticket.AKTsp.userId";
+    public static final String KEY_USER_WS_ID = "no.dalletro.mobileticket.AKTsp.user_ws_id";
+    public static final String KEY_USER_SPECIAL = "no.dalletro.mobileticket.AKTsp.user_special";
+    public static final String KEY_LOGGED_OUT = "no.dalletro.mobileticket.AKTsp.logged_out";
     public static final String KEY_REMEMBER = "no.dalletro.mobileticket.AKTsp.remember";
     public static final String KEY_USER_IS_NEW = "no.dalletro.mobileticket.AKTsp.user_is_new";
     public static final String KEY_USER_PAYMENT_TYPE = "no.dalletro.mobileticket.AKTsp.user_payment_type";
@@ -100,6 +103,16 @@ public class SharedPrefsConfig extends AppConfig {
 
     public boolean isNewUser() {
         return readIsNewUser();
+    }
+
+    /** Logged in: signed in since the last log out, with the credentials still stored. */
+    public boolean isLoggedIn() {
+        return !getPrefs().getBoolean(KEY_LOGGED_OUT, true) && hasCredentials();
+    }
+
+    public void setLoggedOut(boolean loggedOut) {
+        this.editor.putBoolean(KEY_LOGGED_OUT, loggedOut);
+        this.editor.commit();
     }
 
     public boolean isRemembered() {
@@ -281,7 +294,9 @@ public class SharedPrefsConfig extends AppConfig {
 
     public User getUser() {
         User user = new User();
+        user.id = prefs.getString(KEY_USER_WS_ID, null);
         user.userId = prefs.getString(KEY_USER_ID, null);
+        user.special = prefs.getString(KEY_USER_SPECIAL, "");
         user.contactPhone = prefs.getString(KEY_USER_USERNAME, "");
         user.phone = prefs.getString(KEY_USER_PHONE_NUMBER, "");
         user.email = prefs.getString(KEY_EMAIL, "");
@@ -302,8 +317,14 @@ public class SharedPrefsConfig extends AppConfig {
     }
 
     public void saveUser(User user) {
+        if (!TextUtils.isEmpty(user.id)) {
+            this.editor.putString(KEY_USER_WS_ID, user.id);
+        }
         if (!TextUtils.isEmpty(user.userId)) {
             this.editor.putString(KEY_USER_ID, user.userId);
+        }
+        if (!TextUtils.isEmpty(user.special)) {
+            this.editor.putString(KEY_USER_SPECIAL, user.special);
         }
         if (!TextUtils.isEmpty(user.contactPhone)) {
             this.editor.putString(KEY_USER_USERNAME, user.contactPhone);
