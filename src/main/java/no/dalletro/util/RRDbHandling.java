@@ -51,8 +51,8 @@ public class RRDbHandling {
 
     public static class ZoneHandling {
         public static final String[] zoneProjection = new String[]{
-                DBzone.Columns.ZONE_ID.getName(),
-                DBzone.Columns.NAME.getName()
+                DBzone.Columns.ZONE_ID.getColumnName(),
+                DBzone.Columns.NAME.getColumnName()
         };
 
         /**
@@ -60,8 +60,8 @@ public class RRDbHandling {
          */
         public static ContentValues zoneToValues(Zone zone) {
             ContentValues values = new ContentValues();
-            values.put(DBzone.Columns.ZONE_ID.getName(), zone.zoneId);
-            values.put(DBzone.Columns.NAME.getName(), zone.name);
+            values.put(DBzone.Columns.ZONE_ID.getColumnName(), zone.zoneId);
+            values.put(DBzone.Columns.NAME.getColumnName(), zone.name);
             return values;
         }
 
@@ -108,8 +108,8 @@ public class RRDbHandling {
          */
         public static ContentValues countyToValues(County county) {
             ContentValues values = new ContentValues();
-            values.put(DBcounty.Columns.FEE_ID.getName(), county.feeId);
-            values.put(DBcounty.Columns.NAME.getName(), county.name);
+            values.put(DBcounty.Columns.FEE_ID.getColumnName(), county.feeId);
+            values.put(DBcounty.Columns.NAME.getColumnName(), county.name);
             return values;
         }
     }
@@ -118,7 +118,7 @@ public class RRDbHandling {
         /**
          * The "?" is bound to a web-service id passed as a selection argument.
          */
-        public static final String wsIdSelection = DBbus_stop.Columns.WS_ID.getName() + " == ?";
+        public static final String wsIdSelection = DBbus_stop.Columns.WS_ID.getColumnName() + " == ?";
 
     }
 
@@ -130,74 +130,74 @@ public class RRDbHandling {
         public static String insertOrIgnorePrefix = "INSERT OR IGNORE INTO ";
 
         public static final String[] idWsProjection = new String[]{
-                DBticket.Columns._ID.getName(),
-                DBticket.Columns.WS_ID.getName()
+                DBticket.Columns._ID.getColumnName(),
+                DBticket.Columns.WS_ID.getColumnName()
         };
         public static final String[] fullProjection = new String[]{
-                DBticket.Columns._ID.getName(),
-                DBticket.Columns.WS_ID.getName(),
-                DBticket.Columns.CREATION.getName(),
-                DBticket.Columns.PUBLIC_KEY.getName(),
-                DBticket.Columns.USER_ID.getName(),
-                DBticket.Columns.ACTIVATION.getName(),
-                DBticket.Columns.HASH.getName(),
-                DBticket.Columns.DEVICE_HASH.getName(),
-                DBticket.Columns.PRICE.getName(),
-                DBticket.Columns.TAX.getName(),
-                DBticket.Columns.FROM_BUS_STOP_WS_ID.getName(),
-                DBticket.Columns.TO_BUS_STOP_WS_ID.getName(),
-                DBticket.Columns.FROM_ZONE_ID.getName(),
-                DBticket.Columns.TO_ZONE_ID.getName(),
-                DBticket.Columns.PAYLOAD.getName(),
-                DBticket.Columns.ORDER_LINES.getName(),
-                DBticket.Columns.FROM_BUS_STOP_NAME.getName(),
-                DBticket.Columns.TO_BUS_STOP_NAME.getName(),
-                DBticket.Columns.VALID.getName(),
-                DBticket.Columns.ACTIVE.getName(),
-                DBticket.Columns.TICKET_IS_ONLINE.getName(),
-                DBticket.Columns.INTERNAL_CURRENT_STATE.getName(),
-                DBticket.Columns.PRODUCT_ID.getName(),
-                DBticket.Columns.TYPE_CODE.getName(),
-                DBticket.Columns.LINE_ID.getName(),
-                DBticket.Columns.ROUTE_ID.getName(),
-                DBticket.Columns.SIGN.getName(),
-                DBticket.Columns.IS_ROUNDTRIP.getName(),
-                DBticket.Columns.COUNTER.getName(),
-                DBticket.Columns.IS_TICKET_EXPIRED.getName(),
-                DBticket.Columns.IS_TICKET_ACTIVATED.getName(),
-                DBticket.Columns.ACTIVE_EXPIRATION_TIME.getName()
+                DBticket.Columns._ID.getColumnName(),
+                DBticket.Columns.WS_ID.getColumnName(),
+                DBticket.Columns.CREATION.getColumnName(),
+                DBticket.Columns.PUBLIC_KEY.getColumnName(),
+                DBticket.Columns.USER_ID.getColumnName(),
+                DBticket.Columns.ACTIVATION.getColumnName(),
+                DBticket.Columns.HASH.getColumnName(),
+                DBticket.Columns.DEVICE_HASH.getColumnName(),
+                DBticket.Columns.PRICE.getColumnName(),
+                DBticket.Columns.TAX.getColumnName(),
+                DBticket.Columns.FROM_BUS_STOP_WS_ID.getColumnName(),
+                DBticket.Columns.TO_BUS_STOP_WS_ID.getColumnName(),
+                DBticket.Columns.FROM_ZONE_ID.getColumnName(),
+                DBticket.Columns.TO_ZONE_ID.getColumnName(),
+                DBticket.Columns.PAYLOAD.getColumnName(),
+                DBticket.Columns.ORDER_LINES.getColumnName(),
+                DBticket.Columns.FROM_BUS_STOP_NAME.getColumnName(),
+                DBticket.Columns.TO_BUS_STOP_NAME.getColumnName(),
+                DBticket.Columns.VALID.getColumnName(),
+                DBticket.Columns.ACTIVE.getColumnName(),
+                DBticket.Columns.TICKET_IS_ONLINE.getColumnName(),
+                DBticket.Columns.INTERNAL_CURRENT_STATE.getColumnName(),
+                DBticket.Columns.PRODUCT_ID.getColumnName(),
+                DBticket.Columns.TYPE_CODE.getColumnName(),
+                DBticket.Columns.LINE_ID.getColumnName(),
+                DBticket.Columns.ROUTE_ID.getColumnName(),
+                DBticket.Columns.SIGN.getColumnName(),
+                DBticket.Columns.IS_ROUNDTRIP.getColumnName(),
+                DBticket.Columns.COUNTER.getColumnName(),
+                DBticket.Columns.IS_TICKET_EXPIRED.getColumnName(),
+                DBticket.Columns.IS_TICKET_ACTIVATED.getColumnName(),
+                DBticket.Columns.ACTIVE_EXPIRATION_TIME.getColumnName()
         };
 
         // Ticket selections
         public static final int recentLimit = 50;
-        public static final String wsIdSelection = DBticket.Columns.WS_ID.getName() + " == ?";
+        public static final String wsIdSelection = DBticket.Columns.WS_ID.getColumnName() + " == ?";
         /**
          * Only tickets of the given user with a non-empty, non-NULL payload match. The single
          * argument is the user id.
          */
-        public static final String validPayloadSelection = DBticket.Columns.PAYLOAD.getName() + " <> '' AND " + DBticket.Columns.PAYLOAD.getName() + " NOT LIKE '' AND " + DBticket.Columns.PAYLOAD.getName() + " NOT NULL  AND " + DBticket.Columns.USER_ID.getName() + " == ?";
-        public static final String emptyPayloadSelection = DBticket.Columns.PAYLOAD.getName() + " = '' OR " + DBticket.Columns.PAYLOAD.getName() + " LIKE '' OR " + DBticket.Columns.PAYLOAD.getName() + " IS NULL  AND " + DBticket.Columns.USER_ID.getName() + " == ?";
+        public static final String validPayloadSelection = DBticket.Columns.PAYLOAD.getColumnName() + " <> '' AND " + DBticket.Columns.PAYLOAD.getColumnName() + " NOT LIKE '' AND " + DBticket.Columns.PAYLOAD.getColumnName() + " NOT NULL  AND " + DBticket.Columns.USER_ID.getColumnName() + " == ?";
+        public static final String emptyPayloadSelection = DBticket.Columns.PAYLOAD.getColumnName() + " = '' OR " + DBticket.Columns.PAYLOAD.getColumnName() + " LIKE '' OR " + DBticket.Columns.PAYLOAD.getColumnName() + " IS NULL  AND " + DBticket.Columns.USER_ID.getColumnName() + " == ?";
         /**
          * The arguments are, in order, the state value and the user id.
          */
-        public static final String stateUserSelection = DBticket.Columns.INTERNAL_CURRENT_STATE + " = ? AND " + DBticket.Columns.USER_ID.getName() + " == ?";
-        public static final String stateOrStateUserSelection = DBticket.Columns.INTERNAL_CURRENT_STATE + " = ? OR " + DBticket.Columns.INTERNAL_CURRENT_STATE + " = ? AND " + DBticket.Columns.USER_ID.getName() + " == ?";
+        public static final String stateUserSelection = DBticket.Columns.INTERNAL_CURRENT_STATE + " = ? AND " + DBticket.Columns.USER_ID.getColumnName() + " == ?";
+        public static final String stateOrStateUserSelection = DBticket.Columns.INTERNAL_CURRENT_STATE + " = ? OR " + DBticket.Columns.INTERNAL_CURRENT_STATE + " = ? AND " + DBticket.Columns.USER_ID.getColumnName() + " == ?";
         /**
          * Matches the same rows as userActiveCriteria: state 1, a non-empty activation, offline,
          * and the given user.
          */
-        public final static String activatedOfflineSelection = DBticket.Columns.INTERNAL_CURRENT_STATE + " = 1 AND " + DBticket.Columns.ACTIVATION.getName() + " != \"\" AND " + DBticket.Columns.TICKET_IS_ONLINE + "= 0 AND " + DBticket.Columns.USER_ID.getName() + " == ?";
+        public final static String activatedOfflineSelection = DBticket.Columns.INTERNAL_CURRENT_STATE + " = 1 AND " + DBticket.Columns.ACTIVATION.getColumnName() + " != \"\" AND " + DBticket.Columns.TICKET_IS_ONLINE + "= 0 AND " + DBticket.Columns.USER_ID.getColumnName() + " == ?";
 
         /**
          * State 1 is the state that the activated-offline selections also require.
          */
-        public static final String currentStateUserSelection = DBticket.Columns.INTERNAL_CURRENT_STATE.getName() + " = 1 AND " + DBticket.Columns.USER_ID.getName() + " == ?";
+        public static final String currentStateUserSelection = DBticket.Columns.INTERNAL_CURRENT_STATE.getColumnName() + " = 1 AND " + DBticket.Columns.USER_ID.getColumnName() + " == ?";
         /**
          * The LIMIT clause rides on the sort order string, so this value caps the query at the 50
          * most recently created tickets.
          */
-        public static final String creationDescLimit = DBticket.Columns.CREATION.getName() + " DESC Limit " + recentLimit;
-        public static final String wsIdDescOrder = DBticket.Columns.WS_ID.getName() + " DESC";
+        public static final String creationDescLimit = DBticket.Columns.CREATION.getColumnName() + " DESC Limit " + recentLimit;
+        public static final String wsIdDescOrder = DBticket.Columns.WS_ID.getColumnName() + " DESC";
         /**
          * The LIMIT rides on the sort order, so this returns at most one ticket, the one with the
          * lowest row id.
@@ -222,13 +222,13 @@ public class RRDbHandling {
          */
         public static ContentValues clearPayloadValues() {
             ContentValues newValues = new ContentValues();
-            newValues.put(DBticket.Columns.PAYLOAD.getName(), "");
+            newValues.put(DBticket.Columns.PAYLOAD.getColumnName(), "");
             return newValues;
         }
 
         public static ContentValues counterValues(Long counter) {
             ContentValues newValues = new ContentValues();
-            newValues.put(DBticket.Columns.COUNTER.getName(), counter);
+            newValues.put(DBticket.Columns.COUNTER.getColumnName(), counter);
             return newValues;
         }
 
@@ -238,10 +238,10 @@ public class RRDbHandling {
          */
         public static ContentValues ticketStatusValues(Ticket updTicket) {
             ContentValues cv = new ContentValues();
-            cv.put(DBticket.Columns.ACTIVATION.getName(), updTicket.activationTime);
-            cv.put(DBticket.Columns.INTERNAL_CURRENT_STATE.getName(), updTicket.internalCurrentState);
-            cv.put(DBticket.Columns.IS_TICKET_ACTIVATED.getName(), updTicket.getTicketActivated());
-            cv.put(DBticket.Columns.TICKET_IS_ONLINE.getName(), updTicket.ticketIsOnline);
+            cv.put(DBticket.Columns.ACTIVATION.getColumnName(), updTicket.activationTime);
+            cv.put(DBticket.Columns.INTERNAL_CURRENT_STATE.getColumnName(), updTicket.internalCurrentState);
+            cv.put(DBticket.Columns.IS_TICKET_ACTIVATED.getColumnName(), updTicket.getTicketActivated());
+            cv.put(DBticket.Columns.TICKET_IS_ONLINE.getColumnName(), updTicket.ticketIsOnline);
             return cv;
         }
 
@@ -251,37 +251,37 @@ public class RRDbHandling {
          */
         public static ContentValues ticketToValues(Ticket newTicket) {
             ContentValues values = new ContentValues();
-            values.put(DBticket.Columns.WS_ID.getName(), newTicket.ticketId);
-            values.put(DBticket.Columns.CREATION.getName(), newTicket.creationTime);
-            values.put(DBticket.Columns.PUBLIC_KEY.getName(), newTicket.publicKey);
-            values.put(DBticket.Columns.USER_ID.getName(), newTicket.userId);
-            values.put(DBticket.Columns.ACTIVATION.getName(), newTicket.activationTime);
-            values.put(DBticket.Columns.HASH.getName(), newTicket.hash);
-            values.put(DBticket.Columns.DEVICE_HASH.getName(), newTicket.deviceHash);
-            values.put(DBticket.Columns.PRICE.getName(), newTicket.price);
-            values.put(DBticket.Columns.TAX.getName(), newTicket.tax);
-            values.put(DBticket.Columns.FROM_ZONE_ID.getName(), newTicket.fromZoneId);
-            values.put(DBticket.Columns.TO_ZONE_ID.getName(), newTicket.toZoneId);
-            values.put(DBticket.Columns.FROM_BUS_STOP_WS_ID.getName(), newTicket.fromBusStopWsId);
-            values.put(DBticket.Columns.TO_BUS_STOP_WS_ID.getName(), newTicket.toBusStopWsId);
-            values.put(DBticket.Columns.PAYLOAD.getName(), newTicket.payload);
-            values.put(DBticket.Columns.ORDER_LINES.getName(), newTicket.orderLines);
-            values.put(DBticket.Columns.FROM_BUS_STOP_NAME.getName(), newTicket.fromBusStopName);
-            values.put(DBticket.Columns.TO_BUS_STOP_NAME.getName(), newTicket.toBusStopName);
-            values.put(DBticket.Columns.VALID.getName(), newTicket.valid);
-            values.put(DBticket.Columns.ACTIVE.getName(), newTicket.active);
-            values.put(DBticket.Columns.TICKET_IS_ONLINE.getName(), newTicket.ticketIsOnline);
-            values.put(DBticket.Columns.INTERNAL_CURRENT_STATE.getName(), newTicket.internalCurrentState);
-            values.put(DBticket.Columns.PRODUCT_ID.getName(), newTicket.productId);
-            values.put(DBticket.Columns.TYPE_CODE.getName(), newTicket.typeCode);
-            values.put(DBticket.Columns.LINE_ID.getName(), newTicket.lineId);
-            values.put(DBticket.Columns.ROUTE_ID.getName(), newTicket.routeId);
-            values.put(DBticket.Columns.SIGN.getName(), newTicket.sign);
-            values.put(DBticket.Columns.IS_ROUNDTRIP.getName(), newTicket.isRoundTrip);
-            values.put(DBticket.Columns.COUNTER.getName(), newTicket.counter);
-            values.put(DBticket.Columns.IS_TICKET_EXPIRED.getName(), newTicket.getTicketExpired());
-            values.put(DBticket.Columns.IS_TICKET_ACTIVATED.getName(), newTicket.getActivationState());
-            values.put(DBticket.Columns.ACTIVE_EXPIRATION_TIME.getName(), newTicket.getActiveExpirationTime());
+            values.put(DBticket.Columns.WS_ID.getColumnName(), newTicket.ticketId);
+            values.put(DBticket.Columns.CREATION.getColumnName(), newTicket.creationTime);
+            values.put(DBticket.Columns.PUBLIC_KEY.getColumnName(), newTicket.publicKey);
+            values.put(DBticket.Columns.USER_ID.getColumnName(), newTicket.userId);
+            values.put(DBticket.Columns.ACTIVATION.getColumnName(), newTicket.activationTime);
+            values.put(DBticket.Columns.HASH.getColumnName(), newTicket.hash);
+            values.put(DBticket.Columns.DEVICE_HASH.getColumnName(), newTicket.deviceHash);
+            values.put(DBticket.Columns.PRICE.getColumnName(), newTicket.price);
+            values.put(DBticket.Columns.TAX.getColumnName(), newTicket.tax);
+            values.put(DBticket.Columns.FROM_ZONE_ID.getColumnName(), newTicket.fromZoneId);
+            values.put(DBticket.Columns.TO_ZONE_ID.getColumnName(), newTicket.toZoneId);
+            values.put(DBticket.Columns.FROM_BUS_STOP_WS_ID.getColumnName(), newTicket.fromBusStopWsId);
+            values.put(DBticket.Columns.TO_BUS_STOP_WS_ID.getColumnName(), newTicket.toBusStopWsId);
+            values.put(DBticket.Columns.PAYLOAD.getColumnName(), newTicket.payload);
+            values.put(DBticket.Columns.ORDER_LINES.getColumnName(), newTicket.orderLines);
+            values.put(DBticket.Columns.FROM_BUS_STOP_NAME.getColumnName(), newTicket.fromBusStopName);
+            values.put(DBticket.Columns.TO_BUS_STOP_NAME.getColumnName(), newTicket.toBusStopName);
+            values.put(DBticket.Columns.VALID.getColumnName(), newTicket.valid);
+            values.put(DBticket.Columns.ACTIVE.getColumnName(), newTicket.active);
+            values.put(DBticket.Columns.TICKET_IS_ONLINE.getColumnName(), newTicket.ticketIsOnline);
+            values.put(DBticket.Columns.INTERNAL_CURRENT_STATE.getColumnName(), newTicket.internalCurrentState);
+            values.put(DBticket.Columns.PRODUCT_ID.getColumnName(), newTicket.productId);
+            values.put(DBticket.Columns.TYPE_CODE.getColumnName(), newTicket.typeCode);
+            values.put(DBticket.Columns.LINE_ID.getColumnName(), newTicket.lineId);
+            values.put(DBticket.Columns.ROUTE_ID.getColumnName(), newTicket.routeId);
+            values.put(DBticket.Columns.SIGN.getColumnName(), newTicket.sign);
+            values.put(DBticket.Columns.IS_ROUNDTRIP.getColumnName(), newTicket.isRoundTrip);
+            values.put(DBticket.Columns.COUNTER.getColumnName(), newTicket.counter);
+            values.put(DBticket.Columns.IS_TICKET_EXPIRED.getColumnName(), newTicket.getTicketExpired());
+            values.put(DBticket.Columns.IS_TICKET_ACTIVATED.getColumnName(), newTicket.getActivationState());
+            values.put(DBticket.Columns.ACTIVE_EXPIRATION_TIME.getColumnName(), newTicket.getActiveExpirationTime());
             return values;
         }
 
@@ -370,61 +370,61 @@ public class RRDbHandling {
 
     public static class BusStopHandling {
         public static final String[] stopListProjection = new String[]{
-                DBbus_stop.Columns._ID.getName(),
-                DBbus_stop.Columns.NAME.getName(),
-                DBbus_stop.Columns.ZONE_NAME.getName(),
-                DBbus_stop.Columns.FAV_COUNTER_FROM.getName(),
-                DBbus_stop.Columns.FAV_COUNTER_TO.getName(),
-                DBbus_stop.Columns.WS_ID.getName()
+                DBbus_stop.Columns._ID.getColumnName(),
+                DBbus_stop.Columns.NAME.getColumnName(),
+                DBbus_stop.Columns.ZONE_NAME.getColumnName(),
+                DBbus_stop.Columns.FAV_COUNTER_FROM.getColumnName(),
+                DBbus_stop.Columns.FAV_COUNTER_TO.getColumnName(),
+                DBbus_stop.Columns.WS_ID.getColumnName()
         };
 
         public static final String[] stopZoneProjection = new String[]{
-                DBbus_stop.Columns._ID.getName(),
-                DBbus_stop.Columns.NAME.getName(),
-                DBbus_stop.Columns.ZONE_ID.getName(),
+                DBbus_stop.Columns._ID.getColumnName(),
+                DBbus_stop.Columns.NAME.getColumnName(),
+                DBbus_stop.Columns.ZONE_ID.getColumnName(),
         };
 
         public static final String[] idProjection = new String[]{
-                DBbus_stop.Columns._ID.getName(),
+                DBbus_stop.Columns._ID.getColumnName(),
         };
 
 
         final static public String[] fullProjection = new String[]{
-                DBbus_stop.Columns._ID.getName(),
-                DBbus_stop.Columns.WS_ID.getName(),
-                DBbus_stop.Columns.NAME.getName(),
-                DBbus_stop.Columns.LONGITUDE.getName(),
-                DBbus_stop.Columns.LATITUDE.getName(),
-                DBbus_stop.Columns.ROUTE_ID.getName(),
-                DBbus_stop.Columns.ZONE_ID.getName(),
-                DBbus_stop.Columns.ZONE_NAME.getName(),
-                DBbus_stop.Columns.FAV_COUNTER_FROM.getName(),
-                DBbus_stop.Columns.FAV_COUNTER_TO.getName(),
-                DBbus_stop.Columns.LINE_ID.getName(),
-                DBbus_stop.Columns.SPECIAL.getName(),
-                DBbus_stop.Columns.PRODUCT_WS_ID.getName(),
-                DBbus_stop.Columns.ENTRY.getName(),
-                DBbus_stop.Columns.EXIT.getName(),
-                DBbus_stop.Columns.SORT_ORDER.getName()
+                DBbus_stop.Columns._ID.getColumnName(),
+                DBbus_stop.Columns.WS_ID.getColumnName(),
+                DBbus_stop.Columns.NAME.getColumnName(),
+                DBbus_stop.Columns.LONGITUDE.getColumnName(),
+                DBbus_stop.Columns.LATITUDE.getColumnName(),
+                DBbus_stop.Columns.ROUTE_ID.getColumnName(),
+                DBbus_stop.Columns.ZONE_ID.getColumnName(),
+                DBbus_stop.Columns.ZONE_NAME.getColumnName(),
+                DBbus_stop.Columns.FAV_COUNTER_FROM.getColumnName(),
+                DBbus_stop.Columns.FAV_COUNTER_TO.getColumnName(),
+                DBbus_stop.Columns.LINE_ID.getColumnName(),
+                DBbus_stop.Columns.SPECIAL.getColumnName(),
+                DBbus_stop.Columns.PRODUCT_WS_ID.getColumnName(),
+                DBbus_stop.Columns.ENTRY.getColumnName(),
+                DBbus_stop.Columns.EXIT.getColumnName(),
+                DBbus_stop.Columns.SORT_ORDER.getColumnName()
         };
 
 
-        public static final String routeLineProductSelection = DBbus_stop.Columns.ROUTE_ID.getName() + " = ? AND " + DBbus_stop.Columns.LINE_ID.getName() + " = ? AND " + DBbus_stop.Columns.PRODUCT_WS_ID.getName() + " = ?";
+        public static final String routeLineProductSelection = DBbus_stop.Columns.ROUTE_ID.getColumnName() + " = ? AND " + DBbus_stop.Columns.LINE_ID.getColumnName() + " = ? AND " + DBbus_stop.Columns.PRODUCT_WS_ID.getColumnName() + " = ?";
         /**
          * Same three arguments as routeLineProductSelection, but stops marked special are left
          * out.
          */
-        public static final String routeLineProductNotSpecial = DBbus_stop.Columns.ROUTE_ID.getName() + " = ? AND " + DBbus_stop.Columns.LINE_ID.getName() + " = ? AND " + DBbus_stop.Columns.PRODUCT_WS_ID.getName() + " = ? AND " + DBbus_stop.Columns.SPECIAL.getName() + " != 1";
+        public static final String routeLineProductNotSpecial = DBbus_stop.Columns.ROUTE_ID.getColumnName() + " = ? AND " + DBbus_stop.Columns.LINE_ID.getColumnName() + " = ? AND " + DBbus_stop.Columns.PRODUCT_WS_ID.getColumnName() + " = ? AND " + DBbus_stop.Columns.SPECIAL.getColumnName() + " != 1";
         /**
          * The two arguments are the route id and then the line id, and only special stops match.
          */
-        public static final String routeLineSpecialSelection = DBbus_stop.Columns.ROUTE_ID.getName() + " = ? AND " + DBbus_stop.Columns.LINE_ID.getName() + " = ? AND " + DBbus_stop.Columns.SPECIAL.getName() + " = 1";
-        public static final String productWsIdSelection = DBbus_stop.Columns.PRODUCT_WS_ID.getName() + " = ?";
-        public static final String wsIdSelection = DBbus_stop.Columns.WS_ID.getName() + " == ?";
-        public static final String favCounterToDesc = DBbus_stop.Columns.FAV_COUNTER_TO.getName() + " DESC";
-        public static final String longitudeAboveSelection = DBbus_stop.Columns.LONGITUDE.getName() + " > ?";
-        public static final String latitudeAboveSelection = DBbus_stop.Columns.LATITUDE.getName() + " > ?";
-        public static final String favCounterAboveSelection = DBbus_stop.Columns.FAV_COUNTER_TO.getName() + " > ?";
+        public static final String routeLineSpecialSelection = DBbus_stop.Columns.ROUTE_ID.getColumnName() + " = ? AND " + DBbus_stop.Columns.LINE_ID.getColumnName() + " = ? AND " + DBbus_stop.Columns.SPECIAL.getColumnName() + " = 1";
+        public static final String productWsIdSelection = DBbus_stop.Columns.PRODUCT_WS_ID.getColumnName() + " = ?";
+        public static final String wsIdSelection = DBbus_stop.Columns.WS_ID.getColumnName() + " == ?";
+        public static final String favCounterToDesc = DBbus_stop.Columns.FAV_COUNTER_TO.getColumnName() + " DESC";
+        public static final String longitudeAboveSelection = DBbus_stop.Columns.LONGITUDE.getColumnName() + " > ?";
+        public static final String latitudeAboveSelection = DBbus_stop.Columns.LATITUDE.getColumnName() + " > ?";
+        public static final String favCounterAboveSelection = DBbus_stop.Columns.FAV_COUNTER_TO.getColumnName() + " > ?";
         /**
          * Argument array for the "> ?" selections above, which keep rows whose value exceeds 0.
          */
@@ -433,11 +433,11 @@ public class RRDbHandling {
          * Both arguments should hold the same LIKE pattern. Matching the upper- or lower-cased
          * name lets the search find stops written in either case.
          */
-        public static final String nameLikeSelection = "UPPER(" + DBbus_stop.Columns.NAME.getName() + ") LIKE ? OR " + "LOWER(" + DBbus_stop.Columns.NAME.getName() + ") LIKE ?";
+        public static final String nameLikeSelection = "UPPER(" + DBbus_stop.Columns.NAME.getColumnName() + ") LIKE ? OR " + "LOWER(" + DBbus_stop.Columns.NAME.getColumnName() + ") LIKE ?";
         /**
          * Sorts by name and breaks ties by zone id.
          */
-        public static final String nameZoneOrder = DBbus_stop.Columns.NAME + "," + DBbus_stop.Columns.ZONE_ID.getName() + " ASC";
+        public static final String nameZoneOrder = DBbus_stop.Columns.NAME + "," + DBbus_stop.Columns.ZONE_ID.getColumnName() + " ASC";
 
 
         public static BusStop findStopByRouteLine(Context context, int routeId, int lineId) {
@@ -570,21 +570,21 @@ public class RRDbHandling {
          */
         public static ContentValues stopToValues(BusStop stop) {
             ContentValues newValues = new ContentValues();
-            newValues.put(DBbus_stop.Columns.WS_ID.getName(), stop.busStopWsId);
-            newValues.put(DBbus_stop.Columns.NAME.getName(), stop.name);
-            newValues.put(DBbus_stop.Columns.LONGITUDE.getName(), stop.longitude);
-            newValues.put(DBbus_stop.Columns.LATITUDE.getName(), stop.latitude);
-            newValues.put(DBbus_stop.Columns.ZONE_ID.getName(), stop.zoneId);
-            newValues.put(DBbus_stop.Columns.ZONE_NAME.getName(), stop.zoneName);
-            newValues.put(DBbus_stop.Columns.FAV_COUNTER_FROM.getName(), stop.favoriteFrom);
-            newValues.put(DBbus_stop.Columns.FAV_COUNTER_TO.getName(), stop.favoriteTo);
-            newValues.put(DBbus_stop.Columns.ROUTE_ID.getName(), stop.routeId);
-            newValues.put(DBbus_stop.Columns.LINE_ID.getName(), stop.lineId);
-            newValues.put(DBbus_stop.Columns.SPECIAL.getName(), stop.special);
-            newValues.put(DBbus_stop.Columns.PRODUCT_WS_ID.getName(), stop.productWsId);
-            newValues.put(DBbus_stop.Columns.ENTRY.getName(), stop.entry);
-            newValues.put(DBbus_stop.Columns.EXIT.getName(), stop.exit);
-            newValues.put(DBbus_stop.Columns.SORT_ORDER.getName(), stop.sort);
+            newValues.put(DBbus_stop.Columns.WS_ID.getColumnName(), stop.busStopWsId);
+            newValues.put(DBbus_stop.Columns.NAME.getColumnName(), stop.name);
+            newValues.put(DBbus_stop.Columns.LONGITUDE.getColumnName(), stop.longitude);
+            newValues.put(DBbus_stop.Columns.LATITUDE.getColumnName(), stop.latitude);
+            newValues.put(DBbus_stop.Columns.ZONE_ID.getColumnName(), stop.zoneId);
+            newValues.put(DBbus_stop.Columns.ZONE_NAME.getColumnName(), stop.zoneName);
+            newValues.put(DBbus_stop.Columns.FAV_COUNTER_FROM.getColumnName(), stop.favoriteFrom);
+            newValues.put(DBbus_stop.Columns.FAV_COUNTER_TO.getColumnName(), stop.favoriteTo);
+            newValues.put(DBbus_stop.Columns.ROUTE_ID.getColumnName(), stop.routeId);
+            newValues.put(DBbus_stop.Columns.LINE_ID.getColumnName(), stop.lineId);
+            newValues.put(DBbus_stop.Columns.SPECIAL.getColumnName(), stop.special);
+            newValues.put(DBbus_stop.Columns.PRODUCT_WS_ID.getColumnName(), stop.productWsId);
+            newValues.put(DBbus_stop.Columns.ENTRY.getColumnName(), stop.entry);
+            newValues.put(DBbus_stop.Columns.EXIT.getColumnName(), stop.exit);
+            newValues.put(DBbus_stop.Columns.SORT_ORDER.getColumnName(), stop.sort);
 
             return newValues;
         }
@@ -600,9 +600,9 @@ public class RRDbHandling {
             int newFavCounter = counter += 1;
             ContentValues values = new ContentValues();
             if (direction == 0) {
-                values.put(DBbus_stop.Columns.FAV_COUNTER_FROM.getName(), newFavCounter);
+                values.put(DBbus_stop.Columns.FAV_COUNTER_FROM.getColumnName(), newFavCounter);
             } else {
-                values.put(DBbus_stop.Columns.FAV_COUNTER_TO.getName(), newFavCounter);
+                values.put(DBbus_stop.Columns.FAV_COUNTER_TO.getColumnName(), newFavCounter);
             }
             return values;
         }
@@ -664,14 +664,14 @@ public class RRDbHandling {
 
     public static class LineHandling {
         public static final String[] wsIdProjection = new String[]{
-                DBline.Columns.WS_ID.getName()
+                DBline.Columns.WS_ID.getColumnName()
         };
         public static final String[] nameProjection = new String[]{
-                DBline.Columns.NAME.getName()
+                DBline.Columns.NAME.getColumnName()
         };
-        public final static String productWsIdSelection = DBline.Columns.PRODUCT_WS_ID.getName() + " = ?";
+        public final static String productWsIdSelection = DBline.Columns.PRODUCT_WS_ID.getColumnName() + " = ?";
 
-        public static final String wsIdSelection = DBline.Columns.WS_ID.getName() + " = ?";
+        public static final String wsIdSelection = DBline.Columns.WS_ID.getColumnName() + " = ?";
 
         public static Line findActiveLineByProduct(Context activeContext, int productId) {
             // An empty Line, not null, is returned when no line belongs to this product.
@@ -709,11 +709,11 @@ public class RRDbHandling {
          */
         public static ContentValues lineToValues(Line line) {
             ContentValues values = new ContentValues();
-            values.put(DBline.Columns.WS_ID.getName(), line.wsId);
-            values.put(DBline.Columns.NAME.getName(), line.name);
-            values.put(DBline.Columns.FROM_ROUTE_ID.getName(), line.fromRoute);
-            values.put(DBline.Columns.TO_ROUTE_ID.getName(), line.toRoute);
-            values.put(DBline.Columns.PRODUCT_WS_ID.getName(), line.product);
+            values.put(DBline.Columns.WS_ID.getColumnName(), line.wsId);
+            values.put(DBline.Columns.NAME.getColumnName(), line.name);
+            values.put(DBline.Columns.FROM_ROUTE_ID.getColumnName(), line.fromRoute);
+            values.put(DBline.Columns.TO_ROUTE_ID.getColumnName(), line.toRoute);
+            values.put(DBline.Columns.PRODUCT_WS_ID.getColumnName(), line.product);
             return values;
         }
 
@@ -721,7 +721,7 @@ public class RRDbHandling {
             ProviderCriteria lineCriteria = new ProviderCriteria();
             lineCriteria.addEq(DBline.Columns.WS_ID, chosenLine);
             // The sort string carries "LIMIT 1" so only the first matching line is mapped.
-            Cursor lineCursor = context.getContentResolver().query(DBline.CONTENT_URI5, null, lineCriteria.getSelection(), lineCriteria.getSelectionArgs(), DBline.Columns.WS_ID.getName() + " LIMIT 1");
+            Cursor lineCursor = context.getContentResolver().query(DBline.CONTENT_URI5, null, lineCriteria.getSelection(), lineCriteria.getSelectionArgs(), DBline.Columns.WS_ID.getColumnName() + " LIMIT 1");
             lineCursor.moveToFirst();
             return cursorToLine(lineCursor);
         }
@@ -729,32 +729,32 @@ public class RRDbHandling {
 
     public static class ProductHandling {
         public final static String[] productProjection = new String[]{
-                DBproduct.Columns._ID.getName(),
-                DBproduct.Columns.MODIFIED.getName(),
-                DBproduct.Columns.WS_ID.getName(),
-                DBproduct.Columns.WS_PRODUCT_TYPE_ID.getName(),
-                DBproduct.Columns.TYPE_CODE.getName(),
-                DBproduct.Columns.WS_TOPOLOGY_ID.getName(),
-                DBproduct.Columns.TOPOLOGY_NAME.getName(),
-                DBproduct.Columns.TOPOLOGY_TYPE.getName(),
-                DBproduct.Columns.IMAGE_URL.getName(),
-                DBproduct.Columns.RETURN_TICKET.getName()
+                DBproduct.Columns._ID.getColumnName(),
+                DBproduct.Columns.MODIFIED.getColumnName(),
+                DBproduct.Columns.WS_ID.getColumnName(),
+                DBproduct.Columns.WS_PRODUCT_TYPE_ID.getColumnName(),
+                DBproduct.Columns.TYPE_CODE.getColumnName(),
+                DBproduct.Columns.WS_TOPOLOGY_ID.getColumnName(),
+                DBproduct.Columns.TOPOLOGY_NAME.getColumnName(),
+                DBproduct.Columns.TOPOLOGY_TYPE.getColumnName(),
+                DBproduct.Columns.IMAGE_URL.getColumnName(),
+                DBproduct.Columns.RETURN_TICKET.getColumnName()
         };
 
         public final static String[] wsIdProjection = new String[]{
-                DBproduct.Columns.WS_ID.getName()
+                DBproduct.Columns.WS_ID.getColumnName()
         };
 
         public final static String[] wsIdTopologyProjection = new String[]{
-                DBproduct.Columns.WS_ID.getName(),
-                DBproduct.Columns.TOPOLOGY_TYPE.getName()
+                DBproduct.Columns.WS_ID.getColumnName(),
+                DBproduct.Columns.TOPOLOGY_TYPE.getColumnName()
         };
 
         /**
          * Only rows whose return-ticket flag is exactly 0 match. Any other stored value, including
          * 1 or NULL, is left out.
          */
-        public static final String returnTicketSelection = DBproduct.Columns.RETURN_TICKET.getName() + " = 0 "; // Only 0 = false
+        public static final String returnTicketSelection = DBproduct.Columns.RETURN_TICKET.getColumnName() + " = 0 "; // Only 0 = false
 
         /**
          * Only the first row is mapped. Returns null for a null or empty cursor.
@@ -805,20 +805,20 @@ public class RRDbHandling {
     }
 
     public static class FeeTypeHandling {
-        public final static String feeSelection = DBfee_type.Columns.ROUTE_ID.getName() + " = ? AND " + DBfee_type.Columns.LINE_WS_ID.getName() + " = ? AND " + DBfee_type.Columns.PRODUCT_WS_ID.getName() + " = ?";
+        public final static String feeSelection = DBfee_type.Columns.ROUTE_ID.getColumnName() + " = ? AND " + DBfee_type.Columns.LINE_WS_ID.getColumnName() + " = ? AND " + DBfee_type.Columns.PRODUCT_WS_ID.getColumnName() + " = ?";
 
         public final static String[] feeProjection = new String[]{
-                DBfee_type.Columns._ID.getName(),
-                DBfee_type.Columns.WS_ID.getName(),
-                DBfee_type.Columns.ROUTE_ID.getName(),
-                DBfee_type.Columns.NAME.getName(),
-                DBfee_type.Columns.PRICE.getName(),
-                DBfee_type.Columns.PRICE_ROUNDTRIP.getName(),
-                DBfee_type.Columns.NOW.getName(),
-                DBfee_type.Columns.FEE_TYPE_DESCRIPTION.getName(),
-                DBfee_type.Columns.LINE_WS_ID.getName(),
-                DBfee_type.Columns.PRODUCT_WS_ID.getName(),
-                DBfee_type.Columns.FEE_TYPE_ID.getName()
+                DBfee_type.Columns._ID.getColumnName(),
+                DBfee_type.Columns.WS_ID.getColumnName(),
+                DBfee_type.Columns.ROUTE_ID.getColumnName(),
+                DBfee_type.Columns.NAME.getColumnName(),
+                DBfee_type.Columns.PRICE.getColumnName(),
+                DBfee_type.Columns.PRICE_ROUNDTRIP.getColumnName(),
+                DBfee_type.Columns.NOW.getColumnName(),
+                DBfee_type.Columns.FEE_TYPE_DESCRIPTION.getColumnName(),
+                DBfee_type.Columns.LINE_WS_ID.getColumnName(),
+                DBfee_type.Columns.PRODUCT_WS_ID.getColumnName(),
+                DBfee_type.Columns.FEE_TYPE_ID.getColumnName()
         };
 
         /**
@@ -865,17 +865,17 @@ public class RRDbHandling {
          */
         public static ContentValues feeToValues(Fee fee) {
             ContentValues values = new ContentValues();
-            values.put(DBfee_type.Columns.WS_ID.getName(), fee.feeId);
-            values.put(DBfee_type.Columns.ROUTE_ID.getName(), fee.sortIndex);
-            values.put(DBfee_type.Columns.FEE_TYPE_ID.getName(), fee.sortOrder);
-            values.put(DBfee_type.Columns.NAME.getName(), fee.code);
-            values.put(DBfee_type.Columns.PRICE.getName(), fee.cachedPrice);
-            values.put(DBfee_type.Columns.PRICE_ROUNDTRIP.getName(), fee.discountPrice);
-            values.put(DBfee_type.Columns.ROUTE_ID.getName(), fee.sortIndex);
-            values.put(DBfee_type.Columns.NOW.getName(), fee.label);
-            values.put(DBfee_type.Columns.LINE_WS_ID.getName(), fee.offset);
-            values.put(DBfee_type.Columns.PRODUCT_WS_ID.getName(), fee.multiplier);
-            values.put(DBfee_type.Columns.FEE_TYPE_DESCRIPTION.getName(), fee.detail);
+            values.put(DBfee_type.Columns.WS_ID.getColumnName(), fee.feeId);
+            values.put(DBfee_type.Columns.ROUTE_ID.getColumnName(), fee.sortIndex);
+            values.put(DBfee_type.Columns.FEE_TYPE_ID.getColumnName(), fee.sortOrder);
+            values.put(DBfee_type.Columns.NAME.getColumnName(), fee.code);
+            values.put(DBfee_type.Columns.PRICE.getColumnName(), fee.cachedPrice);
+            values.put(DBfee_type.Columns.PRICE_ROUNDTRIP.getColumnName(), fee.discountPrice);
+            values.put(DBfee_type.Columns.ROUTE_ID.getColumnName(), fee.sortIndex);
+            values.put(DBfee_type.Columns.NOW.getColumnName(), fee.label);
+            values.put(DBfee_type.Columns.LINE_WS_ID.getColumnName(), fee.offset);
+            values.put(DBfee_type.Columns.PRODUCT_WS_ID.getColumnName(), fee.multiplier);
+            values.put(DBfee_type.Columns.FEE_TYPE_DESCRIPTION.getColumnName(), fee.detail);
             return values;
         }
     }
@@ -891,13 +891,13 @@ public class RRDbHandling {
 
         public static final String emptySelection = "";
 
-        public static final String timeOrder = DBnb_timetable.Columns.TIME.getName() + " ASC";
-        public static final String stopIdOrder = DBnb_timetable.Columns.STOP_ID.getName() + " ASC";
+        public static final String timeOrder = DBnb_timetable.Columns.TIME.getColumnName() + " ASC";
+        public static final String stopIdOrder = DBnb_timetable.Columns.STOP_ID.getColumnName() + " ASC";
         /**
          * The argument goes through SQLite date(), and defaultTimeArgs supplies "02:00:00" when no
          * other value is given.
          */
-        public static final String timeAfterDateSelection = DBnb_timetable.Columns.TIME.getName() + " > date(?)";
+        public static final String timeAfterDateSelection = DBnb_timetable.Columns.TIME.getColumnName() + " > date(?)";
 
         public static final String[] defaultTimeArgs = new String[]{"02:00:00"};
 
@@ -905,27 +905,27 @@ public class RRDbHandling {
          * Leaves out day types that are exactly '67', '6' or '7'. With no wildcard, LIKE here is
          * an exact, case-insensitive match.
          */
-        public static final String dayTypeExcludeSelection = DBnb_timetable.Columns.DAY_TYPE.getName() + " NOT LIKE '67' AND " + DBnb_timetable.Columns.DAY_TYPE.getName() + " NOT LIKE '6'  AND " + DBnb_timetable.Columns.DAY_TYPE.getName() + " NOT LIKE '7'";
+        public static final String dayTypeExcludeSelection = DBnb_timetable.Columns.DAY_TYPE.getColumnName() + " NOT LIKE '67' AND " + DBnb_timetable.Columns.DAY_TYPE.getColumnName() + " NOT LIKE '6'  AND " + DBnb_timetable.Columns.DAY_TYPE.getColumnName() + " NOT LIKE '7'";
         /**
          * The "%" wildcard leaves out every day type that starts with "DX6".
          */
-        public static final String dayTypeDx6Selection = DBnb_timetable.Columns.DAY_TYPE.getName() + " NOT LIKE 'DX6%'";
+        public static final String dayTypeDx6Selection = DBnb_timetable.Columns.DAY_TYPE.getColumnName() + " NOT LIKE 'DX6%'";
         /**
          * Leaves out day types that start with "DX" and end with "7".
          */
-        public static final String dayTypeDxEndSelection = DBnb_timetable.Columns.DAY_TYPE.getName() + " NOT LIKE 'DX%7'";
+        public static final String dayTypeDxEndSelection = DBnb_timetable.Columns.DAY_TYPE.getColumnName() + " NOT LIKE 'DX%7'";
 
-        public final static String[] idProjection = new String[]{DBnb_timetable.Columns._ID.getName()};
+        public final static String[] idProjection = new String[]{DBnb_timetable.Columns._ID.getColumnName()};
         /**
          * The DISTINCT keyword travels inside the projection, so each stop id is returned once.
          */
-        public final static String[] distinctStopIdProjection = new String[]{"DISTINCT " + DBnb_timetable.Columns.STOP_ID.getName()};
-        public final static String[] distinctNameProjection = new String[]{"DISTINCT " + DBnb_timetable.Columns.NAME.getName()};
-        public final static String[] distinctStopNameProjection = new String[]{"DISTINCT " + DBnb_timetable.Columns.STOP_ID + "," + DBnb_timetable.Columns.NAME.getName()};
+        public final static String[] distinctStopIdProjection = new String[]{"DISTINCT " + DBnb_timetable.Columns.STOP_ID.getColumnName()};
+        public final static String[] distinctNameProjection = new String[]{"DISTINCT " + DBnb_timetable.Columns.NAME.getColumnName()};
+        public final static String[] distinctStopNameProjection = new String[]{"DISTINCT " + DBnb_timetable.Columns.STOP_ID + "," + DBnb_timetable.Columns.NAME.getColumnName()};
         /**
          * Returns a single row holding the count of non-NULL names.
          */
-        public static final String[] nameCountProjection = new String[]{"Count( " + DBnb_timetable.Columns.NAME.getName() + ")"};
+        public static final String[] nameCountProjection = new String[]{"Count( " + DBnb_timetable.Columns.NAME.getColumnName() + ")"};
 
 
     }

@@ -11,7 +11,7 @@ public final class Contents {
 
     private Type() {}
 
-    public static final String a = "TEXT_TYPE";
+    public static final String TEXT = "TEXT_TYPE";
 
   }
 

@@ -1,7 +1,7 @@
 package no.dalletro.mobileticket.data.provider.util;
 
 /**
- * The interface of column metadata. Each database column provides its index, name and definition.
+ * The interface of column metadata. Each database column provides its index, name and type.
  */
 public interface ColumnMetadata {
 
@@ -10,7 +10,7 @@ public interface ColumnMetadata {
      * 
      * @return index the column index
      */
-    int getColumnIndex();
+    int getIndex();
 
     /**
      * Gets the column name
@@ -20,9 +20,9 @@ public interface ColumnMetadata {
     String getColumnName();
 
     /**
-     * Gets the column Definition
+     * Gets the column type
      * 
-     * @return the column definition
+     * @return the column type
      */
-    String getColumnDefinition();
+    String getColumnType();
 }
