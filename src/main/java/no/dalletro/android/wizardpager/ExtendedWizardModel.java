@@ -29,7 +29,7 @@ public class ExtendedWizardModel extends AbstractWizardModel {
                 new UserRegistrationPhoneAndEmailPage(this, PAGE_KEY_1).setTitle(context.getString(R.string.example_page_title)).setMessage(context.getString(R.string.example_page_message)).setFirstText(context.getString(R.string.example_page_text1)).setSecondText(context.getString(R.string.example_page_text2)).setSubmitted(false).setRequired(true),
                 new UserValidationPage(this, PAGE_KEY_2, false).setTitle(context.getString(R.string.example_page_title)).setMessage(context.getString(R.string.example_page_message)).setFirstText(context.getString(R.string.example_page_text1)).setSubmitted(false).setRequired(true),
                 new UserPasswordPage(this, PAGE_KEY_3, false),
-                new BranchPageSingleChoice(this, PAGE_KEY_4, context.getString(R.string.example_page_title), context.getString(R.string.example_page_message), context.getString(R.string.example_page_text1)).setHeaderTitle(context.getString(R.string.example_page_title)).setIcons(R.drawable.ic_launcher, R.drawable.ic_launcher).setHeaderText(context.getString(R.string.example_page_text1)).addBranch(context.getString(R.string.example_page_text2),
+                new BranchPageSingleChoice(this, PAGE_KEY_4, context.getString(R.string.example_page_title), context.getString(R.string.example_page_message), context.getString(R.string.example_page_text1)).setIcons(R.drawable.ic_launcher, R.drawable.ic_launcher).addBranch(context.getString(R.string.example_page_text2),
                         new ActivityOnResultPage(this, PAGE_KEY_5, context.getString(R.string.example_page_title)).setActivityClass(TestOnResultActivity.class)).setRequired(true),
                 new ReviewPage());
     }

@@ -58,18 +58,18 @@ public class WizardMainActivity extends ActionBarActivity implements ExtendedWiz
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        a_(Window.FEATURE_INDETERMINATE_PROGRESS);
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.wizard_activity_main);
 
-        b(false);
+        setSupportProgressBarIndeterminateVisibility(false);
 
 
         wizardModel = new ExtendedWizardModel(this);
 
-        p_().c(R.drawable.logo);
+        getSupportActionBar().setLogo(R.drawable.logo);
 
 
         // Restore the saved model before registering and before the first onModelChanged, so
@@ -228,7 +228,7 @@ public class WizardMainActivity extends ActionBarActivity implements ExtendedWiz
         };
         progressDialog.show(getSupportFragmentManager(), page.getKey());
 
-        b(true);
+        setSupportProgressBarIndeterminateVisibility(true);
         // The Handler is created on the UI thread inside a click handler, so the runnable runs
         // there and may touch views.
         new Handler().postDelayed(
@@ -244,7 +244,7 @@ public class WizardMainActivity extends ActionBarActivity implements ExtendedWiz
                         viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
                         pagerAdapter.notifyDataSetChanged();
                         progressDialog.dismiss();
-                        b(false);
+                        setSupportProgressBarIndeterminateVisibility(false);
                     }
                 }
                 , 1000

@@ -55,22 +55,22 @@ public class RegisterUserWizardModel extends AbstractWizardModel {
 				new UserRegistrationPhoneAndEmailPage(this, PAGE_REGISTER)
 				.setTitle(context.getString(R.string.page_title_register))
 				.setMessage(context.getString(R.string.page_message_register))
-				.setText1(context.getString(R.string.page_text1_your_phone))
-				.setText2(context.getString(R.string.page_text2_your_email))
-				.setPhoneReviewLabel(context.getString(R.string.review_item_label_phone))
-				.setEmailReviewLabel(context.getString(R.string.review_item_label_email))
+				.setFirstText(context.getString(R.string.page_text1_your_phone))
+				.setSecondText(context.getString(R.string.page_text2_your_email))
+				.setReviewTitle(context.getString(R.string.review_item_label_phone))
+				.setTitleAlt(context.getString(R.string.review_item_label_email))
 				.setCancelable(false)
 				.setRequired(false), 
 
 				new UserValidationPage(this, PAGE_VALIDATE, false)
 				.setTitle(context.getString(R.string.page_title_validation))
 				.setMessage(context.getString(R.string.page_message_validation))
-				.setText1(context.getString(R.string.page_text1_your_password))
+				.setFirstText(context.getString(R.string.page_text1_your_password))
 				.setCancelable(false)
 				.setRequired(false),
 
 				new UserPasswordPage(this, PAGE_PASSWORD, false)
-				.setText2(context.getString(R.string.page_text2_password_your_new_pin)),
+				.setSecondText(context.getString(R.string.page_text2_password_your_new_pin)),
 
 				new BranchPageSingleChoice(this, PAGE_PAYMENT, 
 						context.getString(R.string.page_title_payment),
@@ -78,7 +78,7 @@ public class RegisterUserWizardModel extends AbstractWizardModel {
 						context.getString(R.string.page_text1_payment),
 						context.getString(R.string.page_text2_payment))
 				.setDefaultValue(context.getString(R.string.branchpage_1_sms))
-				.setChoiceIcons(R.drawable.ic_sms, R.drawable.ic_creditcard)
+				.setIcons(R.drawable.ic_sms, R.drawable.ic_creditcard)
 				.addChoice(context.getString(R.string.branchpage_1_sms))
 				.addBranch(context.getString(R.string.branchpage_2_creditcard),
 

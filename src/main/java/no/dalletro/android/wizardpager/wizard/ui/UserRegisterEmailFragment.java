@@ -105,17 +105,17 @@ public class UserRegisterEmailFragment extends Fragment {
 
             // text1 and text2 are optional in the layout, hence the null checks before use.
             if (rootView.findViewById(android.R.id.text1) != null) {
-                if (!page.hasPrimaryText()) {
+                if (!page.hasFirstText()) {
                     rootView.findViewById(android.R.id.text1).setVisibility(View.GONE);
                 } else {
-                    ((TextView) rootView.findViewById(android.R.id.text1)).setText(page.getPrimaryText());
+                    ((TextView) rootView.findViewById(android.R.id.text1)).setText(page.getFirstText());
                 }
             }
             if (rootView.findViewById(android.R.id.text2) != null) {
-                if (!page.hasSecondaryText()) {
+                if (!page.hasSecondText()) {
                     rootView.findViewById(android.R.id.text2).setVisibility(View.GONE);
                 } else {
-                    ((TextView) rootView.findViewById(android.R.id.text2)).setText(page.getSecondaryText());
+                    ((TextView) rootView.findViewById(android.R.id.text2)).setText(page.getSecondText());
                 }
             }
 
@@ -274,10 +274,10 @@ public class UserRegisterEmailFragment extends Fragment {
     public boolean validate() {
         if (!page.showsMessage()) {
             if (!termsCheckBox.isChecked()) {
-                Crouton.a(getActivity(), getString(R.string.error_terms_not_accepted), Style.d).c();
+                Crouton.makeText(getActivity(), getString(R.string.error_terms_not_accepted), Style.ALERT).show();
                 return false;
             }
-            if (emailField.a()) {
+            if (emailField.testValidity()) {
                 emailField.setError(null);
                 return true;
             } else {

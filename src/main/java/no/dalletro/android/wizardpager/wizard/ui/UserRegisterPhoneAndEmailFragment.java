@@ -104,17 +104,17 @@ public class UserRegisterPhoneAndEmailFragment extends Fragment {
             rootView.findViewById(android.R.id.message).setVisibility(View.GONE);
 
             if (rootView.findViewById(android.R.id.text1) != null) {
-                if (!page.hasPrimaryText()) {
+                if (!page.hasFirstText()) {
                     rootView.findViewById(android.R.id.text1).setVisibility(View.GONE);
                 } else {
-                    ((TextView) rootView.findViewById(android.R.id.text1)).setText(page.getPrimaryText());
+                    ((TextView) rootView.findViewById(android.R.id.text1)).setText(page.getFirstText());
                 }
             }
             if (rootView.findViewById(android.R.id.text2) != null) {
-                if (!page.hasSecondaryText()) {
+                if (!page.hasSecondText()) {
                     rootView.findViewById(android.R.id.text2).setVisibility(View.GONE);
                 } else {
-                    ((TextView) rootView.findViewById(android.R.id.text2)).setText(page.getSecondaryText());
+                    ((TextView) rootView.findViewById(android.R.id.text2)).setText(page.getSecondText());
                 }
             }
 
@@ -196,7 +196,7 @@ public class UserRegisterPhoneAndEmailFragment extends Fragment {
                         availableEmails.add(account.name);
                         // Numbers linked to each e-mail account are added too, but only those that
                         // pass the phone check.
-                        List<String> phones = RR_AccountUtil.getPhoneNumbersByEmail(getActivity(), account.name);
+                        Set<String> phones = RR_AccountUtil.getPhoneNumbersByEmail(getActivity(), account.name);
                         for (String phone : phones) {
                             if (RR_StringUtil.isPhoneNumber(phone)) {
                                 availablePhones.add(phone);
@@ -244,7 +244,7 @@ public class UserRegisterPhoneAndEmailFragment extends Fragment {
                 public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                     // The Next action moves focus only when the phone passes its own check;
                     // otherwise returning false leaves default handling in place.
-                    if ((phoneField.a() && id == EditorInfo.IME_ACTION_NEXT) ) {
+                    if ((phoneField.testValidity() && id == EditorInfo.IME_ACTION_NEXT) ) {
                         emailField.requestFocus();
                         return true;
                     }
@@ -319,10 +319,10 @@ public class UserRegisterPhoneAndEmailFragment extends Fragment {
      */
     public boolean validate() {
         if (!termsCheckBox.isChecked()) {
-            Crouton.a(getActivity(), getString(R.string.error_terms_not_accepted), Style.d).c();
+            Crouton.makeText(getActivity(), getString(R.string.error_terms_not_accepted), Style.ALERT).show();
             return false;
         }
-        if (emailField.a() && phoneField.a()) {
+        if (emailField.testValidity() && phoneField.testValidity()) {
             // Phone numbers need at least 8 characters
             if (phoneField.getText().length() < 8) {
                 return false;

@@ -77,17 +77,17 @@ public class UserValidationFragment extends Fragment {
             rootView.findViewById(android.R.id.message).setVisibility(View.GONE);
 
             if (rootView.findViewById(android.R.id.text1) != null) {
-                if (!page.hasPrimaryText()) {
+                if (!page.hasFirstText()) {
                     rootView.findViewById(android.R.id.text1).setVisibility(View.GONE);
                 } else {
-                    ((TextView) rootView.findViewById(android.R.id.text1)).setText(page.getPrimaryText());
+                    ((TextView) rootView.findViewById(android.R.id.text1)).setText(page.getFirstText());
                 }
             }
             if (rootView.findViewById(android.R.id.text2) != null) {
-                if (!page.hasSecondaryText()) {
+                if (!page.hasSecondText()) {
                     rootView.findViewById(android.R.id.text2).setVisibility(View.GONE);
                 } else {
-                    ((TextView) rootView.findViewById(android.R.id.text2)).setText(page.getSecondaryText());
+                    ((TextView) rootView.findViewById(android.R.id.text2)).setText(page.getSecondText());
                 }
             }
 
@@ -190,7 +190,7 @@ public class UserValidationFragment extends Fragment {
      * null and this throws.
      */
     public boolean validate() {
-        return inputField.a();
+        return inputField.testValidity();
     }
 
 
