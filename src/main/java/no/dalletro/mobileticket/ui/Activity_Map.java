@@ -295,7 +295,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 		Marker marker = map.addMarker(options);
 		marker.setVisible(false);
         if (fromStop != null) {
-            if (fromStop.stopId == busStop.stopId) {
+            if (fromStop.busStopWsId == busStop.busStopWsId) {
                 // from
                 selectedRoute.setStop(DIRECTION_FROM, marker, true);
                 buildGoogleApiClient();
@@ -303,7 +303,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
         }
 
 		if (toStop != null) {
-			if (toStop.stopId == busStop.stopId) {
+			if (toStop.busStopWsId == busStop.busStopWsId) {
 				// to
                 selectedRoute.setStop(DIRECTION_TO, marker, true);
 
@@ -582,7 +582,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                         Marker marker = entry.getKey();
 
 
-                        if (busStop.timesChosenFrom > 0) {
+                        if (busStop.favCounterFrom > 0) {
                             if (boundsBuilder == null)
                                 boundsBuilder = new LatLngBounds.Builder();
                             boundsBuilder.include(setMarkerShown(marker, true));
@@ -606,7 +606,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                     for (Map.Entry<Marker, BusStop> entry : markerStops.entrySet()) {
                         BusStop busStop = entry.getValue();
                         Marker marker = entry.getKey();
-                        if (busStop.timesChosenTo > 0) {
+                        if (busStop.favCounterTo > 0) {
                             if (boundsBuilder == null)
                                 boundsBuilder = new LatLngBounds.Builder();
                             boundsBuilder.include(setMarkerShown(marker, true));
@@ -629,12 +629,12 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                         Marker marker = entry.getKey();
                         // A stop shows when it was chosen at least once as either origin or
                         // destination.
-                        if (busStop.timesChosenFrom > 0) {
+                        if (busStop.favCounterFrom > 0) {
                             if (boundsBuilder == null)
                                 boundsBuilder = new LatLngBounds.Builder();
                             LatLng latlng = setMarkerShown(marker, true);
                             boundsBuilder.include(latlng);
-                        } else if (busStop.timesChosenTo > 0) {
+                        } else if (busStop.favCounterTo > 0) {
                             if (boundsBuilder == null)
                                 boundsBuilder = new LatLngBounds.Builder();
                             LatLng latlng = setMarkerShown(marker, true);
@@ -1332,7 +1332,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 					ProviderCriteria pc = new ProviderCriteria(MobileTicketContent.DBproduct.CONTENT_URI7,
 							MobileTicketContent.DBproduct.PROJECTION);
 					pc.addEquals(MobileTicketContent.DBproduct.Columns.WS_ID,
-							AppConfig.DEFAULT_TICKET_TYPE);
+							AppConfig.defaultTicketType);
 					Cursor product_cursor =
                             RRDbHandling.queryWithCriteria(this, pc);
 

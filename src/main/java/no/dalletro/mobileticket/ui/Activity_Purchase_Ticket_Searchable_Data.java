@@ -358,7 +358,7 @@ public class Activity_Purchase_Ticket_Searchable_Data extends BaseActivity
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             int busStopWsId = cursor.getInt(cursor.getColumnIndexOrThrow(Bus_Stop_Virtual_Database.wsIdColumn));
-            // Looks the stop up by route line first and falls back to a lookup by its wsId as
+            // Looks the stop up by route line first and falls back to a lookup by its busStopWsId as
             // text.
             ticketBusStopTo = no.dalletro.util.RRDbHandling.BusStopHandling.findStopByRouteLine(this, busStopWsId);
             if (ticketBusStopTo == null)

@@ -714,10 +714,10 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
             fromAutoComplete.setAdapter(null);
             toAutoComplete.setAdapter(null);
             ticket.fromBusStopName = busStopTo.name;
-            ticket.fromBusStopWsId = busStopTo.wsId;
+            ticket.fromBusStopWsId = busStopTo.busStopWsId;
             ticket.fromZoneId = busStopTo.zoneId;
             ticket.toBusStopName = busStopFrom.name;
-            ticket.toBusStopWsId = busStopFrom.wsId;
+            ticket.toBusStopWsId = busStopFrom.busStopWsId;
             ticket.toZoneId = busStopFrom.zoneId;
         } else {
             refreshFields();
@@ -767,9 +767,9 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                             this.toZone = null;
                     }
                 } else {
-                    // Stops built from a zone get wsId -1. That keeps them out of the stop ids in
+                    // Stops built from a zone get busStopWsId -1. That keeps them out of the stop ids in
                     // the request and out of the same-stop check.
-                    busStop.wsId = -1;
+                    busStop.busStopWsId = -1;
                 }
                 if (fromAdapter != null)
                     fromAutoComplete.setAdapter(fromAdapter);
@@ -784,7 +784,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                     case DIRECTION_FROM:
                         BusStop bs = selectedStop;
                         // Reset edit text if 'from' is the same bus stop that is already selected as 'to'
-                        if (!fromZone && toStop != null && bs.wsId == toStop.wsId) {
+                        if (!fromZone && toStop != null && bs.busStopWsId == toStop.busStopWsId) {
                             showCrouton(getActivity(), getActivity().getString(R.string.error_bus_stop_is_same_as_bus_stop_to), Style.ALERT);
                             setSoftInputVisible(false);
                             fromAutoComplete.setText("");
@@ -811,7 +811,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                     case DIRECTION_TO:
                         bs = selectedStop;
                         // Reset edit text if 'to' is the same bus stop that is already selected as 'from'
-                        if (!fromZone && fromStop != null && bs.id == fromStop.id) {
+                        if (!fromZone && fromStop != null && bs.busStopWsId == fromStop.busStopWsId) {
                             showCrouton(getActivity(), getActivity().getString(R.string.error_bus_stop_is_same_as_bus_stop_from), Style.ALERT);
                             setSoftInputVisible(false);
                             toAutoComplete.setText("");
@@ -938,10 +938,10 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
 
             // store values in the ticket
             ticket.fromBusStopName = selectedStopFrom.name;
-            ticket.fromBusStopWsId = selectedStopFrom.wsId;
+            ticket.fromBusStopWsId = selectedStopFrom.busStopWsId;
             ticket.fromZoneId = selectedStopFrom.zoneId;
             ticket.toBusStopName = selectedStopTo.name;
-            ticket.toBusStopWsId = selectedStopTo.wsId;
+            ticket.toBusStopWsId = selectedStopTo.busStopWsId;
             ticket.toZoneId = selectedStopTo.zoneId;
             requestFeeTypes(ticket);
         } else {
@@ -1337,7 +1337,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                 requestTicketTypes.put("chosen_product_id", ticket.productId);
                 requestTicketTypes.put("line", ticket.lineId);
                 requestTicketTypes.put("fee_list_route_id", ticket.routeId);
-                // A stop id is sent only when it is positive. A zone picked as an end has wsId -1
+                // A stop id is sent only when it is positive. A zone picked as an end has busStopWsId -1
                 // (set in selectBusStop), so only its zone id goes in the request.
                 if (ticket.fromBusStopWsId > 0) {
                     requestTicketTypes.put("fee_list_stop_1", ticket.fromBusStopWsId);

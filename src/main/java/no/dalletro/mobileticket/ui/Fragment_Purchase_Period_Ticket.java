@@ -326,7 +326,7 @@ public final class Fragment_Purchase_Period_Ticket extends BaseFragment implemen
                 int count = lineAdapter.getCount();
                 for (int i = 0; i < count; i++)
                 {
-                    if (lineAdapter.getLine(i).wsId == favoriteTicket.lineId)
+                    if (lineAdapter.getLine(i).lineId == favoriteTicket.lineId)
                     {
                         lineSpinner.setSelection(i,true);
                         break;
@@ -376,7 +376,7 @@ public final class Fragment_Purchase_Period_Ticket extends BaseFragment implemen
         {
             // A line choice sets the ticket's line and its stop names, then fetches that line's
             // fee types. The fee spinner stays stale until that request finishes.
-            ticket.lineId = lineAdapter.getLine(position).wsId;
+            ticket.lineId = lineAdapter.getLine(position).lineId;
             ticket.fromBusStopName = lineAdapter.getLine(position).name;
             ticket.toBusStopName = ticket.fromBusStopName; //Set to same for period tickets
             requestTicketTypes();

@@ -492,14 +492,14 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 // DIRECTION_TO it becomes the destination; in DIRECTION_FROM it becomes the
                 // origin.
                 stop = RRDbHandling.BusStopHandling.loadStopForRoute(activity, ticket.routeId, line.lineId);
-                selectedStopId = stop.wsId;
+                selectedStopId = stop.busStopWsId;
                 ticket.toBusStopName = stop.name;
                 ticket.toBusStopWsId = selectedStopId;
                 break;
             case DIRECTION_FROM:
                 ticket.routeId = line.fromRouteId;
                 stop = RRDbHandling.BusStopHandling.loadStopForRoute(activity, ticket.routeId, line.lineId);
-                selectedStopId = stop.wsId;
+                selectedStopId = stop.busStopWsId;
                 ticket.fromBusStopWsId = selectedStopId;
                 ticket.fromBusStopName = stop.name;
                 break;
@@ -930,11 +930,11 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 c2.moveToFirst();
                 while (! c2.isAfterLast() ) {
                     BusStop stop = RRDbHandling.BusStopHandling.fromCursor(c2);
-                    if(direction == 1 && stop.wsId == favoriteTicket.toBusStopWsId) {
+                    if(direction == 1 && stop.busStopWsId == favoriteTicket.toBusStopWsId) {
                         spinnerFromBusStop.setSelection(c2.getPosition(), true);
                         break;
                     }
-                    else if(direction == 0 && stop.wsId == favoriteTicket.fromBusStopWsId) {
+                    else if(direction == 0 && stop.busStopWsId == favoriteTicket.fromBusStopWsId) {
                         spinnerFromBusStop.setSelection(c2.getPosition(), true);
                         break;
                     }
@@ -951,7 +951,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                     c1.moveToFirst();
                     while (!c1.isAfterLast()) {
                         BusStop stop = RRDbHandling.BusStopHandling.fromCursor(c1);
-                        if (stop.wsId == pendingStop.wsId) {
+                        if (stop.busStopWsId == pendingStop.busStopWsId) {
                             spinnerToBusStop.setSelection(c1.getPosition(), true);
                             break;
                         }
@@ -967,7 +967,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                         c2.moveToFirst();
                         while (!c2.isAfterLast()) {
                             BusStop stop = RRDbHandling.BusStopHandling.fromCursor(c2);
-                            if (stop.wsId == pendingStop.wsId) {
+                            if (stop.busStopWsId == pendingStop.busStopWsId) {
                                 spinnerFromBusStop.setSelection(c2.getPosition(), true);
                                 break;
                             }
@@ -1096,7 +1096,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         // Each selection records the stop and its order for the matching end of the trip, then
         // asks the server for fees between the two stops.
         final BusStop stop = RRDbHandling.BusStopHandling.fromCursorAt(cursor, position, false);// convert cursor into busstop
-        final int stopId = stop.wsId;
+        final int stopId = stop.busStopWsId;
 
         if (!AppConfig.App.appIdFifth()) {
             if (spinnerToBusStop.getId() == parent.getId()) {
@@ -1134,7 +1134,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         }
 
 
-        requestFeeTypes(stop.wsId);
+        requestFeeTypes(stop.busStopWsId);
     }
 
     @Override
@@ -1293,14 +1293,14 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 // to. The order is reversed for DIRECTION_FROM.
                 feeTypesRequest.put("fee_list_stop_1", stopId);
                 BusStop stop = RRDbHandling.BusStopHandling.loadStopForRoute(activity, ticket.routeId, line.lineId);
-                feeTypesRequest.put("fee_list_stop_2", stop.wsId);
+                feeTypesRequest.put("fee_list_stop_2", stop.busStopWsId);
                 feeTypesRequest.put("fee_list_route_id", ticket.routeId);
                 feeTypesRequest.put("line", ticket.lineId);
                 break;
             case DIRECTION_FROM:
 
                 stop = RRDbHandling.BusStopHandling.loadStopForRoute(activity, ticket.routeId, line.lineId);
-                feeTypesRequest.put("fee_list_stop_1", stop.wsId);
+                feeTypesRequest.put("fee_list_stop_1", stop.busStopWsId);
                 feeTypesRequest.put("fee_list_stop_2", stopId);
                 feeTypesRequest.put("fee_list_route_id", ticket.routeId);
                 feeTypesRequest.put("line", ticket.lineId);

@@ -96,7 +96,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
         prefsConfig = new SharedPrefsConfig(context);
         // An id of 0 means no active line was found for the product. The activity is asked to
         // finish, but the rest of onCreate still runs.
-        if (line.id == 0) {
+        if (line.dbId == 0) {
             Log.d(TAG, "No active line id");
             getActivity().finish();
         }
@@ -114,7 +114,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
         }
         // The line is set again after restoring, so the ticket always refers to the line that is
         // active for the chosen product.
-        ticket.lineId = line.wsId;
+        ticket.lineId = line.lineId;
     }
 
 
