@@ -20,11 +20,14 @@ import com.foxykeep.datadroid.requestmanager.RequestManager;
 
 import de.keyboardsurfer.android.widget.crouton.Style;
 
+import java.io.UnsupportedEncodingException;
+import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
 import no.dalletro.android.wizardpager.wizard.model.AbstractWizardModel;
 import no.dalletro.android.wizardpager.wizard.model.ModelCallbacks;
 import no.dalletro.android.wizardpager.wizard.model.Page;
+import no.dalletro.android.wizardpager.wizard.ui.ActivityOnResultFragment;
 import no.dalletro.android.wizardpager.wizard.ui.PageFragmentCallbacks;
 import no.dalletro.android.wizardpager.wizard.ui.ReviewFragment;
 import no.dalletro.android.wizardpager.wizard.ui.StepPagerStrip;
@@ -33,6 +36,7 @@ import no.dalletro.mobileticket.data.requestmanager.MobileTicketRequestFactory;
 import no.dalletro.mobileticket.ui.BaseActivity;
 import no.dalletro.mobileticket.wizard.model.RegisterUserWizardModel;
 import no.dalletro.togital.app.R;
+import no.dalletro.util.RRCryptoUtil;
 
 @SuppressLint("ValidFragment")
 public class WizardMainActivity extends BaseActivity implements RequestManager.RequestListener, ModelCallbacks, PageFragmentCallbacks, ReviewFragment.Callbacks,
@@ -52,7 +56,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 
 	@Override
 	public void onCreate( Bundle savedInstanceState ) {
-		setFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wizard_activity_main);
@@ -71,7 +75,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 		mStepStrip = (StepPagerStrip) findViewById(R.id.strip);
 		mStepStrip.setOnPageSelectedListener(new StepPagerStrip.OnPageSelectedListener() {
 			@Override
-			public void onPageSelected(int position) {
+			public void onPageStripSelected(int position) {
 				// Clamps a strip tap to the last page the adapter currently exposes, so the user
 				// cannot jump past the cutoff.
 				position = Math.min(mPagerAdapter.getCount() - 1, position);
@@ -105,13 +109,14 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 			public void onClick( View view ) {
 				int position = mPager.getCurrentItem();
 
-				// Positions 0 to 2 send the page to the server while it is not completed, and
-				// advance only once it is. Position 2 also advances when its page is optional.
+				// Positions 0 to 2 send the page to the server while it is not submitted, and
+				// advance only once the server has accepted it. Position 2 also advances when
+				// no new PIN is entered.
 				if (position == 0) {
-					Page reg = mWizardModel.findPage("register");
+					Page reg = mWizardModel.findByKey("register");
 
 					if (reg != null) {
-						if (!reg.isCompleted())
+						if (!reg.isSubmitted())
 							submitPage(position, reg);
 						else{
 							mPager.setCurrentItem(mPager.getCurrentItem() + 1);
@@ -120,10 +125,10 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 					}
 
 				} else if (position == 1) {
-					Page reg = mWizardModel.findPage("validate");
+					Page reg = mWizardModel.findByKey("validate");
 
 					if (reg != null) {
-						if (!reg.isCompleted()) {
+						if (!reg.isSubmitted()) {
 							submitPage(position, reg);
 						}else{
 							mPager.setCurrentItem(mPager.getCurrentItem() + 1);
@@ -132,10 +137,10 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 					}
 
 				} else if (position == 2) {
-					Page reg = mWizardModel.findPage("password");
+					Page reg = mWizardModel.findByKey("password");
 
 					if (reg != null) {
-						if ((reg.isCompleted() || !reg.isRequired())) {
+						if ((reg.isSubmitted() || !reg.isCompleted())) {
 							mPager.setCurrentItem(mPager.getCurrentItem() + 1);
 						} else {
 							submitPage(position, reg);
@@ -147,7 +152,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 						mPager.setCurrentItem(mPager.getCurrentItem() + 1);
 				} else if (position == mPageList.size() - 1) {
 					Intent intent = new Intent();
-					intent.putExtra("user", mUser);
+					intent.putExtra("no.dalletro.mobileticket.extras.userAddEditData", mUser);
 					setResult(Activity.RESULT_OK, intent);
 					finish();
 
@@ -167,7 +172,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 
 				// At position 2, the previous button is labelled skip and moves forward, not back.
 				if(mPager.getCurrentItem() == 2){
-					mWizardModel.findPage("password");
+					mWizardModel.findByKey("password");
 
 					mPager.setCurrentItem(mPager.getCurrentItem() + 1);
 
@@ -179,7 +184,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 
 		// This first call fills mPageList and the adapter cutoffs. Until it runs, getCount()
 		// returns 0 and mPageList is null.
-		onPageTreeChanged();
+		onModelChanged();
 
         requestLocationUpdates();
 	}
@@ -191,7 +196,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 	}
 
 	@Override
-	public void onPageTreeChanged() {
+	public void onModelChanged() {
 		// mReview is worked out from the previous page list and position, before mPageList is
 		// replaced below. On the first call the adapter count is 0, so it is skipped while
 		// mPageList is still null.
@@ -204,7 +209,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 
 		// The page list must be refreshed before updatePagerCutoffs() and the adapter count, since
 		// both read mPageList.
-		mPageList = mWizardModel.getPages();
+		mPageList = mWizardModel.getCurrentPageSequence();
 		updatePagerCutoffs();
 		mStepStrip.setPageCount(mPageList.size());
 		mPagerAdapter.notifyDataSetChanged();
@@ -250,9 +255,9 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
         }else if(position == 2){
             mNextButton.setText(R.string.change);
             boolean enable = false;
-            // On this page the next button is enabled only while the "password" page is required
-            // and incomplete. This throws if the model has no page with that key.
-            enable = mWizardModel.findPage("password").isRequired() && !mWizardModel.findPage("password").isCompleted();
+            // On this page the next button is enabled only while a new PIN is entered and not yet
+            // accepted. This throws if the model has no page with that key.
+            enable = mWizardModel.findByKey("password").isCompleted() && !mWizardModel.findByKey("password").isSubmitted();
             TypedValue typedValue = new TypedValue ();
             getTheme().resolveAttribute (android.R.attr.textAppearanceMedium, typedValue, true);
             mNextButton.setTextAppearance(this, (enable ? R.style.TextAppearanceFinish : typedValue.resourceId));
@@ -316,12 +321,12 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 	}
 
     @Override
-	public AbstractWizardModel getWizardModel() {
+	public AbstractWizardModel getModel() {
 		return (mWizardModel != null) ? mWizardModel : (mWizardModel = new RegisterUserWizardModel(this));
 	}
 
 	@Override
-	public void navigateToPage( String key ) {
+	public void onEditPage( String key ) {
 		// The search starts at size - 2, so the last page is never a target; it runs backwards, so
 		// the highest matching index wins.
 		for (int i = mPageList.size() - 2; i >= 0; i--) {
@@ -336,13 +341,13 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 	}
 
 	@Override
-	public void onPageDataChanged( Page page ) {
+	public void onPageChanged( Page page ) {
 		// A change to the "password" page always refreshes the buttons, because the enabled state
 		// at position 2 depends on it.
 		if (page.getKey().equals("password"))
 			requestLocationUpdates();
 		if (mUser == null)
-			mUser = mSharedPrefs.loadUser();
+			mUser = sharedPrefs.getUser();
 		// The adapter is refreshed only when a visible page changes a cached cutoff value.
 		if (page.isVisible()) {
 			if (updatePagerCutoffs()) {
@@ -359,7 +364,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 		if (mWizardModel == null)
 			buildGoogleApiClient();
 
-		return mWizardModel.findPage(key);
+		return mWizardModel.findByKey(key);
 	}
 
 	/**
@@ -383,19 +388,19 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 			Page page = mPageList.get(i);
             if(page.isVisible()) {
 
-                // An optional page left incomplete stops all three values at its index. With
-                // visible pages [required done, optional open], the loop ends with cutoff = min =
-                // max = 1.
-                if (!page.isRequired() && !page.isCompleted()) {
+                // A page left incomplete and not accepted stops all three values at its index.
+                // With visible pages [accepted, open], the loop ends with cutoff = min = max = 1.
+                if (!page.isCompleted() && !page.isSubmitted()) {
                     cutoff = min = max = i;
                     break;
                 } else {
                     min++;
                 }
 
-                // A required incomplete page stops cutoff and max at its index but leaves min as
-                // already incremented for that page, so min can end one higher than max.
-                if (page.isRequired() && !page.isCompleted()) {
+                // A complete page the server has not accepted stops cutoff and max at its index
+                // but leaves min as already incremented for that page, so min can end one higher
+                // than max.
+                if (!page.isSubmitted()) {
                     cutoff = max = i;
                     break;
                 } else {
@@ -430,7 +435,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
         Request pageRequest = null;
 
 		if(mUser == null)
-			mUser = mSharedPrefs.loadUser();
+			mUser = sharedPrefs.getUser();
 
 		// Each request stores the page key under "page_key" plus its request type, so the result
 		// callbacks can find the page again from the request alone.
@@ -446,7 +451,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 				pageRequest =
 						MobileTicketRequestFactory.createType13();
 				pageRequest.put("no.dalletro.mobileticket.extras.userName", mUser.phone);
-				pageRequest.put("no.dalletro.mobileticket.extras.userPwd", decryptString(page.getData().getString("password")));
+				pageRequest.put("no.dalletro.mobileticket.extras.userPwd", hashPin(page.getData().getString("password")));
                 pageRequest.put("page_key"+pageRequest.getRequestType(), page.getKey());
 				break;
 			case 2:
@@ -455,7 +460,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 				pageRequest.put("no.dalletro.mobileticket.extras.userPwd", mUser.password);
 				// The old password goes into the request first; only after that is mUser's
 				// password replaced with the new one.
-				mUser.password = decryptString(page.getData().getString("text_field_2"));
+				mUser.password = hashPin(page.getData().getString("password"));
 				pageRequest.put("no.dalletro.mobileticket.extras.getUserData", mUser);
                 pageRequest.put("page_key"+pageRequest.getRequestType(), page.getKey());
                 break;
@@ -469,9 +474,9 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 				break;
 		}
 
-		mRequestManager.execute(pageRequest, this);
+		requestManager.execute(pageRequest, this);
 
-		mPendingRequests.add(pageRequest);
+		pendingRequests.add(pageRequest);
 	}
 
 	@Override
@@ -479,8 +484,8 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 		setBusy(false);
         // Results are handled only for requests this activity queued; any other result is ignored
         // here.
-        if (mPendingRequests != null) {
-            if (mPendingRequests.contains(pageRequest)) {
+        if (pendingRequests != null) {
+            if (pendingRequests.contains(pageRequest)) {
                 int requestType = pageRequest.getRequestType();
                 switch (requestType) {
                     case 1: {
@@ -489,18 +494,18 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
                             mUser = resultData.getParcelable("no.dalletro.mobileticket.extras.userAddEditData");
                             // Only codes 200 and 201 mark the page completed and move forward. Any
                             // other code shows an error and the page stays as it was.
-                            showCrouton(getString(R.string.label_change_password), Style.e);
+                            showCrouton(getString(R.string.label_change_password), Style.CONFIRM);
                             Intent returnIntent = new Intent();
-                            returnIntent.putExtra("user", mUser);
+                            returnIntent.putExtra("no.dalletro.mobileticket.extras.userAddEditData", mUser);
                             setResult(Activity.RESULT_OK, returnIntent);
                             completePage(pageRequest.getString("page_key" + requestType), true);
                         } else {
-                            showCrouton(getString(R.string.dialog_error_server_error_message), Style.d);
+                            showCrouton(getString(R.string.dialog_error_server_error_message), Style.ALERT);
                         }
                         break;
                     }
                     case 14: {
-                        showCrouton(getString(R.string.registration_succesfull_msg), Style.e);
+                        showCrouton(getString(R.string.registration_succesfull_msg), Style.CONFIRM);
                         mUser = resultData.getParcelable("no.dalletro.mobileticket.extras.userAddEditData");
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("no.dalletro.mobileticket.extras.userAddEditData", mUser);
@@ -513,7 +518,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
                         mUser = resultData.getParcelable("no.dalletro.mobileticket.extras.userAddEditData");
                         // Saves the validated credentials so that later requests can read mUser's
                         // phone and password.
-                        mSharedPrefs.saveCredentials(mUser.password, mUser.phone, mUser.contactPhone);
+                        sharedPrefs.saveCredentials(mUser.password, mUser.phone, mUser.contactPhone);
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("no.dalletro.mobileticket.extras.userAddEditData", mUser);
                         setResult(Activity.RESULT_OK, returnIntent);
@@ -522,18 +527,20 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
                     }
                     case 0: {
                         mUser = resultData.getParcelable("no.dalletro.mobileticket.extras.userAddEditData");
-                        mSharedPrefs.setPayment("payex");
-                        mSharedPrefs.setCardRegistered(true);
+                        sharedPrefs.setPaymentType("payex");
+                        sharedPrefs.setPaymentCard(true);
                         Bundle data = new Bundle();
                         data.putString("no.dalletro.android.wizardpager.cardString", mUser.cardNumber);
-                        // The card page gets the card number as its data. If the page key is
-                        // unknown, the method returns without completing any page.
+                        // The card page keeps the card number, and its fragment, when showing, shows
+                        // it. If the page key is unknown, the method returns without completing any
+                        // page.
                         if (mWizardModel != null) {
-                            Page page = mWizardModel.findPage(pageRequest.getString("page_key" + requestType));
+                            Page page = mWizardModel.findByKey(pageRequest.getString("page_key" + requestType));
                             if (page != null) {
-                                page.setCompleted(true);
-                                page.setData(data);
-                                page.notifyChanged();
+                                page.getData().putString("cardNumber", mUser.cardNumber);
+                                if (mPagerAdapter.mPrimaryItem instanceof ActivityOnResultFragment)
+                                    ((ActivityOnResultFragment) mPagerAdapter.mPrimaryItem).handleResult(data);
+                                page.notifyDataChanged();
                                 completePage(pageRequest.getString("page_key" + requestType), false);
                             } else {
                                 return;
@@ -555,16 +562,27 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 	}
 
     /**
-     * Saves the user, marks the page completed and recomputes the cutoffs before moving, so the
+     * The PIN as the app keeps and sends it; "" when it cannot be hashed.
+     */
+    private String hashPin(String pin) {
+        try {
+            return RRCryptoUtil.hash(pin, 0);
+        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
+            return "";
+        }
+    }
+
+    /**
+     * Saves the user, marks the page accepted and recomputes the cutoffs before moving, so the
      * next position is already inside the adapter count.
      */
     private void completePage(String key, boolean advance) {
         if (mUser != null)
-            mSharedPrefs.saveUser(mUser);
-        Page page = mWizardModel.findPage(key);
+            sharedPrefs.saveUser(mUser);
+        Page page = mWizardModel.findByKey(key);
         if (page != null) {
             page.setLoading(false);
-            page.setCompleted(true);
+            page.setSubmitted(true);
             updatePagerCutoffs();
             mPagerAdapter.notifyDataSetChanged();
             if (advance)
@@ -575,32 +593,28 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 
 	@Override
 	public void onRequestConnectionError( Request pageRequest, int error ) {
-		setLoadingIndicator(false);
+		setSupportProgressBarIndeterminateVisibility(false);
 
-        if (mPendingRequests != null) {
-            if (mPendingRequests.contains(pageRequest)) {
+        if (pendingRequests != null) {
+            if (pendingRequests.contains(pageRequest)) {
                 setBusy(false);
                 int requestType = pageRequest.getRequestType();
                 // This throws if the request has no page key or the key matches no page.
-                mWizardModel.findPage(pageRequest.getString("page_key" + requestType)).setLoading(false);
+                mWizardModel.findByKey(pageRequest.getString("page_key" + requestType)).setLoading(false);
                 switch (requestType) {
 
                     case 14: {
                         switch (error) {
                             case 401:
-                                // For 401 and 500 the result is passed on with null data, so the
-                                // result handler receives no bundle for these requests.
-                                onRequestFinished(pageRequest, null);
                                 String errorMessage = getString(R.string.dialog_error_user_password_or_id_error_message);
-                                showCrouton(errorMessage, Style.d);
+                                showCrouton(errorMessage, Style.ALERT);
                                 break;
                             case 409:
                                 errorMessage = getString(R.string.registration_existing_user);
-                                showCrouton(errorMessage, Style.d);
+                                showCrouton(errorMessage, Style.ALERT);
                                 break;
                             case 500:
-                                onRequestFinished(pageRequest, null);
-                                showCrouton("PSWinCom feil - re-direct page", Style.d);
+                                showCrouton("PSWinCom feil - re-direct page", Style.ALERT);
                                 break;
 
                         }
@@ -614,7 +628,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
                         switch (error) {
                             case 401:
                                 String errorMessage = getString(R.string.dialog_error_user_password_or_id_error_message);
-                                showCrouton(errorMessage, Style.d);
+                                showCrouton(errorMessage, Style.ALERT);
                                 break;
 
                         }
@@ -625,7 +639,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
                         switch (error) {
                             case 401:
                                 String errorMessage = getString(R.string.dialog_error_message);
-                                showCrouton(errorMessage, Style.d);
+                                showCrouton(errorMessage, Style.ALERT);
                                 break;
 
                         }
@@ -638,7 +652,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
                 }
                 // Handled errors remove the request from the pending list. The default branch
                 // returns first and leaves the request pending.
-                mPendingRequests.remove(pageRequest);
+                pendingRequests.remove(pageRequest);
             }
         }
 	}
@@ -646,12 +660,12 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 	@Override
 	public void onRequestCustomError( Request pageRequest, Bundle resultData ) {
 		int requestType = pageRequest.getRequestType();
-		mWizardModel.findPage(pageRequest.getString("page_key" + requestType)).setLoading(false);
+		mWizardModel.findByKey(pageRequest.getString("page_key" + requestType)).setLoading(false);
         setBusy(false);
 		if (requestType == 13) {
-            showCrouton(getString(R.string.login_error_message_msg), Style.d);
+            showCrouton(getString(R.string.login_error_message_msg), Style.ALERT);
         } else if (requestType == 1) {
-            showCrouton(getString(R.string.dialog_error_message), Style.d);
+            showCrouton(getString(R.string.dialog_error_message), Style.ALERT);
 		} else {
 			super.onRequestCustomError(pageRequest, resultData);
 		}
@@ -673,7 +687,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 				// Registration OK
 			case 20481:
 				message = getString(R.string.register_card_response_new_card_registered);
-				onPageTreeChanged();
+				onModelChanged();
 				submitPage(4, mPageList.get(mPager.getCurrentItem()));
 				success = true;
 				break;
@@ -698,7 +712,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 				message = getString(R.string.register_card_response_unknown);
 				break;
 		}
-		showCrouton(message, success ? Style.e : Style.d);
+		showCrouton(message, success ? Style.CONFIRM : Style.ALERT);
 
 		// The caller may return no intent, so one is created here so that the status message can
 		// still be attached for the parent handler.
@@ -722,7 +736,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 	private void setBusy( boolean loading ) {
 		mLoading = loading;
 
-		setLoadingIndicator(loading);
+		setSupportProgressBarIndeterminateVisibility(loading);
 	}
 
 	public class MyPagerAdapter extends FragmentStatePagerAdapter {
