@@ -35,7 +35,7 @@ public class ExtendedWizardModel extends AbstractWizardModel {
     }
 
     /**
-     * These keys are passed to findByKey and used as dialog tags, so each must stay distinct.
+     * These keys are passed to findByKey, so each must stay distinct.
      */
     public static final String PAGE_KEY_1 = "page_key_1";
     public static final String PAGE_KEY_2 = "page_key_2";

@@ -6,10 +6,8 @@ import static no.dalletro.android.wizardpager.ExtendedWizardModel.PAGE_KEY_3;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -215,18 +213,11 @@ public class WizardMainActivity extends ActionBarActivity implements ExtendedWiz
                 break;
         }
 
-        // onCreateDialog reads the fields when the dialog is built, so they must be set before
-        // show.
-        final DialogFragment progressDialog = new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                return new AlertDialog.Builder(getActivity())
-                        .setTitle(progressTitle)
-                        .setMessage(progressMessage)
-                        .create();
-            }
-        };
-        progressDialog.show(getSupportFragmentManager(), page.getKey());
+        // A plain dialog: the support library refuses to show an anonymous DialogFragment.
+        final AlertDialog progressDialog = new AlertDialog.Builder(this)
+                .setTitle(progressTitle)
+                .setMessage(progressMessage)
+                .show();
 
         setSupportProgressBarIndeterminateVisibility(true);
         // The Handler is created on the UI thread inside a click handler, so the runnable runs
