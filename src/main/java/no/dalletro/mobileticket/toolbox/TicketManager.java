@@ -61,6 +61,21 @@ public class TicketManager {
         return context.getSharedPreferences("no.dalletro.mobileticket.AKT.config.sharedprefs", Context.MODE_PRIVATE);
     }
 
+    /** Reads a product from the keys that save writes; the server's product list uses the same keys. */
+    public static Product productFromJson(JSONObject productJSON) {
+        Product product = new Product();
+        product.wsId = productJSON.optInt("id");
+        product.modified = productJSON.optString("modified");
+        product.wsProductTypeId = productJSON.optInt("product_type_id");
+        product.typeCode = productJSON.optString("type_code");
+        product.wsTopologyId = productJSON.optInt("topology_id");
+        product.topologyName = productJSON.optString("topology_name");
+        product.topologyType = productJSON.optString("topology_type");
+        product.imageUri = productJSON.optString("image_url");
+        product.returnTicket= productJSON.optInt("return_ticket");
+        return product;
+    }
+
     public synchronized void load(String prefName) {
         try {
             // An empty or missing entry leaves current ticket, product and fees untouched.
@@ -90,16 +105,7 @@ public class TicketManager {
 
 
                 //Product
-                product = new Product();
-                product.wsId = productJSON.optInt("id");
-                product.modified = productJSON.optString("modified");
-                product.wsProductTypeId = productJSON.optInt("product_type_id");
-                product.typeCode = productJSON.optString("type_code");
-                product.wsTopologyId = productJSON.optInt("topology_id");
-                product.topologyName = productJSON.optString("topology_name");
-                product.topologyType = productJSON.optString("topology_type");
-                product.imageUri = productJSON.optString("image_url");
-                product.returnTicket= productJSON.optInt("return_ticket");
+                product = productFromJson(productJSON);
                 instance.setProduct(product);
 
 
