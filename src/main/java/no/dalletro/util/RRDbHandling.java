@@ -83,16 +83,16 @@ public class RRDbHandling {
         }
 
         public static Zone findZoneById(Context context, int zoneId) {
-            ProviderCriteria zoneCriteria = new ProviderCriteria(DBzone.CONTENT_URI, DBzone.PROJECTION);
-            zoneCriteria.addEq(DBzone.Columns.ZONE_ID, zoneId);
+            ProviderCriteria zoneCriteria = new ProviderCriteria(DBzone.CONTENT_URI10, DBzone.DEFAULT_PROJECTION);
+            zoneCriteria.whereEquals(DBzone.Columns.ZONE_ID, zoneId);
             return cursorToZone(queryWithCriteria(context, zoneCriteria));
         }
 
         public static String findZoneNameById(Context context, int zoneId) {
             // An empty string, not null, signals that no zone has this id.
             String zoneName = "";
-            ProviderCriteria zoneCriteria = new ProviderCriteria(DBzone.CONTENT_URI, DBzone.PROJECTION);
-            zoneCriteria.addEq(DBzone.Columns.ZONE_ID, zoneId);
+            ProviderCriteria zoneCriteria = new ProviderCriteria(DBzone.CONTENT_URI10, DBzone.DEFAULT_PROJECTION);
+            zoneCriteria.whereEquals(DBzone.Columns.ZONE_ID, zoneId);
             Cursor zoneCursor = queryWithCriteria(context, zoneCriteria);
             if (zoneCursor != null && zoneCursor.moveToFirst()) {
                 zoneName = zoneCursor.getString(DBzone.Columns.NAME.getIndex());
@@ -108,7 +108,7 @@ public class RRDbHandling {
          */
         public static ContentValues countyToValues(County county) {
             ContentValues values = new ContentValues();
-            values.put(DBcounty.Columns.FEE_ID.getColumnName(), county.feeId);
+            values.put(DBcounty.Columns.FEE_ID.getColumnName(), county.code);
             values.put(DBcounty.Columns.NAME.getColumnName(), county.name);
             return values;
         }
@@ -209,10 +209,10 @@ public class RRDbHandling {
          */
         public static ProviderCriteria userActiveCriteria(String userId) {
             ProviderCriteria criteria = new ProviderCriteria();
-            criteria.addEq(DBticket.Columns.INTERNAL_CURRENT_STATE, 1);
-            criteria.addNe(DBticket.Columns.ACTIVATION, "\"\"");
-            criteria.addEq(DBticket.Columns.TICKET_IS_ONLINE, 0);
-            criteria.addEq(DBticket.Columns.USER_ID, userId);
+            criteria.whereEquals(DBticket.Columns.INTERNAL_CURRENT_STATE, 1);
+            criteria.whereNotEquals(DBticket.Columns.ACTIVATION, "");
+            criteria.whereEquals(DBticket.Columns.TICKET_IS_ONLINE, 0);
+            criteria.whereEquals(DBticket.Columns.USER_ID, userId);
             return criteria;
         }
 
@@ -327,6 +327,7 @@ public class RRDbHandling {
             Ticket ticket = new Ticket();
             ticket.ticketId = cursor.getInt(DBticket.Columns.WS_ID.getIndex());
             ticket.creationTime = cursor.getString(DBticket.Columns.CREATION.getIndex());
+            ticket.publicKey = cursor.getString(DBticket.Columns.PUBLIC_KEY.getIndex());
             ticket.userId = cursor.getString(DBticket.Columns.USER_ID.getIndex());
             ticket.activationTime = cursor.getString(DBticket.Columns.ACTIVATION.getIndex());
             ticket.valid = cursor.getInt(DBticket.Columns.VALID.getIndex());
@@ -357,6 +358,9 @@ public class RRDbHandling {
             }
             ticket.fromBusStopName = cursor.getString(DBticket.Columns.FROM_BUS_STOP_NAME.getIndex());
             ticket.toBusStopName = cursor.getString(DBticket.Columns.TO_BUS_STOP_NAME.getIndex());
+            ticket.lineId = cursor.getInt(DBticket.Columns.LINE_ID.getIndex());
+            ticket.routeId = cursor.getInt(DBticket.Columns.ROUTE_ID.getIndex());
+            ticket.counter = cursor.getLong(DBticket.Columns.COUNTER.getIndex());
             ticket.sign = cursor.getString(DBticket.Columns.SIGN.getIndex());
             ticket.isRoundTrip = cursor.getInt(DBticket.Columns.IS_ROUNDTRIP.getIndex());
             ticket.setExpired(cursor.getInt(DBticket.Columns.IS_TICKET_EXPIRED.getIndex()));
@@ -471,7 +475,7 @@ public class RRDbHandling {
          */
         public static BusStop findStopByWsId(Context context, String stopWsId) {
             ProviderCriteria stopCriteria = new ProviderCriteria();
-            stopCriteria.addEq(DBbus_stop.Columns.WS_ID, stopWsId);
+            stopCriteria.whereEquals(DBbus_stop.Columns.WS_ID, stopWsId);
             Cursor stopCursor = context.getContentResolver().query(DBbus_stop.CONTENT_URI2, BusStopHandling.fullProjection, stopCriteria.getSelection(), stopCriteria.getSelectionArgs(), stopCriteria.getSortOrder());
             BusStop foundStop = null;
             if (stopCursor != null && stopCursor.getCount() > 0) {
@@ -520,7 +524,7 @@ public class RRDbHandling {
             // to 0, and missing coordinates become NaN through optDouble.
             stop.entry = jStop.optInt("entry", 1);
             stop.exit = jStop.optInt("exit", 1);
-            stop.sort = jStop.optInt("sort_order");
+            stop.stopOrder = jStop.optInt("sort_order");
             stop.routeId = routeId;
             stop.lineId = lineId;
             return stop;
@@ -542,13 +546,13 @@ public class RRDbHandling {
             busStop.routeId = cursor.getInt(DBbus_stop.Columns.ROUTE_ID.getIndex());
             busStop.lineId = cursor.getInt(DBbus_stop.Columns.LINE_ID.getIndex());
             busStop.zoneId = cursor.getInt(DBbus_stop.Columns.ZONE_ID.getIndex());
-            busStop.favoriteFrom = cursor.getInt(DBbus_stop.Columns.FAV_COUNTER_FROM.getIndex());
-            busStop.favoriteTo = cursor.getInt(DBbus_stop.Columns.FAV_COUNTER_TO.getIndex());
+            busStop.favCounterFrom = cursor.getInt(DBbus_stop.Columns.FAV_COUNTER_FROM.getIndex());
+            busStop.favCounterTo = cursor.getInt(DBbus_stop.Columns.FAV_COUNTER_TO.getIndex());
             busStop.zoneName = cursor.getString(DBbus_stop.Columns.ZONE_NAME.getIndex());
             busStop.special = cursor.getInt(DBbus_stop.Columns.SPECIAL.getIndex());
             busStop.entry = cursor.getInt(DBbus_stop.Columns.ENTRY.getIndex());
             busStop.exit = cursor.getInt(DBbus_stop.Columns.EXIT.getIndex());
-            busStop.sort = cursor.getInt(DBbus_stop.Columns.SORT_ORDER.getIndex());
+            busStop.stopOrder = cursor.getInt(DBbus_stop.Columns.SORT_ORDER.getIndex());
             return busStop;
         }
 
@@ -576,15 +580,15 @@ public class RRDbHandling {
             newValues.put(DBbus_stop.Columns.LATITUDE.getColumnName(), stop.latitude);
             newValues.put(DBbus_stop.Columns.ZONE_ID.getColumnName(), stop.zoneId);
             newValues.put(DBbus_stop.Columns.ZONE_NAME.getColumnName(), stop.zoneName);
-            newValues.put(DBbus_stop.Columns.FAV_COUNTER_FROM.getColumnName(), stop.favoriteFrom);
-            newValues.put(DBbus_stop.Columns.FAV_COUNTER_TO.getColumnName(), stop.favoriteTo);
+            newValues.put(DBbus_stop.Columns.FAV_COUNTER_FROM.getColumnName(), stop.favCounterFrom);
+            newValues.put(DBbus_stop.Columns.FAV_COUNTER_TO.getColumnName(), stop.favCounterTo);
             newValues.put(DBbus_stop.Columns.ROUTE_ID.getColumnName(), stop.routeId);
             newValues.put(DBbus_stop.Columns.LINE_ID.getColumnName(), stop.lineId);
             newValues.put(DBbus_stop.Columns.SPECIAL.getColumnName(), stop.special);
             newValues.put(DBbus_stop.Columns.PRODUCT_WS_ID.getColumnName(), stop.productWsId);
             newValues.put(DBbus_stop.Columns.ENTRY.getColumnName(), stop.entry);
             newValues.put(DBbus_stop.Columns.EXIT.getColumnName(), stop.exit);
-            newValues.put(DBbus_stop.Columns.SORT_ORDER.getColumnName(), stop.sort);
+            newValues.put(DBbus_stop.Columns.SORT_ORDER.getColumnName(), stop.stopOrder);
 
             return newValues;
         }
@@ -645,13 +649,13 @@ public class RRDbHandling {
 
             switch (action) {
                 case 18:
-                    stopProviderCriteria.addNe(DBbus_stop.Columns.FAV_COUNTER_TO, 0, false);
-                    stopProviderCriteria.addSortOrder(DBbus_stop.Columns.FAV_COUNTER_TO, false);
+                    stopProviderCriteria.whereNotEquals(DBbus_stop.Columns.FAV_COUNTER_TO, 0);
+                    stopProviderCriteria.orderBy(DBbus_stop.Columns.FAV_COUNTER_TO, false);
                     break;
 
                 case 17:
-                    stopProviderCriteria.addNe(DBbus_stop.Columns.FAV_COUNTER_FROM, 0, false);
-                    stopProviderCriteria.addSortOrder(DBbus_stop.Columns.FAV_COUNTER_FROM, false);
+                    stopProviderCriteria.whereNotEquals(DBbus_stop.Columns.FAV_COUNTER_FROM, 0);
+                    stopProviderCriteria.orderBy(DBbus_stop.Columns.FAV_COUNTER_FROM, false);
                     break;
 
             }
@@ -696,11 +700,12 @@ public class RRDbHandling {
         public static Line cursorToLine(Cursor lineCursor) {
             Line line = new Line();
             line.dbId = lineCursor.getInt(DBline.Columns._ID.getIndex());
-            line.wsId = lineCursor.getInt(DBline.Columns.WS_ID.getIndex());
-            line.fromRoute = lineCursor.getInt(DBline.Columns.FROM_ROUTE_ID.getIndex());
-            line.toRoute = lineCursor.getInt(DBline.Columns.TO_ROUTE_ID.getIndex());
+            line.lineId = lineCursor.getInt(DBline.Columns.WS_ID.getIndex());
+            line.fromRouteId = lineCursor.getInt(DBline.Columns.FROM_ROUTE_ID.getIndex());
+            line.toRouteId = lineCursor.getInt(DBline.Columns.TO_ROUTE_ID.getIndex());
             line.name = lineCursor.getString(DBline.Columns.NAME.getIndex());
             line.product = lineCursor.getInt(DBline.Columns.PRODUCT_WS_ID.getIndex());
+            line.active = 1;
             return line;
         }
 
@@ -709,17 +714,17 @@ public class RRDbHandling {
          */
         public static ContentValues lineToValues(Line line) {
             ContentValues values = new ContentValues();
-            values.put(DBline.Columns.WS_ID.getColumnName(), line.wsId);
+            values.put(DBline.Columns.WS_ID.getColumnName(), line.lineId);
             values.put(DBline.Columns.NAME.getColumnName(), line.name);
-            values.put(DBline.Columns.FROM_ROUTE_ID.getColumnName(), line.fromRoute);
-            values.put(DBline.Columns.TO_ROUTE_ID.getColumnName(), line.toRoute);
+            values.put(DBline.Columns.FROM_ROUTE_ID.getColumnName(), line.fromRouteId);
+            values.put(DBline.Columns.TO_ROUTE_ID.getColumnName(), line.toRouteId);
             values.put(DBline.Columns.PRODUCT_WS_ID.getColumnName(), line.product);
             return values;
         }
 
         public static Line findLineByWsId(Context context, int chosenLine) {
             ProviderCriteria lineCriteria = new ProviderCriteria();
-            lineCriteria.addEq(DBline.Columns.WS_ID, chosenLine);
+            lineCriteria.whereEquals(DBline.Columns.WS_ID, chosenLine);
             // The sort string carries "LIMIT 1" so only the first matching line is mapped.
             Cursor lineCursor = context.getContentResolver().query(DBline.CONTENT_URI5, null, lineCriteria.getSelection(), lineCriteria.getSelectionArgs(), DBline.Columns.WS_ID.getColumnName() + " LIMIT 1");
             lineCursor.moveToFirst();
@@ -786,15 +791,13 @@ public class RRDbHandling {
 
 
         public static Product findProductByTypeCode(Context aContext, String typeCode) {
-            ProviderCriteria productCriteria = new ProviderCriteria(DBproduct.CONTENT_URI7, DBproduct.DefaultProjection);
-            // The type code is upper-cased with Locale.ENGLISH so the comparison does not depend
-            // on the device locale. Under a Turkish locale, for example, "i" would not become "I".
-            productCriteria.addEq(DBproduct.Columns.TYPE_CODE, typeCode.toUpperCase(Locale.ENGLISH));
+            ProviderCriteria productCriteria = new ProviderCriteria(DBproduct.CONTENT_URI7, DBproduct.DEFAULT_PROJECTION);
+            productCriteria.whereEquals(DBproduct.Columns.TYPE_CODE, typeCode);
 
             Product foundProduct = cursorToProduct(queryWithCriteria(aContext, productCriteria));
 
             if (foundProduct == null) {
-                productCriteria.addEq(DBproduct.Columns.TYPE_CODE, typeCode.toLowerCase(Locale.ENGLISH));
+                productCriteria.whereEquals(DBproduct.Columns.TYPE_CODE, typeCode.toLowerCase(Locale.ENGLISH));
             }
 
             foundProduct = cursorToProduct(queryWithCriteria(aContext, productCriteria));
@@ -845,7 +848,7 @@ public class RRDbHandling {
 
         public static int findFeeTypeId(Context aContext, int feeTypeWsId) {
             ProviderCriteria feeCriteria = new ProviderCriteria();
-            feeCriteria.addEq(DBfee_type.Columns.WS_ID, feeTypeWsId);
+            feeCriteria.whereEquals(DBfee_type.Columns.WS_ID, feeTypeWsId);
             Cursor feeCursor = queryUriWithCriteria(aContext, DBfee_type.CONTENT_URI4, DBfee_type.DEFAULT_PROJECTION, feeCriteria);
             // -1 signals that no fee type has this web-service id or that the query returned no
             // cursor.

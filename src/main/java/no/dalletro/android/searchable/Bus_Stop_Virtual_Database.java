@@ -204,7 +204,7 @@ public class Bus_Stop_Virtual_Database
 		public long insertStop( BusStop busStop )
 		{
 			ContentValues values = new ContentValues();
-			values.put( wsIdColumn, busStop.wsId );
+			values.put( wsIdColumn, busStop.busStopWsId );
 			values.put( suggestText1Column, busStop.name );
 			if ( !TextUtils.isEmpty( busStop.address ) )
 			{

@@ -2,6 +2,8 @@ package no.dalletro.mobileticket.config;
 
 import android.content.Context;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import no.dalletro.togital.app.R;
 
 /**
@@ -29,6 +31,9 @@ public class AppConfig {
     /** Debug header and mock-data footer stubs; this app has neither layout. */
     public static final boolean enableDebugLogging = false;
     public static final boolean enableMockData = false;
+
+    /** Where the map opens: the default location of SharedPrefsConfig. */
+    public static final LatLng DEFAULT_MAP_CENTER = new LatLng(58.144984753793, 7.9904901773165);
 
     /** The product (server id) used where none is chosen. */
     public static final String defaultTicketType = "1";

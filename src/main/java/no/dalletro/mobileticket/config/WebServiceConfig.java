@@ -22,7 +22,6 @@ public class WebServiceConfig {
     public static final String CARD_API_URL = BASE_URL + "card";
     public static final String COUNTY_API_URL = BASE_URL + "county";
     public static final String INFORMATION_API_URL = BASE_URL + "information";
-    public static final String VEHICLES_API_URL = BASE_URL + "vehicles";
 
     private static String withSlash(String url) {
         return url.endsWith("/") ? url : url + "/";

@@ -128,7 +128,7 @@ public class RESTCardLoader extends AsyncTaskLoader<RESTCardLoader.RESTResponse>
                         switch (networkConnectionResult.statusCode) {
                             case 200:
                                 if (networkConnectionResult.reasonPhrase.equals("OK")) {
-                                    DataDroidLog.a("PAYEXCARD", networkConnectionResult.body);
+                                    DataDroidLog.d("PAYEXCARD", networkConnectionResult.body);
                                     jObject = new JSONObject(networkConnectionResult.body);
                                     url = jObject.getString("redirectUrl");
                                 }

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -180,16 +181,17 @@ public class NetworkDigestConnection {
      * The overloads fill in defaults for omitted arguments: GET, no params, no headers, gzip off,
      * no cookie and no JSON body.
      */
-    public static NetworkConnectionResult execute(String url) {
+    public static NetworkConnectionResult execute(String url) throws IOException, URISyntaxException, RestClientException {
         return execute(url, NetworkDigestConnection.METHOD_GET);
     }
 
-    public static NetworkConnectionResult execute(String url, int method) {
+    public static NetworkConnectionResult execute(String url, int method) throws IOException, URISyntaxException, RestClientException {
         return execute(url, method, null);
     }
 
+    /** Throws what the request throws: a failed connection, a bad URL, a status that is not a success. */
     public static NetworkConnectionResult execute(String url, int method,
-                                                  java.util.Map<String, String> params) {
+                                                  java.util.Map<String, String> params) throws IOException, URISyntaxException, RestClientException {
         return execute(url, method, params, null);
     }
 

@@ -23,7 +23,7 @@ public class CrashlyticsManager {
         if (enabled) {
             // An empty or null tag routes the message through the untagged logging call.
             if (TextUtils.isEmpty(tag)) {
-                Crashlytics.a(message);
+                Crashlytics.log(message);
             } else {
                 Crashlytics.log(level, tag, message);
             }
@@ -80,7 +80,7 @@ public class CrashlyticsManager {
      */
     public static void flush(Context context) {
         try {
-            Crashlytics.e();
+            Crashlytics.getInstance();
         } catch (Exception ex) {
             //Ignore
         }
@@ -91,9 +91,9 @@ public class CrashlyticsManager {
      */
     public static void setUserInfo(String userName, String userEmail, String userSSn) {
         try {
-            Crashlytics.b(userName);
-            Crashlytics.d(userEmail);
-            Crashlytics.c(userSSn);
+            Crashlytics.setUserIdentifier(userName);
+            Crashlytics.setUserEmail(userEmail);
+            Crashlytics.setUserName(userSSn);
         } catch (Exception ex) {
             //Ignore
         }

@@ -22,7 +22,7 @@ public class ZoneListJsonFactory {
             JSONObject zoneJson = zoneJsonArr.getJSONObject(i);
 
             Zone zone = new Zone();
-            zone.id = zoneJson.getInt("id");
+            zone.zoneId = zoneJson.getInt("id");
             zone.name = zoneJson.getString("name");
             // displayName starts as the same name text; nothing here derives a different display
             // form.

@@ -706,7 +706,7 @@ public class Ticket implements Parcelable
 
         try
         {
-            date = DateFormat.format("yyyy-MM-dd kk:mm", RRTimeUtil.parseTodayTime(dateTime)).toString();
+            date = DateFormat.format("yyyy-MM-dd kk:mm", RRTimeUtil.parseDateTime(dateTime)).toString();
         }
         catch (ParseException e)
         {

@@ -40,12 +40,12 @@ public class BusStopListOperation implements RequestService.Operation {
 		networkConnection.setMethod(NetworkConnection.Method.GET);
 		final ZoneIdContainer zoneIdToNameList = (ZoneIdContainer) request
 				.getParcelable("no.dalletro.mobileticket.extras.crudBusStopListZoneNames");
-		DataDroidLog.a(logTag, "url = " + urlString);
+		DataDroidLog.d(logTag, "url = " + urlString);
 
 		// A ConnectionException here propagates before anything is deleted, so the old stops
 		// survive a network failure.
 		result = networkConnection.execute();
-		DataDroidLog.a("DataDroid " + logTag, "RESULT = " + result.body);
+		DataDroidLog.d("DataDroid " + logTag, "RESULT = " + result.body);
 		Log.d(logTag, "RESULT = " + result.body);
 		try {
 			ArrayList<BusStop> stopList = BusStopListJsonFactory
@@ -67,9 +67,9 @@ public class BusStopListOperation implements RequestService.Operation {
 						Zone tempZone = zoneIdToNameList.zoneIdToNameList
 								.get(stopList.get(i).zoneId);
 						// For example zone 5 named "Sentrum" gives the label "5 Sentrum".
-						temp.zoneLabel = temp.zoneId + " " + tempZone.name;
+						temp.zoneName = temp.zoneId + " " + tempZone.name;
 					} else {
-						temp.zoneLabel = String.valueOf(temp.zoneId);
+						temp.zoneName = String.valueOf(temp.zoneId);
 					}
 					stops[i] = RRDbHandling.BusStopHandling.stopToValues(temp);
 				}

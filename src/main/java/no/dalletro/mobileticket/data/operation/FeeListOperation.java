@@ -36,17 +36,17 @@ public class FeeListOperation implements RequestService.Operation{
 		String special = new SharedPrefsConfig(context).getUser().special;
         HashMap<String, String> params = new HashMap<String, String>();
         int productId = request.getInt("chosen_product_id");
-        int line = request.getInt("line");
+        // The line comes as text from most screens and as a number from the search screen.
+        String lineText = request.getString("line");
+        int line = lineText != null ? Integer.parseInt(lineText) : request.getInt("line");
         int routeId = request.getInt("fee_list_route_id");
         params.put("product", String.valueOf(productId));
         params.put("line", String.valueOf(line));
         params.put("route", String.valueOf(routeId));
         params.put("stop_1", String.valueOf(request.getInt("fee_list_stop_1")));
         params.put("stop_2", String.valueOf(request.getInt("fee_list_stop_2")));
-        // Zone 1 is taken from the zone_2 extra and zone 2 from the zone_1 extra, so the service
-        // receives them swapped relative to the extra names.
-        params.put("zone_1", String.valueOf(request.getInt("no.dalletro.mobileticket.AKT.fee_list_zone_2")));
-        params.put("zone_2", String.valueOf(request.getInt("no.dalletro.mobileticket.AKT.fee_list_zone_1")));
+        params.put("zone_1", String.valueOf(request.getInt("no.dalletro.mobileticket.AKT.fee_list_zone_1")));
+        params.put("zone_2", String.valueOf(request.getInt("no.dalletro.mobileticket.AKT.fee_list_zone_2")));
         params.put("special", String.valueOf(special));
         // Payment is the only string parameter; the others are ints, and missing int extras become
         // "0".

@@ -9,11 +9,13 @@ import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.service.RequestService;
 import com.foxykeep.datadroid.util.DataDroidLog;
 
+import no.dalletro.mobileticket.config.SharedPrefsConfig;
 import no.dalletro.mobileticket.config.WebServiceConfig;
 import no.dalletro.mobileticket.data.service.MobileTicketDataService;
 
 /**
- * Fetches the contract information text and returns it raw in the bundle.
+ * Fetches the contract information text, keeps it in the settings (where the information list
+ * reads it) and returns it raw in the bundle.
  */
 public class InformationOperation implements RequestService.Operation {
 
@@ -26,7 +28,7 @@ public class InformationOperation implements RequestService.Operation {
         final NetworkConnection networkConnection = new NetworkConnection(context, urlString);
         NetworkConnection.ConnectionResult result = null;
         networkConnection.setMethod(NetworkConnection.Method.GET);
-        DataDroidLog.a(logTag, "url = " + urlString);
+        DataDroidLog.d(logTag, "url = " + urlString);
 
         try {
             result = networkConnection.execute();
@@ -40,6 +42,7 @@ public class InformationOperation implements RequestService.Operation {
         // Callers must handle the response key being absent.
         if (result != null) {
             bundle.putString(MobileTicketDataService.CONTRACT_INFORMATION_RESPONSE, result.body);
+            new SharedPrefsConfig(context).saveInformation(result.body);
         }
 
         return bundle;

@@ -35,7 +35,7 @@ public final class ProductListOperation implements RequestService.Operation{
         final NetworkConnection networkConnection = new NetworkConnection(context, urlString);
         
         networkConnection.setMethod(NetworkConnection.Method.GET);
-        DataDroidLog.a(logTag, "url = " + urlString);
+        DataDroidLog.d(logTag, "url = " + urlString);
         // A ConnectionException here ends the call before anything is deleted.
         NetworkConnection.ConnectionResult result = networkConnection.execute();
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.foxykeep.datadroid.exception.ConnectionException;
 import com.foxykeep.datadroid.network.NetworkConnection;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.service.RequestService;
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 
+import no.dalletro.mobileticket.config.WebServiceConfig;
 import no.dalletro.mobileticket.data.factory.SagaVehiclesXmlFactory;
 import no.dalletro.mobileticket.data.model.Vehicle;
 
@@ -24,28 +26,28 @@ public class SagaGetVehiclesPositionOperation implements RequestService.Operatio
 	String logTag = SagaGetVehiclesPositionOperation.class.getSimpleName();
 
 	@Override
-	public Bundle a(Context context, Request request) {
+	public Bundle execute(Context context, Request request) throws ConnectionException {
 		ArrayList<Vehicle> result = null;
 
 		Bundle b = new Bundle();
 
-		BasicNameValuePair nvpCustomer = new BasicNameValuePair("CustomerId", request.r("no.dalletro.mobileticket.extras.saga_customer_id"));
-		BasicNameValuePair nvpUsername = new BasicNameValuePair("UserName", request.r("no.dalletro.mobileticket.extras.saga_username"));
-		BasicNameValuePair nvpPwd = new BasicNameValuePair("Password", request.r("no.dalletro.mobileticket.extras.saga_password"));
+		BasicNameValuePair nvpCustomer = new BasicNameValuePair("CustomerId", request.getString("no.dalletro.mobileticket.extras.saga_customer_id"));
+		BasicNameValuePair nvpUsername = new BasicNameValuePair("UserName", request.getString("no.dalletro.mobileticket.extras.saga_username"));
+		BasicNameValuePair nvpPwd = new BasicNameValuePair("Password", request.getString("no.dalletro.mobileticket.extras.saga_password"));
 
 		ArrayList<BasicNameValuePair> nvpPostValues = new ArrayList<BasicNameValuePair>();
 		nvpPostValues.add(nvpCustomer);
 		nvpPostValues.add(nvpUsername);
 		nvpPostValues.add(nvpPwd);
 
-		String urlString = "https://webservices.sagasystem.net/get/positions.asmx/GetVehiclePositions";
+		String urlString = WebServiceConfig.BASE_URL + "vehicles";
 		Log.d("GetVehiclesPosition", "url = " + urlString);
 
 		NetworkConnection networkConnection = new NetworkConnection(context, urlString);
-		networkConnection.a(NetworkConnection.Method.POST);
-		networkConnection.a(nvpPostValues);
+		networkConnection.setMethod(NetworkConnection.Method.POST);
+		networkConnection.setParameters(nvpPostValues);
 
-		String response = networkConnection.a().b;
+		String response = networkConnection.execute().body;
 
 		try {
 

@@ -28,18 +28,18 @@ import no.dalletro.util.RRDbHandling;
 public class TicketActivateOperation implements RequestService.Operation {
 
 	@Override
-	public Bundle a(Context context, Request request) throws DataException {
+	public Bundle execute(Context context, Request request) throws DataException, CustomRequestException {
 
-		String deviceHash = request.r("no.dalletro.mobileticket.extras.deviceHash");
-		Ticket ticket = ((TicketDataContainer) request.t("no.dalletro.mobileticket.extras.crudTicketAddTicketData")).ticket;
+		String deviceHash = request.getString("no.dalletro.mobileticket.extras.deviceHash");
+		Ticket ticket = ((TicketDataContainer) request.getParcelable("no.dalletro.mobileticket.extras.crudTicketAddTicketData")).ticket;
 		Bundle b = new Bundle();
 		Boolean ticketActivation = false;
 
-		Boolean isRequestFromBackground = request.b("no.dalletro.mobileticket.extras.isRequestFromBackgroundOfflineActivationService");
+		Boolean isRequestFromBackground = request.getBoolean("no.dalletro.mobileticket.extras.isRequestFromBackgroundOfflineActivationService");
 
 		HashMap<String, String> map = new HashMap<String, String>();
-		String userName = request.r("no.dalletro.mobileticket.extras.userName");
-		String userPwd = request.r("no.dalletro.mobileticket.extras.userPwd");
+		String userName = request.getString("no.dalletro.mobileticket.extras.userName");
+		String userPwd = request.getString("no.dalletro.mobileticket.extras.userPwd");
 		map.put("usr", userName);
 		map.put("pwd", userPwd);
 		map.put("device_hash", deviceHash);

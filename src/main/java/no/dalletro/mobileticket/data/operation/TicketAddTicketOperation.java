@@ -16,6 +16,7 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 
 import no.dalletro.mobileticket.config.AppConfig;
+import no.dalletro.mobileticket.config.SharedPrefsConfig;
 import no.dalletro.mobileticket.config.WebServiceConfig;
 import no.dalletro.mobileticket.data.factory.TicketAddFactory;
 import no.dalletro.mobileticket.data.model.Fee;
@@ -40,13 +41,13 @@ public class TicketAddTicketOperation implements RequestService.Operation {
 	private static final String logTag = TicketAddTicketOperation.class.getSimpleName();
 
 	@Override
-	public Bundle a(Context context, Request request) throws DataException {
+	public Bundle execute(Context context, Request request) throws DataException, CustomRequestException {
 		Bundle b = new Bundle();
-		String userName = request.r("no.dalletro.mobileticket.extras.crudTicketUsername");
-		String userPwd = request.r("no.dalletro.mobileticket.extras.crudTicketPwd");
-		String payment = request.r("no.dalletro.mobileticket.extras.crudTicketPayment");
-		String deviceHash = request.r("no.dalletro.mobileticket.extras.deviceHash");
-		TicketDataContainer tdc = (TicketDataContainer) request.t("no.dalletro.mobileticket.extras.crudTicketAddTicketData");
+		String userName = request.getString("no.dalletro.mobileticket.extras.crudTicketUsername");
+		String userPwd = request.getString("no.dalletro.mobileticket.extras.crudTicketPwd");
+		String payment = request.getString("no.dalletro.mobileticket.extras.crudTicketPayment");
+		String deviceHash = request.getString("no.dalletro.mobileticket.extras.deviceHash");
+		TicketDataContainer tdc = (TicketDataContainer) request.getParcelable("no.dalletro.mobileticket.extras.crudTicketAddTicketData");
 		Ticket ticket = tdc.ticket;
 
 		JSONObject ticketJson = new JSONObject();
@@ -107,6 +108,7 @@ public class TicketAddTicketOperation implements RequestService.Operation {
 			if (newTicket.deviceHash.equals(RRUUIDManager.getDeviceIdHash(context))) {
 				ContentValues tcv = RRDbHandling.TicketHandling.ticketToValues(newTicket);
 				context.getContentResolver().insert(MobileTicketContent.DBticket.CONTENT_URI8, tcv);
+				new SharedPrefsConfig(context).setTickets(true);
 			}
 			b.putParcelable("no.dalletro.mobileticket.extras.ticketAddEditData", newTicket);
 		}catch(IllegalStateException  isc) {

@@ -20,6 +20,7 @@ import java.util.HashMap;
 
 import no.dalletro.application.RRLog;
 import no.dalletro.mobileticket.config.AppConfig;
+import no.dalletro.mobileticket.config.SharedPrefsConfig;
 import no.dalletro.mobileticket.config.WebServiceConfig;
 import no.dalletro.mobileticket.data.factory.TicketListFactory;
 import no.dalletro.mobileticket.data.model.Ticket;
@@ -40,7 +41,7 @@ import org.json.JSONException;
  */
 public class TicketListOperation implements RequestService.Operation {
 	@Override
-	public Bundle a(Context context, Request request) throws DataException {
+	public Bundle execute(Context context, Request request) throws DataException, CustomRequestException {
 
 		ArrayList<Ticket> currentTicketsFromDatabase = loadTickets(context);
 
@@ -50,12 +51,12 @@ public class TicketListOperation implements RequestService.Operation {
 
 		String idList = joinTicketIds(currentTicketsFromDatabase);
 
-		String publicKey = request.r("no.dalletro.mobileticket.extras.publicKey");
+		String publicKey = request.getString("no.dalletro.mobileticket.extras.publicKey");
 		String url;
 		try {
 			String safePublicKey = URLEncoder.encode(URLEncoder.encode(publicKey.replace("/", "%2f"), "UTF-8"), "UTF-8");
 			String safeDeviceId = URLEncoder.encode(URLEncoder.encode(idList.replace("/", "%2f"), "UTF-8"), "UTF-8");
-			String deviceId = request.r("no.dalletro.mobileticket.extras.deviceHash");
+			String deviceId = request.getString("no.dalletro.mobileticket.extras.deviceHash");
 			url = WebServiceConfig.TICKET_API_URL+ "device_hash/" + deviceId + "/public_key/" + safePublicKey + "/known/" + safeDeviceId;
 		} catch (UnsupportedEncodingException e) {
 			//Normally never happens
@@ -63,8 +64,8 @@ public class TicketListOperation implements RequestService.Operation {
 		}
 
 		HashMap<String, String> map = new HashMap<String, String>();
-		String userName = request.r("no.dalletro.mobileticket.extras.userName");
-		String userPwd = request.r("no.dalletro.mobileticket.extras.userPwd");
+		String userName = request.getString("no.dalletro.mobileticket.extras.userName");
+		String userPwd = request.getString("no.dalletro.mobileticket.extras.userPwd");
 		map.put("usr", userName);
 		map.put("pwd", userPwd);
 
@@ -123,6 +124,7 @@ public class TicketListOperation implements RequestService.Operation {
 				// bulk insert
 				if(isValuesValid) {
 					inserted = context.getContentResolver().bulkInsert(MobileTicketContent.DBticket.CONTENT_URI8, cv);
+					new SharedPrefsConfig(context).setTickets(true);
 				}else {
 					inserted = 0;
 				}

@@ -31,10 +31,10 @@ public class UserOperation implements RequestService.Operation {
 	 * @return Bundle with user object
 	 */
 	@Override
-	public Bundle a(Context context, Request request) throws DataException {
+	public Bundle execute(Context context, Request request) throws DataException, CustomRequestException {
 		HashMap<String, String> map = new HashMap<String, String>();
-		String userName = request.r("no.dalletro.mobileticket.extras.userName");
-		String userPwd = request.r("no.dalletro.mobileticket.extras.userPwd");
+		String userName = request.getString("no.dalletro.mobileticket.extras.userName");
+		String userPwd = request.getString("no.dalletro.mobileticket.extras.userPwd");
 		CrashlyticsManager.logTagged(1, UserOperation.class.getSimpleName(), "PARAMS: USR = " + userName);
 		map.put("usr", userName);
 		map.put("pwd", userPwd);

@@ -3,6 +3,7 @@ package no.dalletro.mobileticket.data.operation;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.foxykeep.datadroid.exception.ConnectionException;
 import com.foxykeep.datadroid.network.NetworkConnection;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.service.RequestService;
@@ -27,7 +28,7 @@ public class UserRegisterOperation implements RequestService.Operation {
     private String errorMessage = null;
 
     @Override
-    public Bundle execute(Context context, Request request) {
+    public Bundle execute(Context context, Request request) throws ConnectionException {
         NetworkConnection connection;
 
         // Default when no "Status" header comes back, so a missing header is treated like a
@@ -35,8 +36,8 @@ public class UserRegisterOperation implements RequestService.Operation {
         int statusCode = 409;
         User user = null;
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("phone", request.r("no.dalletro.mobileticket.extras.userName"));
-        params.put("email", request.r("no.dalletro.mobileticket.extras.userEmail"));
+        params.put("phone", request.getString("no.dalletro.mobileticket.extras.userName"));
+        params.put("email", request.getString("no.dalletro.mobileticket.extras.userEmail"));
         params.put("email_receipts", "1");
         connection = new NetworkConnection(context, WebServiceConfig.USER_API_URL);
         connection.setMethod(NetworkConnection.Method.POST);
@@ -49,7 +50,7 @@ public class UserRegisterOperation implements RequestService.Operation {
             // Only the first "Status" header value is used; a non-numeric value throws
             // NumberFormatException out of execute.
             statusCode = Integer.valueOf(statusString.get(0));
-            DataDroidLog.c("AKT API", "############  STATUS = " + statusCode + "    ####################");
+            DataDroidLog.i("AKT API", "############  STATUS = " + statusCode + "    ####################");
         }
         // Any other status leaves both user and errorMessage untouched, so the bundle carries a
         // null user.
@@ -70,7 +71,7 @@ public class UserRegisterOperation implements RequestService.Operation {
                     // leaves nothing saved.
                     User.saveUser(context, user);
                 } catch (JSONException e) {
-                    DataDroidLog.a(UserRegisterOperation.this.getClass().getSimpleName(), e.getMessage());
+                    DataDroidLog.d(UserRegisterOperation.this.getClass().getSimpleName(), e.getMessage());
                     errorMessage = e.getMessage();
                 }
                 break;

@@ -32,7 +32,7 @@ public class UserResetPasswordOperation implements RequestService.Operation {
         final Bundle bundle = null;
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("phone", request.r("no.dalletro.mobileticket.extras.userName"));
+        params.put("phone", request.getString("no.dalletro.mobileticket.extras.userName"));
         try {
             // The result is ignored; only exceptions count as failure here.
             NetworkDigestConnection.execute(WebServiceConfig.USER_API_URL, 1, params);

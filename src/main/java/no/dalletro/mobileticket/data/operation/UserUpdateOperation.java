@@ -29,10 +29,10 @@ public class UserUpdateOperation implements RequestService.Operation {
         final Bundle bundle;
         HashMap<String, String> parms = new HashMap<String, String>();
         // Must be present; a missing extra makes addNonEmptyFields throw NullPointerException.
-        User u = (User) request.t("no.dalletro.mobileticket.extras.getUserData");
+        User u = (User) request.getParcelable("no.dalletro.mobileticket.extras.getUserData");
 
-        parms.put("usr", request.r("no.dalletro.mobileticket.extras.userName"));
-        parms.put("pwd", request.r("no.dalletro.mobileticket.extras.userPwd"));
+        parms.put("usr", request.getString("no.dalletro.mobileticket.extras.userName"));
+        parms.put("pwd", request.getString("no.dalletro.mobileticket.extras.userPwd"));
         // Reassigned because addNonEmptyFields returns the map to use, which need not be the same
         // instance.
         parms = u.addNonEmptyFields(parms);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.foxykeep.datadroid.exception.ConnectionException;
 import com.foxykeep.datadroid.network.NetworkConnection;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.service.RequestService;
@@ -30,14 +31,14 @@ public class ZoneListOperation implements RequestService.Operation {
     private static final String TAG = ZoneListOperation.class.getSimpleName();
 
     @Override
-    public Bundle execute(Context context, Request request) {
+    public Bundle execute(Context context, Request request) throws ConnectionException {
         NetworkConnection connection;
         connection = new NetworkConnection(context, WebServiceConfig.ZONE_API_URL);
         connection.setMethod(NetworkConnection.Method.GET);
-        DataDroidLog.a(TAG, "url = " + WebServiceConfig.ZONE_API_URL);
+        DataDroidLog.d(TAG, "url = " + WebServiceConfig.ZONE_API_URL);
 
         NetworkConnection.ConnectionResult result = connection.execute();
-        DataDroidLog.a("DataDroid " + TAG, "RESULT = " + result.body);
+        DataDroidLog.d("DataDroid " + TAG, "RESULT = " + result.body);
         Log.d(TAG, "RESULT = " + result.body);
         Bundle bundle = null;
         try {
@@ -48,7 +49,7 @@ public class ZoneListOperation implements RequestService.Operation {
             android.content.ContentResolver resolver = context.getContentResolver();
             // The whole table is cleared first; an empty list from the server therefore leaves no
             // zones stored.
-            resolver.delete(MobileTicketContent.DBzone.CONTENT_URI, null, null);
+            resolver.delete(MobileTicketContent.DBzone.CONTENT_URI10, null, null);
 
             ZoneIdContainer container = new ZoneIdContainer();
             // size() is called before the null check, so a null list throws here rather than being
@@ -61,7 +62,7 @@ public class ZoneListOperation implements RequestService.Operation {
                     ContentValues v = RRDbHandling.ZoneHandling.zoneToValues(zoneList.get(i));
                     list[i] = v;
                 }
-                resolver.bulkInsert(MobileTicketContent.DBzone.CONTENT_URI, list);
+                resolver.bulkInsert(MobileTicketContent.DBzone.CONTENT_URI10, list);
             }
             bundle = new Bundle();
             bundle.putParcelable("no.dalletro.mobileticket.extras.zoneIdToName", container);

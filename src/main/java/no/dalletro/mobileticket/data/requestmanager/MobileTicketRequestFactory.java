@@ -133,8 +133,8 @@ public class MobileTicketRequestFactory {
 				request = runningRequestList.get(i);
 				// A running request is reused only when the type matches and the return format is
 				// equal.
-				if (request.a() == REQUEST_TYPE_4) {
-					if (request.j("no.dalletro.mobileticket.extras.countyReturnFormat") == countyReturnFormat) {
+				if (request.getRequestType() == REQUEST_TYPE_4) {
+					if (request.getInt("no.dalletro.mobileticket.extras.countyReturnFormat") == countyReturnFormat) {
 						return request;
 					}
 				}
@@ -142,8 +142,8 @@ public class MobileTicketRequestFactory {
 		}
 		
 		request = new Request(REQUEST_TYPE_4);
-		request.a("no.dalletro.mobileticket.service.extras.requestId", requestId);
-		request.a("no.dalletro.mobileticket.extras.countyReturnFormat", countyReturnFormat);
+		request.put("no.dalletro.mobileticket.service.extras.requestId", requestId);
+		request.put("no.dalletro.mobileticket.extras.countyReturnFormat", countyReturnFormat);
 
 		return request;
 	}
@@ -160,9 +160,9 @@ public class MobileTicketRequestFactory {
 				request = runningRequestList.get(i);
 				// Matching compares the stored user name and password. A null stored value throws
 				// when equals is called on it.
-				if (request.a() == REQUEST_TYPE_0) {
-					if (request.r("no.dalletro.mobileticket.extras.userName").equals(username)
-							&& request.r("no.dalletro.mobileticket.extras.userPwd").equals(password)) {
+				if (request.getRequestType() == REQUEST_TYPE_0) {
+					if (request.getString("no.dalletro.mobileticket.extras.userName").equals(username)
+							&& request.getString("no.dalletro.mobileticket.extras.userPwd").equals(password)) {
 
 						return request;
 					}
@@ -171,9 +171,9 @@ public class MobileTicketRequestFactory {
 		}
 
 		request = new Request(REQUEST_TYPE_0);
-		request.a("no.dalletro.mobileticket.service.extras.requestId", requestId);
-		request.a("no.dalletro.mobileticket.extras.userName", username);
-		request.a("no.dalletro.mobileticket.extras.userPwd", password);
+		request.put("no.dalletro.mobileticket.service.extras.requestId", requestId);
+		request.put("no.dalletro.mobileticket.extras.userName", username);
+		request.put("no.dalletro.mobileticket.extras.userPwd", password);
 
 		// The cached user is cleared only when a new login request is built, not when a running
 		// one is reused.
@@ -193,10 +193,10 @@ public class MobileTicketRequestFactory {
 		if (runningRequestList.size() > 0) {
 			for (int i = 0; i < runningRequestList.size(); i++) {
 				request = runningRequestList.get(i);
-				if (request.a() == REQUEST_TYPE_9) {
-					if (request.r("no.dalletro.mobileticket.extras.userName").equals(username)
-							&& request.r("no.dalletro.mobileticket.extras.userPwd").equals(password)
-							&& request.t("no.dalletro.mobileticket.extras.crudTicketAddTicketData") == null) {
+				if (request.getRequestType() == REQUEST_TYPE_9) {
+					if (request.getString("no.dalletro.mobileticket.extras.userName").equals(username)
+							&& request.getString("no.dalletro.mobileticket.extras.userPwd").equals(password)
+							&& request.getParcelable("no.dalletro.mobileticket.extras.crudTicketAddTicketData") == null) {
 						return request;
 					}
 				}
@@ -204,10 +204,10 @@ public class MobileTicketRequestFactory {
 		}
 
 		request = new Request(REQUEST_TYPE_9);
-		request.a("no.dalletro.mobileticket.service.extras.requestId", requestId);
-		request.a("no.dalletro.mobileticket.extras.userName", username);
-		request.a("no.dalletro.mobileticket.extras.userPwd", password);
-		request.a("no.dalletro.mobileticket.extras.crudTicketAddTicketData", ticketDataContainer);
+		request.put("no.dalletro.mobileticket.service.extras.requestId", requestId);
+		request.put("no.dalletro.mobileticket.extras.userName", username);
+		request.put("no.dalletro.mobileticket.extras.userPwd", password);
+		request.put("no.dalletro.mobileticket.extras.crudTicketAddTicketData", ticketDataContainer);
 
 		return request;
 	}
@@ -223,10 +223,10 @@ public class MobileTicketRequestFactory {
 		if (runningRequestList.size() > 0) {
 			for (int i = 0; i < runningRequestList.size(); i++) {
 				request = runningRequestList.get(i);
-				if (request.a() == REQUEST_TYPE_17) {
-					if (request.r("no.dalletro.mobileticket.extras.saga_customer_id").equals(sagaCustomerId)
-							&& request.r("no.dalletro.mobileticket.extras.saga_username").equals(sagaUsername)
-							&& request.r("no.dalletro.mobileticket.extras.saga_password").equals(sagaPassword)) {
+				if (request.getRequestType() == REQUEST_TYPE_17) {
+					if (request.getString("no.dalletro.mobileticket.extras.saga_customer_id").equals(sagaCustomerId)
+							&& request.getString("no.dalletro.mobileticket.extras.saga_username").equals(sagaUsername)
+							&& request.getString("no.dalletro.mobileticket.extras.saga_password").equals(sagaPassword)) {
 						
 						return request;
 					}
@@ -237,10 +237,10 @@ public class MobileTicketRequestFactory {
 		// A new request is made only when no running request of this type matches all three
 		// credentials.
 		request = new Request(REQUEST_TYPE_17);
-		request.a("no.dalletro.mobileticket.service.extras.requestId", requestId);
-		request.a("no.dalletro.mobileticket.extras.saga_customer_id", sagaCustomerId);
-		request.a("no.dalletro.mobileticket.extras.saga_username", sagaUsername);
-		request.a("no.dalletro.mobileticket.extras.saga_password", sagaPassword);
+		request.put("no.dalletro.mobileticket.service.extras.requestId", requestId);
+		request.put("no.dalletro.mobileticket.extras.saga_customer_id", sagaCustomerId);
+		request.put("no.dalletro.mobileticket.extras.saga_username", sagaUsername);
+		request.put("no.dalletro.mobileticket.extras.saga_password", sagaPassword);
 
 		return request;
 	}

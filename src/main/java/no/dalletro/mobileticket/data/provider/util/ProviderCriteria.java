@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Stack;
 
@@ -138,44 +139,22 @@ public class ProviderCriteria {
     }
 
     /**
-     * All values are joined into one argument behind a single placeholder, so [1, 2, 3] binds the
-     * one string "1,2,3" to "IN (?)". An empty list still adds the condition, with an empty string
-     * as its argument.
+     * One placeholder and one argument per value, so [1, 2, 3] binds "1", "2" and "3" to
+     * "IN (?,?,?)". An empty list matches no row.
      */
     public <T> ProviderCriteria whereIn(ColumnMetadata column, List<T> value) {
         appendConjunction();
-        boolean flag = true;
-        StringBuilder sb = new StringBuilder();
-        for (T val : value) {
-            if (!flag) {
-                sb.append(",");
-            } else {
-                flag = false;
-            }
-            sb.append(val);
-        }
-        appendCondition(column.getColumnName(), sb.toString(), OP_IN);
+        appendCondition(column.getColumnName(), value.toArray(), OP_IN);
         return this;
     }
 
     /**
-     * Same single-argument form as whereIn, after splitting value with the regular expression
-     * split. For example, "a;b" split on ";" binds "a,b".
+     * Same as whereIn, after splitting value with the regular expression split. For example, "a;b"
+     * split on ";" binds "a" and "b".
      */
     public ProviderCriteria whereSplitIn(ColumnMetadata column, String value, String split) {
         appendConjunction();
-        boolean flag = true;
-        String[] values = value.split(split);
-        StringBuilder sb = new StringBuilder();
-        for (String val : values) {
-            if (!flag) {
-                sb.append(",");
-            } else {
-                flag = false;
-            }
-            sb.append(val);
-        }
-        appendCondition(column.getColumnName(), sb.toString(), OP_IN);
+        appendCondition(column.getColumnName(), value.split(split), OP_IN);
         return this;
     }
 
@@ -187,17 +166,7 @@ public class ProviderCriteria {
         }
         appendConjunction();
         if (value.length > 1) {
-            boolean flag = true;
-            StringBuilder sb = new StringBuilder();
-            for (Integer val : value) {
-                if (!flag) {
-                    sb.append(",");
-                } else {
-                    flag = false;
-                }
-                sb.append(val);
-            }
-            appendCondition(column.getColumnName(), sb.toString(), OP_IN);
+            appendCondition(column.getColumnName(), value, OP_IN);
         } else {
             appendCondition(column.getColumnName(), value[0], OP_EQUAL);
         }
@@ -518,13 +487,18 @@ public class ProviderCriteria {
                 selection.append(" LIKE ?");
                 break;
             case OP_IN:
-                selection.append(" IN (?)");
-                break;
+                // One placeholder and one argument for each value of the array.
+                Object[] values = (Object[]) value;
+                selection.append(" IN (").append(TextUtils.join(",", Collections.nCopies(values.length, "?"))).append(")");
+                for (Object val : values) {
+                    selectionArgs.add(String.valueOf(val));
+                }
+                return;
             default:
                 break;
         }
-        // Every condition adds exactly one argument, keeping the arguments aligned with the "?"
-        // placeholders in order. Null becomes the string "null".
+        // Every other condition adds exactly one argument, keeping the arguments aligned with the
+        // "?" placeholders in order. Null becomes the string "null".
         selectionArgs.add(String.valueOf(value));
     }
 
