@@ -280,7 +280,7 @@ public class FeeTypeDialog extends DialogFragment
             // this row's fee type id.
             ticketSelected.setChecked(findFeeType(cursor.getInt(DBfee_type.Columns.WS_ID.getIndex()), cursor.getInt(DBfee_type.Columns.FEE_TYPE_ID.getIndex())) != null);
 
-            view.setTag(R.id.TAG_TICKET_TYPE_NOW,feeType.ticketTypeNow);
+            view.setTag(R.id.TAG_TICKET_TYPE_NOW,feeType.label);
             view.setTag(R.id.TAG_TICKET_TYPE_WS_ID, feeType.feeId);
 
             // A tap anywhere on the row toggles its checkbox.

@@ -969,10 +969,10 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 
             case 1:
             {
-                projection = RRDbHandling.BusStopHandling.PROJECTION;
+                projection = RRDbHandling.BusStopHandling.fullProjection;
 
 
-                pc.addSortOrder(MobileTicketContent.DBbus_stop.Columns.WS_ID, false);
+                pc.orderBy(MobileTicketContent.DBbus_stop.Columns.WS_ID, false);
             }
             break;
         }
@@ -1276,14 +1276,14 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                         fromBusStop = markerStops.get(selectedRoute.fromMarker);
                     } else {
                         ProviderCriteria pc = new ProviderCriteria();
-                        pc.addEquals(MobileTicketContent.DBzone.Columns.ZONE_ID,
+                        pc.whereEquals(MobileTicketContent.DBzone.Columns.ZONE_ID,
                                 selectedRoute.getFromZoneId());
                         // The zone is taken from the database when possible. Otherwise a minimal
                         // Zone is built from the marker's snippet and title, and an ID that is not
                         // numeric throws here.
                         fromZone =
                                 RRDbHandling.ZoneHandling.cursorToZone(getContentResolver()
-                                        .query(MobileTicketContent.DBzone.CONTENT_URI10, MobileTicketContent.DBzone.PROJECTION,
+                                        .query(MobileTicketContent.DBzone.CONTENT_URI10, MobileTicketContent.DBzone.DEFAULT_PROJECTION,
                                                 pc.getSelection(), pc.getSelectionArgs(), null));
                         if (fromZone == null) {
                             fromZone = new Zone();
@@ -1300,11 +1300,11 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                         toBusStop = markerStops.get(selectedRoute.toMarker);
                     } else {
                         ProviderCriteria pc = new ProviderCriteria();
-                        pc.addEquals(MobileTicketContent.DBzone.Columns.ZONE_ID,
+                        pc.whereEquals(MobileTicketContent.DBzone.Columns.ZONE_ID,
                                 selectedRoute.getToZoneId());
                         toZone =
                                 RRDbHandling.ZoneHandling.cursorToZone(getContentResolver()
-                                        .query(MobileTicketContent.DBzone.CONTENT_URI10, MobileTicketContent.DBzone.PROJECTION,
+                                        .query(MobileTicketContent.DBzone.CONTENT_URI10, MobileTicketContent.DBzone.DEFAULT_PROJECTION,
                                                 pc.getSelection(), pc.getSelectionArgs(), null));
                         if (toZone == null) {
                             toZone = new Zone();
@@ -1330,8 +1330,8 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 				} else {
 
 					ProviderCriteria pc = new ProviderCriteria(MobileTicketContent.DBproduct.CONTENT_URI7,
-							MobileTicketContent.DBproduct.PROJECTION);
-					pc.addEquals(MobileTicketContent.DBproduct.Columns.WS_ID,
+							MobileTicketContent.DBproduct.DEFAULT_PROJECTION);
+					pc.whereEquals(MobileTicketContent.DBproduct.Columns.WS_ID,
 							AppConfig.defaultTicketType);
 					Cursor product_cursor =
                             RRDbHandling.queryWithCriteria(this, pc);

@@ -102,7 +102,7 @@ public class Activity_Purchase_Ticket_Searchable_Data extends BaseActivity
             chosenProduct = savedInstanceState.getParcelable(KEY_PRODUCT);
             direction = savedInstanceState.getInt(KEY_DIRECTION);
         }
-        if (!sharedPrefs.isInitialized())
+        if (!sharedPrefs.isDataSaved())
             openSplash();
         // Falls back to the single ticket product when neither the intent nor saved state supplied
         // one; later code dereferences chosenProduct.
@@ -116,7 +116,7 @@ public class Activity_Purchase_Ticket_Searchable_Data extends BaseActivity
         // product, the current direction and the payment type.
         extras.putParcelable("chosen_product_object", chosenProduct);
         extras.putInt("no.dalletro.mobileticket.AKT.bus_stop_direction", this.direction);
-        extras.putString("no.dalletro.mobileticket.AKT.userPaymentType", sharedPrefs.getUserPaymentType());
+        extras.putString("no.dalletro.mobileticket.AKT.userPaymentType", sharedPrefs.getPaymentType());
         fragmentT.replace(R.id.fragment_container, Fragment_Purchase_From_And_To_Bus_Stops.newInstance(extras));
         fragmentT.commit();
         // Handled after the fragment is committed so a VIEW or SEARCH intent that launched the
@@ -251,7 +251,7 @@ public class Activity_Purchase_Ticket_Searchable_Data extends BaseActivity
             request.put("no.dalletro.mobileticket.extras.crudTicketAddTicketData", crudTicketData);
             request.put("no.dalletro.mobileticket.extras.crudTicketUsername", sharedPrefs.getUsername());
             request.put("no.dalletro.mobileticket.extras.crudTicketPwd", sharedPrefs.getPassword());
-            request.put("no.dalletro.mobileticket.extras.crudTicketPayment", sharedPrefs.getUserPaymentType());
+            request.put("no.dalletro.mobileticket.extras.crudTicketPayment", sharedPrefs.getPaymentType());
             request.put("no.dalletro.mobileticket.extras.deviceHash", no.dalletro.util.RRUUIDManager.getDeviceIdHash(this));
             requestManager.execute(request, this);
             // Tracked so onRequestFinished ignores results for requests this activity did not send.
@@ -358,11 +358,8 @@ public class Activity_Purchase_Ticket_Searchable_Data extends BaseActivity
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             int busStopWsId = cursor.getInt(cursor.getColumnIndexOrThrow(Bus_Stop_Virtual_Database.wsIdColumn));
-            // Looks the stop up by route line first and falls back to a lookup by its busStopWsId as
-            // text.
-            ticketBusStopTo = no.dalletro.util.RRDbHandling.BusStopHandling.findStopByRouteLine(this, busStopWsId);
-            if (ticketBusStopTo == null)
-                ticketBusStopTo = no.dalletro.util.RRDbHandling.BusStopHandling.findStopByWsId(this, String.valueOf(busStopWsId));
+            // Looks the stop up by its busStopWsId as text.
+            ticketBusStopTo = no.dalletro.util.RRDbHandling.BusStopHandling.findStopByWsId(this, String.valueOf(busStopWsId));
         }
         if (cursor != null)
             cursor.close();
@@ -380,7 +377,7 @@ public class Activity_Purchase_Ticket_Searchable_Data extends BaseActivity
             appData = new Bundle();
             appData.putParcelable("chosen_product_object", chosenProduct);
             appData.putInt("no.dalletro.mobileticket.AKT.bus_stop_direction", this.direction);
-            appData.putString("no.dalletro.mobileticket.AKT.userPaymentType", sharedPrefs.getUserPaymentType());
+            appData.putString("no.dalletro.mobileticket.AKT.userPaymentType", sharedPrefs.getPaymentType());
         }
         if (ticketBusStopTo != null) {
             appData.putParcelable("intent_bus_stop_object_TO", ticketBusStopTo);

@@ -451,7 +451,7 @@ public class Activity_TicketPurchase extends BaseActivity
             request.put("no.dalletro.mobileticket.extras.crudTicketAddTicketData", tdc);
             request.put("no.dalletro.mobileticket.extras.crudTicketUsername", prefsConfig.getUsername());
             request.put("no.dalletro.mobileticket.extras.crudTicketPwd", prefsConfig.getPassword());
-            request.put("no.dalletro.mobileticket.extras.crudTicketPayment", prefsConfig.getUserPaymentType());
+            request.put("no.dalletro.mobileticket.extras.crudTicketPayment", prefsConfig.getPaymentType());
             request.put("no.dalletro.mobileticket.extras.deviceHash", RRUUIDManager.getDeviceIdHash(Activity_TicketPurchase.this));
 
             requestManager.execute(request, this);

@@ -185,7 +185,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
 
 
         if (line == null) {
-            line = RRDbHandling.LineHandling.loadLine(activity, activity.product.wsId);
+            line = RRDbHandling.LineHandling.findActiveLineByProduct(activity, activity.product.wsId);
         }
         // A line that cannot be found, or one whose active flag is 0, closes the purchase screen.
         if (line == null || line.active == 0) {
@@ -491,14 +491,14 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 // loadStopForRoute supplies the fixed end of the trip for this route. In
                 // DIRECTION_TO it becomes the destination; in DIRECTION_FROM it becomes the
                 // origin.
-                stop = RRDbHandling.BusStopHandling.loadStopForRoute(activity, ticket.routeId, line.lineId);
+                stop = RRDbHandling.BusStopHandling.findStopByRouteLine(activity, ticket.routeId, line.lineId);
                 selectedStopId = stop.busStopWsId;
                 ticket.toBusStopName = stop.name;
                 ticket.toBusStopWsId = selectedStopId;
                 break;
             case DIRECTION_FROM:
                 ticket.routeId = line.fromRouteId;
-                stop = RRDbHandling.BusStopHandling.loadStopForRoute(activity, ticket.routeId, line.lineId);
+                stop = RRDbHandling.BusStopHandling.findStopByRouteLine(activity, ticket.routeId, line.lineId);
                 selectedStopId = stop.busStopWsId;
                 ticket.fromBusStopWsId = selectedStopId;
                 ticket.fromBusStopName = stop.name;
@@ -611,10 +611,10 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         getActivity().setProgressBarIndeterminateVisibility(false);
 
         if (gpsButtonId == R.id.button_ToBusStopGps) {
-            int position = RRLocationUtil.findClosestPosition(l, toBusStopAdapter.getCursor());
+            int position = RRLocationUtil.findNearestStopIndex(l, toBusStopAdapter.getCursor());
             spinnerToBusStop.setSelection(position, true);
         } else if (gpsButtonId == R.id.button_FromBusStopGps) {
-            int position = RRLocationUtil.findClosestPosition(l, fromBusStopAdapter.getCursor());
+            int position = RRLocationUtil.findNearestStopIndex(l, fromBusStopAdapter.getCursor());
             spinnerFromBusStop.setSelection(position, true);
         }
     }
@@ -929,7 +929,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
             if (c2 != null) {
                 c2.moveToFirst();
                 while (! c2.isAfterLast() ) {
-                    BusStop stop = RRDbHandling.BusStopHandling.fromCursor(c2);
+                    BusStop stop = RRDbHandling.BusStopHandling.cursorToStop(c2);
                     if(direction == 1 && stop.busStopWsId == favoriteTicket.toBusStopWsId) {
                         spinnerFromBusStop.setSelection(c2.getPosition(), true);
                         break;
@@ -950,7 +950,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 if (c1 != null) {
                     c1.moveToFirst();
                     while (!c1.isAfterLast()) {
-                        BusStop stop = RRDbHandling.BusStopHandling.fromCursor(c1);
+                        BusStop stop = RRDbHandling.BusStopHandling.cursorToStop(c1);
                         if (stop.busStopWsId == pendingStop.busStopWsId) {
                             spinnerToBusStop.setSelection(c1.getPosition(), true);
                             break;
@@ -966,7 +966,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                     if (c2 != null) {
                         c2.moveToFirst();
                         while (!c2.isAfterLast()) {
-                            BusStop stop = RRDbHandling.BusStopHandling.fromCursor(c2);
+                            BusStop stop = RRDbHandling.BusStopHandling.cursorToStop(c2);
                             if (stop.busStopWsId == pendingStop.busStopWsId) {
                                 spinnerFromBusStop.setSelection(c2.getPosition(), true);
                                 break;
@@ -1027,7 +1027,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
 
         public BusStop getStopAt(int position) {
             final Cursor c = getCursor();
-            return RRDbHandling.BusStopHandling.fromCursorAt(c, position, false);
+            return RRDbHandling.BusStopHandling.cursorToStopAt(c, position, false);
         }
 
         @Override
@@ -1095,7 +1095,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         Cursor cursor = (Cursor) parent.getItemAtPosition(position);
         // Each selection records the stop and its order for the matching end of the trip, then
         // asks the server for fees between the two stops.
-        final BusStop stop = RRDbHandling.BusStopHandling.fromCursorAt(cursor, position, false);// convert cursor into busstop
+        final BusStop stop = RRDbHandling.BusStopHandling.cursorToStopAt(cursor, position, false);// convert cursor into busstop
         final int stopId = stop.busStopWsId;
 
         if (!AppConfig.App.appIdFifth()) {
@@ -1214,7 +1214,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
 
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Fee ticketType = RRDbHandling.FeeTypeHandling.fromCursor(cursor);
+                Fee ticketType = RRDbHandling.FeeTypeHandling.cursorToFee(cursor);
                 // Counts from a saved favorite are copied onto freshly loaded fee types by
                 // matching sortOrder, so a favorite of two adults restores a count of 2 on the
                 // adult row.
@@ -1292,14 +1292,14 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 // Stop 1 is the chosen stop and stop 2 is the route's fixed stop when travelling
                 // to. The order is reversed for DIRECTION_FROM.
                 feeTypesRequest.put("fee_list_stop_1", stopId);
-                BusStop stop = RRDbHandling.BusStopHandling.loadStopForRoute(activity, ticket.routeId, line.lineId);
+                BusStop stop = RRDbHandling.BusStopHandling.findStopByRouteLine(activity, ticket.routeId, line.lineId);
                 feeTypesRequest.put("fee_list_stop_2", stop.busStopWsId);
                 feeTypesRequest.put("fee_list_route_id", ticket.routeId);
                 feeTypesRequest.put("line", ticket.lineId);
                 break;
             case DIRECTION_FROM:
 
-                stop = RRDbHandling.BusStopHandling.loadStopForRoute(activity, ticket.routeId, line.lineId);
+                stop = RRDbHandling.BusStopHandling.findStopByRouteLine(activity, ticket.routeId, line.lineId);
                 feeTypesRequest.put("fee_list_stop_1", stop.busStopWsId);
                 feeTypesRequest.put("fee_list_stop_2", stopId);
                 feeTypesRequest.put("fee_list_route_id", ticket.routeId);
