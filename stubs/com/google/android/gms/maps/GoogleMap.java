@@ -67,6 +67,8 @@ public final class GoogleMap {
     private OnInfoWindowClickListener mOnInfoWindowClickListener;
     private InfoWindowAdapter mInfoWindowAdapter;
     private Marker mInfoWindowMarker;
+    /** The map's view, set by SupportMapFragment; its size frames the projection. */
+    View mView;
 
     GoogleMap() {
     }
@@ -151,12 +153,24 @@ public final class GoogleMap {
         mInfoWindowAdapter = adapter;
     }
 
-    /** Shows the marker's info window (null hides it), built by the InfoWindowAdapter if any. */
+    /**
+     * Shows the marker's info window (null hides it), built by the InfoWindowAdapter if any and
+     * measured and laid out at its own size, as the map does before drawing it above the marker.
+     */
     public void showInfoWindow(Marker marker) {
         mInfoWindowMarker = marker;
-        if (marker != null && mInfoWindowAdapter != null && mInfoWindowAdapter.getInfoWindow(marker) == null) {
-            mInfoWindowAdapter.getInfoContents(marker);
+        View window = null;
+        if (marker != null && mInfoWindowAdapter != null && (window = mInfoWindowAdapter.getInfoWindow(marker)) == null) {
+            window = mInfoWindowAdapter.getInfoContents(marker);
         }
+        if (window != null) {
+            window.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+        }
+    }
+
+    public Projection getProjection() {
+        return new Projection(mCameraPosition, mView == null ? 0 : mView.getWidth(), mView == null ? 0 : mView.getHeight());
     }
 
     public Marker getInfoWindowMarker() {

@@ -18,7 +18,8 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+        mMap.mView = new FrameLayout(inflater.getContext());
+        return mMap.mView;
     }
 
     public GoogleMap getMap() {
