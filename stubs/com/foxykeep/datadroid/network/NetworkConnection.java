@@ -1,6 +1,8 @@
 package com.foxykeep.datadroid.network;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
 
 import com.foxykeep.datadroid.exception.ConnectionException;
 
@@ -21,9 +23,10 @@ import java.util.TreeMap;
 
 /**
  * Stand-in for DataDroid's NetworkConnection (DataDroid is served by no registry): one HTTP call
- * over HttpURLConnection. GET and DELETE send the parameters as the query string, POST and PUT as
- * a form body. A status of 400 or more, or 301, throws ConnectionException with the body and the
- * status; an unreachable server throws it with status -1.
+ * over HttpURLConnection, with the app's name and version as User-Agent. GET and DELETE send the
+ * parameters as the query string, POST and PUT as a form body. A status of 400 or more, or 301,
+ * throws ConnectionException with the body and the status; an unreachable server throws it with
+ * status -1.
  */
 public final class NetworkConnection {
 
@@ -44,11 +47,19 @@ public final class NetworkConnection {
     }
 
     private final String mUrl;
+    private final String mUserAgent;
     private Method mMethod = Method.GET;
     private final ArrayList<BasicNameValuePair> mParameters = new ArrayList<BasicNameValuePair>();
 
     public NetworkConnection(Context context, String url) {
         mUrl = url;
+        String version;
+        try {
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            version = "";
+        }
+        mUserAgent = context.getPackageName() + "/" + version + " (Linux; Android " + Build.VERSION.RELEASE + ")";
     }
 
     public void setMethod(Method method) {
@@ -80,6 +91,7 @@ public final class NetworkConnection {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setInstanceFollowRedirects(false);
             connection.setRequestMethod(mMethod.name());
+            connection.setRequestProperty("User-Agent", mUserAgent);
             if (hasBody) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
