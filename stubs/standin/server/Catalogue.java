@@ -151,8 +151,7 @@ final class Catalogue {
             JsonArray ids = line.getAsJsonArray("stops");
             JsonObject stop = stop(ids.get((int) (leg % ids.size())).getAsInt());
             xml.append("<Vehicle><VehicleId>").append(line.get("id").getAsInt() * 100 + 1)
-                    .append("</VehicleId><Line>").append(line.get("id").getAsInt())
-                    .append("</Line><Latitude>").append(stop.get("latitude").getAsDouble())
+                    .append("</VehicleId><Latitude>").append(stop.get("latitude").getAsDouble())
                     .append("</Latitude><Longitude>").append(stop.get("longitude").getAsDouble())
                     .append("</Longitude><Time>").append(time).append("</Time></Vehicle>\n");
         }

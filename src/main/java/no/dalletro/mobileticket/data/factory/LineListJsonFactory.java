@@ -23,17 +23,17 @@ public class LineListJsonFactory {
         for (int i = 0, c = lineArray.length(); i < c; i++) {
             JSONObject lineJson = lineArray.getJSONObject(i);
             Line line = new Line();
-            line.wsId = lineJson.getInt("id");
+            line.lineId = lineJson.getInt("id");
             line.name = lineJson.getString("name");
-            line.fromRoute = lineJson.optInt("from_route_id");
-            line.toRoute = lineJson.optInt("to_route_id");
+            line.fromRouteId = lineJson.optInt("from_route_id");
+            line.toRouteId = lineJson.optInt("to_route_id");
             line.product = productId;
             line.stops = new ArrayList<BusStop>();
             JSONArray routes = lineJson.optJSONArray("routes");
             if (Product.TOPOLOGY_STOP_STOP.equals(topologyType) && routes != null) {
                 for (int r = 0; r < routes.length(); r++) {
                     JSONObject route = routes.getJSONObject(r);
-                    line.stops.addAll(BusStopListJsonFactory.parse(route.getJSONArray("stops"), productId, route.getInt("id"), line.wsId));
+                    line.stops.addAll(BusStopListJsonFactory.parse(route.getJSONArray("stops"), productId, route.getInt("id"), line.lineId));
                 }
             }
             lines.add(line);

@@ -1,6 +1,6 @@
 /*
- * Reads the vehicle-position XML: <Vehicle> elements holding <VehicleId>, <Line>, <Latitude>,
- * <Longitude> and <Time> (yyyy-MM-dd'T'HH:mm:ss), one Vehicle each.
+ * Reads the vehicle-position XML: <Vehicle> elements holding <VehicleId>, <Latitude>, <Longitude>
+ * and <Time> (yyyy-MM-dd'T'HH:mm:ss), one Vehicle each.
  */
 package no.dalletro.mobileticket.data.factory;
 
@@ -34,8 +34,6 @@ public class SagaVehiclesXmlFactory {
                 vehicles.add(vehicle);
             } else if (vehicle != null && tag.equals("VehicleId")) {
                 vehicle.id = parser.nextText().trim();
-            } else if (vehicle != null && tag.equals("Line")) {
-                vehicle.line = parser.nextText().trim();
             } else if (vehicle != null && tag.equals("Latitude")) {
                 vehicle.latitude = Double.parseDouble(parser.nextText().trim());
             } else if (vehicle != null && tag.equals("Longitude")) {
