@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 public final class TicketServer {
     private static final String REALM = "mobileticket";
     private static final Pattern PARAM = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))");
-    private static final Pattern VERSION = Pattern.compile("\\d+(\\.\\d+)+");
+    private static final Pattern APP_VERSION = Pattern.compile("^[a-z]\\w*(\\.\\w+)+/(\\d+(\\.\\d+)*)");
     private static TicketServer shared;
 
     private final HttpServer http;
@@ -235,10 +235,11 @@ public final class TicketServer {
         return Reply.word(404, "Not found");
     }
 
+    /** Whether the User-Agent names the app (package/version) at a version below the minimum. */
     private boolean tooOld(String userAgent) {
-        Matcher version = VERSION.matcher(userAgent == null ? "" : userAgent);
+        Matcher version = APP_VERSION.matcher(userAgent == null ? "" : userAgent);
         if (minimumAppVersion.isEmpty() || !version.find()) return false;
-        String[] have = version.group().split("\\."), need = minimumAppVersion.split("\\.");
+        String[] have = version.group(2).split("\\."), need = minimumAppVersion.split("\\.");
         for (int i = 0; i < need.length; i++) {
             int part = i < have.length ? Integer.parseInt(have[i]) : 0, minimum = Integer.parseInt(need[i]);
             if (part != minimum) return part < minimum;

@@ -125,7 +125,7 @@ final class Tickets {
         if (ticket.activation != 0) throw new Failure(409, "already activated");
         long activation;
         try {
-            activation = format("yyyy-MM-dd HH:mm:ss").parse(String.valueOf(params.get("activation"))).getTime();
+            activation = format("yyyy-MM-dd kk:mm:ss").parse(String.valueOf(params.get("activation"))).getTime();
         } catch (ParseException e) {
             throw new Failure(400, "invalid activation");
         }
