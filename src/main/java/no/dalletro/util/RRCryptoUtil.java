@@ -160,10 +160,15 @@ public class RRCryptoUtil {
         return new String(aesDecrypt(new SecretKeySpec(fromHex(key), "AES"), fromBase64(cipherText)), "UTF-8");
     }
 
-    /** Opens c1 of a ticket payload with the device's private key. */
+    /** Opens c1 of a ticket payload with the device's private key; a missing or unreadable key is an InvalidKeyException. */
     public static String decryptWithPrivateKey(Context context, String cipherText) throws NoSuchAlgorithmException,
-            InvalidKeySpecException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, IOException {
-        PrivateKey key = privateKey(context);
+            NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, IOException {
+        PrivateKey key;
+        try {
+            key = privateKey(context);
+        } catch (InvalidKeySpecException e) {
+            throw new InvalidKeyException("bad device key", e);
+        }
         if (key == null) throw new InvalidKeyException("no device key");
         Cipher cipher = Cipher.getInstance(RSA);
         cipher.init(Cipher.DECRYPT_MODE, key);
