@@ -1,0 +1,107 @@
+package no.dalletro.mobileticket.data.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import no.dalletro.mobileticket.data.model.Ticket;
+import no.dalletro.mobileticket.data.model.Zone;
+import no.dalletro.mobileticket.data.provider.MobileTicketContent.DBticket;
+import no.dalletro.mobileticket.data.provider.MobileTicketContent.DBzone;
+import no.dalletro.mobileticket.data.provider.util.ProviderCriteria;
+import no.dalletro.util.RRDbHandling;
+import no.dalletro.util.RRDbHandling.TicketHandling;
+import no.dalletro.util.RRDbHandling.ZoneHandling;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MobileTicketProviderTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = context.getContentResolver();
+
+    private static Zone zone(int zoneId, String name) {
+        Zone zone = new Zone();
+        zone.zoneId = zoneId;
+        zone.name = name;
+        return zone;
+    }
+
+    @Test
+    public void tableRowsAreWrittenReadAndRemovedThroughTheTableUri() {
+        assertEquals(2, resolver.bulkInsert(DBzone.CONTENT_URI10, new ContentValues[]{
+                ZoneHandling.zoneToValues(zone(501, "Sone 501")), ZoneHandling.zoneToValues(zone(502, "Sone 502"))}));
+        Uri third = resolver.insert(DBzone.CONTENT_URI10, ZoneHandling.zoneToValues(zone(503, "Sone 503")));
+
+        Zone found = ZoneHandling.findZoneById(context, 502);
+        assertEquals("Sone 502", found.name);
+        ContentValues renamed = new ContentValues();
+        renamed.put(DBzone.Columns.NAME.getColumnName(), "Torget");
+        assertEquals(1, resolver.update(ContentUris.withAppendedId(DBzone.CONTENT_URI10, found.id), renamed, null, null));
+        assertEquals("Torget", ZoneHandling.findZoneNameById(context, 502));
+
+        assertEquals(1, resolver.delete(third, null, null));
+        assertNull(ZoneHandling.findZoneById(context, 503));
+        assertEquals("Sone 501", ZoneHandling.findZoneNameById(context, 501));
+    }
+
+    private static Ticket ticket(int wsId, int state) {
+        Ticket ticket = new Ticket("7", "device");
+        ticket.ticketId = wsId;
+        ticket.internalCurrentState = state;
+        ticket.publicKey = "PUBLIC KEY";
+        ticket.payload = "{}";
+        ticket.lineId = 10;
+        ticket.routeId = 101;
+        ticket.counter = 3;
+        return ticket;
+    }
+
+    private Cursor tickets(ProviderCriteria criteria) {
+        return RRDbHandling.queryUriWithCriteria(context, DBticket.CONTENT_URI8, DBticket.DEFAULT_PROJECTION, criteria);
+    }
+
+    @Test
+    public void ticketTabsSelectSeveralStatesAtOnce() {
+        resolver.bulkInsert(DBticket.CONTENT_URI8, new ContentValues[]{TicketHandling.ticketToValues(ticket(1, Ticket.STATE_VALID)),
+                TicketHandling.ticketToValues(ticket(2, Ticket.STATE_ACTIVE)), TicketHandling.ticketToValues(ticket(3, Ticket.STATE_EXPIRED))});
+
+        ProviderCriteria current = new ProviderCriteria().whereEquals(DBticket.Columns.USER_ID, "7")
+                .whereIn(DBticket.Columns.INTERNAL_CURRENT_STATE, Arrays.asList(Ticket.STATE_VALID, Ticket.STATE_ACTIVE));
+        assertEquals(2, tickets(current).getCount());
+        ProviderCriteria old = new ProviderCriteria()
+                .whereIn(DBticket.Columns.INTERNAL_CURRENT_STATE, new Integer[]{Ticket.STATE_EXPIRED, Ticket.STATE_INVALID});
+        assertEquals("internal_current_state IN (?,?)", old.getSelection());
+        ArrayList<Ticket> found = TicketHandling.cursorToTickets(tickets(old));
+        assertEquals(1, found.size());
+        assertEquals(3, found.get(0).ticketId);
+    }
+
+    @Test
+    public void invalidatingAStoredTicketKeepsItsKeyLineRouteAndCounter() {
+        resolver.insert(DBticket.CONTENT_URI8, TicketHandling.ticketToValues(ticket(4, Ticket.STATE_ACTIVE)));
+
+        TicketHandling.cursorToTickets(tickets(new ProviderCriteria())).get(0).invalidateAndSave(context);
+
+        Ticket stored = TicketHandling.cursorToTickets(tickets(new ProviderCriteria())).get(0);
+        assertEquals(Ticket.STATE_EXPIRED, stored.internalCurrentState);
+        assertNull(stored.payload);
+        assertEquals("PUBLIC KEY", stored.publicKey);
+        assertEquals(10, stored.lineId);
+        assertEquals(101, stored.routeId);
+        assertEquals(3, stored.counter);
+    }
+}
