@@ -116,7 +116,7 @@ public class RRTimeUtil {
         return formated;
     }
 
-    public static long millisUntilBetween(Calendar start, Calendar end) {
+    public static long millisUntilBetween(Calendar start, Calendar end) throws ParseException {
         //The end calendar is not used; counts from now until start
         return millisUntil(start);
     }
