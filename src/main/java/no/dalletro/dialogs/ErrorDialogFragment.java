@@ -430,7 +430,7 @@ public class ErrorDialogFragment extends DialogFragment {
 
 
                     // Show crouton
-                    showCroutonError(activity, activity.getString(R.string.dialog_error_server_error_message), Style.d);
+                    showCroutonError(activity, activity.getString(R.string.dialog_error_server_error_message), Style.ALERT);
 
 
                     CrashlyticsManager.logTaggedSafely(1, "NOT_IMPLEMENTED 501", message);
@@ -486,7 +486,7 @@ public class ErrorDialogFragment extends DialogFragment {
                 }
 
             } else if ((!TextUtils.isEmpty(message) || !TextUtils.isEmpty(title)) && activity != null) {
-                showCroutonError(activity, title + ":\n" + message, Style.d);
+                showCroutonError(activity, title + ":\n" + message, Style.ALERT);
             }
         }
     }

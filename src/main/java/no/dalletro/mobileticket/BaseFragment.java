@@ -54,13 +54,13 @@ public abstract class BaseFragment extends Fragment implements RequestManager.Re
 	}
 
 	public void bindViews(View v) {
-		ButterKnife.a(this, v);
+		ButterKnife.bind(this, v);
 	}
 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		ButterKnife.a(this);
+		ButterKnife.unbind(this);
 	}
 
 
@@ -88,8 +88,8 @@ public abstract class BaseFragment extends Fragment implements RequestManager.Re
 				Request request = pendingRequests.get(i);
 				// Requests still in progress get this fragment re-registered; finished ones are
 				// dropped from the list.
-				if (requestManager.a(request)) {
-					requestManager.a(this, request);
+				if (requestManager.isRequestInProgress(request)) {
+					requestManager.addRequestListener(this, request);
 				} else {
 					pendingRequests.remove(request);
 					// Steps back after a removal so the element shifted into slot i is not
@@ -108,35 +108,35 @@ public abstract class BaseFragment extends Fragment implements RequestManager.Re
 		if (!pendingRequests.isEmpty()) {
 			// Unregistering on pause avoids callbacks to a fragment that is not in the foreground;
 			// onResume registers it again.
-			requestManager.a(this);
+			requestManager.removeRequestListener(this);
 		}
 	}
 
 	@Override
-	public void a(Request request, Bundle resultData) {
+	public void onRequestFinished(Request request, Bundle resultData) {
 		UiHelper.dismissProgressDialog();
 	}
 
 	@Override
-	public void a(Request request, int statusCode) {
+	public void onRequestConnectionError(Request request, int statusCode) {
 		// getActivity() is null once the fragment is detached, so the callback is then silently
 		// dropped.
 		if (getActivity() != null) {
-			((BaseActivity) getActivity()).a(request, statusCode);
+			((BaseActivity) getActivity()).onRequestConnectionError(request, statusCode);
 		}
 	}
 
 	@Override
-	public void a_(Request request) {
+	public void onRequestDataError(Request request) {
 		if (getActivity() != null) {
-			((BaseActivity) getActivity()).a_(request);
+			((BaseActivity) getActivity()).onRequestDataError(request);
 		}
 	}
 
 	@Override
-	public void b(Request request, Bundle resultData) {
+	public void onRequestCustomError(Request request, Bundle resultData) {
 		if (getActivity() != null) {
-			((BaseActivity) getActivity()).b(request, resultData);
+			((BaseActivity) getActivity()).onRequestCustomError(request, resultData);
 		}
 	}
 
@@ -156,8 +156,8 @@ public abstract class BaseFragment extends Fragment implements RequestManager.Re
 		}
 
 		Crouton crouton = Crouton.makeText(activity, message, style, viewGroup)
-				.setConfiguration(Configuration.d);
+				.setConfiguration(Configuration.DEFAULT);
 
-		crouton.c();
+		crouton.show();
 	}
 }

@@ -57,8 +57,8 @@ public abstract class BaseRequestFragment extends Fragment implements RequestMan
 			Request request = pendingRequests.get(i);
 			// Only requests the manager still tracks are re-registered; the rest are removed from
 			// the pending list.
-			if (requestManager.a(request)) {
-				requestManager.a(this, request);
+			if (requestManager.isRequestInProgress(request)) {
+				requestManager.addRequestListener(this, request);
 			} else {
 				pendingRequests.remove(request);
 				// Compensates for the removal so the next element, now at index i, is still
@@ -74,12 +74,12 @@ public abstract class BaseRequestFragment extends Fragment implements RequestMan
 
 		// We release the listener
 		if (!pendingRequests.isEmpty()) {
-			requestManager.a(this);
+			requestManager.removeRequestListener(this);
 		}
 	}
 
 	@Override
-	public void a(Request request, int resultCode) {
+	public void onRequestConnectionError(Request request, int resultCode) {
 		// Skipped when the fragment is detached, because getString and the dialogs need an
 		// activity.
 		if (getActivity() != null) {
@@ -93,14 +93,14 @@ public abstract class BaseRequestFragment extends Fragment implements RequestMan
 	}
 
 	@Override
-	public void a_(Request request) {
+	public void onRequestDataError(Request request) {
 		if (getActivity() != null) {
 			UiHelper.dismissProgressDialog();
 		}
 	}
 
 	@Override
-	public void b(Request request, Bundle resultData) {
+	public void onRequestCustomError(Request request, Bundle resultData) {
 		if (getActivity() != null) {
 			UiHelper.dismissProgressDialog();
 			// Passes the request and its result to the shared error dialog, with null for the

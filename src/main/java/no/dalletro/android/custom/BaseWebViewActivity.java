@@ -119,7 +119,7 @@ public abstract class BaseWebViewActivity extends ActionBarActivity {
 
         if(hideActionBar){
              getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-             p_().n();
+             getSupportActionBar().hide();
         }
 
         setContentView(R.layout.activity_webview_base_layout);
@@ -203,21 +203,21 @@ public abstract class BaseWebViewActivity extends ActionBarActivity {
     }
 
     protected void setSubtitle(CharSequence subtitle) {
-        ActionBar ab = p_();
+        ActionBar ab = getSupportActionBar();
         if (ab != null)
-            ab.b(subtitle);
+            ab.setSubtitle(subtitle);
     }
 
     protected void setActionBarTitle(CharSequence title) {
-        ActionBar ab = p_();
+        ActionBar ab = getSupportActionBar();
         if (ab != null)
-            ab.a(title);
+            ab.setTitle(title);
     }
 
     protected void setHomeAsUpEnabled(boolean enabled) {
-        ActionBar ab = p_();
+        ActionBar ab = getSupportActionBar();
         if (ab != null)
-            ab.c(enabled);
+            ab.setDisplayHomeAsUpEnabled(enabled);
     }
 
     protected void setButtonBarInvisible(boolean visible){

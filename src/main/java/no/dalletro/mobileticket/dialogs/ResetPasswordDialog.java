@@ -140,9 +140,8 @@ public class ResetPasswordDialog extends DialogFragment {
                     pinEditText.setError(getString(R.string.error_field_must_not_be_empty));
                 }
                 else {
-                    // result is not used, only a valid phone number is accepted
-                    RRStringUtil.isValidEmail((CharSequence) pinEditText.getText().toString());
-                    if(!RRStringUtil.isValidPhoneNumber((CharSequence) pinEditText.getText().toString())) {
+                    // A valid e-mail address or phone number is accepted
+                    if(!RRStringUtil.isValidEmail((CharSequence) pinEditText.getText().toString()) && !RRStringUtil.isValidPhoneNumber((CharSequence) pinEditText.getText().toString())) {
 
                         // The phone hint text is passed in brackets as the format argument.
                         String e = getString(R.string.error_invalid_mobile_number, "(" + getString(R.string.hint_your_phone) + ")");

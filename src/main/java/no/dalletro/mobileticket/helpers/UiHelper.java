@@ -114,14 +114,14 @@ public class UiHelper {
             // The custom layout is inflated only when custom content is wanted and no view is
             // given; a passed customView is never attached.
             if ((customContent) && (customView == null)) {
-                actionBar.e(customContent);
-                actionBar.g(ActionBar.DISPLAY_SHOW_CUSTOM);
+                actionBar.setDisplayShowCustomEnabled(customContent);
+                actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
                 View view = customView;
 
                 if (customView == null) {
                     view = activity.getLayoutInflater().inflate(R.layout.actionbar_main_logo_up, null);
-                    actionBar.a(view);
+                    actionBar.setCustomView(view);
 
                     if (showHomeUp) {
                         ImageButton imageButton = (ImageButton) view.findViewById(R.id.actionbar_up);
@@ -137,16 +137,16 @@ public class UiHelper {
                 // Replaces the inflated up-button layout with the logo layout when both flags are
                 // set.
                 if (showLogo) {
-                    actionBar.a(R.layout.actionbar_main_logo);
+                    actionBar.setCustomView(R.layout.actionbar_main_logo);
                 }
             }
 
             // The display flags are applied in every case, after any custom view is set.
-            actionBar.a(showLogo);
-            actionBar.e(customContent);
-            actionBar.c(showHomeUp);
-            actionBar.b(showHomeUp);
-            actionBar.d(showTitle);
+            actionBar.setDisplayUseLogoEnabled(showLogo);
+            actionBar.setDisplayShowCustomEnabled(customContent);
+            actionBar.setDisplayHomeAsUpEnabled(showHomeUp);
+            actionBar.setDisplayShowHomeEnabled(showHomeUp);
+            actionBar.setDisplayShowTitleEnabled(showTitle);
         }
 
         return actionBar;

@@ -82,7 +82,7 @@ public class Activity_Payment_Nets extends BaseActivity implements LoaderManager
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_activity_pay_ex);
 		actionBar = getSupportActionBar();
-		actionBar.c(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		getTintedDrawable(R.drawable.ic_add_card, getResources().getColor(R.color.white));
 
@@ -104,8 +104,8 @@ public class Activity_Payment_Nets extends BaseActivity implements LoaderManager
 		Bundle params = new Bundle();
 		// The stored user name and password travel with every loader request, including the one to
 		// the callback URL.
-		params.putString("no.dalletro.mobileticket.extras.userName", prefsConfig.getUserName());
-		params.putString("no.dalletro.mobileticket.extras.userPwd", prefsConfig.getUserPassword());
+		params.putString("no.dalletro.mobileticket.extras.userName", prefsConfig.getUsername());
+		params.putString("no.dalletro.mobileticket.extras.userPwd", prefsConfig.getPassword());
 
 		// Loader-vars
 		Bundle loaderArgs = new Bundle();

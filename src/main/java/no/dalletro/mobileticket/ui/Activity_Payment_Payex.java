@@ -110,8 +110,8 @@ public class Activity_Payment_Payex extends BaseActivity implements LoaderManage
 
 		// Parameters
 		Bundle params = new Bundle();
-		params.putString("no.dalletro.mobileticket.extras.userName", prefsConfig.getUserName());
-		params.putString("no.dalletro.mobileticket.extras.userPwd", prefsConfig.getUserPassword());
+		params.putString("no.dalletro.mobileticket.extras.userName", prefsConfig.getUsername());
+		params.putString("no.dalletro.mobileticket.extras.userPwd", prefsConfig.getPassword());
 
 		// Loader-vars
 		Bundle loaderArgs = new Bundle();

@@ -134,8 +134,8 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
             // retryRunnable to it.
             executor = Executors.newSingleThreadExecutor();
             setContentView(R.layout.activity_welcome_screen);
-            if (p_() != null)
-                p_().n();
+            if (getSupportActionBar() != null)
+                getSupportActionBar().hide();
             newUserButton = findViewById(R.id.button_new_user);
             loginButton =  findViewById(R.id.button_login);
             previewView = findViewById(R.id.textView_Preview);
@@ -449,7 +449,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
                     Intent intent = new Intent(this, WizardMainActivity.class);
                     startActivityForResult(intent, WIZARD_REQUEST_CODE);
                 } else {
-                    this.showCrouton(getString(R.string.connection_failed), Style.d);
+                    this.showCrouton(getString(R.string.connection_failed), Style.ALERT);
 
                 }
                 break;
@@ -458,7 +458,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
                     retryCount2=0; // reset retries
                     buildGoogleApiClient();
                 } else {
-                    this.showCrouton(getString(R.string.connection_failed), Style.d);
+                    this.showCrouton(getString(R.string.connection_failed), Style.ALERT);
                 }
                 break;
             case R.id.textView_forgotten_password:

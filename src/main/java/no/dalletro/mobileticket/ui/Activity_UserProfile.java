@@ -62,20 +62,20 @@ public class Activity_UserProfile extends BaseActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        a_(Window.FEATURE_INDETERMINATE_PROGRESS);
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_profile);
         actionBar = UiHelper.setupActionBarWithAllOptions(Activity_UserProfile.this, showBackArrow, showTitle, showSubtitle, showLogo);
 
-        c(false);
-        b(false);
-        actionBar.b(sharedPrefs.getPhoneNumber());
+        setSupportProgressBarIndeterminateVisibility(false);
+        setSupportProgressBarVisibility(false);
+        actionBar.setSubtitle(sharedPrefs.getPhoneNumber());
 
 
         // The intent arguments are kept so the adapter can give them to every page fragment it
         // creates.
-        fragmentArguments = getIntentArguments(getIntent());
+        fragmentArguments = intentToFragmentArguments(getIntent());
 
         viewPager = (ViewPager) findViewById(R.id.ViewPager_UserProfileAct);
         pagerAdapter = new UserProfilePagerAdapter(getSupportFragmentManager());
@@ -95,7 +95,7 @@ public class Activity_UserProfile extends BaseActivity implements
             tabHolder.setVisibility(View.GONE);
         }else {
             tabLayout.setTabMode(TabLayout.MODE_FIXED);
-            tabLayout.a(R.color.divider_color, R.color.color_accent);
+            tabLayout.setTabTextColors(ContextCompat.getColor(this, R.color.divider_color), ContextCompat.getColor(this, R.color.color_accent));
             tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(this, R.color.color_accent));
             tabLayout.setBackgroundColor(getResources().getColor(android.R.color.white));
             tabLayout.setSelectedTabIndicatorHeight(RR_UIUtils.dpToPx(this, 6));
@@ -131,15 +131,15 @@ public class Activity_UserProfile extends BaseActivity implements
     }
 
     @Override
-    public void a(ActionBar.Tab tab, FragmentTransaction ft) {
-        // Moves the pager to the index returned by tab.a().
-        viewPager.setCurrentItem(tab.a());
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+        // Moves the pager to the index returned by tab.getPosition().
+        viewPager.setCurrentItem(tab.getPosition());
     }
     @Override
-    public void b(ActionBar.Tab tab, FragmentTransaction ft){
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft){
     }
     @Override
-    public void c(ActionBar.Tab tab, FragmentTransaction ft){
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft){
 
     }
 
@@ -193,12 +193,12 @@ public class Activity_UserProfile extends BaseActivity implements
         View customView = null;
 
         if (editModeEnabled) {
-            actionBar.a(R.layout.actionbar_custom_view_done_discard);
-            customView = actionBar.c();
+            actionBar.setCustomView(R.layout.actionbar_custom_view_done_discard);
+            customView = actionBar.getCustomView();
 
-            actionBar.e(true);
-            actionBar.c(false);
-            actionBar.d(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             pagerAdapter.notifyDataSetChanged();
             tabHolder.setVisibility(View.GONE);
             if (addCardItem != null) {
@@ -209,14 +209,14 @@ public class Activity_UserProfile extends BaseActivity implements
             }
 
         } else {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
 
-            this.actionBar.e(false);
-            this.actionBar.d(true);
+            this.actionBar.setDisplayShowCustomEnabled(false);
+            this.actionBar.setDisplayShowTitleEnabled(true);
 
             //Replace with the correct phone number
-            this.actionBar.b(this.sharedPrefs.getPhoneNumber());
+            this.actionBar.setSubtitle(this.sharedPrefs.getPhoneNumber());
             pagerAdapter.notifyDataSetChanged();
             // The tabs are shown again only when the configuration does not hide them.
             if(!AppConfig.App.hideProfileTabs()){

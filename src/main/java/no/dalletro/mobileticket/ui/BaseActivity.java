@@ -85,7 +85,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
     GoogleApiClient googleApiClient;
     protected boolean checkingData;
     private boolean locationPending;
-    protected MobileTicketRequestManager mRequestManager;
+    protected MobileTicketRequestManager requestManager;
     protected ArrayList<Request> pendingRequests;
     public SharedPrefsConfig sharedPrefs;
     public boolean connectionRequired;
@@ -100,7 +100,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
         this.sharedPrefs = new SharedPrefsConfig(this);
         this.sharedPrefs.setConnected(RRConnectionUtil.isFastConnection(this));
         this.deviceDataValid = RRDeviceData.isValid();
-        this.mRequestManager = MobileTicketRequestManager.getInstance((Context)this);
+        this.requestManager = MobileTicketRequestManager.getInstance((Context)this);
         if(savedInstanceState != null) {
             // Restores the requests still in flight across a configuration change or process
             // recreation, so onResume can reattach to them instead of losing their callbacks.
@@ -178,11 +178,11 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
             // and their progress dialog dismissed.
             for(int i = 0; i < this.pendingRequests.size(); ++i) {
                 Request request = (Request)this.pendingRequests.get(i);
-                if(this.mRequestManager.a(request)) {
-                    this.mRequestManager.a(this, request);
+                if(this.requestManager.isRequestInProgress(request)) {
+                    this.requestManager.addRequestListener(this, request);
                 } else {
                     UiHelper.dismissProgressDialog();
-                    this.mRequestManager.c(this, request);
+                    this.requestManager.callListenerWithCachedData(this, request);
                     // Must stay paired with the remove below, otherwise the next entry is skipped
                     // after the list shifts down by one.
                     --i;
@@ -198,7 +198,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
         // Activities that set connectionRequired are closed when there is no network, after the
         // alert has been queued.
         if(this.connectionRequired && !RRConnectionUtil.isNetworkConnected(this)) {
-            RRMessage.showAlert(this, this.getString(R.string.header_title_error), this.getString(R.string.connection_failed), null, 0);
+            RRMessage.show(this, this.getString(R.string.header_title_error), this.getString(R.string.connection_failed), null, 0);
             this.finish();
         }
 
@@ -242,7 +242,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
      * case the flag stays unset.
      */
     public void requestLinesForProducts() {
-        Cursor productsCursor = this.getContentResolver().query(MobileTicketContent.DBproduct.CONTENT_URI, RRDbHandling.ProductHandling.PROJECTION_TOPOLOGY, (String)null, (String[])null, (String)null);
+        Cursor productsCursor = this.getContentResolver().query(MobileTicketContent.DBproduct.CONTENT_URI7, RRDbHandling.ProductHandling.wsIdTopologyProjection, (String)null, (String[])null, (String)null);
         String productTopologyName;
         if(productsCursor != null) {
             // Resets the counter before the batch so that responses from an earlier batch do not
@@ -255,10 +255,10 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
                 productTopologyName = productsCursor.getString(1);
                 Log.d(this.logTag, "callLineWS: Product id: " + productId);
                 Request request = MobileTicketRequestFactory.createType16(1);
-                request.a("product_id", productId);
-                request.a("product_topology_name", productTopologyName);
-                request.a("linesRequestCount", requestCount);
-                this.mRequestManager.a(request, this);
+                request.put("product_id", productId);
+                request.put("product_topology_name", productTopologyName);
+                request.put("linesRequestCount", requestCount);
+                this.requestManager.execute(request, this);
                 this.pendingRequests.add(request);
             }
 
@@ -276,13 +276,13 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
     protected void onPause() {
         this.sharedPrefs.setInBackground(true);
         if(this.googleApiClient != null) {
-            this.googleApiClient.e();
+            this.googleApiClient.disconnect();
         }
 
         // Detaches this activity as listener while paused; onResume reattaches it for each request
         // the manager still holds.
         if(this.pendingRequests != null && !this.pendingRequests.isEmpty()) {
-            this.mRequestManager.a((RequestManager.RequestListener)this);
+            this.requestManager.removeRequestListener((RequestManager.RequestListener)this);
         }
 
         super.onPause();
@@ -420,7 +420,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
     }
 
     protected boolean isRequestValid(Request request) {
-        return this.mRequestManager.a(request);
+        return this.requestManager.isRequestInProgress(request);
     }
 
     protected void sendRequest(Request request) {
@@ -453,7 +453,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
                         try {
                             ZoneIdContainer zoneIds = (ZoneIdContainer)extras.getParcelable("no.dalletro.mobileticket.extras.zoneIdToName");
                             zoneIds.getClass();
-                            request.a("no.dalletro.mobileticket.extras.crudBusStopListZoneNames", zoneIds);
+                            request.put("no.dalletro.mobileticket.extras.crudBusStopListZoneNames", zoneIds);
                         } catch (Exception ex) {
                             request = MobileTicketRequestFactory.createType3();
                         }
@@ -475,7 +475,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
 
         if(request != null && !this.pendingRequests.contains(request)) {
             this.pendingRequests.add(request);
-            this.mRequestManager.a(request, this);
+            this.requestManager.execute(request, this);
         }
 
     }
@@ -486,10 +486,10 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
      * follow-up.
      */
     @Override
-    public void a(Request request, Bundle resultData) {
+    public void onRequestFinished(Request request, Bundle resultData) {
         if(this.pendingRequests.contains(request)) {
             UiHelper.dismissProgressDialog();
-            switch(request.a()) {
+            switch(request.getRequestType()) {
                 case 2:
                     this.sharedPrefs.setBusStops(true);
                     this.requestWebService(15);
@@ -520,7 +520,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
                     ++this.linesResponseCount;
                     // The lines flag is set, and setup resumes, only when the count of successful
                     // responses equals the batch size carried by the request.
-                    if(request.j("linesRequestCount") == this.linesResponseCount) {
+                    if(request.getInt("linesRequestCount") == this.linesResponseCount) {
                         this.sharedPrefs.setLines(true);
                         this.checkSetupState();
                     }
@@ -532,19 +532,19 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
     }
 
     @Override
-    public void a(Request request, int statusCode) {
+    public void onRequestConnectionError(Request request, int statusCode) {
         if(this.pendingRequests.contains(request)) {
             this.pendingRequests.remove(request);
             if(this != null) {
                 UiHelper.dismissProgressDialog();
-                ErrorDialogFragment.showConnectionError(this, this.mRequestManager, null, null, request, statusCode, false);
+                ErrorDialogFragment.showRequestError(this, this.requestManager, null, null, request, statusCode, false);
             }
         }
 
     }
 
     @Override
-    public void a_(Request request) {
+    public void onRequestDataError(Request request) {
         if(this.pendingRequests.contains(request)) {
             this.pendingRequests.remove(request);
             UiHelper.dismissProgressDialog();
@@ -553,12 +553,12 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
     }
 
     @Override
-    public void b(Request request, Bundle resultData) {
+    public void onRequestCustomError(Request request, Bundle resultData) {
         if(this.pendingRequests.contains(request)) {
             this.pendingRequests.remove(request);
             if(this != null) {
                 UiHelper.dismissProgressDialog();
-                ErrorDialogFragment.showCustomError(this, this.mRequestManager, null, null, request, resultData, false);
+                ErrorDialogFragment.showRequestError(this, this.requestManager, null, null, request, resultData, false);
             }
         }
 
@@ -566,7 +566,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
 
     private GoogleApiClient getGoogleApiClient() {
         if(this.googleApiClient == null) {
-            this.googleApiClient = (new GoogleApiClient.Builder(this, this, this)).a(LocationServices.a).c();
+            this.googleApiClient = (new GoogleApiClient.Builder(this, this, this)).addApi(LocationServices.API).build();
         }
 
         return this.googleApiClient;
@@ -579,13 +579,13 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
     private void requestLocationUpdates() {
         this.getGoogleApiClient();
         if(this.locationRequest == null) {
-            this.locationRequest = LocationRequest.a();
-            this.locationRequest.a(102);
-            this.locationRequest.b(1);
-            this.locationRequest.a(10000L);
+            this.locationRequest = LocationRequest.create();
+            this.locationRequest.setPriority(102);
+            this.locationRequest.setNumUpdates(1);
+            this.locationRequest.setInterval(10000L);
         }
 
-        this.googleApiClient.c();
+        this.googleApiClient.connect();
     }
 
     public void clearLocationPending() {
@@ -604,41 +604,41 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
             this.clearLocationPending();
         } else if((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) && this.locationConnected && !this.locationPending) {
             this.locationPending = true;
-            LocationServices.b.a(this.getGoogleApiClient(), this.locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(this.getGoogleApiClient(), this.locationRequest, this);
         } else if(!this.locationConnected) {
             this.requestLocationUpdates();
-            this.showCrouton(this.getString(R.string.location_not_ready_yet), Style.d);
+            this.showCrouton(this.getString(R.string.location_not_ready_yet), Style.ALERT);
         }
 
         return lastLocation;
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         Log.d(this.logTag, "Location result received");
         RRMem.getInstance().location = location;
         this.locationPending = false;
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         Log.d(this.logTag, "Location connected");
         this.locationConnected = true;
         this.locationPending = false;
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         Log.d(this.logTag, "Location disconnected");
         this.locationConnected = false;
         this.locationPending = false;
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         this.locationConnected = false;
         this.locationPending = false;
-        this.showCrouton(this.getString(R.string.connection_failed), Style.d);
+        this.showCrouton(this.getString(R.string.connection_failed), Style.ALERT);
     }
 
     protected void showCrouton(String message, Style style) {
@@ -648,12 +648,12 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
     protected void showCroutonWithId(String message, Style style, int layoutId) {
         Crouton cr;
         if(layoutId == -1) {
-            cr = Crouton.a(this, message, style);
+            cr = Crouton.makeText(this, message, style);
         } else {
-            cr = Crouton.a(this, message, style, layoutId);
+            cr = Crouton.makeText(this, message, style, layoutId);
         }
 
-        cr.a(Configuration.d).c();
+        cr.setConfiguration(Configuration.DEFAULT).show();
     }
 
     /**
@@ -745,7 +745,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
         boolean isDataAvailable = true;
         boolean hasData;
         if(AppConfig.showParking) {
-            Cursor dbCursor = this.getContentResolver().query(MobileTicketContent.DBzone.CONTENT_URI, RRDbHandling.ZoneHandling.PROJECTION, (String)null, (String[])null, "name limit 1");
+            Cursor dbCursor = this.getContentResolver().query(MobileTicketContent.DBzone.CONTENT_URI10, RRDbHandling.ZoneHandling.zoneProjection, (String)null, (String[])null, "name limit 1");
             if(dbCursor != null) {
                 hasData = dbCursor.getCount() > 0;
                 dbCursor.close();
@@ -767,7 +767,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
             hasData = false;
         }
 
-        Cursor dbCursor1 = this.getContentResolver().query(MobileTicketContent.DBproduct.CONTENT_URI, RRDbHandling.ProductHandling.PROJECTION, (String)null, (String[])null, "ws_id limit 1");
+        Cursor dbCursor1 = this.getContentResolver().query(MobileTicketContent.DBproduct.CONTENT_URI7, RRDbHandling.ProductHandling.wsIdProjection, (String)null, (String[])null, "ws_id limit 1");
         if(dbCursor1 != null) {
             if(dbCursor1.getCount() > 0) {
                 hasData = true;
@@ -786,7 +786,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
         CrashlyticsManager.setBoolean("Product Data", Boolean.valueOf(hasData));
         this.sharedPrefs.setProducts(hasData);
         if(AppConfig.showValueCard) {
-            Cursor dbCursor2 = this.getContentResolver().query(MobileTicketContent.DBbus_stop.CONTENT_URI, RRDbHandling.BusStopHandling.PROJECTION, (String)null, (String[])null, "ws_id limit 1");
+            Cursor dbCursor2 = this.getContentResolver().query(MobileTicketContent.DBbus_stop.CONTENT_URI2, RRDbHandling.BusStopHandling.idProjection, (String)null, (String[])null, "ws_id limit 1");
             if(dbCursor2 != null) {
                 if(dbCursor2.getCount() > 0) {
                     hasData = true;
@@ -808,9 +808,9 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
         }
 
         if(AppConfig.showPeriodTickets) {
-            ProviderCriteria criteria = new ProviderCriteria(SearchableProvider.CONTENT_URI, new String[]{"suggest_text_1"});
+            ProviderCriteria criteria = new ProviderCriteria(SearchableProvider.contentUri, new String[]{"suggest_text_1"});
             String searchText = "Hellesund";
-            criteria.addEquals("suggest_text_1", searchText);
+            criteria.whereEquals("suggest_text_1", searchText);
             Cursor searchCursor = this.getContentResolver().query(criteria.getUri(), criteria.getProjection(), criteria.getSelection(), criteria.getSelectionArgs(), criteria.getSortOrder());
             if(searchCursor != null) {
                 if(searchCursor.getCount() >= 1) {
@@ -828,7 +828,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
         }
 
         if(AppConfig.enableNetworkLogging) {
-            Cursor checkCursor = this.getContentResolver().query(MobileTicketContent.DBline.CONTENT_URI, RRDbHandling.LineHandling.PROJECTION, (String)null, (String[])null, (String)null);
+            Cursor checkCursor = this.getContentResolver().query(MobileTicketContent.DBline.CONTENT_URI5, RRDbHandling.LineHandling.wsIdProjection, (String)null, (String[])null, (String)null);
             if(checkCursor != null) {
                 if(checkCursor.getCount() <= 0) {
                     isDataAvailable = isTableDataAvailable;
@@ -883,7 +883,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
     }
 
     @Override
-    public void onInputDialogFailed() {
+    public void onInputFailed() {
         this.showAuthDialog(8);
     }
 
@@ -892,18 +892,18 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
         if(RRConnectionUtil.isNetworkConnected(this)) {
             this.showAuthDialog(8199);
         } else {
-            this.showCrouton(this.getString(R.string.connection_failed), Style.d);
+            this.showCrouton(this.getString(R.string.connection_failed), Style.ALERT);
         }
 
     }
 
     @Override
-    public void onSendResetPassword(String name) {
+    public void onSend(String name) {
         UiHelper.showProgressDialog(this, null, 0, null, this.getString(R.string.progress_reset_password), true);
         // The reset request is a new instance, and any equal pending request is dropped first.
         // Without this, the duplicate check in enqueueRequest would block a second attempt.
         Request r = new Request(12);
-        r.a("no.dalletro.mobileticket.extras.userName", name);
+        r.put("no.dalletro.mobileticket.extras.userName", name);
         if(this.pendingRequests.contains(r)) {
             this.pendingRequests.remove(r);
         }

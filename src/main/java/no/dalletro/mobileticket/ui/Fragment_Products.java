@@ -95,7 +95,7 @@ public final class Fragment_Products extends ListFragment implements LoaderManag
         View view = inflater.inflate(R.layout.fragment_products, container, false);
         // The ButterKnife view binding runs before the views below are looked up by hand. The
         // lookups then overwrite any fields it may have set.
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
 
         fromStopView = (TextView) view.findViewById(R.id.textView_Favorite_From_BusStop);
         toStopView = (TextView) view.findViewById(R.id.textView_Favorite_To_BusStop);
@@ -110,7 +110,7 @@ public final class Fragment_Products extends ListFragment implements LoaderManag
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ButterKnife.a(this);
+        ButterKnife.unbind(this);
     }
 
     @Override
@@ -362,7 +362,7 @@ public final class Fragment_Products extends ListFragment implements LoaderManag
         ProviderCriteria criteria = new ProviderCriteria();
         // Rows are sorted by ascending WS_ID. Position 0, used for the map tool and favorite
         // results, is therefore the lowest product ID.
-        criteria.addSortOrder(MobileTicketContent.DBproduct.Columns.WS_ID, true);
+        criteria.orderBy(MobileTicketContent.DBproduct.Columns.WS_ID, true);
 
         return new CursorLoader(getActivity(),
                 MobileTicketContent.DBproduct.CONTENT_URI7, RRDbHandling.ProductHandling.productProjection,
@@ -445,10 +445,10 @@ public final class Fragment_Products extends ListFragment implements LoaderManag
                         @Override
                         public void onClick(View v) {
                             new MaterialDialog.Builder(Fragment_Products.this.getActivity())
-                                    .a(titleView.getText().toString().trim())
-                                    .b(bodyView.getText().toString().trim())
-                                    .v(android.R.string.ok)
-                                    .i();
+                                    .title(titleView.getText().toString().trim())
+                                    .content(bodyView.getText().toString().trim())
+                                    .positiveText(android.R.string.ok)
+                                    .show();
                         }
                     });
                 }

@@ -148,7 +148,7 @@ public class LoginActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            setupToolbar(toolbar);
+            setSupportActionBar(toolbar);
         }
 
         rememberCheckBox = (CheckBox) findViewById(R.id.checkBox_remember_user);
