@@ -1,11 +1,11 @@
 /*
  * Runs the welcome screen, which at startup either goes straight to the main screen or shows the
  * new-user, login and preview actions. When the app isn't ready, two polling runnables share the
- * main-thread handler, the single-thread executor and the counters: retryRunnable waits for the
+ * main-thread handler and the counters: retryRunnable waits for the
  * data to load, and readyCheckRunnable waits for checkAppReady to pass after a login or the setup
  * wizard. Login comes back as an activity result under request code 48, which sends a type-13
  * request whose answer arrives in onRequestFinished. cancelPendingChecks stops the loops, onPause
- * calls it for both runnables, and onDestroy shuts the executor down.
+ * calls it for both runnables.
  */
 package no.dalletro.mobileticket.ui;
 
@@ -33,9 +33,6 @@ import io.fabric.sdk.android.Fabric;
 
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import no.dalletro.application.RRLog;
 import no.dalletro.mobileticket.config.AppConfig;
@@ -74,16 +71,6 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
     private User user;
     private View progressBar;
     /**
-     * Future of the last runAndSchedule submission; cancelPendingChecks removes handler callbacks
-     * only when this is non-null.
-     */
-    private Future<?> pendingTask;
-    /**
-     * Created only on the not-ready path of onCreate, so it stays null when the screen opens the
-     * main screen at once.
-     */
-    ExecutorService executor;
-    /**
      * Login name from the login result, with email first and phone as fallback. After the wizard
      * returns RESULT_FIRST_USER it is prefilled with the contact phone, and it is passed back into
      * the login activity.
@@ -105,7 +92,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
     boolean dataLoaded=true;
     /**
      * Built while the activity is constructed on the main thread, so delayed posts from either
-     * runnable run on the main looper, even when they are posted from the executor thread.
+     * runnable run on the main looper, where they touch the views.
      */
     private Handler handler = new Handler();
 
@@ -121,8 +108,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
             requestLocationUpdates();
         }
 
-        // A ready app skips the welcome layout entirely, and none of the views or the executor
-        // below are set up.
+        // A ready app skips the welcome layout entirely, and none of the views below are set up.
         if (checkAppReady(sharedPrefs.isDataLoaded())) {
 
             openMain();
@@ -130,9 +116,6 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
 
         {
 
-            // The executor must exist before runAndSchedule, at the end of this branch, submits
-            // retryRunnable to it.
-            executor = Executors.newSingleThreadExecutor();
             setContentView(R.layout.activity_welcome_screen);
             if (getSupportActionBar() != null)
                 getSupportActionBar().hide();
@@ -359,15 +342,13 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
     }
 
     /**
-     * Runs the given check once right away and submits it once more to the executor.
+     * Runs the given check once right away, on the main thread; it posts its follow-up runs to the
+     * handler.
      *
      * @param command the runnable task
      */
     void runAndSchedule(Runnable command) {
-        // The inline run happens on the calling thread and the submitted copy on the executor
-        // thread; both may post follow-up runs to the handler.
         command.run();
-        pendingTask = executor.submit(command);
     }
 
     /**
@@ -381,12 +362,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
         if (appReady) {   // last attempt - no more
             checkCount = 0; // re-Init counter
 
-                // pendingTask is only ever assigned in runAndSchedule, so after the first
-                // submission this test always passes.
-                if (pendingTask != null) {
-                    pendingTask.cancel(true);
-                    handler.removeCallbacks(relevantCallback);
-            }
+                handler.removeCallbacks(relevantCallback);
 
         }
     }
@@ -421,15 +397,6 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
         // back in onActivityResult under request code 48.
         startActivityForResult(LoginActivity.createIntent(this, rememberLogin, false, false, loginUser), 48);
     }
-
-    @Override
-    protected void onDestroy() {
-        // shutdownNow interrupts a running check; the null test covers the ready path, where no
-        // executor was created.
-        if (executor != null)
-            executor.shutdownNow();
-            super.onDestroy();
-        }
 
 
     /**

@@ -280,6 +280,7 @@ public class LoginActivity extends BaseActivity {
             boolean isEmail, boolean usePassword, String username) {
         Intent i = new Intent(context, LoginActivity.class);
         i.putExtra(EXTRA_SET_ON_RESULT, true);
+        i.putExtra(EXTRA_REMEMBER, autocancel);
         if (isEmail) {
             i.putExtra(EXTRA_USERNAME_TYPE, USERNAME_TYPE_EMAIL);
             i.putExtra(EXTRA_EMAIL, username);
