@@ -137,11 +137,11 @@ public class InputDialog extends DialogFragment {
 		inputField = (EditText) layout.findViewById(R.id.editText_NewValue);
 		TextView titleView = (TextView) layout.findViewById(R.id.textView_PinConfirmationTitle);
 
-		if (!RRStringUtil.isNullOrEmpty(title)) {
+		if (!RRStringUtil.isEmpty(title)) {
 			titleView.setText(title);
 		}
 
-		if (!RRStringUtil.isNullOrEmpty(message)) {
+		if (!RRStringUtil.isEmpty(message)) {
 			messageView.setVisibility(View.VISIBLE);
 			messageView.setText(message);
 		} else {

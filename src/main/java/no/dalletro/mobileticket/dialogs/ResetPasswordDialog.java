@@ -141,7 +141,7 @@ public class ResetPasswordDialog extends DialogFragment {
                 }
                 else {
                     // A valid e-mail address or phone number is accepted
-                    if(!RRStringUtil.isValidEmail((CharSequence) pinEditText.getText().toString()) && !RRStringUtil.isValidPhoneNumber((CharSequence) pinEditText.getText().toString())) {
+                    if(!RRStringUtil.isValidEmail(pinEditText.getText().toString()) && !RRStringUtil.isPhoneNumber(pinEditText.getText().toString())) {
 
                         // The phone hint text is passed in brackets as the format argument.
                         String e = getString(R.string.error_invalid_mobile_number, "(" + getString(R.string.hint_your_phone) + ")");

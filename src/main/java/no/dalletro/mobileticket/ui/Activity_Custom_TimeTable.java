@@ -17,7 +17,7 @@ public class Activity_Custom_TimeTable extends BaseActivity {
         supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
-        UiHelper.setupPlainActionBar(this);
+        UiHelper.setupActionBar(this);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new Fragment_Custom_TimeTable_WebView()).commit();
         }

@@ -161,7 +161,7 @@ public class Activity_Payment_Nets extends BaseActivity implements LoaderManager
 		// 202 is the final outcome: the server's status message is mapped to a result code. 405
 		// and every unlisted status end the screen with a fixed code.
 		case 202:
-			resultCode = PayConfig.getResultCode(statusMessage);
+			resultCode = PayConfig.toResultCode(statusMessage);
 			break;
 		case 200:
 			// Load the payment page

@@ -167,7 +167,7 @@ public class Activity_Payment_Payex extends BaseActivity implements LoaderManage
 
 		switch (statusCode) {
 		case 202:
-			resultCode = PaymentProviderConfig.getResultCode(statusMessage);
+			resultCode = PaymentProviderConfig.toResultCode(statusMessage);
 			break;
 		case 200:
 			// Load the payment page

@@ -44,6 +44,7 @@ import no.dalletro.mobileticket.wizard.WizardMainActivity;
 import no.dalletro.togital.app.R;
 import no.dalletro.util.RRAppData;
 import no.dalletro.util.RRConnectionUtil;
+import no.dalletro.util.RRCryptoUtil;
 import no.dalletro.util.RRDeviceData;
 import no.dalletro.util.RRUUIDManager;
 
@@ -109,7 +110,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
         }
 
         // A ready app skips the welcome layout entirely, and none of the views below are set up.
-        if (checkAppReady(sharedPrefs.isDataLoaded())) {
+        if (checkAppReady(sharedPrefs.isDataSaved())) {
 
             openMain();
         }else
@@ -135,7 +136,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
             if (forgotPasswordView != null) {
                 forgotPasswordView.setText(forgotPinPrompt);
                 // The forgot-PIN link is hidden for users who haven't registered.
-                if (!sharedPrefs.isUserRegistered()) {
+                if (!sharedPrefs.hasCredentials()) {
                     forgotPasswordView.setVisibility(View.GONE);
                 }
             }
@@ -153,7 +154,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
         }
             // When ticket data isn't stored and AppConfig.App.appNameKey() is true, every row
             // behind CONTENT_URI8 is deleted, because a null selection matches all rows.
-            dataLoaded = sharedPrefs.isTicketDataStored();
+            dataLoaded = sharedPrefs.getTickets();
             if(!dataLoaded && AppConfig.App.appNameKey()) {
                 ContentResolver cr = getContentResolver();
                 cr.delete(MobileTicketContent.DBticket.CONTENT_URI8, null, null);
@@ -162,7 +163,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
 
             // Data that isn't loaded starts the retry loop, which shows the spinner; loaded data
             // shows the buttons right away.
-            if(!sharedPrefs.isDataLoaded()) runAndSchedule(retryRunnable);
+            if(!sharedPrefs.isDataSaved()) runAndSchedule(retryRunnable);
             else setLoadingState(false);
 
         }
@@ -194,12 +195,12 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
         if( !feedDone && checkCount<30) new AsyncTaskCheckData().execute(checkingData);
 
         else {
-            if (user == null && sharedPrefs.isUserRegistered()) {
+            if (user == null && sharedPrefs.hasCredentials()) {
                 user = sharedPrefs.getUser();
             }
-            if (sharedPrefs.isLoggedIn() && (user != null) && sharedPrefs.isUserDataLoaded() && sharedPrefs.isUserRegistered() && sharedPrefs.isSetupComplete()) {
+            if (sharedPrefs.isLoggedIn() && (user != null) && sharedPrefs.getUserFlag() && sharedPrefs.hasCredentials() && sharedPrefs.isDataSaved()) {
                 appReady = true;
-            } else if ((user != null) && checkCryptoKey() && sharedPrefs.isSetupComplete() && sharedPrefs.isUserRegistered()) {
+            } else if ((user != null) && checkCryptoKey() && sharedPrefs.isDataSaved() && sharedPrefs.hasCredentials()) {
                 appReady = true;
 
             } else {
@@ -239,7 +240,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
                     cancelPendingChecks(true, this);
                     showSecurityError();
                 }
-            else if(!sharedPrefs.isDataLoaded()) {
+            else if(!sharedPrefs.isDataSaved()) {
                 // Each run with data still missing counts one retry, shows the spinner and reposts
                 // itself 5 seconds later.
                 retryCount2++;
@@ -273,7 +274,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
                 // its 31st call. The waitCount limit of 61 two-second waits, about 122 seconds, is
                 // reached only if checkCount is reset meanwhile, for example when retryRunnable
                 // ends.
-                if (!checkAppReady(sharedPrefs.isDataLoaded())) {
+                if (!checkAppReady(sharedPrefs.isDataSaved())) {
                     setLoadingState(true);
                     if (waitCount > 60) {
                         waitCount = 0;
@@ -308,7 +309,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
             if (request.getRequestType() == 13) {
                 CrashlyticsManager.logMessage("Welcome Activity - on Request Finished: REQUEST_TYPE_USER_LOGIN");
                 user = resultData.getParcelable("no.dalletro.mobileticket.extras.userAddEditData");
-                    CrashlyticsManager.setBoolean("Is Data Loaded at Login",sharedPrefs.isDataLoaded());
+                    CrashlyticsManager.setBoolean("Is Data Loaded at Login",sharedPrefs.isDataSaved());
 
                 if (user != null) {
                     // Only a non-null user updates the stored credentials; a null one still
@@ -317,11 +318,11 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
                     //Set user  info for crash logging purposes
                     CrashlyticsManager.setUserInfo(RRUUIDManager.getDeviceIdHash(this),user.email,user.contactPhone);
 
-                    sharedPrefs.setRememberLogin(rememberLogin);
+                    sharedPrefs.setRemember(rememberLogin);
                     sharedPrefs.setLoggedOut(false);
                 }
 
-                if(checkAppReady(sharedPrefs.isDataLoaded())) {
+                if(checkAppReady(sharedPrefs.isDataSaved())) {
                     openMain();
                     setLoadingState(false);
                 } else {
@@ -333,7 +334,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
 
             } else {
 
-                setLoadingState(!sharedPrefs.isDataLoaded());
+                setLoadingState(!sharedPrefs.isDataSaved());
                 CrashlyticsManager.logMessageSafely("Welcome Activity - on Request Finished: CALL TO SUPER");
                 super.onRequestFinished(request, resultData);
             }
@@ -371,7 +372,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
     public void onRequestConnectionError(Request request, int resultCode) {
         // After a connection error the spinner stays only while setup is unfinished, and the
         // request is dropped from pendingRequests.
-        setLoadingState(!sharedPrefs.isSetupComplete());
+        setLoadingState(!sharedPrefs.isDataSaved());
 
         super.onRequestConnectionError(request, resultCode);
         if (pendingRequests.contains(request)) {
@@ -382,7 +383,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
 
     @Override
     public void onRequestCustomError(Request request, Bundle data) {
-        setLoadingState(!sharedPrefs.isSetupComplete());
+        setLoadingState(!sharedPrefs.isDataSaved());
 
         super.onRequestCustomError(request, data);
         if (pendingRequests.contains(request)) {
@@ -490,9 +491,8 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
             if (loginUser == null) {
                 loginUser = data.getStringExtra("no.dalletro.android.authenticator.extra.PHONE");
             }
-            // The password arrives encrypted in the extras and is decrypted before it goes into
-            // the request.
-            loginPassword = decryptString((data.getStringExtra("no.dalletro.android.authenticator.extra.EXTRA_PASSWORD")));
+            // The PIN arrives as typed; its hash is the password the server and the app keep.
+            loginPassword = RRCryptoUtil.hashString(data.getStringExtra("no.dalletro.android.authenticator.extra.EXTRA_PASSWORD"));
             rememberLogin = data.getBooleanExtra("no.dalletro.android.authenticator.extra.EXTRA_REMEMBER", true);
          /*
          *
@@ -517,9 +517,9 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
             if (resultCode == RESULT_OK) {
                 user = data.getParcelableExtra("no.dalletro.mobileticket.extras.userAddEditData");
                 rememberLogin=true;
-                sharedPrefs.setRememberLogin(rememberLogin);
+                sharedPrefs.setRemember(rememberLogin);
 
-                if(checkAppReady(sharedPrefs.isDataLoaded())) {
+                if(checkAppReady(sharedPrefs.isDataSaved())) {
                     openMain();
                 } else {
                     runAndSchedule(readyCheckRunnable);

@@ -288,7 +288,8 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
         super.onPause();
     }
 
-    public User getUser() {
+    // Not getUser(): ContextWrapper has a getUser() of its own (a UserHandle).
+    public User getAppUser() {
         return this.sharedPrefs.getUser();
     }
 

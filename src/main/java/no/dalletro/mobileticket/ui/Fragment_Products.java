@@ -147,7 +147,7 @@ public final class Fragment_Products extends ListFragment implements LoaderManag
                 // The tool ID is read from appIds at the clicked position. This assumes appIds
                 // holds the same IDs, in the same order, as the getToolIds array behind the
                 // adapter.
-                int id = AppConfig.App.appIds[position];
+                int id = AppConfig.App.getToolIds()[position];
 
                 if(id == 6001) {
                     Intent I = new Intent(getActivity(), Activity_Map.class);
@@ -645,14 +645,14 @@ public final class Fragment_Products extends ListFragment implements LoaderManag
          */
         public void bindTool(int id) {
 
-            boolean showBanner = AppConfig.App.showAppBanner;
+            boolean showBanner = AppConfig.App.showAppBanner();
             subtitleView.setVisibility(showBanner ? View.VISIBLE : View.GONE);
 
             contentContainer.setFocusable(false);
             contentContainer.setClickable(false);
 
             // Header is shown above the first tool only
-            if (id == AppConfig.App.appIds[0]) {
+            if (id == AppConfig.App.getToolIds()[0]) {
                 headerContainer.setVisibility(View.VISIBLE);
                 title1View.setText(R.string.tools);
             } else {

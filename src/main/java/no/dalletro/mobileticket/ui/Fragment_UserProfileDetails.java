@@ -29,6 +29,7 @@ import com.foxykeep.datadroid.requestmanager.Request;
 
 import java.security.NoSuchAlgorithmException;
 
+import no.dalletro.android.toolbox.RR_UIUtils;
 import no.dalletro.application.RRLog;
 import no.dalletro.dialogs.InputDialog;
 import no.dalletro.mobileticket.BaseFragment;
@@ -41,7 +42,6 @@ import no.dalletro.mobileticket.helpers.UiHelper;
 import no.dalletro.togital.app.R;
 import no.dalletro.util.RRConnectionUtil;
 import no.dalletro.util.RRCryptoUtil;
-import no.dalletro.util.RRDeviceData;
 import no.dalletro.util.RRMessage;
 import no.dalletro.util.RRStringUtil;
 
@@ -119,7 +119,7 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
             // at attach time and not on the first edit.
             actionBarHost = (initContextualActionBar) activity;
         } catch (ClassCastException e) {
-            RRLog.error(logTag, "Bad class", e);
+            RRLog.logErrorWithException(logTag, "Bad class", e);
             throw new ClassCastException(activity.toString() + " must implement _initContextualActionBar");
         }
     }
@@ -193,7 +193,7 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
         smsRadio.setEnabled(false);
 
         //Hides the background of all edittexts.
-        if (RRDeviceData.isJellyBeanOrLater()) {
+        if (RR_UIUtils.isJellyBeanOrLater()) {
             newPasswordField.setBackground(null);
             repeatPasswordField.setBackground(null);
             receiptEmailField.setBackground(null);
@@ -218,7 +218,7 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
 
         // A stored receipt email that fails the format check is shown as empty with a hint, not as
         // the raw value.
-        if (RRStringUtil.isValidEmail((CharSequence) prefsConfig.getUser().receiptEmail)) {
+        if (RRStringUtil.isValidEmail(prefsConfig.getUser().receiptEmail)) {
             receiptEmailField.setText(prefsConfig.getUser().receiptEmail);
         } else {
             receiptEmailField.setHint(R.string.hint_receipt_email);

@@ -308,7 +308,7 @@ public class LoginActivity extends BaseActivity {
                 }
 
                 if (!TextUtils.isEmpty(email)) {
-                    sharedPrefs.saveUsername(email);
+                    sharedPrefs.setAuthName(email);
                 }
 
                 showAuthDialog(8199);
@@ -499,7 +499,7 @@ public class LoginActivity extends BaseActivity {
             showProgress(false);
 
             if (loginSuccess) {
-                sharedPrefs.saveUsername(email);
+                sharedPrefs.setAuthName(email);
                 finish();
             } else {
                 passwordView.setError(getString(R.string.error_incorrect_password));
