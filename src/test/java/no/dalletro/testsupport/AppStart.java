@@ -1,0 +1,70 @@
+package no.dalletro.testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import java.time.Duration;
+
+import no.dalletro.mobileticket.data.requestmanager.MobileTicketRequestManager;
+import no.dalletro.mobileticket.ui.Activity_Splash;
+import no.dalletro.togital.app.R;
+
+import org.robolectric.Robolectric;
+
+import standin.server.TicketServer;
+
+/**
+ * Test support: starts the app as its launcher does, Activity_Splash against the shared stand-in
+ * server, and runs what it starts.
+ * <pre>
+ *   Activity_Splash splash = AppStart.toWelcomeScreen();     // catalogue downloaded, buttons shown
+ *   Activity next = AppStart.next(splash, SomeActivity.class); // the screen splash started, set up
+ * </pre>
+ */
+public final class AppStart {
+
+    private AppStart() {
+    }
+
+    /**
+     * Launches the Splash and lets time pass in 5 s steps, as its polling does, running the requests
+     * the app sends, until the welcome screen shows its buttons (at most 3 minutes of app time).
+     */
+    public static Activity_Splash toWelcomeScreen() {
+        TicketServer.shared();
+        Activity_Splash splash = Robolectric.buildActivity(Activity_Splash.class).setup().get();
+        for (int i = 0; i < 36 && splash.findViewById(R.id.button_login).getVisibility() != View.VISIBLE; i++) {
+            settle(splash);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+        return splash;
+    }
+
+    /** Runs the app's pending requests and lets its background tasks and the main looper finish. */
+    public static void settle(Activity activity) {
+        for (int i = 0; i < 3; i++) {
+            DataDroidHost.runRequests(MobileTicketRequestManager.getInstance(activity));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The activity that {@code from} started last, launched with that intent and set up. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle(activity);
+        return activity;
+    }
+}
