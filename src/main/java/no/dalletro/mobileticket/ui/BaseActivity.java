@@ -63,6 +63,7 @@ import no.dalletro.mobileticket.data.provider.MobileTicketContent;
 import no.dalletro.mobileticket.data.provider.util.ProviderCriteria;
 import no.dalletro.mobileticket.data.requestmanager.MobileTicketRequestFactory;
 import no.dalletro.mobileticket.data.requestmanager.MobileTicketRequestManager;
+import no.dalletro.mobileticket.data.service.MobileTicketDataService;
 import no.dalletro.mobileticket.dialogs.ResetPasswordDialog;
 import no.dalletro.mobileticket.dialogs.WrongPasswordDialog;
 import no.dalletro.mobileticket.helpers.AppHelper;
@@ -226,6 +227,8 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
             this.requestLinesForProducts();
         } else {
             this.checkingData = true;
+            // The information texts change on the server, so they are fetched again each time.
+            this.requestWebService(21);
             // Skips the background check when the activity is closing, because the task calls back
             // into this activity.
             if(!this.isFinishing()) {
@@ -516,6 +519,9 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
                     break;
                 case 15:
                     this.sharedPrefs.setProducts(true);
+                    break;
+                case 21:
+                    this.sharedPrefs.saveInformation(resultData.getString(MobileTicketDataService.CONTRACT_INFORMATION_RESPONSE));
                     break;
                 case 16:
                     ++this.linesResponseCount;
