@@ -99,6 +99,7 @@ public class Activity_UserProfile extends BaseActivity implements
             tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(this, R.color.color_accent));
             tabLayout.setBackgroundColor(getResources().getColor(android.R.color.white));
             tabLayout.setSelectedTabIndicatorHeight(RR_UIUtils.dpToPx(this, 6));
+            tabLayout.setupWithViewPager(viewPager);
         }
 
 
@@ -131,6 +132,15 @@ public class Activity_UserProfile extends BaseActivity implements
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The add-card item starts the payment from here; the details page shows its result.
+        if (requestCode == 4096 && detailsFragment != null) {
+            detailsFragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         // Moves the pager to the index returned by tab.getPosition().
         viewPager.setCurrentItem(tab.getPosition());
@@ -159,7 +169,7 @@ public class Activity_UserProfile extends BaseActivity implements
             Fragment fragment = null;
             switch (pos) {
                 case 0:
-                    fragment = new Fragment_UserProfileDetails();
+                    fragment = detailsFragment = new Fragment_UserProfileDetails();
                     break;
                 case 1:
                     fragment = new Fragment_UserProfileTickets();
