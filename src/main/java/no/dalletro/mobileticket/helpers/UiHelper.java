@@ -68,6 +68,14 @@ public class UiHelper {
         return configureActionBar(activity, null, false, true, false, true);
     }
 
+    public static ActionBar setupActionBar(Activity activity, boolean homeAsUp, boolean showHome, boolean useLogo, boolean showTitle) {
+        ActionBar actionBar = configureActionBar(activity, null, false, homeAsUp, useLogo, showTitle);
+        if (actionBar != null) {
+            actionBar.setDisplayShowHomeEnabled(showHome);
+        }
+        return actionBar;
+    }
+
     public static ActionBar setupPlainActionBar(Activity activity) {
         return configureActionBar(activity, null, false, false, false, true);
     }

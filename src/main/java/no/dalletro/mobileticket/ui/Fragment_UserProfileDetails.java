@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.foxykeep.datadroid.requestmanager.Request;
 
+import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 
 import no.dalletro.android.toolbox.RR_UIUtils;
@@ -336,7 +337,7 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
                 // Pin user entered is correct, proceed with the change
                 submitUserUpdate(prefsConfig.getUsername(), prefsConfig.getPassword());
                 setEditMode(false);
-            } catch (NoSuchAlgorithmException ignored) {
+            } catch (NoSuchAlgorithmException | UnsupportedEncodingException ignored) {
             }
         } else if (InputDialog.enumDialogType.INPUT.ordinal() == inputType) {
             startPinConfirmation();
@@ -478,7 +479,7 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
      * Only non-empty fields are set. An empty email or password stays unset on the user so the
      * current value is not overwritten.
      */
-    private User buildUserFromForm() throws NoSuchAlgorithmException {
+    private User buildUserFromForm() throws NoSuchAlgorithmException, UnsupportedEncodingException {
         User user = new User();
 
         String receiptEmail = receiptEmailField.getText().toString();
@@ -542,7 +543,7 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
         User userFromForm = null;
         try {
             userFromForm = buildUserFromForm();
-        } catch (NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             // Do nothing
         }
         if (userFromForm != null) {
