@@ -474,7 +474,8 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
             if (AppConfig.PREVIEW_ENABLED )
                 previewView.setVisibility(View.VISIBLE);
 
-            forgotPasswordView.setVisibility(View.VISIBLE);
+            // As in onCreate, only registered users get the forgot-PIN link.
+            forgotPasswordView.setVisibility(sharedPrefs.hasCredentials() ? View.VISIBLE : View.GONE);
 
         }
        }

@@ -213,8 +213,8 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
     /**
      * Walks the setup steps in a fixed order: zones, bus stops, products, lines. Each step
      * requests only the first missing dataset; the success callback then continues the chain
-     * (zones lead to bus stops, bus stops to products, the last line response back into this
-     * method). When every flag is set, the local database is verified off the UI thread.
+     * (zones lead to bus stops, bus stops to products, products and the last line response back
+     * into this method). When every flag is set, the local database is verified off the UI thread.
      */
     public void checkSetupState() {
         if(!this.sharedPrefs.getZones() && AppConfig.showParking) {
@@ -519,6 +519,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
                     break;
                 case 15:
                     this.sharedPrefs.setProducts(true);
+                    this.checkSetupState();
                     break;
                 case 21:
                     this.sharedPrefs.saveInformation(resultData.getString(MobileTicketDataService.CONTRACT_INFORMATION_RESPONSE));
