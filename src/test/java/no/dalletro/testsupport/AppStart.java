@@ -6,14 +6,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import no.dalletro.mobileticket.data.requestmanager.MobileTicketRequestManager;
+import no.dalletro.mobileticket.ui.Activity_Main;
 import no.dalletro.mobileticket.ui.Activity_Splash;
+import no.dalletro.mobileticket.ui.LoginActivity;
 import no.dalletro.togital.app.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.server.TicketServer;
 
@@ -23,6 +32,8 @@ import standin.server.TicketServer;
  * <pre>
  *   Activity_Splash splash = AppStart.toWelcomeScreen();     // catalogue downloaded, buttons shown
  *   Activity next = AppStart.next(splash, SomeActivity.class); // the screen splash started, set up
+ *   String pin = AppStart.registerUser("91234567", "ola@example.com"); // on the server, as the wizard does
+ *   Activity_Main main = AppStart.logIn(splash, "91234567", pin);        // through the login screen
  * </pre>
  */
 public final class AppStart {
@@ -66,5 +77,40 @@ public final class AppStart {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         settle(activity);
         return activity;
+    }
+
+    /** Registers a user on the stand-in server (as registration does) and returns the PIN it texted. */
+    public static String registerUser(String phone, String email) throws Exception {
+        TicketServer server = TicketServer.shared();
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + "user").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("phone=" + URLEncoder.encode(phone, "UTF-8") + "&email=" + URLEncoder.encode(email, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() != 201) {
+            throw new AssertionError("registration answered " + connection.getResponseCode());
+        }
+        return server.getSmsPin(phone);
+    }
+
+    /** Opens the login screen from the welcome screen, fills it in and submits it; its result goes back to the Splash. */
+    public static LoginActivity submitLogin(Activity_Splash splash, String phone, String pin) {
+        splash.findViewById(R.id.button_login).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(splash).getNextStartedActivityForResult();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
+        ((TextView) login.findViewById(R.id.phone_or_email)).setText(phone);
+        ((TextView) login.findViewById(R.id.EditText_pin)).setText(pin);
+        login.findViewById(R.id.sign_in_button).performClick();
+        if (login.isFinishing()) {
+            shadowOf(splash).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+            settle(splash);
+        }
+        return login;
+    }
+
+    /** Logs in through the login screen and returns the main screen the Splash opens. */
+    public static Activity_Main logIn(Activity_Splash splash, String phone, String pin) {
+        submitLogin(splash, phone, pin);
+        return next(splash, Activity_Main.class);
     }
 }
