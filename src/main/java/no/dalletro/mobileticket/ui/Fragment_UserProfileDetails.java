@@ -27,8 +27,10 @@ import android.widget.Toast;
 
 import com.foxykeep.datadroid.requestmanager.Request;
 
+import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 
+import no.dalletro.android.toolbox.RR_UIUtils;
 import no.dalletro.application.RRLog;
 import no.dalletro.dialogs.InputDialog;
 import no.dalletro.mobileticket.BaseFragment;
@@ -41,7 +43,6 @@ import no.dalletro.mobileticket.helpers.UiHelper;
 import no.dalletro.togital.app.R;
 import no.dalletro.util.RRConnectionUtil;
 import no.dalletro.util.RRCryptoUtil;
-import no.dalletro.util.RRDeviceData;
 import no.dalletro.util.RRMessage;
 import no.dalletro.util.RRStringUtil;
 
@@ -119,7 +120,7 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
             // at attach time and not on the first edit.
             actionBarHost = (initContextualActionBar) activity;
         } catch (ClassCastException e) {
-            RRLog.error(logTag, "Bad class", e);
+            RRLog.logErrorWithException(logTag, "Bad class", e);
             throw new ClassCastException(activity.toString() + " must implement _initContextualActionBar");
         }
     }
@@ -193,7 +194,7 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
         smsRadio.setEnabled(false);
 
         //Hides the background of all edittexts.
-        if (RRDeviceData.isJellyBeanOrLater()) {
+        if (RR_UIUtils.isJellyBeanOrLater()) {
             newPasswordField.setBackground(null);
             repeatPasswordField.setBackground(null);
             receiptEmailField.setBackground(null);
@@ -218,7 +219,7 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
 
         // A stored receipt email that fails the format check is shown as empty with a hint, not as
         // the raw value.
-        if (RRStringUtil.isValidEmail((CharSequence) prefsConfig.getUser().receiptEmail)) {
+        if (RRStringUtil.isValidEmail(prefsConfig.getUser().receiptEmail)) {
             receiptEmailField.setText(prefsConfig.getUser().receiptEmail);
         } else {
             receiptEmailField.setHint(R.string.hint_receipt_email);
@@ -336,7 +337,7 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
                 // Pin user entered is correct, proceed with the change
                 submitUserUpdate(prefsConfig.getUsername(), prefsConfig.getPassword());
                 setEditMode(false);
-            } catch (NoSuchAlgorithmException ignored) {
+            } catch (NoSuchAlgorithmException | UnsupportedEncodingException ignored) {
             }
         } else if (InputDialog.enumDialogType.INPUT.ordinal() == inputType) {
             startPinConfirmation();
@@ -478,7 +479,7 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
      * Only non-empty fields are set. An empty email or password stays unset on the user so the
      * current value is not overwritten.
      */
-    private User buildUserFromForm() throws NoSuchAlgorithmException {
+    private User buildUserFromForm() throws NoSuchAlgorithmException, UnsupportedEncodingException {
         User user = new User();
 
         String receiptEmail = receiptEmailField.getText().toString();
@@ -542,7 +543,7 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
         User userFromForm = null;
         try {
             userFromForm = buildUserFromForm();
-        } catch (NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             // Do nothing
         }
         if (userFromForm != null) {
