@@ -80,7 +80,7 @@ public class QrCodeDialog extends DialogFragment {
             // listeners below are still set.
             dialog.dismiss();
         } else {
-            qrCodeImageView.setImageBitmap(qrCodeBitmap);
+            qrCodeImageView.setImageBitmap(Bitmap.createScaledBitmap(qrCodeBitmap, size, size, false));
         }
 
 

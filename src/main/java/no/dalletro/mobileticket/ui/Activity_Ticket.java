@@ -2,7 +2,7 @@
  * Shows one ticket either in a dialog-style panel or in a fragment screen with an action bar,
  * chosen by the fragment_type extra. For a ticket that isn't expired, the payload is verified and
  * copied onto the ticket before the fragment gets both as arguments. Activation starts in
- * activateTicket: up to two confirmation dialogs, one for an already active ticket and one for
+ * onTicketActivate: up to two confirmation dialogs, one for an already active ticket and one for
  * less than an hour of validity, lead through onOk to showTicketFragment. That method saves the
  * activation locally, sends a type-9 add-ticket request and shows the ticket fragment again, and
  * the request callbacks report server failures and dismiss the progress dialog.
@@ -163,8 +163,8 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
                     // code leaves the title empty.
                     if (ticket.typeCode.equalsIgnoreCase("single_ticket") ) {
                         title = getString(R.string.ticket_product_single_ticket_trip_title);
-                        if (p_() != null)
-                            p_().a(ContextCompat.getDrawable(this, R.drawable.ic_action_tickets));
+                        if (getSupportActionBar() != null)
+                            getSupportActionBar().setIcon(ContextCompat.getDrawable(this, R.drawable.ic_action_tickets));
                     } else if (ticket.typeCode.equalsIgnoreCase("transfer_ticket") ) {
                         title = getString(R.string.ticket_product_transfer_ticket_trip_title);
                     } else if (ticket.typeCode.equalsIgnoreCase("period_ticket_30_day") ) {
@@ -172,11 +172,11 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
                     } else if (ticket.typeCode.equalsIgnoreCase("value_card") ) {
                         title = getString(R.string.ticket_product_value_card_trip);
                     }
-                    ab.a(title);
+                    ab.setTitle(title);
                     String subtitle = "";
 
                     if (!TextUtils.isEmpty(subtitle)) {
-                        ab.b(subtitle);
+                        ab.setSubtitle(subtitle);
                     }
 
                     // Start with the ticket fragment
@@ -206,13 +206,13 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
     //----------------------------------------------------------------------------------------------
 
     private void buildGoogleApiClient() {
-        p_().d(false);
-        p_().c(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
     }
 
     @Override
-    public void activateTicket(Ticket ticket) {
+    public void onTicketActivate(Ticket ticket) {
         // Before activating, it queries at most one ticket of the current user that matches the
         // active-state selection. A hit shows the overwrite dialog, whose OK continues in onOk.
         // With no hit, less than an hour of validity shows the expiry dialog, and otherwise the
@@ -220,7 +220,7 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
         this.ticket = ticket;
     ContentResolver cr = getContentResolver();
     Cursor  ticketCursor =  cr.query(MobileTicketContent.DBticket.CONTENT_URI8,
-                RRDbHandling.TicketHandling.dbIdWsTicket,
+                RRDbHandling.TicketHandling.idWsProjection,
                 RRDbHandling.TicketHandling.currentStateUserSelection,
                 new String[]{sharedPrefs.getUser().userId },
 
@@ -239,7 +239,7 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
             if (gt1) {
                 confirmDialog = GeneralOkCancelDialog.newInstance(getString(R.string.title_question_activate_ticket),
                         getString(R.string.dialog_message_the_ticket_will_expire_at_x_are_you_sure_you_want_to_activate_it,
-                                getString(R.string.active_expiration_time)));
+                                RRTimeUtil.formatCalendar(Ticket.getValidityCalendar(this, ticket, false, false, true), "kk:mm")));
                 if (this.hasWindowFocus())
                     confirmDialog.show(getSupportFragmentManager(), ACTIVATE_TICKET_TAG);
                 expireDialogShown = true;
@@ -279,7 +279,7 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
         args.putParcelable("intent_ticket_object", this.ticket);
         args.putParcelable("intent_payload_object", payload);
 
-        ticketFragment.setArguments(args);
+        ticketFragment = Fragment_Ticket.newInstance(args);
 
         ft.replace(R.id.fragment_container, ticketFragment).commit();
 
@@ -300,7 +300,7 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
         boolean gt1 = requestLocationUpdates();
         if (gt1 && !expireDialogShown) {
             confirmDialog = GeneralOkCancelDialog.newInstance(getString(R.string.title_question_activate_ticket),
-                    getString(R.string.dialog_message_the_ticket_will_expire_at_x_are_you_sure_you_want_to_activate_it, getString(R.string.active_expiration_time)));
+                    getString(R.string.dialog_message_the_ticket_will_expire_at_x_are_you_sure_you_want_to_activate_it, RRTimeUtil.formatCalendar(Ticket.getValidityCalendar(this, ticket, false, false, true), "kk:mm")));
 
             confirmDialog.show(getSupportFragmentManager(), ACTIVATE_TICKET_TAG);
             expireDialogShown = true;
@@ -336,7 +336,7 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
             setResult(3003);
             finish();
         } else {
-            ticket.creationTime = payload.creationTime;
+            ticket.creationTime = payload.creation;
             ticket.valid = payload.valid;
             ticket.payloadData = payload.data;
             // Validity check - shows a warning if it fails
@@ -395,10 +395,10 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
             ticketDataContainer.ticket=t;
 
             try {
-                ticketDataContainer.fees= FeeListJsonFactory.parse(t.orderLines,false,t.orderRouteId,t.orderLineId,t.orderProductId);
+                ticketDataContainer.fees= FeeListJsonFactory.parse(t.orderLines,false,t.routeId,t.lineId,t.productId);
 
                 r = MobileTicketRequestFactory.getOrCreateAddTicketRequest(pendingRequests,
-                        sharedPrefs.getLoginName(), sharedPrefs.getLoginPassword(), ticketDataContainer);
+                        sharedPrefs.getUsername(), sharedPrefs.getPassword(), ticketDataContainer);
                 r.put("no.dalletro.mobileticket.extras.deviceHash", RRUUIDManager.getDeviceIdHash(this));
 
                 requestManager.addRequestListener(this, r);

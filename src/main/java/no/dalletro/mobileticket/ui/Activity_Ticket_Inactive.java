@@ -62,6 +62,7 @@ public class Activity_Ticket_Inactive extends ActionBarActivity
             //Show an error and close the activity
             RRMessage.show(this, getString(R.string.dialog_error_title_ticket_error), getString(R.string.dialog_error_ticket_error_message), null);
             finish();
+            return;
         } else if (ticket.getTicketExpired() == 0) {
             validatePayload();
         }
@@ -78,7 +79,7 @@ public class Activity_Ticket_Inactive extends ActionBarActivity
     }
 
     @Override
-    public void onActivateTicket(Ticket ticket) {
+    public void onTicketActivate(Ticket ticket) {
         // The ticket returned by the dialog replaces the stored one before it is activated and
         // sent back.
         this.ticket = ticket;

@@ -93,7 +93,7 @@ public class Fragment_Ticket extends BaseFragment {
 		try {
 			expireListener = (OnTicketExpireListener) activity;
 		} catch (ClassCastException e) {
-			RRLog.logException(logTag, "Bad class", e);
+			RRLog.logErrorWithException(logTag, "Bad class", e);
 			throw new ClassCastException(activity.toString() + " must implement OnTicketExpireListener");
 		}
 	}
@@ -170,8 +170,8 @@ public class Fragment_Ticket extends BaseFragment {
 		payload = getArguments().getParcelable("intent_payload_object");
 
 		if (ticket == null) {
-			CrashlyticsManager.log("Opening ticket: Ticket data is missing: 102");
-			ErrorDialogFragment.show(getActivity(),
+			CrashlyticsManager.logMessage("Opening ticket: Ticket data is missing: 102");
+			ErrorDialogFragment.showErrorDialog(getActivity(),
 					getString(R.string.dialog_error_title_error_code, 102),
 					getString(R.string.error_could_not_open_ticket), true);
 		}
@@ -261,7 +261,7 @@ public class Fragment_Ticket extends BaseFragment {
 			// the ticket is not flagged expired. The ticket's validity, expiration and creation
 			// time are then taken from the payload before any dates are computed further down.
 			if (payload != null && payload.number == ticket.ticketId && ticket.getTicketExpired() == 0) {
-				ticket.formatDate(payload.getActive());
+				ticket.setActive(payload.getActive());
 				ticket.setValid(payload.getValid());
 				ticket.setExpiration(payload.getActiveExpirationTime());
 				ticket.creationTime = payload.getCreation();
@@ -349,9 +349,9 @@ public class Fragment_Ticket extends BaseFragment {
 			}
 
 			// Current total price in NOK
-			float priceFloat = ticket.getPrice() / 100;
+			float priceFloat = ticket.getPrice() / 100f;
 			String priceString = String.format("%.2f", priceFloat).replace(".", ",");
-			String totalPriceString = getString(R.string.price_prefix, priceFloat);
+			String totalPriceString = getString(R.string.price_prefix, priceString);
 			totalValue.setText(totalPriceString);
 
 			// Current MVA in percent
@@ -426,17 +426,11 @@ public class Fragment_Ticket extends BaseFragment {
 	}
 
 	/**
-	 * The millisUntil result is kept as a fallback only for when millisUntilBetween throws
-	 * ParseException. Both calendars may be null if the purchase time failed to parse or no
-	 * validity calendar was found.
+	 * Both calendars may be null if the purchase time failed to parse or no validity calendar
+	 * was found.
 	 */
 	private void startCountdown(final Calendar stopTime, final Calendar startTime) {
-		long millis = RRTimeUtil.millisUntil(stopTime);
-		try {
-			millis = RRTimeUtil.millisUntilBetween(stopTime, startTime);
-		} catch (ParseException e) {
-			e.printStackTrace();
-		}
+		long millis = RRTimeUtil.millisUntilBetween(stopTime, startTime);
 		countDownTimer = new CountDownTimer(millis, 1000) {
 			@Override
 			public void onTick(final long millisUntilFinished) {
@@ -487,7 +481,7 @@ public class Fragment_Ticket extends BaseFragment {
 
 	@Override
 	public void onPause() {
-		RRLog.log(logTag, "onPause");
+		RRLog.logDebug(logTag, "onPause");
 		super.onPause();
 		// The timer holds view references and fires every second, so it is stopped whenever the
 		// fragment leaves the foreground. onResume builds a new one from the stored calendars.
@@ -527,7 +521,7 @@ public class Fragment_Ticket extends BaseFragment {
 
 	@Override
 	public void onDestroy() {
-		RRLog.log(logTag, "onDestroy");
+		RRLog.logDebug(logTag, "onDestroy");
 		if (qrCodeBitmap != null) {
 			qrCodeBitmap.recycle();
 			qrCodeBitmap = null;
@@ -589,7 +583,7 @@ public class Fragment_Ticket extends BaseFragment {
 					} catch (Exception ex) {
 						CrashlyticsManager.reportException(ex);
 						if (getActivity() != null) {
-							showCrouton(getActivity(), getActivity().getString(R.string.header_title_error), Style.d);
+							showCrouton(getActivity(), getActivity().getString(R.string.header_title_error), Style.ALERT);
 						}
 					}
 					return true;
@@ -647,15 +641,15 @@ public class Fragment_Ticket extends BaseFragment {
 						qrCodeEncoder = new QRCodeEncoder(encodeIntent, smallerDimension);
 
 						// Generate the qr code
-						qrCodeBitmap = qrCodeEncoder.f();
+						qrCodeBitmap = qrCodeEncoder.encodeAsBitmap();
 
 						// Could not encode the barcode
 						if (qrCodeBitmap == null) {
-							RRLog.log(TAG, "Could not encode barcode");
+							RRLog.logDebug(TAG, "Could not encode barcode");
 							qrCodeEncoder = null;
 						}
 					} catch (WriterException e) {
-						RRLog.logError(TAG, "Could not encode barcode", e);
+						RRLog.logErrorWithException(TAG, "Could not encode barcode", e);
 						RRLog.reportException(e);
 						qrCodeEncoder = null;
 					} catch (NoSuchAlgorithmException e) {

@@ -2,7 +2,6 @@ package no.dalletro.mobileticket.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -23,10 +22,8 @@ import no.dalletro.android.toolbox.RR_UIUtils;
 import no.dalletro.application.RRLog;
 import no.dalletro.mobileticket.data.model.Payload;
 import no.dalletro.mobileticket.data.model.Ticket;
-import no.dalletro.mobileticket.data.provider.MobileTicketContent;
 import no.dalletro.mobileticket.dialogs.GeneralOkCancelDialog;
 import no.dalletro.togital.app.R;
-import no.dalletro.util.RRDbHandling;
 import no.dalletro.util.RRTimeUtil;
 
 /**
@@ -77,7 +74,7 @@ public class Fragment_Ticket_Inactive
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RRLog.logScreen(logTag, "/Ticket Inaktive ");
+        RRLog.logTrace(logTag, "/Ticket Inaktive ");
         ticket = (Ticket) getArguments().getParcelable("intent_ticket_object");
         payload = (Payload) getArguments().getParcelable("intent_payload_object");
     }
@@ -161,34 +158,25 @@ public class Fragment_Ticket_Inactive
         RR_UIUtils.setHtmlText(conditionsView, this.getString(R.string.accept_terms));
 
         if (ticket != null) {
-            String from = String.valueOf(ticket.fromDestination);
-            String to = String.valueOf(ticket.toDestination);
+            String from = String.valueOf(ticket.fromBusStopName);
+            String to = String.valueOf(ticket.toBusStopName);
 
             fromView.setText(from);
             toView.setText(to);
         }
 
-        // The creation time defaults to now, and stays that way if ticket.creationDate cannot be
+        // The creation time defaults to now, and stays that way if ticket.creationTime cannot be
         // parsed. A null ticket here throws, even though the check above allows null.
         creationCalendar = Calendar.getInstance();
         try {
-            creationCalendar.setTime(RRTimeUtil.DATE_TIME_FORMAT.parse(ticket.creationDate));
+            creationCalendar.setTime(RRTimeUtil.DATETIME_FORMATTER_SECONDS.parse(ticket.creationTime));
         } catch (ParseException e) {
             e.printStackTrace();
         }
     }
 
-    /**
-     * The initial value from millisUntil is kept only when millisUntilBetween throws a
-     * ParseException, so a bad date still gets a countdown.
-     */
     private void startCountDown(Calendar validDate, Calendar ticketCreation) {
-        long millisUntil = RRTimeUtil.millisUntil(validDate);
-        try {
-            millisUntil = RRTimeUtil.millisUntilBetween(validDate, ticketCreation);
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
+        long millisUntil = RRTimeUtil.millisUntilBetween(validDate, ticketCreation);
         // The timer ticks once a second, and a zero or negative duration finishes at once and
         // marks the ticket expired.
         countDownTimer = new CountDownTimer(millisUntil, 1000) {
@@ -246,12 +234,7 @@ public class Fragment_Ticket_Inactive
                                         // the stored ticket row changes, not just the in-memory
                                         // object.
                                         if (ticket != null) {
-                                            ticket.activePayload = null;
-                                            ContentResolver cr = getActivity().getContentResolver();
-                                            String[] ticketIdArgument = new String[]{String.valueOf(ticket.id)};
-                                            cr.update(MobileTicketContent.DBticket.CONTENT_URI,
-                                                    RRDbHandling.TicketHandling.getExpiredContentValues(), RRDbHandling.TicketHandling.SELECTION_BY_ID,
-                                                    ticketIdArgument);
+                                            ticket.invalidateAndSave(getActivity());
                                         }
                                     }
                                 }

@@ -186,7 +186,7 @@ public final class Fragment_TicketsPager_ListTypes extends BaseFragment implemen
                 case 3002: {
 
                     viewPager.setCurrentItem(0);
-                    getActivity().startActivityForResult(data, 2002);
+                    startActivityForResult(data, 2002);
                     break;
                 }
                 case 3003: {
@@ -284,7 +284,7 @@ public final class Fragment_TicketsPager_ListTypes extends BaseFragment implemen
                 ticketDataContainer.ticket = ticket;
 
                 try {
-                    ticketDataContainer.feeList = FeeListJsonFactory.parse(ticket.feeListJson, false, ticket.priceGroup, ticket.customerGroup, ticket.productCode);
+                    ticketDataContainer.fees = FeeListJsonFactory.parse(ticket.orderLines, false, ticket.routeId, ticket.lineId, ticket.productId);
                     // An existing pending add-ticket request may be reused rather than a new one
                     // being built.
                     request = MobileTicketRequestFactory.getOrCreateAddTicketRequest(pendingRequests, sharedPrefsConfig.getUsername(), sharedPrefsConfig.getPassword(), ticketDataContainer);
@@ -312,7 +312,7 @@ public final class Fragment_TicketsPager_ListTypes extends BaseFragment implemen
         ticketDataContainer.ticket = ticket;
 
         try {
-            ticketDataContainer.feeList = FeeListJsonFactory.parse(ticket.feeListJson, false, ticket.priceGroup, ticket.customerGroup, ticket.productCode);
+            ticketDataContainer.fees = FeeListJsonFactory.parse(ticket.orderLines, false, ticket.routeId, ticket.lineId, ticket.productId);
             request = MobileTicketRequestFactory.getOrCreateAddTicketRequest(pendingRequests, sharedPrefsConfig.getUsername(), sharedPrefsConfig.getPassword(), ticketDataContainer);
             request.put("no.dalletro.mobileticket.extras.deviceHash", RRUUIDManager.getDeviceIdHash(getActivity()));
             request.put("no.dalletro.mobileticket.extras.isRequestFromBackgroundOfflineActivationService", true);
@@ -331,14 +331,14 @@ public final class Fragment_TicketsPager_ListTypes extends BaseFragment implemen
     }
 
     /**
-     * Travel-only tickets are invalidated once their validity time has passed. Temporary tickets
-     * are invalidated whenever their state is not 2.
+     * Activated tickets are invalidated once their validity time has passed. Tickets flagged
+     * expired are invalidated whenever their state is not 2.
      */
     private void handleTicket(Ticket ticket) {
 
-        if (1 == ticket.getTravelTicketType() || 1 == ticket.getTemporaryTicketType()) {
-            if (1 == ticket.getTravelTicketType()
-                    && 1 != ticket.getTemporaryTicketType()) {
+        if (1 == ticket.getActivationState() || 1 == ticket.getTicketExpired()) {
+            if (1 == ticket.getActivationState()
+                    && 1 != ticket.getTicketExpired()) {
 
                 boolean reactivateIfInactive = false;
                 boolean returnLastPossibleTime = false;
@@ -351,8 +351,8 @@ public final class Fragment_TicketsPager_ListTypes extends BaseFragment implemen
                     ticket.invalidateAndSave(getActivity());
                 }
 
-            } else if (ticket.getTemporaryTicketType() == 1) {
-                if (ticket.state != 2) {
+            } else if (ticket.getTicketExpired() == 1) {
+                if (ticket.internalCurrentState != 2) {
                     ticket.invalidateAndSave(getActivity());
                 }
             }
@@ -375,9 +375,7 @@ public final class Fragment_TicketsPager_ListTypes extends BaseFragment implemen
                 // If verifyPayload fails or returns null, the ticket keeps its old payload fields
                 // and is still activated.
                 try {
-                    ticket.creationDate = payload.getCreationDate();
-                    ticket.payloadHeader = payload.getHeader();
-                    ticket.payloadBody = payload.getBody();
+                    ticket.creationTime = payload.getCreation();
 
                 } catch (Exception ignored) {
                 }
@@ -398,10 +396,10 @@ public final class Fragment_TicketsPager_ListTypes extends BaseFragment implemen
      */
     private void activateStoredTickets() {
 
-        ProviderCriteria userActiveCriteria = RRDbHandling.TicketHandling.userActiveCriteria(sharedPrefsConfig.getUser().id);
+        ProviderCriteria userActiveCriteria = RRDbHandling.TicketHandling.userActiveCriteria(sharedPrefsConfig.getUser().userId);
         ArrayList<Ticket> tickets = RRDbHandling.TicketHandling.cursorToTickets(getActivity().getContentResolver()
                                                                                     .query(
-                                                                                          MobileTicketContent.DBticket.CONTENT_URI,
+                                                                                          MobileTicketContent.DBticket.CONTENT_URI8,
                                                                                           null,
                                                                                           userActiveCriteria.getSelection(), userActiveCriteria.getSelectionArgs(),
                                                                                           null

@@ -211,16 +211,18 @@ public final class Fragment_Tickets_List extends ListFragment implements LoaderM
             String[] productGrouping = AppConfig.FragmentPagerLists.getProductTypeCodes(this.getActivity(), pagerPosition);
 
             products = new ArrayList<Product>();
+            criteria.beginGroup().setOrMode();
             for (String s : productGrouping) {
                 Product product = RRDbHandling.ProductHandling.findProductByTypeCode(activity, s);
                 if (product != null) {
                     products.add(product);
-                    // One equality condition is added for each matched product id; type codes with
-                    // no stored product are skipped without error.
-                    criteria.addEquals(MobileTicketContent.DBticket.Columns.PRODUCT_ID, product.wsId);
+                    // One equality condition, joined by OR, is added for each matched product id;
+                    // type codes with no stored product are skipped without error.
+                    criteria.whereEquals(MobileTicketContent.DBticket.Columns.PRODUCT_ID, product.wsId);
                 }
 
             }
+            criteria.endGroup();
 
             // When no product matches this tab's type codes, no loader is created and null is
             // returned, so the list stays empty and the products flag in shared preferences is set
@@ -237,12 +239,12 @@ public final class Fragment_Tickets_List extends ListFragment implements LoaderM
             } else {
                 // The user and state filters are added only when at least one product matched, so
                 // an empty product set never produces a query.
-                criteria.addEquals(MobileTicketContent.DBticket.Columns.USER_ID, sharedPrefsConfig.getUser().id);
-                criteria.addIn(MobileTicketContent.DBticket.Columns.INTERNAL_CURRENT_STATE, AppConfig.FragmentPagerLists.getTicketStates(activity, pagerPosition));
+                criteria.whereEquals(MobileTicketContent.DBticket.Columns.USER_ID, sharedPrefsConfig.getUser().userId);
+                criteria.whereIn(MobileTicketContent.DBticket.Columns.INTERNAL_CURRENT_STATE, AppConfig.FragmentPagerLists.getTicketStates(activity, pagerPosition));
 
                 RRLog.logTrace("CRITERIA", criteria.toString());
 
-                criteria.addSortOrder(MobileTicketContent.DBticket.Columns._ID, false);
+                criteria.orderBy(MobileTicketContent.DBticket.Columns._ID, false);
 
                 loader = new CursorLoader(activity, criteria.getUri(), criteria.getProjection(), criteria.getSelection(), criteria.getSelectionArgs(), criteria.getSortOrder());
             }
@@ -267,14 +269,15 @@ public final class Fragment_Tickets_List extends ListFragment implements LoaderM
             if (AppConfig.isDebug())
                 RRLog.logDebug(logTag, "onLoadFinished LIST: " + pagerPosition);
 
-            // A null or empty cursor is never handed to the adapter; only the empty text is set,
-            // so the adapter keeps whatever cursor it had before.
-            if (data != null && ticketAdapter != null && data.getCount() > 0) {
+            // Every cursor, an empty one too, is handed to the adapter, so rows that left this tab
+            // disappear; an empty or null cursor also sets the empty text.
+            if (ticketAdapter != null) {
                 if (RR_UIUtils.isHoneycombOrLater())
                     ticketAdapter.swapCursor(data);
                 else
                     ticketAdapter.changeCursor(data);
-            } else {
+            }
+            if (data == null || data.getCount() == 0) {
                 RRLog.logDebug(logTag, "mCurrentTicketsView: " + pagerPosition);
                 if (emptyView != null) {
                     if (getActivity() != null) {
@@ -504,17 +507,7 @@ public final class Fragment_Tickets_List extends ListFragment implements LoaderM
                     }
                 }
 
-                // The first value is only a fallback; if the between-calculation throws
-                // ParseException, the plain time-until-now result is kept.
-                long millis = RRTimeUtil.millisUntil(outputCalendar);
-                try {
-                    millis = RRTimeUtil.millisUntilBetween(outputCalendar, now);
-                } catch (ParseException e) {
-                    CrashlyticsManager.reportException(e);
-
-                    if (AppConfig.isDebug())
-                        e.printStackTrace();
-                }
+                long millis = RRTimeUtil.millisUntilBetween(outputCalendar, now);
                 // The three fields are cut from one millisecond count with modulo, so 93,784,000
                 // ms gives days 1, hours 2, minutes 3; hours and minutes are the remainder after
                 // whole days and hours, and a negative count gives negative or zero parts.
