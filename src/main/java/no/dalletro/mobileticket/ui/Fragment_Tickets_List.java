@@ -232,7 +232,7 @@ public final class Fragment_Tickets_List extends ListFragment implements LoaderM
 
                 if (emptyView != null) {
                     if (getActivity() != null) {
-                        if (pagerPosition < AppConfig.FragmentPagerLists.getLists().length)
+                        if (pagerPosition < AppConfig.FragmentPagerLists.getListTypes().length)
                             emptyView.setText(getString(R.string.you_have_no_tickets, AppConfig.FragmentPagerLists.getTitle(getActivity(), pagerPosition).toLowerCase(Locale.getDefault())));
                     }
                 }
@@ -283,7 +283,7 @@ public final class Fragment_Tickets_List extends ListFragment implements LoaderM
                     if (getActivity() != null) {
                         // The title lookup is guarded so a position past the configured lists
                         // leaves the empty text unchanged.
-                        if (pagerPosition < AppConfig.FragmentPagerLists.getLists().length)
+                        if (pagerPosition < AppConfig.FragmentPagerLists.getListTypes().length)
                             emptyView.setText(getString(R.string.you_have_no_tickets, AppConfig.FragmentPagerLists.getTitle(getActivity(), pagerPosition).toLowerCase(Locale.getDefault())));
                     }
                 }
