@@ -329,8 +329,7 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
      */
     private void loadPayload() {
         // A payload that fails verification sets result code 3003 and finishes the activity.
-        // Otherwise its creation time, validity and data are copied onto the ticket for the
-        // fragment.
+        // Otherwise its creation time and validity are copied onto the ticket for the fragment.
         payload = ticket.verifyPayload(this, logTag3);
         if (payload == null) {
             setResult(3003);
@@ -338,7 +337,6 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
         } else {
             ticket.creationTime = payload.creation;
             ticket.valid = payload.valid;
-            ticket.payloadData = payload.data;
             // Validity check - shows a warning if it fails
             try {
                 // A failed validity check only warns about the device time, and the ticket still
