@@ -396,7 +396,7 @@ public final class Fragment_TicketsPager_ListTypes extends BaseFragment implemen
      */
     private void activateStoredTickets() {
 
-        ProviderCriteria userActiveCriteria = RRDbHandling.TicketHandling.userActiveCriteria(sharedPrefsConfig.getUser().userId);
+        ProviderCriteria userActiveCriteria = RRDbHandling.TicketHandling.userActiveCriteria(sharedPrefsConfig.getUser().id);
         ArrayList<Ticket> tickets = RRDbHandling.TicketHandling.cursorToTickets(getActivity().getContentResolver()
                                                                                     .query(
                                                                                           MobileTicketContent.DBticket.CONTENT_URI8,

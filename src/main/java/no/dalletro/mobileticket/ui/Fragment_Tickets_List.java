@@ -239,7 +239,7 @@ public final class Fragment_Tickets_List extends ListFragment implements LoaderM
             } else {
                 // The user and state filters are added only when at least one product matched, so
                 // an empty product set never produces a query.
-                criteria.whereEquals(MobileTicketContent.DBticket.Columns.USER_ID, sharedPrefsConfig.getUser().userId);
+                criteria.whereEquals(MobileTicketContent.DBticket.Columns.USER_ID, sharedPrefsConfig.getUser().id);
                 criteria.whereIn(MobileTicketContent.DBticket.Columns.INTERNAL_CURRENT_STATE, AppConfig.FragmentPagerLists.getTicketStates(activity, pagerPosition));
 
                 RRLog.logTrace("CRITERIA", criteria.toString());
