@@ -169,7 +169,7 @@ public class Fragment_Ticket_Inactive
         // parsed. A null ticket here throws, even though the check above allows null.
         creationCalendar = Calendar.getInstance();
         try {
-            creationCalendar.setTime(RRTimeUtil.DATETIME_FORMATTER_SECONDS.parse(ticket.creationTime));
+            creationCalendar.setTime(RRTimeUtil.DATETIME_FORMATTER_MINUTES.parse(ticket.creationTime));
         } catch (ParseException e) {
             e.printStackTrace();
         }
