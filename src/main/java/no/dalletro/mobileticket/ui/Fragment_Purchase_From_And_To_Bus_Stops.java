@@ -1511,9 +1511,8 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
-                // toString() is called before the null check below, so a null constraint throws
-                // here. Only an empty constraint reaches the return-all branch.
-                constraint = constraint.toString().toLowerCase(Locale.getDefault());
+                // A null constraint (sent when a field is cleared) returns the whole list.
+                constraint = constraint == null ? null : constraint.toString().toLowerCase(Locale.getDefault());
                 if (constraint == null || constraint.length() == 0) {// No filter implemented we return all the list
                     ArrayList<BusStop> list = new ArrayList<BusStop>(allStops);
                     filterResults.values = list;
@@ -1550,7 +1549,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                 // The check against lastSearchText stops a loop. clearStopField sets
                 // lastSearchText to the same constraint, so refiltering that text with no hits
                 // does not search again.
-                if (count == 0 && !TextUtils.isEmpty(constraint) && !TextUtils.isEmpty(lastSearchText) && !constraint.equals(lastSearchText) &&
+                if (count == 0 && !TextUtils.isEmpty(constraint) && !TextUtils.isEmpty(lastSearchText) && !constraint.toString().equals(lastSearchText) &&
                         (fromAutoComplete.getTag() == null || toAutoComplete.getTag() == null)
                         ) {
                     // No local match: clear the field and request a search
@@ -1560,7 +1559,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                         BusStop busStop = (BusStop) visibleStops.get(i);
                         BusStopListAdapter2.this.add(busStop);
                     }
-                    lastSearchText = constraint.toString();
+                    lastSearchText = constraint == null ? lastSearchText : constraint.toString();
                 }
             }
         }
