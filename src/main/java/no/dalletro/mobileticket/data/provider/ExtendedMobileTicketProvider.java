@@ -2,6 +2,7 @@ package no.dalletro.mobileticket.data.provider;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
@@ -83,20 +84,23 @@ public class ExtendedMobileTicketProvider extends MobileTicketProvider {
                 try {
                     db.beginTransaction();
                     final SQLiteStatement insertStatement = db.compileStatement(MobileTicketContent.DBbus_stop.getInsertSql());
-                    ContentValues[] suggestValuesArray = new ContentValues[values.length];
-                    int index = 0;
                     for (ContentValues v : values) {
                         MobileTicketContent.DBbus_stop.bindValues(insertStatement, v);
-                        // Suggestion values are built per row at the same index, keeping both
-                        // arrays aligned with values.
-                        suggestValuesArray[index] = toSuggestValues(v, index);
                         insertStatement.execute();
                         insertStatement.clearBindings();
-                        index++;
-
                     }
                     insertStatement.close();
                     nrOfInserts = values.length;
+                    // The suggestions are built from every stored stop, one row per stop id, as
+                    // the search index is replaced on each load.
+                    Cursor stored = db.query(type.getTableName(), null, null, null, MobileTicketContent.DBbus_stop.Columns.WS_ID.getColumnName(), null, null);
+                    ContentValues[] suggestValuesArray = new ContentValues[stored.getCount()];
+                    while (stored.moveToNext()) {
+                        ContentValues v = new ContentValues();
+                        DatabaseUtils.cursorRowToContentValues(stored, v);
+                        suggestValuesArray[stored.getPosition()] = toSuggestValues(v, stored.getPosition());
+                    }
+                    stored.close();
                     // An empty batch skips creating the search database.
                     if (nrOfInserts > 0 && suggestValuesArray.length > 0) {
                         // Suggestions are loaded inside the transaction, so a failure there rolls
