@@ -490,13 +490,7 @@ public final class Fragment_Products extends ListFragment implements LoaderManag
 
         intent.putExtra("chosen_product_object", selectedProduct);
         intent.putExtra("product_purchase_activity_title", productTitle);
-        // startActivityOrToast has already started this intent, and startActivity below starts it
-        // again. The intent is never null here.
         RR_UIUtils.startActivityOrToast(getActivity(), intent);
-
-        if (intent != null) {
-            startActivity(intent);
-        }
     }
 
     /**
