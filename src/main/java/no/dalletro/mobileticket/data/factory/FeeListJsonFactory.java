@@ -1,7 +1,8 @@
 /*
  * Turns a JSON array of fees into Fee objects tagged with the route, line and product they were
- * asked for (sortIndex, offset and multiplier, the columns the fee queries read). Two inputs share
- * the keys fee_id, name, count, price and fee_type_description: the server's fee list (fromServer),
+ * asked for (sortIndex, offset and multiplier, the columns the fee queries read); the name (adult,
+ * child, ...) is the fee's code and its detail, the key of Fee.names and the fee descriptions. Two
+ * inputs share the keys fee_id, name, count and price: the server's fee list (fromServer),
  * which adds sms_price, price_roundtrip, fee_type_id, now (the server's time) and channel (the
  * payment the prices are for), and a ticket's order lines, whose price is the price paid.
  */
@@ -26,7 +27,7 @@ public class FeeListJsonFactory {
             fee.feeId = feeJson.getInt("fee_id");
             fee.code = feeJson.optString("name");
             fee.count = feeJson.optInt("count");
-            fee.detail = feeJson.optString("fee_type_description");
+            fee.detail = fee.code;
             fee.productId = productId;
             fee.sortIndex = routeId;
             fee.offset = lineId;
