@@ -1207,14 +1207,14 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
         } else {
 
             // This is the slope of the edge, in latitude per degree of longitude. For example,
-            // nodes at (lat 58.0, lng 8.0) and (lat 58.2, lng 8.4) give 0.2 / 0.4 = 0.5. A
-            // vertical edge with equal longitudes divides by zero and gives an infinite slope.
+            // nodes at (lat 58.0, lng 8.0) and (lat 58.2, lng 8.4) give 0.2 / 0.4 = 0.5.
             double yintersection = (ynode1 - ynode2) / ((xnode1 - xnode2));
             // This solves the edge's line for the longitude at the point's latitude. With slope
             // 0.5, intercept 58.0 - 8.0*0.5 = 54.0 and point latitude 58.1, it gives (58.1 - 54.0)
-            // / 0.5 = 8.2. The crossing counts only when this value lies east of the point.
-            double xintersection =
-                    ((xpoint - (ynode1 + (-(xnode1) * yintersection))) / yintersection);
+            // / 0.5 = 8.2; an edge with equal longitudes is crossed at its longitude. The crossing
+            // counts only when this value lies east of the point.
+            double xintersection = xnode1 == xnode2 ? xnode1
+                    : ((xpoint - (ynode1 + (-(xnode1) * yintersection))) / yintersection);
 
             if (xintersection > ypoint) {
                 crossesEdge = true;
