@@ -8,11 +8,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import no.dalletro.mobileticket.data.requestmanager.MobileTicketRequestManager;
@@ -32,8 +27,7 @@ import standin.server.TicketServer;
  * <pre>
  *   Activity_Splash splash = AppStart.toWelcomeScreen();     // catalogue downloaded, buttons shown
  *   Activity next = AppStart.next(splash, SomeActivity.class); // the screen splash started, set up
- *   String pin = AppStart.registerUser("91234567", "ola@example.com"); // on the server, as the wizard does
- *   Activity_Main main = AppStart.logIn(splash, "91234567", pin);        // through the login screen
+ *   Activity_Main main = AppStart.logIn(splash, "91234567", pin);  // through the login screen
  * </pre>
  */
 public final class AppStart {
@@ -77,20 +71,6 @@ public final class AppStart {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         settle(activity);
         return activity;
-    }
-
-    /** Registers a user on the stand-in server (as registration does) and returns the PIN it texted. */
-    public static String registerUser(String phone, String email) throws Exception {
-        TicketServer server = TicketServer.shared();
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + "user").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("phone=" + URLEncoder.encode(phone, "UTF-8") + "&email=" + URLEncoder.encode(email, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        if (connection.getResponseCode() != 201) {
-            throw new AssertionError("registration answered " + connection.getResponseCode());
-        }
-        return server.getSmsPin(phone);
     }
 
     /** Opens the login screen from the welcome screen, fills it in and submits it; its result goes back to the Splash. */

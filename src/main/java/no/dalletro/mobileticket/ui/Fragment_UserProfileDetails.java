@@ -294,6 +294,7 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
                 break;
             case R.id.button_delete_card:
                 DialogFragment deleteCardDialog = new DeleteCardDialogFragment();
+                deleteCardDialog.setTargetFragment(this, 0);
                 deleteCardDialog.show(getActivity().getSupportFragmentManager(), "delete_card");
                 break;
             case R.id.button_add_card:
@@ -662,8 +663,8 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
         }
     }
 
-    @SuppressLint("ValidFragment")
-    public class DeleteCardDialogFragment extends DialogFragment {
+    // Static, as the fragment manager requires of a fragment it shows; it reaches this page as its target.
+    public static class DeleteCardDialogFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -674,7 +675,7 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
                     .setPositiveButton(R.string.button_label_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            deleteCardRequest();
+                            ((Fragment_UserProfileDetails) getTargetFragment()).deleteCardRequest();
                         }
                     }
                     )
