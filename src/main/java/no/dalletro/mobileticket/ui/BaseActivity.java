@@ -63,7 +63,6 @@ import no.dalletro.mobileticket.data.provider.MobileTicketContent;
 import no.dalletro.mobileticket.data.provider.util.ProviderCriteria;
 import no.dalletro.mobileticket.data.requestmanager.MobileTicketRequestFactory;
 import no.dalletro.mobileticket.data.requestmanager.MobileTicketRequestManager;
-import no.dalletro.mobileticket.data.service.MobileTicketDataService;
 import no.dalletro.mobileticket.dialogs.ResetPasswordDialog;
 import no.dalletro.mobileticket.dialogs.WrongPasswordDialog;
 import no.dalletro.mobileticket.helpers.AppHelper;
@@ -520,9 +519,6 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
                 case 15:
                     this.sharedPrefs.setProducts(true);
                     this.checkSetupState();
-                    break;
-                case 21:
-                    this.sharedPrefs.saveInformation(resultData.getString(MobileTicketDataService.CONTRACT_INFORMATION_RESPONSE));
                     break;
                 case 16:
                     ++this.linesResponseCount;

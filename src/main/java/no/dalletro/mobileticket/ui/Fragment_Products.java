@@ -420,13 +420,10 @@ public final class Fragment_Products extends ListFragment implements LoaderManag
                             // Only entries whose link value is exactly "0" are shown. A null link
                             // throws here.
                             if (information.getLink().equals("0")) {
-                                if (!information.getStartDate().contains("Test")) {
-                                    // The category and priority values are passed to isNowBetween
-                                    // as the time window. Likewise, the start and end date values
-                                    // are shown as title and body below.
-                                    if (RRTimeUtil.isNowBetween(information.getCategory(), information.getPriority())) {
-                                        titleView.setText(information.getStartDate());
-                                        bodyView.setText(information.getEndDate());
+                                if (!information.getTitle().contains("Test")) {
+                                    if (RRTimeUtil.isNowBetween(information.getStartDate(), information.getEndDate())) {
+                                        titleView.setText(information.getTitle());
+                                        bodyView.setText(information.getBody());
                                         break;
                                     }
                                 }
