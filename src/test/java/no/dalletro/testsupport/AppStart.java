@@ -27,7 +27,8 @@ import standin.server.TicketServer;
  * <pre>
  *   Activity_Splash splash = AppStart.toWelcomeScreen();     // catalogue downloaded, buttons shown
  *   Activity next = AppStart.next(splash, SomeActivity.class); // the screen splash started, set up
- *   Activity_Main main = AppStart.logIn(splash, "91234567", pin);  // through the login screen
+ *   String pin = AppStart.registerUser("91234567", "ola@example.com");  // as the wizard does
+ *   Activity_Main main = AppStart.logIn(splash, "91234567", pin);      // through the login screen
  * </pre>
  */
 public final class AppStart {
@@ -71,6 +72,12 @@ public final class AppStart {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         settle(activity);
         return activity;
+    }
+
+    /** Registers a user on the stand-in server as the wizard does (request 14) and returns the PIN it texted. */
+    public static String registerUser(String phone, String email) throws Exception {
+        ServerRequests.register(phone, email);
+        return TicketServer.shared().getSmsPin(phone);
     }
 
     /** Opens the login screen from the welcome screen, fills it in and submits it; its result goes back to the Splash. */

@@ -19,7 +19,6 @@ import java.time.Duration;
 
 import no.dalletro.mobileticket.config.SharedPrefsConfig;
 import no.dalletro.testsupport.AppStart;
-import no.dalletro.testsupport.ServerRequests;
 import no.dalletro.togital.app.R;
 import no.dalletro.util.RRCryptoUtil;
 
@@ -35,7 +34,7 @@ public class LoginTest {
 
     @Test
     public void registeredPhoneAndPinLogInAndOpenTheMainScreen() throws Exception {
-        String pin = register("90000011", "login@example.com");
+        String pin = AppStart.registerUser("90000011", "login@example.com");
         Activity_Splash splash = AppStart.toWelcomeScreen();
 
         Activity_Main main = AppStart.logIn(splash, "90000011", pin);
@@ -48,7 +47,7 @@ public class LoginTest {
 
     @Test
     public void wrongPinShowsTheWrongPasswordMessage() throws Exception {
-        String pin = register("90000012", "wrongpin@example.com");
+        String pin = AppStart.registerUser("90000012", "wrongpin@example.com");
         Activity_Splash splash = AppStart.toWelcomeScreen();
 
         AppStart.submitLogin(splash, "90000012", pin.equals("1111") ? "2222" : "1111");
@@ -72,7 +71,7 @@ public class LoginTest {
 
     @Test
     public void forgotPinResetsItOnTheServerAndLogsOut() throws Exception {
-        String pin = register("90000013", "reset@example.com");
+        String pin = AppStart.registerUser("90000013", "reset@example.com");
         Activity_Splash splash = AppStart.toWelcomeScreen();
         LoginActivity login = AppStart.submitLogin(splash, "90000013", "");
 
@@ -92,7 +91,7 @@ public class LoginTest {
 
     @Test
     public void logOutReturnsToTheWelcomeScreenWithTheUserCleared() throws Exception {
-        String pin = register("90000014", "logout@example.com");
+        String pin = AppStart.registerUser("90000014", "logout@example.com");
         Activity_Main main = AppStart.logIn(AppStart.toWelcomeScreen(), "90000014", pin);
 
         shadowOf(main).clickMenuItem(R.id.action_main_logout);
@@ -102,12 +101,6 @@ public class LoginTest {
         SharedPrefsConfig prefs = new SharedPrefsConfig(splash);
         assertFalse(prefs.isLoggedIn());
         assertEquals("", prefs.getUsername());
-    }
-
-    /** Registers the user as the wizard does and returns the PIN the server texted. */
-    static String register(String phone, String email) throws Exception {
-        ServerRequests.register(phone, email);
-        return TicketServer.shared().getSmsPin(phone);
     }
 
     /** Whether the activity's window shows the text within 10 s (croutons queue behind earlier ones). */

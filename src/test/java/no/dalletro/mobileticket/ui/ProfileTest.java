@@ -104,8 +104,7 @@ public class ProfileTest {
     }
 
     private Activity_UserProfile openProfile(String phone, String email) throws Exception {
-        ServerRequests.register(phone, email);
-        pin = TicketServer.shared().getSmsPin(phone);
+        pin = AppStart.registerUser(phone, email);
         Activity_Main main = AppStart.logIn(AppStart.toWelcomeScreen(), phone, pin);
         shadowOf(main).clickMenuItem(R.id.action_user_profile);
         return AppStart.next(main, Activity_UserProfile.class);

@@ -11,7 +11,6 @@ import com.foxykeep.datadroid.requestmanager.Request;
 import no.dalletro.mobileticket.config.SharedPrefsConfig;
 import no.dalletro.mobileticket.data.model.User;
 import no.dalletro.testsupport.AppStart;
-import no.dalletro.testsupport.ServerRequests;
 import no.dalletro.togital.app.R;
 
 import org.junit.After;
@@ -32,7 +31,7 @@ public class RequestErrorTest {
 
     @Test
     public void aRequestAnswered301ShowsTheUpdatePrompt() throws Exception {
-        ServerRequests.register("90000031", "old@example.com");
+        AppStart.registerUser("90000031", "old@example.com");
         LoginActivity login = AppStart.submitLogin(AppStart.toWelcomeScreen(), "90000031", "");
         TicketServer.shared().setMinimumAppVersion("99");
 
@@ -44,9 +43,9 @@ public class RequestErrorTest {
 
     @Test
     public void aRequestAnswered409ExistingUserShowsTheExistingUserMessage() throws Exception {
-        ServerRequests.register("90000032", "first@example.com");
-        ServerRequests.register("90000033", "taken@example.com");
-        Activity_Main main = AppStart.logIn(AppStart.toWelcomeScreen(), "90000032", TicketServer.shared().getSmsPin("90000032"));
+        String pin = AppStart.registerUser("90000032", "first@example.com");
+        AppStart.registerUser("90000033", "taken@example.com");
+        Activity_Main main = AppStart.logIn(AppStart.toWelcomeScreen(), "90000032", pin);
         User update = new User();
         update.email = "taken@example.com";
         Request request = new Request(1);
