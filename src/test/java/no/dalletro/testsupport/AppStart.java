@@ -18,6 +18,7 @@ import no.dalletro.togital.app.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.TicketServer;
 
@@ -42,6 +43,9 @@ public final class AppStart {
      */
     public static Activity_Splash toWelcomeScreen() {
         TicketServer.shared();
+        // Each test has a new application: the request manager of an earlier one would hold its
+        // context and the requests it left unrun.
+        ReflectionHelpers.setStaticField(MobileTicketRequestManager.class, "instance", null);
         Activity_Splash splash = Robolectric.buildActivity(Activity_Splash.class).setup().get();
         for (int i = 0; i < 36 && splash.findViewById(R.id.button_login).getVisibility() != View.VISIBLE; i++) {
             settle(splash);
@@ -90,8 +94,8 @@ public final class AppStart {
         login.findViewById(R.id.sign_in_button).performClick();
         if (login.isFinishing()) {
             shadowOf(splash).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-            settle(splash);
         }
+        settle(splash);
         return login;
     }
 
