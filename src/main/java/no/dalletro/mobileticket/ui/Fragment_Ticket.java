@@ -426,11 +426,17 @@ public class Fragment_Ticket extends BaseFragment {
 	}
 
 	/**
-	 * Both calendars may be null if the purchase time failed to parse or no validity calendar
-	 * was found.
+	 * The millisUntil result is kept as a fallback only for when millisUntilBetween throws
+	 * ParseException. Both calendars may be null if the purchase time failed to parse or no
+	 * validity calendar was found.
 	 */
 	private void startCountdown(final Calendar stopTime, final Calendar startTime) {
-		long millis = RRTimeUtil.millisUntilBetween(stopTime, startTime);
+		long millis = RRTimeUtil.millisUntil(stopTime);
+		try {
+			millis = RRTimeUtil.millisUntilBetween(stopTime, startTime);
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
 		countDownTimer = new CountDownTimer(millis, 1000) {
 			@Override
 			public void onTick(final long millisUntilFinished) {

@@ -175,8 +175,17 @@ public class Fragment_Ticket_Inactive
         }
     }
 
+    /**
+     * The initial value from millisUntil is kept only when millisUntilBetween throws a
+     * ParseException, so a bad date still gets a countdown.
+     */
     private void startCountDown(Calendar validDate, Calendar ticketCreation) {
-        long millisUntil = RRTimeUtil.millisUntilBetween(validDate, ticketCreation);
+        long millisUntil = RRTimeUtil.millisUntil(validDate);
+        try {
+            millisUntil = RRTimeUtil.millisUntilBetween(validDate, ticketCreation);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
         // The timer ticks once a second, and a zero or negative duration finishes at once and
         // marks the ticket expired.
         countDownTimer = new CountDownTimer(millisUntil, 1000) {

@@ -507,7 +507,17 @@ public final class Fragment_Tickets_List extends ListFragment implements LoaderM
                     }
                 }
 
-                long millis = RRTimeUtil.millisUntilBetween(outputCalendar, now);
+                // The first value is only a fallback; if the between-calculation throws
+                // ParseException, the plain time-until-now result is kept.
+                long millis = RRTimeUtil.millisUntil(outputCalendar);
+                try {
+                    millis = RRTimeUtil.millisUntilBetween(outputCalendar, now);
+                } catch (ParseException e) {
+                    CrashlyticsManager.reportException(e);
+
+                    if (AppConfig.isDebug())
+                        e.printStackTrace();
+                }
                 // The three fields are cut from one millisecond count with modulo, so 93,784,000
                 // ms gives days 1, hours 2, minutes 3; hours and minutes are the remainder after
                 // whole days and hours, and a negative count gives negative or zero parts.
