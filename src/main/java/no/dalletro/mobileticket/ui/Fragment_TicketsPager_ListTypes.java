@@ -30,7 +30,6 @@ import no.dalletro.mobileticket.BaseFragment;
 import no.dalletro.mobileticket.config.AppConfig;
 import no.dalletro.mobileticket.config.SharedPrefsConfig;
 import no.dalletro.mobileticket.data.factory.FeeListJsonFactory;
-import no.dalletro.mobileticket.data.model.Payload;
 import no.dalletro.mobileticket.data.model.Ticket;
 import no.dalletro.mobileticket.data.model.TicketDataContainer;
 import no.dalletro.mobileticket.data.provider.MobileTicketContent;
@@ -370,15 +369,8 @@ public final class Fragment_TicketsPager_ListTypes extends BaseFragment implemen
 
             if (shouldActivate) {
 
-                Payload payload = ticket.verifyPayload(getActivity(), Fragment_TicketsPager_ListTypes.TAG);
-
-                // If verifyPayload fails or returns null, the ticket keeps its old payload fields
-                // and is still activated.
-                try {
-                    ticket.creationTime = payload.getCreation();
-
-                } catch (Exception ignored) {
-                }
+                // A payload that fails verification is only logged; the ticket is still activated.
+                ticket.verifyPayload(getActivity(), Fragment_TicketsPager_ListTypes.TAG);
 
 
                 // The activation time saved is the validity time in yyyy-MM-dd kk:mm:ss format,
