@@ -139,7 +139,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         try {
             listener = (OnBuyStopStopTicketListener) activity;
         } catch (ClassCastException e) {
-            RRLog.logError(TAG, "Bad class", e);
+            RRLog.logErrorWithException(TAG, "Bad class", e);
             throw new ClassCastException(activity.toString()
                     + " must implement OnBuyListener");
         }
@@ -178,14 +178,14 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
             direction = 1;
         }
 
-        // This cast requires the host to be Activity_TicketPurchase; its tripInfo supplies the
+        // This cast requires the host to be Activity_TicketPurchase; its product supplies the
         // product and return-ticket data.
         activity = (Activity_TicketPurchase) getActivity();
         activityContext = getActivity();
 
 
         if (line == null) {
-            line = RRDbHandling.LineHandling.loadLine(activity, activity.tripInfo.wsId);
+            line = RRDbHandling.LineHandling.findActiveLineByProduct(activity, activity.product.wsId);
         }
         // A line that cannot be found, or one whose active flag is 0, closes the purchase screen.
         if (line == null || line.active == 0) {
@@ -206,7 +206,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         if (ticket == null) ticket = new Ticket();
 
         ticket.lineId = line.lineId;
-        ticket.productId = activity.tripInfo.wsId;
+        ticket.productId = activity.product.wsId;
         // pendingId carries the direction index, 0 for to and 1 for from.
         ticket.pendingId = direction;
         switch (direction) {
@@ -322,7 +322,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
             roundTripCheckBox.setOnCheckedChangeListener(this);
 
             // hide the round trip checkbox when no return ticket is offered or allowed
-            if (activity.tripInfo.returnTicket == 0 || !roundTripAllowed) {
+            if (activity.product.returnTicket == 0 || !roundTripAllowed) {
                 roundTripCheckBox.setVisibility(View.GONE);
             }
         }
@@ -491,22 +491,24 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 // loadStopForRoute supplies the fixed end of the trip for this route. In
                 // DIRECTION_TO it becomes the destination; in DIRECTION_FROM it becomes the
                 // origin.
-                stop = RRDbHandling.BusStopHandling.loadStopForRoute(activity, ticket.routeId, line.lineId);
-                selectedStopId = stop.wsId;
+                stop = RRDbHandling.BusStopHandling.findStopByRouteLine(activity, ticket.routeId, line.lineId);
+                selectedStopId = stop.busStopWsId;
                 ticket.toBusStopName = stop.name;
                 ticket.toBusStopWsId = selectedStopId;
                 break;
             case DIRECTION_FROM:
                 ticket.routeId = line.fromRouteId;
-                stop = RRDbHandling.BusStopHandling.loadStopForRoute(activity, ticket.routeId, line.lineId);
-                selectedStopId = stop.wsId;
+                stop = RRDbHandling.BusStopHandling.findStopByRouteLine(activity, ticket.routeId, line.lineId);
+                selectedStopId = stop.busStopWsId;
                 ticket.fromBusStopWsId = selectedStopId;
                 ticket.fromBusStopName = stop.name;
                 break;
         }
 
-        // init loader with set parameters
-        getActivity().getSupportLoaderManager().restartLoader(direction, null, this);
+        // init loaders with set parameters; loader ids follow spinner ids
+        getActivity().getSupportLoaderManager().restartLoader(spinnerFromBusStop.getId(), null, this);
+        if (!AppConfig.App.appIdFifth())
+            getActivity().getSupportLoaderManager().restartLoader(spinnerToBusStop.getId(), null, this);
     }
 
     @Override
@@ -535,7 +537,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 Log.d(TAG, "buy button clicked");
                 ticket.setFees(fees);
 
-                ticket.productId = activity.tripInfo.wsId;
+                ticket.productId = activity.product.wsId;
                 // Round trip counts only if the checkbox is visible and checked, which matches the
                 // rule used when saving a favorite.
                 if (roundTripCheckBox.getVisibility() == View.VISIBLE && roundTripCheckBox.isChecked()) {
@@ -609,10 +611,10 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         getActivity().setProgressBarIndeterminateVisibility(false);
 
         if (gpsButtonId == R.id.button_ToBusStopGps) {
-            int position = RRLocationUtil.findClosestPosition(l, toBusStopAdapter.getCursor());
+            int position = RRLocationUtil.findNearestStopIndex(l, toBusStopAdapter.getCursor());
             spinnerToBusStop.setSelection(position, true);
         } else if (gpsButtonId == R.id.button_FromBusStopGps) {
-            int position = RRLocationUtil.findClosestPosition(l, fromBusStopAdapter.getCursor());
+            int position = RRLocationUtil.findNearestStopIndex(l, fromBusStopAdapter.getCursor());
             spinnerFromBusStop.setSelection(position, true);
         }
     }
@@ -628,7 +630,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
     public void selectStop(final BusStop stop, int direction, int spinnerId) {
         this.pendingStop = stop;
         pendingSpinnerId = spinnerId;
-        initTabs(direction);
+        selectDirection(direction);
 
     }
 
@@ -927,12 +929,12 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
             if (c2 != null) {
                 c2.moveToFirst();
                 while (! c2.isAfterLast() ) {
-                    BusStop stop = RRDbHandling.BusStopHandling.fromCursor(c2);
-                    if(direction == 1 && stop.wsId == favoriteTicket.toBusStopWsId) {
+                    BusStop stop = RRDbHandling.BusStopHandling.cursorToStop(c2);
+                    if(direction == 1 && stop.busStopWsId == favoriteTicket.toBusStopWsId) {
                         spinnerFromBusStop.setSelection(c2.getPosition(), true);
                         break;
                     }
-                    else if(direction == 0 && stop.wsId == favoriteTicket.fromBusStopWsId) {
+                    else if(direction == 0 && stop.busStopWsId == favoriteTicket.fromBusStopWsId) {
                         spinnerFromBusStop.setSelection(c2.getPosition(), true);
                         break;
                     }
@@ -948,8 +950,8 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 if (c1 != null) {
                     c1.moveToFirst();
                     while (!c1.isAfterLast()) {
-                        BusStop stop = RRDbHandling.BusStopHandling.fromCursor(c1);
-                        if (stop.wsId == pendingStop.wsId) {
+                        BusStop stop = RRDbHandling.BusStopHandling.cursorToStop(c1);
+                        if (stop.busStopWsId == pendingStop.busStopWsId) {
                             spinnerToBusStop.setSelection(c1.getPosition(), true);
                             break;
                         }
@@ -964,8 +966,8 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                     if (c2 != null) {
                         c2.moveToFirst();
                         while (!c2.isAfterLast()) {
-                            BusStop stop = RRDbHandling.BusStopHandling.fromCursor(c2);
-                            if (stop.wsId == pendingStop.wsId) {
+                            BusStop stop = RRDbHandling.BusStopHandling.cursorToStop(c2);
+                            if (stop.busStopWsId == pendingStop.busStopWsId) {
                                 spinnerFromBusStop.setSelection(c2.getPosition(), true);
                                 break;
                             }
@@ -1025,7 +1027,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
 
         public BusStop getStopAt(int position) {
             final Cursor c = getCursor();
-            return RRDbHandling.BusStopHandling.fromCursorAt(c, position, false);
+            return RRDbHandling.BusStopHandling.cursorToStopAt(c, position, false);
         }
 
         @Override
@@ -1093,8 +1095,8 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         Cursor cursor = (Cursor) parent.getItemAtPosition(position);
         // Each selection records the stop and its order for the matching end of the trip, then
         // asks the server for fees between the two stops.
-        final BusStop stop = RRDbHandling.BusStopHandling.fromCursorAt(cursor, position, false);// convert cursor into busstop
-        final int stopId = stop.wsId;
+        final BusStop stop = RRDbHandling.BusStopHandling.cursorToStopAt(cursor, position, false);// convert cursor into busstop
+        final int stopId = stop.busStopWsId;
 
         if (!AppConfig.App.appIdFifth()) {
             if (spinnerToBusStop.getId() == parent.getId()) {
@@ -1132,7 +1134,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         }
 
 
-        requestFeeTypes(stop.wsId);
+        requestFeeTypes(stop.busStopWsId);
     }
 
     @Override
@@ -1179,14 +1181,14 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
     }
 
     @Override
-    public void onRequestError(Request request, Bundle resultData) {
+    public void onRequestCustomError(Request request, Bundle resultData) {
         uiHandler.sendEmptyMessage(0);
         // The request is dropped from requestManager but stays in pendingRequests until onResume
         // finds it no longer pending.
         ErrorDialogFragment.showRequestError(getActivity(), requestManager, null, null, request, resultData, true);
 
         // Remove pending request
-        requestManager.removeRequest(this, request);
+        requestManager.removeRequestListener(this, request);
     }
 
     private void loadFeeTypes(int limit) {
@@ -1202,9 +1204,9 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         };
 
         ArrayList<Fee> tmpTicketTypes = new ArrayList<Fee>();
-        // The size of a list is never negative, so this branch always runs and the database price
-        // lookup in the else branch is never reached from here.
-        if (fees.size() > -1) {
+        // Only an empty list is filled from the table; chosen fees keep their counts and get
+        // their prices refreshed in the else branch.
+        if (fees.size() == 0) {
             // The limit is appended to the sort order text, so with limit 10 the query sorts by
             // "_ID limit 10" and returns at most ten fee types for the current route.
             cursor = getActivity().getContentResolver().query(DBfee_type.CONTENT_URI4, null,
@@ -1212,7 +1214,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
 
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Fee ticketType = RRDbHandling.FeeTypeHandling.fromCursor(cursor);
+                Fee ticketType = RRDbHandling.FeeTypeHandling.cursorToFee(cursor);
                 // Counts from a saved favorite are copied onto freshly loaded fee types by
                 // matching sortOrder, so a favorite of two adults restores a count of 2 on the
                 // adult row.
@@ -1229,8 +1231,6 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
             }
 
             cursor.close();
-            // The freshly loaded list replaces the user's current fees, so any counts chosen
-            // before the request finished are dropped unless they came from the favorite.
             fees = tmpTicketTypes;
         }
         else {
@@ -1254,8 +1254,8 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         for(int i=0; i<pendingRequests.size(); ++i) {
             Request request = pendingRequests.get(i);
 
-            if(requestManager.isRequestPending(request)) {
-                requestManager.attachListener(this, request);
+            if(requestManager.isRequestInProgress(request)) {
+                requestManager.addRequestListener(this, request);
             }
             else {
                 pendingRequests.remove(request);
@@ -1269,7 +1269,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
     public void onPause() {
         super.onPause();
         if(!pendingRequests.isEmpty()) {
-            requestManager.detachListener(this);
+            requestManager.removeRequestListener(this);
         }
 
         if (fees != null && ticket != null) {
@@ -1284,7 +1284,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
 
         Log.d(TAG, "callTicketTypeWS");
         Request feeTypesRequest = MobileTicketRequestFactory.createType5(1);
-        feeTypesRequest.put("chosen_product_id", activity.tripInfo.wsId);
+        feeTypesRequest.put("chosen_product_id", activity.product.wsId);
 
         switch (direction) {
             case DIRECTION_TO:
@@ -1292,23 +1292,23 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 // Stop 1 is the chosen stop and stop 2 is the route's fixed stop when travelling
                 // to. The order is reversed for DIRECTION_FROM.
                 feeTypesRequest.put("fee_list_stop_1", stopId);
-                BusStop stop = RRDbHandling.BusStopHandling.loadStopForRoute(activity, ticket.routeId, line.lineId);
-                feeTypesRequest.put("fee_list_stop_2", stop.wsId);
+                BusStop stop = RRDbHandling.BusStopHandling.findStopByRouteLine(activity, ticket.routeId, line.lineId);
+                feeTypesRequest.put("fee_list_stop_2", stop.busStopWsId);
                 feeTypesRequest.put("fee_list_route_id", ticket.routeId);
-                feeTypesRequest.put("line", Integer.toString(ticket.lineId));
+                feeTypesRequest.put("line", ticket.lineId);
                 break;
             case DIRECTION_FROM:
 
-                stop = RRDbHandling.BusStopHandling.loadStopForRoute(activity, ticket.routeId, line.lineId);
-                feeTypesRequest.put("fee_list_stop_1", stop.wsId);
+                stop = RRDbHandling.BusStopHandling.findStopByRouteLine(activity, ticket.routeId, line.lineId);
+                feeTypesRequest.put("fee_list_stop_1", stop.busStopWsId);
                 feeTypesRequest.put("fee_list_stop_2", stopId);
                 feeTypesRequest.put("fee_list_route_id", ticket.routeId);
-                feeTypesRequest.put("line", Integer.toString(ticket.lineId));
+                feeTypesRequest.put("line", ticket.lineId);
 
                 break;
         }
 
-        requestManager.sendRequest(feeTypesRequest, this);
+        requestManager.execute(feeTypesRequest, this);
 
         // Add the request to the list of pending requests
         pendingRequests.add(feeTypesRequest);

@@ -79,7 +79,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
             // here at attach time.
             listener = (OnBuyValueCardListener) activity;
         } catch (ClassCastException e) {
-            RRLog.error(TAG, "Bad class", e);
+            RRLog.logErrorWithException(TAG, "Bad class", e);
             throw new ClassCastException(activity.toString() + " must implement OnBuyListener");
         }
     }
@@ -92,11 +92,11 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
         activity = (Activity_TicketPurchase) getActivity();
         context = getActivity();
 
-        line = RRDbHandling.LineHandling.findActiveLineByProduct(activity, activity.chosenProduct.wsId);
+        line = RRDbHandling.LineHandling.findActiveLineByProduct(activity, activity.product.wsId);
         prefsConfig = new SharedPrefsConfig(context);
         // An id of 0 means no active line was found for the product. The activity is asked to
         // finish, but the rest of onCreate still runs.
-        if (line.id == 0) {
+        if (line.dbId == 0) {
             Log.d(TAG, "No active line id");
             getActivity().finish();
         }
@@ -114,7 +114,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
         }
         // The line is set again after restoring, so the ticket always refers to the line that is
         // active for the chosen product.
-        ticket.lineId = line.wsId;
+        ticket.lineId = line.lineId;
     }
 
 
@@ -162,13 +162,13 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
                 // The selected fees and the product are written onto the ticket just before it is
                 // handed to the listener. The ticket is passed on as not activated.
                 ticket.setFees(fees);
-                ticket.productId = activity.chosenProduct.wsId;
+                ticket.productId = activity.product.wsId;
                 ticket.setActivated(0);
-                listener.onBuyValueCard(ticket);
+                listener.onBuyTicket(ticket);
                 break;
 
             case R.id.TextView_AddTicketType:
-                ticket.productId = activity.chosenProduct.wsId;
+                ticket.productId = activity.product.wsId;
                 // The fee dialog gets the current fees, so it opens with the current selection. It
                 // cannot be dismissed by tapping outside and reports back through
                 // onFeeTypesSelected.
@@ -217,7 +217,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
                         // The information dialog opens only for fees that have a detail. The
                         // detail selects the description text.
                         if (rowFee.detail != null) {
-                            dialog = GeneralOkCancelDialog.newInstance(getString(R.string.dialog_title_ticket_information), getString((Integer) Fee.getDescriptions().get(rowFee.detail), false));
+                            dialog = GeneralOkCancelDialog.newInstance(getString(R.string.dialog_title_ticket_information), getString((Integer) Fee.getDescriptions().get(rowFee.detail)), false);
                             dialog.setTargetFragment(Fragment_Purchase_Value_Card.this, TARGET_REQUEST_CODE);
                             dialog.show(getActivity().getSupportFragmentManager(), "fee info");
                         }
@@ -243,7 +243,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
                         if (numberOfTickets > 0) {
                             fee.count--;
                             if (fee.count > 0) {
-                                ((TextView) v.findViewById(R.id.TextView_TicketAmount)).setText(String.valueOf(fee.count) + "0");
+                                ((TextView) v.findViewById(R.id.TextView_TicketAmount)).setText(String.valueOf(fee.count));
                             } else {
                                 ((TextView) v.findViewById(R.id.TextView_TicketAmount)).setText("0");
                             }
@@ -269,7 +269,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
                         String newTitle = getString(Fee.names.get(rowFee.getDetail())) + "  " + String.valueOf(fee.getCount() * fee.calculateAmount(false)) + ",-";
 
                         ((TextView) v.findViewById(R.id.TextView_TicketDescription_Title)).setText(newTitle);
-                        ((TextView) v.findViewById(R.id.TextView_TicketAmount)).setText(String.valueOf(fee.count) + "0");
+                        ((TextView) v.findViewById(R.id.TextView_TicketAmount)).setText(String.valueOf(fee.count));
                         fees.set(position, fee);
                         updateTotal();
                     }
@@ -309,7 +309,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
         loaderArgs = new String[]{String.valueOf(ticket.routeId), String.valueOf(ticket.lineId), String.valueOf(product.wsId)};
         ProviderCriteria criteria = new ProviderCriteria();
         criteria.orderBy(MobileTicketContent.DBbus_stop.Columns._ID, true);
-        return new CursorLoader(getActivity(), MobileTicketContent.DBbus_stop.CONTENT_URI, null,
+        return new CursorLoader(getActivity(), MobileTicketContent.DBbus_stop.CONTENT_URI2, null,
                 RRDbHandling.BusStopHandling.routeLineProductNotSpecial, loaderArgs, criteria.getSortOrder());
     }
 
@@ -348,10 +348,10 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
     }
 
     @Override
-    public void onRequestError(Request request, Bundle resultData) {
+    public void onRequestCustomError(Request request, Bundle resultData) {
         UiHelper.dismissProgressDialog();
         ErrorDialogFragment.showRequestError(getActivity(), requestManager, null, null, request, resultData, true);
-        requestManager.b(this, request);
+        requestManager.removeRequestListener(this, request);
     }
 
     private void loadFees() {
@@ -363,7 +363,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
         // carries "limit 3", so at most three fee types are taken, in _ID order.
         if (fees.size() == 0) {
             // No fees chosen yet: take the first three fee types of the route
-            cursor = getActivity().getContentResolver().query(MobileTicketContent.DBfee_type.CONTENT_URI, null, feeSelection, selectionArgs, "_ID limit 3");
+            cursor = getActivity().getContentResolver().query(MobileTicketContent.DBfee_type.CONTENT_URI4, null, feeSelection, selectionArgs, "_ID limit 3");
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 Fee fee = RRDbHandling.FeeTypeHandling.cursorToFee(cursor);
@@ -391,7 +391,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
         for (int i = 0; i < pendingRequests.size(); i++) {
             Request request = pendingRequests.get(i);
             if (requestManager.isRequestInProgress(request)) {
-                requestManager.a(this, request);
+                requestManager.addRequestListener(this, request);
             } else {
                 pendingRequests.remove(request);
                 // Removing shifts the later items down by one, so the index steps back to avoid
@@ -429,12 +429,12 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
         UiHelper.showProgressDialog(getActivity(), this, 0, getString(R.string.please_wait), getString(R.string.loading_prices), true);
 
         Log.d(TAG, "callTicketTypeWS");
-        Request request = MobileTicketRequestFactory.createFeeListRequest(1);
-        request.put("chosen_product_id", activity.chosenProduct.wsId);
+        Request request = MobileTicketRequestFactory.createType5(1);
+        request.put("chosen_product_id", activity.product.wsId);
         request.put("fee_list_stop_1", 0);
         request.put("fee_list_stop_2", 0);
         request.put("fee_list_route_id", ticket.routeId);
-        request.put("line", Integer.toString(ticket.lineId));
+        request.put("line", ticket.lineId);
         requestManager.execute(request, this);
         // The request is tracked so that onResume can reconnect to it or drop it, and
         // onRequestFinished removes it.
@@ -450,7 +450,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
         criteria.orderBy(MobileTicketContent.DBfee_type.Columns._ID, true);
 
         if (fees.size() > 0) {
-            Cursor cursor = getActivity().getContentResolver().query(MobileTicketContent.DBfee_type.CONTENT_URI, RRDbHandling.FeeTypeHandling.feeProjection, feeSelection, selectionArgs, criteria
+            Cursor cursor = getActivity().getContentResolver().query(MobileTicketContent.DBfee_type.CONTENT_URI4, RRDbHandling.FeeTypeHandling.feeProjection, feeSelection, selectionArgs, criteria
                     .getSortOrder());
             // The outer loop walks every fee type row of the route and the inner loop walks every
             // selected fee, so each matching fee is updated in place. The list keeps its order and
@@ -481,7 +481,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
     public void onOk() {}
 
     @Override
-    public void onCancel() {}
+    public void onCancel3() {}
 
 
     /**
@@ -490,7 +490,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
      */
     public interface OnBuyValueCardListener {
 
-        public void onBuyValueCard(Ticket ticket);
+        public void onBuyTicket(Ticket ticket);
     }
 
     public class BusStopCursorAdapter extends SimpleCursorAdapter {

@@ -211,16 +211,18 @@ public final class Fragment_Tickets_List extends ListFragment implements LoaderM
             String[] productGrouping = AppConfig.FragmentPagerLists.getProductTypeCodes(this.getActivity(), pagerPosition);
 
             products = new ArrayList<Product>();
+            criteria.beginGroup().setOrMode();
             for (String s : productGrouping) {
                 Product product = RRDbHandling.ProductHandling.findProductByTypeCode(activity, s);
                 if (product != null) {
                     products.add(product);
-                    // One equality condition is added for each matched product id; type codes with
-                    // no stored product are skipped without error.
-                    criteria.addEquals(MobileTicketContent.DBticket.Columns.PRODUCT_ID, product.wsId);
+                    // One equality condition, joined by OR, is added for each matched product id;
+                    // type codes with no stored product are skipped without error.
+                    criteria.whereEquals(MobileTicketContent.DBticket.Columns.PRODUCT_ID, product.wsId);
                 }
 
             }
+            criteria.endGroup();
 
             // When no product matches this tab's type codes, no loader is created and null is
             // returned, so the list stays empty and the products flag in shared preferences is set
@@ -230,19 +232,19 @@ public final class Fragment_Tickets_List extends ListFragment implements LoaderM
 
                 if (emptyView != null) {
                     if (getActivity() != null) {
-                        if (pagerPosition < AppConfig.FragmentPagerLists.getLists().length)
+                        if (pagerPosition < AppConfig.FragmentPagerLists.getListTypes().length)
                             emptyView.setText(getString(R.string.you_have_no_tickets, AppConfig.FragmentPagerLists.getTitle(getActivity(), pagerPosition).toLowerCase(Locale.getDefault())));
                     }
                 }
             } else {
                 // The user and state filters are added only when at least one product matched, so
                 // an empty product set never produces a query.
-                criteria.addEquals(MobileTicketContent.DBticket.Columns.USER_ID, sharedPrefsConfig.getUser().id);
-                criteria.addIn(MobileTicketContent.DBticket.Columns.INTERNAL_CURRENT_STATE, AppConfig.FragmentPagerLists.getTicketStates(activity, pagerPosition));
+                criteria.whereEquals(MobileTicketContent.DBticket.Columns.USER_ID, sharedPrefsConfig.getUser().id);
+                criteria.whereIn(MobileTicketContent.DBticket.Columns.INTERNAL_CURRENT_STATE, AppConfig.FragmentPagerLists.getTicketStates(activity, pagerPosition));
 
                 RRLog.logTrace("CRITERIA", criteria.toString());
 
-                criteria.addSortOrder(MobileTicketContent.DBticket.Columns._ID, false);
+                criteria.orderBy(MobileTicketContent.DBticket.Columns._ID, false);
 
                 loader = new CursorLoader(activity, criteria.getUri(), criteria.getProjection(), criteria.getSelection(), criteria.getSelectionArgs(), criteria.getSortOrder());
             }
@@ -267,20 +269,21 @@ public final class Fragment_Tickets_List extends ListFragment implements LoaderM
             if (AppConfig.isDebug())
                 RRLog.logDebug(logTag, "onLoadFinished LIST: " + pagerPosition);
 
-            // A null or empty cursor is never handed to the adapter; only the empty text is set,
-            // so the adapter keeps whatever cursor it had before.
-            if (data != null && ticketAdapter != null && data.getCount() > 0) {
+            // Every cursor, an empty one too, is handed to the adapter, so rows that left this tab
+            // disappear; an empty or null cursor also sets the empty text.
+            if (ticketAdapter != null) {
                 if (RR_UIUtils.isHoneycombOrLater())
                     ticketAdapter.swapCursor(data);
                 else
                     ticketAdapter.changeCursor(data);
-            } else {
+            }
+            if (data == null || data.getCount() == 0) {
                 RRLog.logDebug(logTag, "mCurrentTicketsView: " + pagerPosition);
                 if (emptyView != null) {
                     if (getActivity() != null) {
                         // The title lookup is guarded so a position past the configured lists
                         // leaves the empty text unchanged.
-                        if (pagerPosition < AppConfig.FragmentPagerLists.getLists().length)
+                        if (pagerPosition < AppConfig.FragmentPagerLists.getListTypes().length)
                             emptyView.setText(getString(R.string.you_have_no_tickets, AppConfig.FragmentPagerLists.getTitle(getActivity(), pagerPosition).toLowerCase(Locale.getDefault())));
                     }
                 }
