@@ -39,10 +39,11 @@ public class UserRegistrationPhoneAndEmailPage extends Page {
     @Override
     public boolean isCompleted() {
         // A skip set by a parent page counts as completed. Otherwise phone and email must both be
-        // non-empty, terms must be accepted and the fragment's validation must pass.
+        // non-empty and the fragment's validation must pass, which also tells the user when the
+        // terms are not accepted.
         return getParentPagesSkip() || (
                 !TextUtils.isEmpty(data.getString(PHONE_KEY)) && !TextUtils.isEmpty(data.getString(EMAIL_KEY)) &&
-                        data.getBoolean(TERMS_KEY) && phoneAndEmailFragment.validate());
+                        phoneAndEmailFragment.validate());
     }
 
     @Override
