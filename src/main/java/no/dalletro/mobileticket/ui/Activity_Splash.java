@@ -1,11 +1,11 @@
 /*
  * Runs the welcome screen, which at startup either goes straight to the main screen or shows the
  * new-user, login and preview actions. When the app isn't ready, two polling runnables share the
- * main-thread handler, the single-thread executor and the counters: retryRunnable waits for the
+ * main-thread handler and the counters: retryRunnable waits for the
  * data to load, and readyCheckRunnable waits for checkAppReady to pass after a login or the setup
  * wizard. Login comes back as an activity result under request code 48, which sends a type-13
  * request whose answer arrives in onRequestFinished. cancelPendingChecks stops the loops, onPause
- * calls it for both runnables, and onDestroy shuts the executor down.
+ * calls it for both runnables.
  */
 package no.dalletro.mobileticket.ui;
 
@@ -33,9 +33,6 @@ import io.fabric.sdk.android.Fabric;
 
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import no.dalletro.application.RRLog;
 import no.dalletro.mobileticket.config.AppConfig;
@@ -47,6 +44,7 @@ import no.dalletro.mobileticket.wizard.WizardMainActivity;
 import no.dalletro.togital.app.R;
 import no.dalletro.util.RRAppData;
 import no.dalletro.util.RRConnectionUtil;
+import no.dalletro.util.RRCryptoUtil;
 import no.dalletro.util.RRDeviceData;
 import no.dalletro.util.RRUUIDManager;
 
@@ -74,16 +72,6 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
     private User user;
     private View progressBar;
     /**
-     * Future of the last runAndSchedule submission; cancelPendingChecks removes handler callbacks
-     * only when this is non-null.
-     */
-    private Future<?> pendingTask;
-    /**
-     * Created only on the not-ready path of onCreate, so it stays null when the screen opens the
-     * main screen at once.
-     */
-    ExecutorService executor;
-    /**
      * Login name from the login result, with email first and phone as fallback. After the wizard
      * returns RESULT_FIRST_USER it is prefilled with the contact phone, and it is passed back into
      * the login activity.
@@ -105,7 +93,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
     boolean dataLoaded=true;
     /**
      * Built while the activity is constructed on the main thread, so delayed posts from either
-     * runnable run on the main looper, even when they are posted from the executor thread.
+     * runnable run on the main looper, where they touch the views.
      */
     private Handler handler = new Handler();
 
@@ -121,21 +109,17 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
             requestLocationUpdates();
         }
 
-        // A ready app skips the welcome layout entirely, and none of the views or the executor
-        // below are set up.
-        if (checkAppReady(sharedPrefs.isDataLoaded())) {
+        // A ready app skips the welcome layout entirely, and none of the views below are set up.
+        if (checkAppReady(sharedPrefs.isDataSaved())) {
 
             openMain();
         }else
 
         {
 
-            // The executor must exist before runAndSchedule, at the end of this branch, submits
-            // retryRunnable to it.
-            executor = Executors.newSingleThreadExecutor();
             setContentView(R.layout.activity_welcome_screen);
-            if (p_() != null)
-                p_().n();
+            if (getSupportActionBar() != null)
+                getSupportActionBar().hide();
             newUserButton = findViewById(R.id.button_new_user);
             loginButton =  findViewById(R.id.button_login);
             previewView = findViewById(R.id.textView_Preview);
@@ -152,7 +136,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
             if (forgotPasswordView != null) {
                 forgotPasswordView.setText(forgotPinPrompt);
                 // The forgot-PIN link is hidden for users who haven't registered.
-                if (!sharedPrefs.isUserRegistered()) {
+                if (!sharedPrefs.hasCredentials()) {
                     forgotPasswordView.setVisibility(View.GONE);
                 }
             }
@@ -170,7 +154,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
         }
             // When ticket data isn't stored and AppConfig.App.appNameKey() is true, every row
             // behind CONTENT_URI8 is deleted, because a null selection matches all rows.
-            dataLoaded = sharedPrefs.isTicketDataStored();
+            dataLoaded = sharedPrefs.getTickets();
             if(!dataLoaded && AppConfig.App.appNameKey()) {
                 ContentResolver cr = getContentResolver();
                 cr.delete(MobileTicketContent.DBticket.CONTENT_URI8, null, null);
@@ -179,7 +163,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
 
             // Data that isn't loaded starts the retry loop, which shows the spinner; loaded data
             // shows the buttons right away.
-            if(!sharedPrefs.isDataLoaded()) runAndSchedule(retryRunnable);
+            if(!sharedPrefs.isDataSaved()) runAndSchedule(retryRunnable);
             else setLoadingState(false);
 
         }
@@ -211,12 +195,12 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
         if( !feedDone && checkCount<30) new AsyncTaskCheckData().execute(checkingData);
 
         else {
-            if (user == null && sharedPrefs.isUserRegistered()) {
+            if (user == null && sharedPrefs.hasCredentials()) {
                 user = sharedPrefs.getUser();
             }
-            if (sharedPrefs.isLoggedIn() && (user != null) && sharedPrefs.isUserDataLoaded() && sharedPrefs.isUserRegistered() && sharedPrefs.isSetupComplete()) {
+            if (sharedPrefs.isLoggedIn() && (user != null) && sharedPrefs.getUserFlag() && sharedPrefs.hasCredentials() && sharedPrefs.isDataSaved()) {
                 appReady = true;
-            } else if ((user != null) && checkCryptoKey() && sharedPrefs.isSetupComplete() && sharedPrefs.isUserRegistered()) {
+            } else if ((user != null) && checkCryptoKey() && sharedPrefs.isDataSaved() && sharedPrefs.hasCredentials()) {
                 appReady = true;
 
             } else {
@@ -256,7 +240,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
                     cancelPendingChecks(true, this);
                     showSecurityError();
                 }
-            else if(!sharedPrefs.isDataLoaded()) {
+            else if(!sharedPrefs.isDataSaved()) {
                 // Each run with data still missing counts one retry, shows the spinner and reposts
                 // itself 5 seconds later.
                 retryCount2++;
@@ -290,7 +274,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
                 // its 31st call. The waitCount limit of 61 two-second waits, about 122 seconds, is
                 // reached only if checkCount is reset meanwhile, for example when retryRunnable
                 // ends.
-                if (!checkAppReady(sharedPrefs.isDataLoaded())) {
+                if (!checkAppReady(sharedPrefs.isDataSaved())) {
                     setLoadingState(true);
                     if (waitCount > 60) {
                         waitCount = 0;
@@ -325,7 +309,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
             if (request.getRequestType() == 13) {
                 CrashlyticsManager.logMessage("Welcome Activity - on Request Finished: REQUEST_TYPE_USER_LOGIN");
                 user = resultData.getParcelable("no.dalletro.mobileticket.extras.userAddEditData");
-                    CrashlyticsManager.setBoolean("Is Data Loaded at Login",sharedPrefs.isDataLoaded());
+                    CrashlyticsManager.setBoolean("Is Data Loaded at Login",sharedPrefs.isDataSaved());
 
                 if (user != null) {
                     // Only a non-null user updates the stored credentials; a null one still
@@ -334,11 +318,11 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
                     //Set user  info for crash logging purposes
                     CrashlyticsManager.setUserInfo(RRUUIDManager.getDeviceIdHash(this),user.email,user.contactPhone);
 
-                    sharedPrefs.setRememberLogin(rememberLogin);
+                    sharedPrefs.setRemember(rememberLogin);
                     sharedPrefs.setLoggedOut(false);
                 }
 
-                if(checkAppReady(sharedPrefs.isDataLoaded())) {
+                if(checkAppReady(sharedPrefs.isDataSaved())) {
                     openMain();
                     setLoadingState(false);
                 } else {
@@ -350,7 +334,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
 
             } else {
 
-                setLoadingState(!sharedPrefs.isDataLoaded());
+                setLoadingState(!sharedPrefs.isDataSaved());
                 CrashlyticsManager.logMessageSafely("Welcome Activity - on Request Finished: CALL TO SUPER");
                 super.onRequestFinished(request, resultData);
             }
@@ -359,15 +343,13 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
     }
 
     /**
-     * Runs the given check once right away and submits it once more to the executor.
+     * Runs the given check once right away, on the main thread; it posts its follow-up runs to the
+     * handler.
      *
      * @param command the runnable task
      */
     void runAndSchedule(Runnable command) {
-        // The inline run happens on the calling thread and the submitted copy on the executor
-        // thread; both may post follow-up runs to the handler.
         command.run();
-        pendingTask = executor.submit(command);
     }
 
     /**
@@ -381,12 +363,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
         if (appReady) {   // last attempt - no more
             checkCount = 0; // re-Init counter
 
-                // pendingTask is only ever assigned in runAndSchedule, so after the first
-                // submission this test always passes.
-                if (pendingTask != null) {
-                    pendingTask.cancel(true);
-                    handler.removeCallbacks(relevantCallback);
-            }
+                handler.removeCallbacks(relevantCallback);
 
         }
     }
@@ -395,7 +372,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
     public void onRequestConnectionError(Request request, int resultCode) {
         // After a connection error the spinner stays only while setup is unfinished, and the
         // request is dropped from pendingRequests.
-        setLoadingState(!sharedPrefs.isSetupComplete());
+        setLoadingState(!sharedPrefs.isDataSaved());
 
         super.onRequestConnectionError(request, resultCode);
         if (pendingRequests.contains(request)) {
@@ -406,7 +383,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
 
     @Override
     public void onRequestCustomError(Request request, Bundle data) {
-        setLoadingState(!sharedPrefs.isSetupComplete());
+        setLoadingState(!sharedPrefs.isDataSaved());
 
         super.onRequestCustomError(request, data);
         if (pendingRequests.contains(request)) {
@@ -421,15 +398,6 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
         // back in onActivityResult under request code 48.
         startActivityForResult(LoginActivity.createIntent(this, rememberLogin, false, false, loginUser), 48);
     }
-
-    @Override
-    protected void onDestroy() {
-        // shutdownNow interrupts a running check; the null test covers the ready path, where no
-        // executor was created.
-        if (executor != null)
-            executor.shutdownNow();
-            super.onDestroy();
-        }
 
 
     /**
@@ -449,7 +417,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
                     Intent intent = new Intent(this, WizardMainActivity.class);
                     startActivityForResult(intent, WIZARD_REQUEST_CODE);
                 } else {
-                    this.showCrouton(getString(R.string.connection_failed), Style.d);
+                    this.showCrouton(getString(R.string.connection_failed), Style.ALERT);
 
                 }
                 break;
@@ -458,7 +426,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
                     retryCount2=0; // reset retries
                     buildGoogleApiClient();
                 } else {
-                    this.showCrouton(getString(R.string.connection_failed), Style.d);
+                    this.showCrouton(getString(R.string.connection_failed), Style.ALERT);
                 }
                 break;
             case R.id.textView_forgotten_password:
@@ -506,7 +474,8 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
             if (AppConfig.PREVIEW_ENABLED )
                 previewView.setVisibility(View.VISIBLE);
 
-            forgotPasswordView.setVisibility(View.VISIBLE);
+            // As in onCreate, only registered users get the forgot-PIN link.
+            forgotPasswordView.setVisibility(sharedPrefs.hasCredentials() ? View.VISIBLE : View.GONE);
 
         }
        }
@@ -523,9 +492,8 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
             if (loginUser == null) {
                 loginUser = data.getStringExtra("no.dalletro.android.authenticator.extra.PHONE");
             }
-            // The password arrives encrypted in the extras and is decrypted before it goes into
-            // the request.
-            loginPassword = decryptString((data.getStringExtra("no.dalletro.android.authenticator.extra.EXTRA_PASSWORD")));
+            // The PIN arrives as typed; its hash is the password the server and the app keep.
+            loginPassword = RRCryptoUtil.hashString(data.getStringExtra("no.dalletro.android.authenticator.extra.EXTRA_PASSWORD"));
             rememberLogin = data.getBooleanExtra("no.dalletro.android.authenticator.extra.EXTRA_REMEMBER", true);
          /*
          *
@@ -550,9 +518,9 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
             if (resultCode == RESULT_OK) {
                 user = data.getParcelableExtra("no.dalletro.mobileticket.extras.userAddEditData");
                 rememberLogin=true;
-                sharedPrefs.setRememberLogin(rememberLogin);
+                sharedPrefs.setRemember(rememberLogin);
 
-                if(checkAppReady(sharedPrefs.isDataLoaded())) {
+                if(checkAppReady(sharedPrefs.isDataSaved())) {
                     openMain();
                 } else {
                     runAndSchedule(readyCheckRunnable);

@@ -148,7 +148,7 @@ public class LoginActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            setupToolbar(toolbar);
+            setSupportActionBar(toolbar);
         }
 
         rememberCheckBox = (CheckBox) findViewById(R.id.checkBox_remember_user);
@@ -280,6 +280,7 @@ public class LoginActivity extends BaseActivity {
             boolean isEmail, boolean usePassword, String username) {
         Intent i = new Intent(context, LoginActivity.class);
         i.putExtra(EXTRA_SET_ON_RESULT, true);
+        i.putExtra(EXTRA_REMEMBER, autocancel);
         if (isEmail) {
             i.putExtra(EXTRA_USERNAME_TYPE, USERNAME_TYPE_EMAIL);
             i.putExtra(EXTRA_EMAIL, username);
@@ -307,7 +308,7 @@ public class LoginActivity extends BaseActivity {
                 }
 
                 if (!TextUtils.isEmpty(email)) {
-                    sharedPrefs.saveUsername(email);
+                    sharedPrefs.setAuthName(email);
                 }
 
                 showAuthDialog(8199);
@@ -498,7 +499,7 @@ public class LoginActivity extends BaseActivity {
             showProgress(false);
 
             if (loginSuccess) {
-                sharedPrefs.saveUsername(email);
+                sharedPrefs.setAuthName(email);
                 finish();
             } else {
                 passwordView.setError(getString(R.string.error_incorrect_password));
