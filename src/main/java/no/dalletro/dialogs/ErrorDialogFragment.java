@@ -87,8 +87,7 @@ public class ErrorDialogFragment extends DialogFragment {
     public static final String				PX_AUTOPAY = "px_autopay";
 
     /**
-     * Static and never reset to false here. After one 401 outside the splash screen, every later
-     * dialog built from it logs the user out on OK.
+     * Set by a 401 outside the splash screen: the dialog of that error logs the user out on OK.
      */
     static boolean logoutRequired = false;
     TextView titleView;
@@ -241,6 +240,7 @@ public class ErrorDialogFragment extends DialogFragment {
         boolean showDialog = true;
         String title = "";
         String message = "";
+        logoutRequired = false;
 
         if (activity != null) {
 
@@ -476,8 +476,6 @@ public class ErrorDialogFragment extends DialogFragment {
 
             if (showDialog) {
 
-                // Passes the static logoutRequired, so a flag set by an earlier 401 also applies
-                // here.
                 DialogFragment newFragment = newInstance(title, message, clickListener, cancelListener, shouldFinish, logoutRequired);
                 newFragment.setCancelable( false );
 

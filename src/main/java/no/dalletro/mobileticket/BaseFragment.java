@@ -120,8 +120,9 @@ public abstract class BaseFragment extends Fragment implements RequestManager.Re
 	@Override
 	public void onRequestConnectionError(Request request, int statusCode) {
 		// getActivity() is null once the fragment is detached, so the callback is then silently
-		// dropped.
+		// dropped. The activity shows the errors of the requests it holds, so it is handed this one.
 		if (getActivity() != null) {
+			((BaseActivity) getActivity()).pendingRequests.add(request);
 			((BaseActivity) getActivity()).onRequestConnectionError(request, statusCode);
 		}
 	}
@@ -129,6 +130,7 @@ public abstract class BaseFragment extends Fragment implements RequestManager.Re
 	@Override
 	public void onRequestDataError(Request request) {
 		if (getActivity() != null) {
+			((BaseActivity) getActivity()).pendingRequests.add(request);
 			((BaseActivity) getActivity()).onRequestDataError(request);
 		}
 	}
@@ -136,6 +138,7 @@ public abstract class BaseFragment extends Fragment implements RequestManager.Re
 	@Override
 	public void onRequestCustomError(Request request, Bundle resultData) {
 		if (getActivity() != null) {
+			((BaseActivity) getActivity()).pendingRequests.add(request);
 			((BaseActivity) getActivity()).onRequestCustomError(request, resultData);
 		}
 	}

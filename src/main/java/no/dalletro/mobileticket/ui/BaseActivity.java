@@ -86,7 +86,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
     protected boolean checkingData;
     private boolean locationPending;
     protected MobileTicketRequestManager requestManager;
-    protected ArrayList<Request> pendingRequests;
+    public ArrayList<Request> pendingRequests;
     public SharedPrefsConfig sharedPrefs;
     public boolean connectionRequired;
     private boolean deviceDataValid;

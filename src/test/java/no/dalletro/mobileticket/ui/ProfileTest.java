@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.foxykeep.datadroid.requestmanager.Request;
 
+import no.dalletro.dialogs.ErrorDialogFragment;
 import no.dalletro.mobileticket.config.SharedPrefsConfig;
 import no.dalletro.mobileticket.data.model.User;
 import no.dalletro.testsupport.AppStart;
@@ -60,6 +61,27 @@ public class ProfileTest {
 
         receipt.setText("receipts@example.com");
         done.performClick();
+        confirmPin(profile);
+
+        assertEquals("receipts@example.com", receipt.getText().toString());
+        assertEquals("receipts@example.com", fetchUser("90000021").receiptEmail);
+    }
+
+    @Test
+    public void anUpdateTheServerRefusesShowsItsError() throws Exception {
+        Activity_UserProfile profile = openProfile("90000024", "nocard@example.com");
+
+        shadowOf(profile).clickMenuItem(R.id.action_edit);
+        ((RadioButton) profile.findViewById(R.id.radio_card)).setChecked(true);
+        profile.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+        confirmPin(profile);
+
+        assertTrue(profile.getSupportFragmentManager().findFragmentByTag("errorDialog") instanceof ErrorDialogFragment);
+        assertEquals("sms", fetchUser("90000024").payment);
+    }
+
+    /** Types the user's PIN into the PIN dialog the edit form opened and confirms it. */
+    private void confirmPin(Activity_UserProfile profile) {
         AppStart.settle(profile);
         Dialog pinDialog = ((DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("confirm_pin_form")).getDialog();
         EditText pinField = (EditText) pinDialog.findViewById(R.id.editText_NewValue);
@@ -67,9 +89,6 @@ public class ProfileTest {
         pinField.requestFocus();
         pinDialog.findViewById(R.id.button_positive).performClick();
         AppStart.settle(profile);
-
-        assertEquals("receipts@example.com", receipt.getText().toString());
-        assertEquals("receipts@example.com", fetchUser("90000021").receiptEmail);
     }
 
     @Test
