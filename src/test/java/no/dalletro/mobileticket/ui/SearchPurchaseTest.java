@@ -88,9 +88,7 @@ public class SearchPurchaseTest {
         // SMS prices (the user pays by SMS), zones 501 to 502 one step of 50 %: adult 66,-, child 36,-.
         assertEquals("168,-", ((TextView) activity.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
 
-        activity.findViewById(R.id.Button_Buy).performClick();
-        enterPin(activity, pin);
-        AppStart.settle(activity);
+        buy(activity, pin);
 
         assertEquals(1, count(activity, MobileTicketContent.DBticket.CONTENT_URI8));
         Intent main = shadowOf(activity).getNextStartedActivity();
@@ -104,17 +102,11 @@ public class SearchPurchaseTest {
         Activity_Purchase_Ticket_Searchable_Data activity = screen.get();
         chooseTwoAdultsAndAChild(screen);
 
-        activity.findViewById(R.id.Button_Buy).performClick();
-        enterPin(activity, "0000");
-        shadowOf(Looper.getMainLooper()).idle();
+        buy(activity, "0000");
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("wrong_password"));
 
-        activity.findViewById(R.id.Button_Buy).performClick();
-        enterPin(activity, pin);
-        AppStart.settle(activity);
-        Dialog error = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("errorDialog")).getDialog();
-        assertEquals(activity.getString(R.string.dialog_error_ticket_purchase_error_message),
-                ((TextView) error.findViewById(R.id.textView_custom_dialog_content)).getText().toString());
+        buy(activity, pin);
+        assertPurchaseError(activity);
         assertEquals(0, count(activity, MobileTicketContent.DBticket.CONTENT_URI8));
     }
 
@@ -136,6 +128,7 @@ public class SearchPurchaseTest {
         feeDialog.findViewById(R.id.button_positive).performClick();
         TableLayout fees = (TableLayout) activity.findViewById(R.id.TableLayout_SelectedTicketTypesList);
         assertEquals(2, fees.getChildCount());
+        assertFalse(activity.findViewById(R.id.Button_Buy).isEnabled());
         row(fees, 0).findViewById(R.id.ImageView_TicketAmountIncrease).performClick();
         row(fees, 0).findViewById(R.id.ImageView_TicketAmountIncrease).performClick();
         row(fees, 1).findViewById(R.id.ImageView_TicketAmountIncrease).performClick();
@@ -172,12 +165,21 @@ public class SearchPurchaseTest {
         AppStart.settle(screen.get());
     }
 
-    /** Types the PIN into the confirmation dialog and confirms it. */
-    static void enterPin(FragmentActivity activity, String pin) {
+    /** Buy, then the PIN typed into the confirmation dialog and confirmed; the request runs. */
+    static void buy(FragmentActivity activity, String pin) {
+        activity.findViewById(R.id.Button_Buy).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("confirm_pin_form")).getDialog();
         ((TextView) dialog.findViewById(R.id.editText_NewValue)).setText(pin);
         dialog.findViewById(R.id.button_positive).performClick();
+        AppStart.settle(activity);
+    }
+
+    /** The purchase error the unpaid purchase ends in. */
+    static void assertPurchaseError(FragmentActivity activity) {
+        Dialog error = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("errorDialog")).getDialog();
+        assertEquals(activity.getString(R.string.dialog_error_ticket_purchase_error_message),
+                ((TextView) error.findViewById(R.id.textView_custom_dialog_content)).getText().toString());
     }
 
     static View row(TableLayout table, int index) {

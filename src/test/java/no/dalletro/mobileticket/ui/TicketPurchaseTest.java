@@ -1,16 +1,15 @@
 package no.dalletro.mobileticket.ui;
 
 import static no.dalletro.mobileticket.ui.SearchPurchaseTest.count;
-import static no.dalletro.mobileticket.ui.SearchPurchaseTest.enterPin;
+import static no.dalletro.mobileticket.ui.SearchPurchaseTest.assertPurchaseError;
+import static no.dalletro.mobileticket.ui.SearchPurchaseTest.buy;
 import static no.dalletro.mobileticket.ui.SearchPurchaseTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -57,9 +56,7 @@ public class TicketPurchaseTest {
         // 503): 40,- and one zone step of 50 %.
         assertEquals("60,-", ((TextView) activity.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
 
-        activity.findViewById(R.id.Button_Buy).performClick();
-        enterPin(activity, pin);
-        AppStart.settle(activity);
+        buy(activity, pin);
 
         assertEquals(1, count(activity, MobileTicketContent.DBticket.CONTENT_URI8));
     }
@@ -74,13 +71,9 @@ public class TicketPurchaseTest {
         assertTrue(fees.getCount() > 0);
         assertEquals("750,-", ((TextView) activity.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
 
-        activity.findViewById(R.id.Button_Buy).performClick();
-        enterPin(activity, pin);
-        AppStart.settle(activity);
+        buy(activity, pin);
 
-        Dialog error = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("errorDialog")).getDialog();
-        assertEquals(activity.getString(R.string.dialog_error_ticket_purchase_error_message),
-                ((TextView) error.findViewById(R.id.textView_custom_dialog_content)).getText().toString());
+        assertPurchaseError(activity);
         assertEquals(0, count(activity, MobileTicketContent.DBticket.CONTENT_URI8));
     }
 
@@ -96,13 +89,9 @@ public class TicketPurchaseTest {
         assertEquals("2", ((TextView) row(fees, 0).findViewById(R.id.TextView_TicketAmount)).getText().toString());
         assertEquals("80,-", ((TextView) activity.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
 
-        activity.findViewById(R.id.Button_Buy).performClick();
-        enterPin(activity, pin);
-        AppStart.settle(activity);
+        buy(activity, pin);
 
-        Dialog error = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("errorDialog")).getDialog();
-        assertEquals(activity.getString(R.string.dialog_error_ticket_purchase_error_message),
-                ((TextView) error.findViewById(R.id.textView_custom_dialog_content)).getText().toString());
+        assertPurchaseError(activity);
     }
 
     /** Starts the app, logs in a new user and opens the purchase screen for the product, as the product list does. */
