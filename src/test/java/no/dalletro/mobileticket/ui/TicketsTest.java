@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -27,6 +28,7 @@ import java.util.Map;
 
 import no.dalletro.mobileticket.config.SharedPrefsConfig;
 import no.dalletro.mobileticket.config.WebServiceConfig;
+import no.dalletro.mobileticket.data.model.Payload;
 import no.dalletro.mobileticket.data.model.Ticket;
 import no.dalletro.mobileticket.data.provider.MobileTicketContent;
 import no.dalletro.mobileticket.network.NetworkDigestConnection;
@@ -249,5 +251,10 @@ public class TicketsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         String after = minutes.getText() + ":" + seconds.getText();
         assertTrue(before + " then " + after, !before.equals(after) && Integer.parseInt(minutes.getText().toString()) > 0);
+
+        // The live ticket shows the colour its payload gives for today.
+        Payload payload = ((Ticket) open.getParcelableExtra("intent_ticket_object")).verifyPayload(ticketScreen, "test");
+        assertEquals(Long.decode(Payload.currentColor(payload)).intValue(),
+                ((ColorDrawable) ticketScreen.findViewById(R.id.animation_container).getBackground()).getColor());
     }
 }
