@@ -1,0 +1,196 @@
+package no.dalletro.mobileticket.wizard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import no.dalletro.mobileticket.config.SharedPrefsConfig;
+import no.dalletro.mobileticket.data.model.User;
+import no.dalletro.mobileticket.ui.Activity_Main;
+import no.dalletro.mobileticket.ui.Activity_Splash;
+import no.dalletro.testsupport.AppStart;
+import no.dalletro.togital.app.R;
+import no.dalletro.util.RRCryptoUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.server.TicketServer;
+
+/**
+ * Registration of a new user through the wizard's own pages, from the welcome screen and back,
+ * against the stand-in server; and the refusals on the way.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WizardMainActivityTest {
+
+    private WizardMainActivity wizard;
+    private ViewPager pager;
+    private Button next;
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Croutons queue in one static manager, which may still hold those of an earlier test. */
+    @Before
+    public void clearCroutons() {
+        Crouton.cancelAllCroutons();
+    }
+
+    private void open(ShadowActivity.IntentForResult started) {
+        wizard = Robolectric.buildActivity(WizardMainActivity.class, started.intent).setup().get();
+        pager = (ViewPager) wizard.findViewById(R.id.pager);
+        next = (Button) wizard.findViewById(R.id.next_button);
+        idle();
+    }
+
+    /** The view of the page the pager shows. */
+    private View page() {
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) page().findViewById(id)).setText(text);
+        idle();
+    }
+
+    /** Whether a view under root shows this text (croutons sit on the activity's content). */
+    private static boolean shows(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether the crouton with this message shows within 10 s (croutons queue up). */
+    private boolean croutonShows(int message) {
+        for (int i = 0; i < 40; i++) {
+            if (shows(wizard.getWindow().getDecorView(), wizard.getString(message))) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        return false;
+    }
+
+    @Test
+    public void registersANewUserWithTheTextedPinAndANewPinThenTheSplashOpensTheMainScreen() throws Exception {
+        Activity_Splash splash = AppStart.toWelcomeScreen();
+        splash.findViewById(R.id.button_new_user).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals(128, started.requestCode);
+        open(started);
+
+        // Phone and e-mail, terms accepted: "register" sends them (request 14).
+        assertFalse(next.isEnabled());
+        type(R.id.your_phone, "41234567");
+        type(R.id.your_email, "ny.bruker@example.no");
+        assertTrue(((CheckBox) page().findViewById(R.id.checkBox_terms)).isChecked());
+        assertEquals(wizard.getString(R.string.register), next.getText().toString());
+        assertTrue(next.isEnabled());
+        next.performClick();
+        AppStart.settle(wizard);
+        assertTrue(croutonShows(R.string.registration_succesfull_msg));
+        assertEquals(1, pager.getCurrentItem());
+
+        // The PIN the server texted (request 13).
+        String pin = TicketServer.shared().getSmsPin("41234567");
+        assertNotNull(pin);
+        assertEquals(wizard.getString(R.string.validate), next.getText().toString());
+        type(R.id.your_pin_code, pin);
+        next.performClick();
+        AppStart.settle(wizard);
+        assertEquals(2, pager.getCurrentItem());
+
+        // A new PIN (request 1).
+        assertFalse(next.isEnabled());
+        type(R.id.your_pin_code, "2580");
+        assertEquals(wizard.getString(R.string.change), next.getText().toString());
+        assertTrue(next.isEnabled());
+        next.performClick();
+        AppStart.settle(wizard);
+        assertTrue(croutonShows(R.string.label_change_password));
+        assertEquals(3, pager.getCurrentItem());
+
+        // SMS payment, the default, then the review and finish.
+        next.performClick();
+        idle();
+        assertEquals(4, pager.getCurrentItem());
+        assertEquals(wizard.getString(R.string.finish), next.getText().toString());
+        next.performClick();
+        assertTrue(wizard.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        Intent result = shadowOf(wizard).getResultIntent();
+        User user = result.getParcelableExtra("no.dalletro.mobileticket.extras.userAddEditData");
+        assertEquals("41234567", user.phone);
+
+        // The new PIN is what the purchase check compares, and the Splash opens the main screen.
+        assertEquals(RRCryptoUtil.hash("2580", 0), new SharedPrefsConfig(splash).getPassword());
+        shadowOf(splash).receiveResult(started.intent, Activity.RESULT_OK, result);
+        AppStart.settle(splash);
+        assertEquals(Activity_Main.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusesAnEmptyOrInvalidPhoneAndUnacceptedTermsWithItsMessagesAndAnExistingUserWithTheServers() throws Exception {
+        AppStart.registerUser("47654321", "eksisterende@example.no");
+        Activity_Splash splash = AppStart.toWelcomeScreen();
+        splash.findViewById(R.id.button_new_user).performClick();
+        open(shadowOf(splash).getNextStartedActivityForResult());
+        EditText phone = (EditText) page().findViewById(R.id.your_phone);
+        CheckBox terms = (CheckBox) page().findViewById(R.id.checkBox_terms);
+
+        type(R.id.your_email, "eksisterende@example.no");
+        phone.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertEquals(wizard.getString(R.string.error_field_required), String.valueOf(phone.getError()));
+        assertFalse(next.isEnabled());
+
+        type(R.id.your_phone, "4765abcd");
+        assertEquals(wizard.getString(R.string.error_invalid_phone), String.valueOf(phone.getError()));
+        assertFalse(next.isEnabled());
+
+        type(R.id.your_phone, "47654321");
+        assertTrue(next.isEnabled());
+        terms.performClick();
+        assertTrue(croutonShows(R.string.error_terms_not_accepted));
+        assertFalse(next.isEnabled());
+
+        // The server answers 409 for a phone it knows.
+        terms.performClick();
+        next.performClick();
+        AppStart.settle(wizard);
+        assertTrue(croutonShows(R.string.registration_existing_user));
+        assertEquals(0, pager.getCurrentItem());
+    }
+}
