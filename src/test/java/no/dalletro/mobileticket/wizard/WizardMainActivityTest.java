@@ -114,7 +114,7 @@ public class WizardMainActivityTest {
 
         // Phone and e-mail, terms accepted: "register" sends them (request 14).
         assertFalse(next.isEnabled());
-        type(R.id.your_phone, "41234567");
+        type(R.id.your_phone, "48123490");
         type(R.id.your_email, "ny.bruker@example.no");
         assertTrue(((CheckBox) page().findViewById(R.id.checkBox_terms)).isChecked());
         assertEquals(wizard.getString(R.string.register), next.getText().toString());
@@ -125,7 +125,7 @@ public class WizardMainActivityTest {
         assertEquals(1, pager.getCurrentItem());
 
         // The PIN the server texted (request 13).
-        String pin = TicketServer.shared().getSmsPin("41234567");
+        String pin = TicketServer.shared().getSmsPin("48123490");
         assertNotNull(pin);
         assertEquals(wizard.getString(R.string.validate), next.getText().toString());
         type(R.id.your_pin_code, pin);
@@ -153,7 +153,7 @@ public class WizardMainActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
         Intent result = shadowOf(wizard).getResultIntent();
         User user = result.getParcelableExtra("no.dalletro.mobileticket.extras.userAddEditData");
-        assertEquals("41234567", user.phone);
+        assertEquals("48123490", user.phone);
 
         // The new PIN is what the purchase check compares, and the Splash opens the main screen.
         assertEquals(RRCryptoUtil.hash("2580", 0), new SharedPrefsConfig(splash).getPassword());
