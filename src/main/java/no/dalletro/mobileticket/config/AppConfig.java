@@ -20,8 +20,12 @@ public class AppConfig {
     public static final boolean enableNetworkLogging = true;
     /** Check the bus stop search table during setup. */
     public static final boolean showPeriodTickets = true;
-    /** The products open the purchase screen with stop search and map. */
-    public static final boolean enableMapView = true;
+    /**
+     * The products open the stop search purchase screen instead of the step by step one. Off: only the
+     * step by step purchase sells period tickets and value cards; stop search opens from the map tool,
+     * a ticket's menu and the favourite.
+     */
+    public static final boolean enableMapView = false;
     /** The welcome screen offers the preview of the app. */
     public static final boolean PREVIEW_ENABLED = true;
     /** An application error clears the settings and ends the app instead of restarting setup. */

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The map (Activity_Map): zones from the KML file, stops as markers, picking from and to. */
@@ -41,14 +40,15 @@ public class MapTest {
 
     @Test
     public void pickedStopsReturnToTheSearchPurchaseScreen() throws Exception {
-        ActivityController<Activity_Purchase_Ticket_Searchable_Data> screen = openSearchPurchase("91130001");
-        Activity_Purchase_Ticket_Searchable_Data purchase = screen.get();
+        // The map tool's pick (Torget as from) opens the search screen, whose map returns its picks.
+        Activity_Purchase_Ticket_Searchable_Data purchase = openSearchPurchase("91130001").get();
+        assertEquals("Torget", ((TextView) purchase.findViewById(R.id.AutoComplete_BusStop_From)).getText().toString());
         purchase.findViewById(R.id.button_map_from).performClick();
         ShadowActivity.IntentForResult started = shadowOf(purchase).getNextStartedActivityForResult();
         Activity_Map map = Robolectric.buildActivity(Activity_Map.class, started.intent).setup().get();
         AppStart.settle(map);
 
-        GoogleMap googleMap = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map_container)).getMap();
+        GoogleMap googleMap = googleMap(map);
         // Every zone of assets/kml/soner_agder.kml, and every stored stop.
         assertEquals(22, googleMap.getPolygons().size());
         Set<String> titles = new HashSet<String>();
@@ -76,6 +76,10 @@ public class MapTest {
 
         assertEquals("Skolen", ((TextView) purchase.findViewById(R.id.AutoComplete_BusStop_From)).getText().toString());
         assertEquals("Torget", ((TextView) purchase.findViewById(R.id.AutoComplete_BusStop_To)).getText().toString());
+    }
+
+    static GoogleMap googleMap(Activity_Map map) {
+        return ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map_container)).getMap();
     }
 
     /** Taps the stop's marker, then the info window's button, where the map draws the window above the marker. */

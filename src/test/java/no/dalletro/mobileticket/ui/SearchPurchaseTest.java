@@ -55,11 +55,11 @@ public class SearchPurchaseTest {
     public void searchSuggestionFillsTheStopField() throws Exception {
         ActivityController<Activity_Purchase_Ticket_Searchable_Data> screen = openSearchPurchase("91110001");
 
-        pickSuggestion(screen, "torg", 0);
+        pickSuggestion(screen, "skol", 1);
 
-        TextView from = (TextView) screen.get().findViewById(R.id.AutoComplete_BusStop_From);
-        assertEquals("Torget", from.getText().toString());
-        assertFalse(from.isEnabled());
+        TextView to = (TextView) screen.get().findViewById(R.id.AutoComplete_BusStop_To);
+        assertEquals("Skolen", to.getText().toString());
+        assertFalse(to.isEnabled());
     }
 
     @Test
@@ -110,10 +110,9 @@ public class SearchPurchaseTest {
         assertEquals(0, count(activity, MobileTicketContent.DBticket.CONTENT_URI8));
     }
 
-    /** From Torget (zone 501) to Skolen (zone 502), the fee types adult and child, two adults and a child. */
+    /** From Torget (zone 501, picked on the map) to Skolen (zone 502), the fee types adult and child, two adults and a child. */
     static void chooseTwoAdultsAndAChild(ActivityController<Activity_Purchase_Ticket_Searchable_Data> screen) {
         Activity_Purchase_Ticket_Searchable_Data activity = screen.get();
-        pickSuggestion(screen, "Torget", 0);
         pickSuggestion(screen, "Skolen", 1);
         AppStart.settle(activity);
 
@@ -134,16 +133,22 @@ public class SearchPurchaseTest {
         row(fees, 1).findViewById(R.id.ImageView_TicketAmountIncrease).performClick();
     }
 
-    /** Starts the app, logs in a new user and taps the first product, as the product list opens it. */
+    /**
+     * Starts the app, logs in a new user and opens the map from the tools (Kart); Torget picked as the
+     * from stop, the map's OK opens the search screen with it.
+     */
     static ActivityController<Activity_Purchase_Ticket_Searchable_Data> openSearchPurchase(String phone) throws Exception {
         Activity_Splash splash = AppStart.toWelcomeScreen();
         pin = AppStart.registerUser(phone, phone + "@example.com");
         Activity_Main main = AppStart.logIn(splash, phone, pin);
-        ListView products = ((Fragment_Products) main.getSupportFragmentManager().getFragments().get(0)).getListView();
-        products.performItemClick(products.getAdapter().getView(0, null, products), 0, products.getAdapter().getItemId(0));
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        ListView tools = (ListView) main.findViewById(R.id.listview_tools);
+        tools.performItemClick(tools.getAdapter().getView(0, null, tools), 0, 0);
+        Activity_Map map = Robolectric.buildActivity(Activity_Map.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        AppStart.settle(map);
+        MapTest.pick(map, MapTest.googleMap(map), "Torget", R.id.button_from);
+        shadowOf(map).clickMenuItem(R.id.action_menu_purchase_ticket);
         ActivityController<Activity_Purchase_Ticket_Searchable_Data> screen =
-                Robolectric.buildActivity(Activity_Purchase_Ticket_Searchable_Data.class, intent).setup();
+                Robolectric.buildActivity(Activity_Purchase_Ticket_Searchable_Data.class, shadowOf(map).getNextStartedActivity()).setup();
         AppStart.settle(screen.get());
         return screen;
     }

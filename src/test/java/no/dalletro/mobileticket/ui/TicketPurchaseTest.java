@@ -9,7 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -19,12 +19,10 @@ import no.dalletro.mobileticket.data.provider.MobileTicketContent;
 import no.dalletro.testsupport.AppStart;
 import no.dalletro.testsupport.PaidBilling;
 import no.dalletro.togital.app.R;
-import no.dalletro.util.RRDbHandling;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.server.TicketServer;
@@ -94,16 +92,16 @@ public class TicketPurchaseTest {
         assertPurchaseError(activity);
     }
 
-    /** Starts the app, logs in a new user and opens the purchase screen for the product, as the product list does. */
+    /** Starts the app, logs in a new user and taps the product's row in the main screen's product list. */
     private Activity_TicketPurchase openPurchase(String phone, String typeCode) throws Exception {
         Activity_Splash splash = AppStart.toWelcomeScreen();
         pin = AppStart.registerUser(phone, phone + "@example.com");
-        AppStart.logIn(splash, phone, pin);
-        Intent intent = new Intent(splash, Activity_TicketPurchase.class)
-                .putExtra("chosen_product_object", RRDbHandling.ProductHandling.findProductByTypeCode(splash, typeCode))
-                .putExtra("product_purchase_activity_title", typeCode);
-        Activity_TicketPurchase activity = Robolectric.buildActivity(Activity_TicketPurchase.class, intent).setup().get();
-        AppStart.settle(activity);
-        return activity;
+        Activity_Main main = AppStart.logIn(splash, phone, pin);
+        ListView products = ((Fragment_Products) main.getSupportFragmentManager().getFragments().get(0)).getListView();
+        Fragment_Products.ProductListAdapter rows = (Fragment_Products.ProductListAdapter) ((HeaderViewListAdapter) products.getAdapter()).getWrappedAdapter();
+        int row = 0;
+        while (!typeCode.equals(rows.getProductAt(row).typeCode)) row++;
+        products.performItemClick(products.getAdapter().getView(row, null, products), row, products.getAdapter().getItemId(row));
+        return AppStart.next(main, Activity_TicketPurchase.class);
     }
 }
