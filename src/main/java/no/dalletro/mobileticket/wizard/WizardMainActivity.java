@@ -537,6 +537,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
                         if (mWizardModel != null) {
                             Page page = mWizardModel.findByKey(pageRequest.getString("page_key" + requestType));
                             if (page != null) {
+                                page.setSubmitted(true);
                                 page.getData().putString("cardNumber", mUser.cardNumber);
                                 if (mPagerAdapter.mPrimaryItem instanceof ActivityOnResultFragment)
                                     ((ActivityOnResultFragment) mPagerAdapter.mPrimaryItem).handleResult(data);

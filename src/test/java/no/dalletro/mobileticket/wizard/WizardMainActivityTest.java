@@ -15,8 +15,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -26,8 +28,10 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 import no.dalletro.mobileticket.config.SharedPrefsConfig;
 import no.dalletro.mobileticket.data.model.User;
 import no.dalletro.mobileticket.ui.Activity_Main;
+import no.dalletro.mobileticket.ui.Activity_Payment_Payex;
 import no.dalletro.mobileticket.ui.Activity_Splash;
 import no.dalletro.testsupport.AppStart;
+import no.dalletro.testsupport.PaidBilling;
 import no.dalletro.togital.app.R;
 import no.dalletro.util.RRCryptoUtil;
 
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import standin.server.Billing;
 import standin.server.TicketServer;
 
 /**
@@ -104,9 +109,8 @@ public class WizardMainActivityTest {
         return false;
     }
 
-    @Test
-    public void registersANewUserWithTheTextedPinAndANewPinThenTheSplashOpensTheMainScreen() throws Exception {
-        Activity_Splash splash = AppStart.toWelcomeScreen();
+    /** From the welcome screen into the wizard, through registration and the texted PIN. */
+    private ShadowActivity.IntentForResult registerAndValidate(Activity_Splash splash, String phone, String email) {
         splash.findViewById(R.id.button_new_user).performClick();
         ShadowActivity.IntentForResult started = shadowOf(splash).getNextStartedActivityForResult();
         assertEquals(128, started.requestCode);
@@ -114,8 +118,8 @@ public class WizardMainActivityTest {
 
         // Phone and e-mail, terms accepted: "register" sends them (request 14).
         assertFalse(next.isEnabled());
-        type(R.id.your_phone, "48123490");
-        type(R.id.your_email, "ny.bruker@example.no");
+        type(R.id.your_phone, phone);
+        type(R.id.your_email, email);
         assertTrue(((CheckBox) page().findViewById(R.id.checkBox_terms)).isChecked());
         assertEquals(wizard.getString(R.string.register), next.getText().toString());
         assertTrue(next.isEnabled());
@@ -125,13 +129,20 @@ public class WizardMainActivityTest {
         assertEquals(1, pager.getCurrentItem());
 
         // The PIN the server texted (request 13).
-        String pin = TicketServer.shared().getSmsPin("48123490");
+        String pin = TicketServer.shared().getSmsPin(phone);
         assertNotNull(pin);
         assertEquals(wizard.getString(R.string.validate), next.getText().toString());
         type(R.id.your_pin_code, pin);
         next.performClick();
         AppStart.settle(wizard);
         assertEquals(2, pager.getCurrentItem());
+        return started;
+    }
+
+    @Test
+    public void registersANewUserWithTheTextedPinAndANewPinThenTheSplashOpensTheMainScreen() throws Exception {
+        Activity_Splash splash = AppStart.toWelcomeScreen();
+        ShadowActivity.IntentForResult started = registerAndValidate(splash, "48123490", "ny.bruker@example.no");
 
         // A new PIN (request 1).
         assertFalse(next.isEnabled());
@@ -192,5 +203,46 @@ public class WizardMainActivityTest {
         AppStart.settle(wizard);
         assertTrue(croutonShows(R.string.registration_existing_user));
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    /** The card page opens the payment screen, driven as its web page would end; it returns its answer to the wizard. */
+    private void registerCard() {
+        page().findViewById(android.R.id.button1).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(wizard).getNextStartedActivityForResult();
+        Activity_Payment_Payex payment = Robolectric.buildActivity(Activity_Payment_Payex.class, started.intent).setup().get();
+        AppStart.settle(payment);
+        WebView web = (WebView) payment.findViewById(R.id.webView_payex);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, shadowOf(web).getLastLoadedUrl());
+        AppStart.settle(payment);
+        shadowOf(wizard).receiveResult(started.intent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
+        AppStart.settle(wizard);
+    }
+
+    @Test
+    public void theCardPageRefusesAnUnpaidCardAndShowsTheNumberOfAPaidOne() {
+        Activity_Splash splash = AppStart.toWelcomeScreen();
+        registerAndValidate(splash, "48123491", "kort@example.no");
+        wizard.findViewById(R.id.prev_button).performClick();
+        idle();
+        ListView choices = (ListView) page().findViewById(android.R.id.list);
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        idle();
+        next.performClick();
+        idle();
+        assertEquals(4, pager.getCurrentItem());
+
+        try {
+            registerCard();
+            assertTrue(croutonShows(R.string.register_card_response_card_not_accepted));
+            assertFalse(next.isEnabled());
+
+            TicketServer.shared().setBilling(new PaidBilling());
+            registerCard();
+            String number = ((TextView) page().findViewById(android.R.id.text2)).getText().toString();
+            assertTrue(number, number.startsWith("XXXX"));
+            assertTrue(next.isEnabled());
+        } finally {
+            TicketServer.shared().setBilling(Billing.UNPAID);
+        }
     }
 }
