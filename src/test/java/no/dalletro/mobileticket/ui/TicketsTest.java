@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageButton;
@@ -218,6 +220,27 @@ public class TicketsTest {
         assertEquals(id, ticketAt(tab(ACTIVE_TAB), 0).ticketId);
         assertEquals(0, tab(INACTIVE_TAB).getAdapter().getCount());
         assertEquals(Integer.valueOf(1), serverStates().get(id));
+    }
+
+    @Test
+    public void aTicketActivatedElsewhereGetsTheAlreadyActivatedMessageWhenTheListActivatesIt() throws Exception {
+        int id = buyOnServer();
+        openTickets();
+        assertEquals(1, tab(INACTIVE_TAB).getAdapter().getCount());
+
+        // Meanwhile activated on the server, not here; 31 days on, past its 30 days to activate, the
+        // list activates it itself and tells the server (request 9, not the background sync), which refuses.
+        activateOnServer(id);
+        ContentValues monthAgo = new ContentValues();
+        monthAgo.put(MobileTicketContent.DBticket.Columns.CREATION.getColumnName(),
+                RRTimeUtil.formatMillis(System.currentTimeMillis() - 31L * 24 * 3600 * 1000));
+        main.getContentResolver().update(MobileTicketContent.DBticket.CONTENT_URI8, monthAgo, null, null);
+        mainController.pause().resume();
+        AppStart.settle(main);
+
+        Dialog error = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("errorDialog")).getDialog();
+        assertEquals(main.getString(R.string.ticket_already_activated),
+                ((TextView) error.findViewById(R.id.textView_custom_dialog_content)).getText().toString());
     }
 
     @Test
