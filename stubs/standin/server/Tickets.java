@@ -170,7 +170,7 @@ final class Tickets {
         json.addProperty("roundtrip", ticket.roundtrip);
         json.addProperty("counter", ticket.counter);
         json.addProperty("active_expiration_time", ticket.activation == 0 ? "null"
-                : format("yyyy-MM-dd HH:mm").format(ticket.activation + seconds(ticket, "active") * 1000L));
+                : seconds.format(ticket.activation + seconds(ticket, "active") * 1000L));
         StringBuilder signed = new StringBuilder();
         signed.append(ticket.id).append(json.get("creation").getAsString()).append(ticket.owner.id).append(ticket.price)
                 .append(ticket.toZone).append(ticket.fromZone).append(ticket.toStop).append(ticket.fromStop);

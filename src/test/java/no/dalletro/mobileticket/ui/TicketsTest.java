@@ -1,6 +1,7 @@
 package no.dalletro.mobileticket.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,7 @@ public class TicketsTest {
         ListView activeTab = tab(ACTIVE_TAB);
         assertEquals(1, activeTab.getAdapter().getCount());
         assertEquals(active, ticketAt(activeTab, 0).ticketId);
+        assertFalse(ticketAt(activeTab, 0).getActiveExpirationTime().isEmpty());
         ListView inactiveTab = tab(INACTIVE_TAB);
         assertEquals(1, inactiveTab.getAdapter().getCount());
         assertEquals(inactive, ticketAt(inactiveTab, 0).ticketId);
