@@ -20,12 +20,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -266,8 +268,10 @@ public class TicketsTest {
             // Light modules are transparent on the ticket; the reader wants them white.
             if (pixels[i] >>> 24 == 0) pixels[i] = 0xFFFFFFFF;
         }
+        // The bitmap is the bare code: read it as such (finding it as in a photo fails for some codes).
         String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         assertEquals(id + "," + new SharedPrefsConfig(ticketScreen).getUser().id, RRCryptoUtil.decrypt(read, 0));
 
         TextView minutes = (TextView) ticketScreen.findViewById(R.id.text_countdown_valid_value_minute);
