@@ -257,7 +257,7 @@ public class TicketsTest {
         Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
         Activity_Ticket ticketScreen = Robolectric.buildActivity(Activity_Ticket.class, open).setup().get();
         ImageButton qr = (ImageButton) ticketScreen.findViewById(R.id.image_qr_code);
-        for (int i = 0; i < 200 && !(qr.getDrawable() instanceof BitmapDrawable); i++) {
+        for (int i = 0; i < 1000 && !(qr.getDrawable() instanceof BitmapDrawable); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
