@@ -146,13 +146,24 @@ public class MobileTicketProvider extends ContentProvider {
         return getUriType(uri).getType();
     }
 
-    /** For a one-row URI, the selection is narrowed to that row's _id. */
-    private static String whereWithId(UriType type, Uri uri, String where) {
+    /** For a one-row URI, the selection is narrowed to that row's _id, the first of argsWithId. */
+    private static String whereWithId(UriType type, String where) {
         if (!type.isItem()) {
             return where;
         }
-        String idWhere = "_id = " + ContentUris.parseId(uri);
-        return TextUtils.isEmpty(where) ? idWhere : idWhere + " AND (" + where + ")";
+        return TextUtils.isEmpty(where) ? "_id = ?" : "_id = ? AND (" + where + ")";
+    }
+
+    private static String[] argsWithId(UriType type, Uri uri, String[] whereArgs) {
+        if (!type.isItem()) {
+            return whereArgs;
+        }
+        String[] args = new String[whereArgs == null ? 1 : whereArgs.length + 1];
+        args[0] = String.valueOf(ContentUris.parseId(uri));
+        if (whereArgs != null) {
+            System.arraycopy(whereArgs, 0, args, 1, whereArgs.length);
+        }
+        return args;
     }
 
     private void notifyChange(Uri uri) {
@@ -164,7 +175,7 @@ public class MobileTicketProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String where, String[] whereArgs, String sortOrder) {
         UriType type = getUriType(uri);
-        Cursor cursor = getDatabase(getContext()).query(type.getTableName(), projection, whereWithId(type, uri, where), whereArgs, null, null, sortOrder);
+        Cursor cursor = getDatabase(getContext()).query(type.getTableName(), projection, whereWithId(type, where), argsWithId(type, uri, whereArgs), null, null, sortOrder);
         if (cursor != null && !isTemporary()) {
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
         }
@@ -199,7 +210,7 @@ public class MobileTicketProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
         UriType type = getUriType(uri);
-        int count = getDatabase(getContext()).update(type.getTableName(), values, whereWithId(type, uri, where), whereArgs);
+        int count = getDatabase(getContext()).update(type.getTableName(), values, whereWithId(type, where), argsWithId(type, uri, whereArgs));
         notifyChange(uri);
         return count;
     }
@@ -207,7 +218,7 @@ public class MobileTicketProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String where, String[] whereArgs) {
         UriType type = getUriType(uri);
-        int count = getDatabase(getContext()).delete(type.getTableName(), whereWithId(type, uri, where), whereArgs);
+        int count = getDatabase(getContext()).delete(type.getTableName(), whereWithId(type, where), argsWithId(type, uri, whereArgs));
         notifyChange(uri);
         return count;
     }
