@@ -792,7 +792,9 @@ public class RRDbHandling {
 
         public static Product findProductByTypeCode(Context aContext, String typeCode) {
             ProviderCriteria productCriteria = new ProviderCriteria(DBproduct.CONTENT_URI7, DBproduct.DEFAULT_PROJECTION);
-            productCriteria.whereEquals(DBproduct.Columns.TYPE_CODE, typeCode);
+            // The type code is upper-cased with Locale.ENGLISH so the comparison does not depend
+            // on the device locale. Under a Turkish locale, for example, "i" would not become "I".
+            productCriteria.whereEquals(DBproduct.Columns.TYPE_CODE, typeCode.toUpperCase(Locale.ENGLISH));
 
             Product foundProduct = cursorToProduct(queryWithCriteria(aContext, productCriteria));
 

@@ -23,15 +23,11 @@ import standin.server.TicketServer;
 
 /**
  * Test support: runs one of the app's DataDroid requests through MobileTicketDataService against the
- * stand-in ticket server and keeps what the listener got; registers a user as the wizard does and
- * buys a ticket as the purchase screen does.
+ * stand-in ticket server and keeps the data of a finished request; registers a user as the wizard
+ * does and buys a ticket as the purchase screen does.
  */
 public final class ServerRequests implements RequestManager.RequestListener {
     public Bundle data;
-    public Bundle customError;
-    public int connectionError;
-    public boolean dataError;
-    public boolean finished;
 
     public static ServerRequests run(Request request) {
         Context context = RuntimeEnvironment.getApplication();
@@ -54,7 +50,7 @@ public final class ServerRequests implements RequestManager.RequestListener {
 
     /**
      * Buys a zone ticket (501 to 503, two adults, paid by SMS) for this device as the purchase
-     * screen does (request 8) and returns what the listener got.
+     * screen does (request 8).
      */
     public static ServerRequests buy(String phone, String password) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -87,22 +83,18 @@ public final class ServerRequests implements RequestManager.RequestListener {
 
     @Override
     public void onRequestFinished(Request request, Bundle resultData) {
-        finished = true;
         data = resultData;
     }
 
     @Override
     public void onRequestConnectionError(Request request, int statusCode) {
-        connectionError = statusCode;
     }
 
     @Override
     public void onRequestDataError(Request request) {
-        dataError = true;
     }
 
     @Override
     public void onRequestCustomError(Request request, Bundle resultData) {
-        customError = resultData;
     }
 }

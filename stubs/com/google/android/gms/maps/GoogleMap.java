@@ -19,8 +19,8 @@ import java.util.List;
  * Stand-in for Google Maps' GoogleMap (Play services maps needs a device, and the map renderer is
  * not rebuilt): keeps the markers, polygons, camera and listeners in memory and draws nothing.
  * Camera moves tell the camera listener on the main thread, as the map does once a move ends.
- * What a tap on the map would do, a test does with clickMap, clickMarker and clickInfoWindow
- * (getMarkers and getPolygons list what is on the map).
+ * What a tap on the map would do, a test does with clickMap and clickMarker (getMarkers and
+ * getPolygons list what is on the map).
  */
 public final class GoogleMap {
 
@@ -89,10 +89,6 @@ public final class GoogleMap {
         mMarkers.clear();
         mPolygons.clear();
         mInfoWindowMarker = null;
-    }
-
-    public CameraPosition getCameraPosition() {
-        return mCameraPosition;
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -199,13 +195,6 @@ public final class GoogleMap {
         if (mOnMarkerClickListener == null || !mOnMarkerClickListener.onMarkerClick(marker)) {
             animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
             marker.showInfoWindow();
-        }
-    }
-
-    /** For tests: a tap on the info window that is open. */
-    public void clickInfoWindow() {
-        if (mInfoWindowMarker != null && mOnInfoWindowClickListener != null) {
-            mOnInfoWindowClickListener.onInfoWindowClick(mInfoWindowMarker);
         }
     }
 }

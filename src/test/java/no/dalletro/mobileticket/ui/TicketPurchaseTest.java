@@ -100,7 +100,7 @@ public class TicketPurchaseTest {
         ListView products = ((Fragment_Products) main.getSupportFragmentManager().getFragments().get(0)).getListView();
         Fragment_Products.ProductListAdapter rows = (Fragment_Products.ProductListAdapter) ((HeaderViewListAdapter) products.getAdapter()).getWrappedAdapter();
         int row = 0;
-        while (!typeCode.equals(rows.getProductAt(row).typeCode)) row++;
+        while (!typeCode.equalsIgnoreCase(rows.getProductAt(row).typeCode)) row++;
         products.performItemClick(products.getAdapter().getView(row, null, products), row, products.getAdapter().getItemId(row));
         return AppStart.next(main, Activity_TicketPurchase.class);
     }

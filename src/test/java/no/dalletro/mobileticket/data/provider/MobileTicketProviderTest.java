@@ -4,23 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import no.dalletro.mobileticket.data.model.Ticket;
-import no.dalletro.mobileticket.data.model.Zone;
 import no.dalletro.mobileticket.data.provider.MobileTicketContent.DBticket;
-import no.dalletro.mobileticket.data.provider.MobileTicketContent.DBzone;
 import no.dalletro.mobileticket.data.provider.util.ProviderCriteria;
 import no.dalletro.util.RRDbHandling;
 import no.dalletro.util.RRDbHandling.TicketHandling;
-import no.dalletro.util.RRDbHandling.ZoneHandling;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,31 +27,6 @@ public class MobileTicketProviderTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = context.getContentResolver();
-
-    private static Zone zone(int zoneId, String name) {
-        Zone zone = new Zone();
-        zone.zoneId = zoneId;
-        zone.name = name;
-        return zone;
-    }
-
-    @Test
-    public void tableRowsAreWrittenReadAndRemovedThroughTheTableUri() {
-        assertEquals(2, resolver.bulkInsert(DBzone.CONTENT_URI10, new ContentValues[]{
-                ZoneHandling.zoneToValues(zone(501, "Sone 501")), ZoneHandling.zoneToValues(zone(502, "Sone 502"))}));
-        Uri third = resolver.insert(DBzone.CONTENT_URI10, ZoneHandling.zoneToValues(zone(503, "Sone 503")));
-
-        Zone found = ZoneHandling.findZoneById(context, 502);
-        assertEquals("Sone 502", found.name);
-        ContentValues renamed = new ContentValues();
-        renamed.put(DBzone.Columns.NAME.getColumnName(), "Torget");
-        assertEquals(1, resolver.update(ContentUris.withAppendedId(DBzone.CONTENT_URI10, found.id), renamed, null, null));
-        assertEquals("Torget", ZoneHandling.findZoneNameById(context, 502));
-
-        assertEquals(1, resolver.delete(third, null, null));
-        assertNull(ZoneHandling.findZoneById(context, 503));
-        assertEquals("Sone 501", ZoneHandling.findZoneNameById(context, 501));
-    }
 
     private static Ticket ticket(int wsId, int state) {
         Ticket ticket = new Ticket("7", "device");

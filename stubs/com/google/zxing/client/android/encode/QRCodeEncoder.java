@@ -9,9 +9,11 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 
 /**
- * Encodes the text of a barcode ENCODE intent (ENCODE_FORMAT, ENCODE_TYPE, ENCODE_DATA) as a
- * square bitmap of the given size, with zxing core. ENCODE_BACKGROUND_COLOR is the colour of the
- * light modules (0 is transparent, the default white); the dark modules are black.
+ * Working replacement of zxing's Android app class QRCodeEncoder (zxing's Android app is served by
+ * no registry; zxing core is). Encodes the text of a barcode ENCODE intent (ENCODE_FORMAT,
+ * ENCODE_TYPE, ENCODE_DATA) as a square bitmap of the given size, with zxing core.
+ * ENCODE_BACKGROUND_COLOR is the colour of the light modules (0 is transparent, the default
+ * white); the dark modules are black.
  */
 public final class QRCodeEncoder {
 
