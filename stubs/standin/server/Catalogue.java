@@ -64,6 +64,20 @@ final class Catalogue {
         return Reply.json(200, current);
     }
 
+    /** The timetable site's page (a server not had here): each line with its stops in order. */
+    Reply timetable() {
+        StringBuilder html = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Rutetider</title></head><body>\n");
+        for (JsonElement item : data.getAsJsonArray("lines")) {
+            JsonObject line = item.getAsJsonObject();
+            html.append("<h2>").append(line.get("name").getAsString()).append("</h2>\n<ol>\n");
+            for (JsonElement id : line.getAsJsonArray("stops")) {
+                html.append("<li>").append(stop(id.getAsInt()).get("name").getAsString()).append("</li>\n");
+            }
+            html.append("</ol>\n");
+        }
+        return new Reply(200, html.append("</body></html>\n").toString(), "text/html; charset=utf-8");
+    }
+
     /** The product's lines, each with the stops of its two routes. */
     Reply lines(int productId) {
         JsonArray lines = new JsonArray();

@@ -213,6 +213,8 @@ public final class TicketServer {
             return catalogue.information();
         } else if (resource.equals("vehicles")) {
             return catalogue.vehicles();
+        } else if (resource.equals("timetable")) {
+            return catalogue.timetable();
         } else if (resource.equals("user") && method.equals("POST")) {
             return params.containsKey("email") ? users.register(params) : users.resetPin(params);
         } else if (resource.equals("user") && method.equals("GET")) {

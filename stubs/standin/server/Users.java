@@ -1,7 +1,7 @@
 /*
  * The stand-in ticket server's users: registered by phone and e-mail with a PIN "texted" to the
  * phone (kept here for test code to read), found by phone or e-mail, updated, given a new PIN, and
- * their payment card registered through billing or deleted. Passwords are kept as the app keeps
+ * their payment card registered through billing (which switches their payment to card) or deleted. Passwords are kept as the app keeps
  * them: the hash of the PIN. The user JSON uses the snake_case keys of the app's User.
  */
 package standin.server;
@@ -155,6 +155,7 @@ final class Users {
         cardSessions.remove(session);
         if (!billing.registerCard(user.phone)) return Reply.word(202, "NOT_OK");
         user.canCard = 1;
+        user.payment = "payex";
         user.cardStatus = "registered";
         user.cardNumber = String.format("XXXX XXXX XXXX %04d", random.nextInt(10000));
         return Reply.word(202, "OK");

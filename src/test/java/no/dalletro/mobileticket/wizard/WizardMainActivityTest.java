@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.foxykeep.datadroid.requestmanager.Request;
+
 import java.time.Duration;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -32,6 +34,7 @@ import no.dalletro.mobileticket.ui.Activity_Payment_Payex;
 import no.dalletro.mobileticket.ui.Activity_Splash;
 import no.dalletro.testsupport.AppStart;
 import no.dalletro.testsupport.PaidBilling;
+import no.dalletro.testsupport.ServerRequests;
 import no.dalletro.togital.app.R;
 import no.dalletro.util.RRCryptoUtil;
 
@@ -219,7 +222,7 @@ public class WizardMainActivityTest {
     }
 
     @Test
-    public void theCardPageRefusesAnUnpaidCardAndShowsTheNumberOfAPaidOne() {
+    public void theCardPageRefusesAnUnpaidCardAndShowsTheNumberOfAPaidOneThatBecomesThePayment() {
         Activity_Splash splash = AppStart.toWelcomeScreen();
         registerAndValidate(splash, "48123491", "kort@example.no");
         wizard.findViewById(R.id.prev_button).performClick();
@@ -241,6 +244,14 @@ public class WizardMainActivityTest {
             String number = ((TextView) page().findViewById(android.R.id.text2)).getText().toString();
             assertTrue(number, number.startsWith("XXXX"));
             assertTrue(next.isEnabled());
+
+            // The registered card is the payment the app saved from the server's user, and the server's.
+            SharedPrefsConfig prefs = new SharedPrefsConfig(wizard);
+            assertEquals("payex", prefs.getUser().payment);
+            Request fetch = new Request(0);
+            fetch.put("no.dalletro.mobileticket.extras.userName", "48123491");
+            fetch.put("no.dalletro.mobileticket.extras.userPwd", prefs.getPassword());
+            assertEquals("payex", ((User) ServerRequests.run(fetch).data.getParcelable("no.dalletro.mobileticket.extras.userAddEditData")).payment);
         } finally {
             TicketServer.shared().setBilling(Billing.UNPAID);
         }
