@@ -113,10 +113,11 @@ final class Catalogue {
 
     /**
      * The product's fees priced for the trip: zones from zone_1/zone_2, or from the zones of
-     * stop_1/stop_2; prices in hundredths for the payment, which comes back as the channel.
+     * stop_1/stop_2; prices in hundredths for the payment named, or else the user's own, which
+     * comes back as the channel.
      */
-    Reply fees(Map<String, String> params) {
-        String special = params.get("special"), payment = params.containsKey("payment") ? params.get("payment") : "";
+    Reply fees(Map<String, String> params, String userPayment) {
+        String special = params.get("special"), payment = payment(params.get("payment"), userPayment);
         if (special != null && !special.isEmpty() && !special.equals("null") && feeByCode(special) == null) {
             throw new Failure(400, "no valid special fee found");
         }
@@ -190,6 +191,11 @@ final class Catalogue {
     /** One zone within a zone (or with no zone given), two from one zone to another. */
     int zoneCount(int from, int to) {
         return from == 0 || to == 0 || from == to ? 1 : 2;
+    }
+
+    /** The payment a request names, or else the user's own; the app names none as "null". */
+    static String payment(String named, String own) {
+        return named == null || named.isEmpty() || named.equals("null") ? own : named;
     }
 
     /** A fee's price in hundredths for the payment, each zone past the first adding zone_step_percent. */

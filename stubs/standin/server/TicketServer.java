@@ -52,6 +52,8 @@ public final class TicketServer {
     private Tickets tickets;
     private Billing billing;
     private String minimumAppVersion;
+    /** The user of the last signed call: the fee list, which is not signed, is priced for this user. */
+    private Users.User signedIn;
 
     /** The JVM's server, started on first use; it points mobileticket.base_url at itself. */
     public static synchronized TicketServer shared() {
@@ -114,6 +116,7 @@ public final class TicketServer {
         tickets = new Tickets(catalogue, signingKey);
         billing = Billing.UNPAID;
         minimumAppVersion = "";
+        signedIn = null;
     }
 
     public String getBaseUrl() {
@@ -206,7 +209,7 @@ public final class TicketServer {
         } else if (resource.equals("line") && path.length > 2) {
             return catalogue.lines(Integer.parseInt(path[2]));
         } else if (resource.equals("fee")) {
-            return catalogue.fees(params);
+            return catalogue.fees(params, signedIn == null ? "" : signedIn.payment);
         } else if (resource.equals("county")) {
             return catalogue.counties();
         } else if (resource.equals("information")) {
@@ -267,7 +270,7 @@ public final class TicketServer {
                 String ha1 = md5(digest.get("username") + ":" + REALM + ":" + user.password);
                 String ha2 = md5(exchange.getRequestMethod() + ":" + digest.get("uri"));
                 String expected = md5(ha1 + ":" + digest.get("nonce") + ":" + digest.get("nc") + ":" + digest.get("cnonce") + ":" + digest.get("qop") + ":" + ha2);
-                if (expected.equals(digest.get("response"))) return user;
+                if (expected.equals(digest.get("response"))) return signedIn = user;
             }
         }
         String nonce = Crypto.randomHex(16);

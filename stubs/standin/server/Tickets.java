@@ -63,7 +63,7 @@ final class Tickets {
         } catch (RuntimeException e) {
             throw new Failure(400, TRANSACTION_FAILED);
         }
-        String payment = params.get("payment") == null ? user.payment : params.get("payment");
+        String payment = Catalogue.payment(params.get("payment"), user.payment);
         if (payment.equals("payex") && user.canCard == 0) throw new Failure(406, "Payment type not available");
         Ticket ticket = new Ticket();
         ticket.product = catalogue.product(number(order, "product_id"));

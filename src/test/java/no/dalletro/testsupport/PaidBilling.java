@@ -7,8 +7,12 @@ import standin.server.Billing;
  * server ({@code TicketServer.shared().setBilling(new PaidBilling())}; reset() makes it unpaid again).
  */
 public final class PaidBilling implements Billing {
+    /** The amount (hundredths) of the last charge. */
+    public int charged;
+
     @Override
     public boolean charge(String phone, String payment, int amount) {
+        charged = amount;
         return true;
     }
 

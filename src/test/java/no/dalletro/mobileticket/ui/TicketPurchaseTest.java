@@ -38,45 +38,66 @@ public class TicketPurchaseTest {
     }
 
     @Test
-    public void stopToStopTicketOnTheChosenLineIsBought() throws Exception {
-        Activity_TicketPurchase activity = openPurchase("91120001", "transfer_ticket");
-        TicketServer.shared().setBilling(new PaidBilling());
-        ListView lines = (ListView) activity.findViewById(R.id.listview_choose_line);
-        lines.performItemClick(lines.getAdapter().getView(0, null, lines), 0, lines.getAdapter().getItemId(0));
-        AppStart.settle(activity);
-
-        Spinner from = (Spinner) activity.findViewById(R.id.spinner_FromBusStop);
-        assertEquals(5, from.getCount());
+    public void singleTicketOnALineOfTheLineChooserIsBoughtAndChargedAsShown() throws Exception {
+        Activity_TicketPurchase activity = openPurchase("91120004", "single_ticket");
+        PaidBilling billing = new PaidBilling();
+        TicketServer.shared().setBilling(billing);
+        chooseLineAndStops(activity);
         TableLayout fees = (TableLayout) activity.findViewById(R.id.TableLayout_SelectedTicketTypesList);
-        assertFalse(activity.findViewById(R.id.Button_Buy).isEnabled());
         row(fees, 0).findViewById(R.id.ImageView_TicketAmountIncrease).performClick();
-        // One adult from the line's fixed end (Torget, zone 501) to the first stop listed (Brua, zone
-        // 503): 40,- and one zone step of 50 %.
-        assertEquals("60,-", ((TextView) activity.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
+        // The SMS price (the user pays by SMS) of one adult, zones 501 to 502: 44,- and one zone step of 50 %.
+        assertEquals("66,-", ((TextView) activity.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
 
         buy(activity, pin);
 
         assertEquals(1, count(activity, MobileTicketContent.DBticket.CONTENT_URI8));
+        assertEquals(6600, billing.charged);
     }
 
     @Test
-    public void periodTicketOfTheChosenLineReachesTheUnpaidResult() throws Exception {
+    public void stopToStopAdultAndChildPairBecomesAFamilyTicketShownAndCharged() throws Exception {
+        Activity_TicketPurchase activity = openPurchase("91120001", "transfer_ticket");
+        PaidBilling billing = new PaidBilling();
+        TicketServer.shared().setBilling(billing);
+        chooseLineAndStops(activity);
+        TableLayout fees = (TableLayout) activity.findViewById(R.id.TableLayout_SelectedTicketTypesList);
+        assertFalse(activity.findViewById(R.id.Button_Buy).isEnabled());
+        row(fees, 0).findViewById(R.id.ImageView_TicketAmountIncrease).performClick();
+        row(fees, 0).findViewById(R.id.ImageView_TicketAmountIncrease).performClick();
+        row(fees, 1).findViewById(R.id.ImageView_TicketAmountIncrease).performClick();
+
+        // Adult, child, ..., family of one adult and one child (the sixth row): x1, x0, x1.
+        for (int[] rowCount : new int[][]{{0, 1}, {1, 0}, {5, 1}}) {
+            assertEquals(String.valueOf(rowCount[1]), ((TextView) row(fees, rowCount[0]).findViewById(R.id.TextView_TicketAmount)).getText().toString());
+        }
+        // SMS prices, zones 501 to 502 one step of 50 %: adult 66,-, family 81,-.
+        assertEquals("147,-", ((TextView) activity.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
+
+        buy(activity, pin);
+
+        assertEquals(1, count(activity, MobileTicketContent.DBticket.CONTENT_URI8));
+        assertEquals(14700, billing.charged);
+    }
+
+    @Test
+    public void periodTicketOfTheChosenLineIsRefusedUnpaidAndChargedAsShownWhenPaid() throws Exception {
         Activity_TicketPurchase activity = openPurchase("91120002", "period_ticket_30_day");
 
         Spinner lines = (Spinner) activity.findViewById(R.id.Spinner_line);
         Spinner fees = (Spinner) activity.findViewById(R.id.Spinner_fee_type);
         assertEquals(2, lines.getCount());
         assertTrue(fees.getCount() > 0);
-        assertEquals("750,-", ((TextView) activity.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
+        assertEquals("754,-", ((TextView) activity.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
 
         buy(activity, pin);
 
         assertPurchaseError(activity);
         assertEquals(0, count(activity, MobileTicketContent.DBticket.CONTENT_URI8));
+        assertEquals(75400, chargePaid(activity));
     }
 
     @Test
-    public void valueCardCountsAndPriceReachTheUnpaidResult() throws Exception {
+    public void valueCardCountsAndPriceAreRefusedUnpaidAndChargedAsShownWhenPaid() throws Exception {
         Activity_TicketPurchase activity = openPurchase("91120003", "value_card");
 
         TableLayout fees = (TableLayout) activity.findViewById(R.id.TableLayout_SelectedTicketTypesList);
@@ -85,11 +106,40 @@ public class TicketPurchaseTest {
         row(fees, 0).findViewById(R.id.ImageView_TicketAmountIncrease).performClick();
         row(fees, 0).findViewById(R.id.ImageView_TicketAmountIncrease).performClick();
         assertEquals("2", ((TextView) row(fees, 0).findViewById(R.id.TextView_TicketAmount)).getText().toString());
-        assertEquals("80,-", ((TextView) activity.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
+        assertEquals("88,-", ((TextView) activity.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
 
         buy(activity, pin);
 
         assertPurchaseError(activity);
+        assertEquals(8800, chargePaid(activity));
+    }
+
+    /** Billing paid, Buy and the PIN again: the amount the server charged. */
+    private int chargePaid(Activity_TicketPurchase activity) {
+        PaidBilling billing = new PaidBilling();
+        TicketServer.shared().setBilling(billing);
+        buy(activity, pin);
+        assertEquals(1, count(activity, MobileTicketContent.DBticket.CONTENT_URI8));
+        return billing.charged;
+    }
+
+    /** Taps Linje 10 of the product's two lines and picks Stasjonen (zone 501) to Kirken (zone 502). */
+    private static void chooseLineAndStops(Activity_TicketPurchase activity) {
+        ListView lines = (ListView) activity.findViewById(R.id.listview_choose_line);
+        assertEquals(2, lines.getAdapter().getCount());
+        lines.performItemClick(lines.getAdapter().getView(0, null, lines), 0, lines.getAdapter().getItemId(0));
+        AppStart.settle(activity);
+        select(activity, R.id.spinner_FromBusStop, "Stasjonen");
+        select(activity, R.id.spinner_ToBusStop, "Kirken");
+    }
+
+    /** Selects the stop of this name in the stop spinner and runs the fee request the choice sends. */
+    private static void select(Activity_TicketPurchase activity, int spinnerId, String name) {
+        Spinner stops = (Spinner) activity.findViewById(spinnerId);
+        int i = 0;
+        while (!name.equals(((TextView) stops.getAdapter().getView(i, null, stops)).getText().toString())) i++;
+        stops.setSelection(i);
+        AppStart.settle(activity);
     }
 
     /** Starts the app, logs in a new user and taps the product's row in the main screen's product list. */
@@ -100,7 +150,7 @@ public class TicketPurchaseTest {
         ListView products = ((Fragment_Products) main.getSupportFragmentManager().getFragments().get(0)).getListView();
         Fragment_Products.ProductListAdapter rows = (Fragment_Products.ProductListAdapter) ((HeaderViewListAdapter) products.getAdapter()).getWrappedAdapter();
         int row = 0;
-        while (!typeCode.equals(rows.getProductAt(row).typeCode)) row++;
+        while (!typeCode.equalsIgnoreCase(rows.getProductAt(row).typeCode)) row++;
         products.performItemClick(products.getAdapter().getView(row, null, products), row, products.getAdapter().getItemId(row));
         return AppStart.next(main, Activity_TicketPurchase.class);
     }
