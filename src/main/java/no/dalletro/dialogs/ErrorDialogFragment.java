@@ -271,7 +271,7 @@ public class ErrorDialogFragment extends DialogFragment {
             SharedPrefsConfig prefsConfig = new SharedPrefsConfig(activity);
 
             int errorType = -1;
-            int statusCode = -1;
+            int statusCode = httpStatus == 301 ? httpStatus : -1;
             String serverData = "";
 
             if (data != null) {

@@ -267,7 +267,7 @@ public class NetworkDigestConnection {
         if (RRLog.logEnabledAtLoad) { }
 
         // A new client is built on every call, and no connection state is shared between requests.
-        HttpClient client = HttpClientBuilder.create().build();
+        HttpClient client = HttpClientBuilder.create().disableRedirectHandling().build();
         boolean traceEnabled = RRLog.logEnabledAtLoad;
 
         try {

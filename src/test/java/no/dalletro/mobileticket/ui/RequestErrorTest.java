@@ -42,6 +42,20 @@ public class RequestErrorTest {
     }
 
     @Test
+    public void aGetAnswered301ShowsTheUpdatePrompt() throws Exception {
+        TicketServer.shared().setMinimumAppVersion("99");
+        Activity_Splash startUp = AppStart.toWelcomeScreen();
+        assertTrue(startUp.getSupportFragmentManager().findFragmentByTag("updateApplication") instanceof BaseActivity.OutdatedDialogFragment);
+
+        TicketServer.shared().setMinimumAppVersion("");
+        String pin = AppStart.registerUser("90000034", "get@example.com");
+        Activity_Splash splash = AppStart.toWelcomeScreen();
+        TicketServer.shared().setMinimumAppVersion("99");
+        AppStart.submitLogin(splash, "90000034", pin);
+        assertTrue(splash.getSupportFragmentManager().findFragmentByTag("updateApplication") instanceof BaseActivity.OutdatedDialogFragment);
+    }
+
+    @Test
     public void aRequestAnswered409ExistingUserShowsTheExistingUserMessage() throws Exception {
         String pin = AppStart.registerUser("90000032", "first@example.com");
         AppStart.registerUser("90000033", "taken@example.com");
