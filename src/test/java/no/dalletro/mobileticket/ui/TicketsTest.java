@@ -193,6 +193,13 @@ public class TicketsTest {
         ListView expiredTab = tab(EXPIRED_TAB);
         assertEquals(1, expiredTab.getAdapter().getCount());
         assertEquals(id, ticketAt(expiredTab, 0).ticketId);
+
+        // Opened, the expired ticket shows its "Utløpt" label.
+        shadowOf(expiredTab).performItemClick(0);
+        Activity_Ticket ticketScreen = Robolectric.buildActivity(Activity_Ticket.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        AppStart.settle(ticketScreen);
+        assertTrue(ticketScreen.findViewById(R.id.textview_expired).isShown());
     }
 
     @Test
