@@ -570,7 +570,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                     } else {
                         new LoadBusStopsFromCursor().execute(busStopCursor);
                     }
-                } else if (map != null) {
+                } else if (map != null && !loadingStops) {
 
                     getSupportLoaderManager().initLoader(mode, null, this);
                 }
@@ -1673,7 +1673,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
         protected void onPreExecute() {
             // The progress indicator turned on here is turned off again in
             // onStopsLoaded.
-            loadingStops = false;
+            loadingStops = true;
             setSupportProgressBarIndeterminateVisibility(Boolean.TRUE.booleanValue());
         }
 
@@ -1742,6 +1742,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
         protected void onStopsLoaded(Boolean success) {
 
             setSupportProgressBarIndeterminateVisibility(Boolean.FALSE.booleanValue());
+            loadingStops = false;
 
             if (!success) {
                 showCroutonWithId(getString(R.string.error_map_could_not_load_bus_stops),

@@ -3,7 +3,6 @@ package no.dalletro.mobileticket.ui;
 import static no.dalletro.mobileticket.ui.SearchPurchaseTest.openSearchPurchase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,8 +19,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import no.dalletro.mobileticket.data.provider.MobileTicketContent;
 
@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The map (Activity_Map): zones from the KML file, stops as markers, picking from and to. */
@@ -45,17 +46,23 @@ public class MapTest {
         assertEquals("Torget", ((TextView) purchase.findViewById(R.id.AutoComplete_BusStop_From)).getText().toString());
         purchase.findViewById(R.id.button_map_from).performClick();
         ShadowActivity.IntentForResult started = shadowOf(purchase).getNextStartedActivityForResult();
-        Activity_Map map = Robolectric.buildActivity(Activity_Map.class, started.intent).setup().get();
+        ActivityController<Activity_Map> controller = Robolectric.buildActivity(Activity_Map.class, started.intent).setup();
+        Activity_Map map = controller.get();
         AppStart.settle(map);
 
         GoogleMap googleMap = googleMap(map);
-        // Every zone of assets/kml/soner_agder.kml, and every stored stop.
+        // Every zone of assets/kml/soner_agder.kml, and one marker for every stored stop, also after
+        // leaving the map and coming back, and after switching to zones and back to stops.
         assertEquals(22, googleMap.getPolygons().size());
-        Set<String> titles = new HashSet<String>();
-        for (Marker marker : googleMap.getMarkers()) titles.add(marker.getTitle());
-        try (Cursor stops = map.getContentResolver().query(MobileTicketContent.DBbus_stop.CONTENT_URI2, null, null, null, null)) {
-            while (stops.moveToNext()) assertTrue(titles.contains(stops.getString(stops.getColumnIndex("name"))));
-        }
+        assertOneMarkerPerStop(map);
+        chooseMode(map, 1);
+        controller.pause().stop().start().resume();
+        AppStart.settle(map);
+        assertOneMarkerPerStop(map);
+        chooseMode(map, 0);
+        chooseMode(map, 1);
+        assertOneMarkerPerStop(map);
+        chooseMode(map, 0);
         googleMap.clickMap(new LatLng(59.9, 10.7));
         assertNull(googleMap.getInfoWindowMarker());
         googleMap.clickMap(new LatLng(58.15, 8.0));
@@ -76,6 +83,23 @@ public class MapTest {
 
         assertEquals("Skolen", ((TextView) purchase.findViewById(R.id.AutoComplete_BusStop_From)).getText().toString());
         assertEquals("Torget", ((TextView) purchase.findViewById(R.id.AutoComplete_BusStop_To)).getText().toString());
+    }
+
+    /** Picks the map's mode in the action bar's list: 0 Soner, 1 Holdeplasser. */
+    private static void chooseMode(Activity_Map map, int mode) {
+        map.getSupportActionBar().setSelectedNavigationItem(mode);
+        AppStart.settle(map);
+    }
+
+    private static void assertOneMarkerPerStop(Activity_Map map) {
+        List<String> titles = new ArrayList<String>();
+        for (Marker marker : googleMap(map).getMarkers()) titles.add(marker.getTitle());
+        try (Cursor stops = map.getContentResolver().query(MobileTicketContent.DBbus_stop.CONTENT_URI2, null, null, null, null)) {
+            while (stops.moveToNext()) {
+                String stop = stops.getString(stops.getColumnIndex("name"));
+                assertEquals(stop, 1, Collections.frequency(titles, stop));
+            }
+        }
     }
 
     static GoogleMap googleMap(Activity_Map map) {
