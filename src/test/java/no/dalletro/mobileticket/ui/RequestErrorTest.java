@@ -31,28 +31,24 @@ public class RequestErrorTest {
 
     @Test
     public void aRequestAnswered301ShowsTheUpdatePrompt() throws Exception {
-        AppStart.registerUser("90000031", "old@example.com");
-        LoginActivity login = AppStart.submitLogin(AppStart.toWelcomeScreen(), "90000031", "");
+        // The catalogue at start-up (GETs), the forgotten PIN (a POST) and logging in (a GET).
         TicketServer.shared().setMinimumAppVersion("99");
-
-        login.onSend("90000031");
-        AppStart.settle(login);
-
-        assertTrue(login.getSupportFragmentManager().findFragmentByTag("updateApplication") instanceof BaseActivity.OutdatedDialogFragment);
-    }
-
-    @Test
-    public void aGetAnswered301ShowsTheUpdatePrompt() throws Exception {
-        TicketServer.shared().setMinimumAppVersion("99");
-        Activity_Splash startUp = AppStart.toWelcomeScreen();
-        assertTrue(startUp.getSupportFragmentManager().findFragmentByTag("updateApplication") instanceof BaseActivity.OutdatedDialogFragment);
+        assertUpdatePrompt(AppStart.toWelcomeScreen());
 
         TicketServer.shared().setMinimumAppVersion("");
-        String pin = AppStart.registerUser("90000034", "get@example.com");
+        String pin = AppStart.registerUser("90000031", "old@example.com");
         Activity_Splash splash = AppStart.toWelcomeScreen();
+        LoginActivity login = AppStart.submitLogin(splash, "90000031", "");
         TicketServer.shared().setMinimumAppVersion("99");
-        AppStart.submitLogin(splash, "90000034", pin);
-        assertTrue(splash.getSupportFragmentManager().findFragmentByTag("updateApplication") instanceof BaseActivity.OutdatedDialogFragment);
+        login.onSend("90000031");
+        AppStart.settle(login);
+        assertUpdatePrompt(login);
+        AppStart.submitLogin(splash, "90000031", pin);
+        assertUpdatePrompt(splash);
+    }
+
+    private static void assertUpdatePrompt(BaseActivity activity) {
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("updateApplication") instanceof BaseActivity.OutdatedDialogFragment);
     }
 
     @Test
