@@ -40,25 +40,18 @@ public class TicketPurchaseTest {
     @Test
     public void singleTicketOnALineOfTheLineChooserIsBoughtAndChargedAsShown() throws Exception {
         Activity_TicketPurchase activity = openPurchase("91120004", "single_ticket");
-        PaidBilling billing = new PaidBilling();
-        TicketServer.shared().setBilling(billing);
         chooseLineAndStops(activity);
         TableLayout fees = (TableLayout) activity.findViewById(R.id.TableLayout_SelectedTicketTypesList);
         row(fees, 0).findViewById(R.id.ImageView_TicketAmountIncrease).performClick();
         // The SMS price (the user pays by SMS) of one adult, zones 501 to 502: 44,- and one zone step of 50 %.
         assertEquals("66,-", ((TextView) activity.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
 
-        buy(activity, pin);
-
-        assertEquals(1, count(activity, MobileTicketContent.DBticket.CONTENT_URI8));
-        assertEquals(6600, billing.charged);
+        assertEquals(6600, chargePaid(activity));
     }
 
     @Test
     public void stopToStopAdultAndChildPairBecomesAFamilyTicketShownAndCharged() throws Exception {
         Activity_TicketPurchase activity = openPurchase("91120001", "transfer_ticket");
-        PaidBilling billing = new PaidBilling();
-        TicketServer.shared().setBilling(billing);
         chooseLineAndStops(activity);
         TableLayout fees = (TableLayout) activity.findViewById(R.id.TableLayout_SelectedTicketTypesList);
         assertFalse(activity.findViewById(R.id.Button_Buy).isEnabled());
@@ -73,10 +66,7 @@ public class TicketPurchaseTest {
         // SMS prices, zones 501 to 502 one step of 50 %: adult 66,-, family 81,-.
         assertEquals("147,-", ((TextView) activity.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
 
-        buy(activity, pin);
-
-        assertEquals(1, count(activity, MobileTicketContent.DBticket.CONTENT_URI8));
-        assertEquals(14700, billing.charged);
+        assertEquals(14700, chargePaid(activity));
     }
 
     @Test
@@ -114,7 +104,7 @@ public class TicketPurchaseTest {
         assertEquals(8800, chargePaid(activity));
     }
 
-    /** Billing paid, Buy and the PIN again: the amount the server charged. */
+    /** Billing paid, Buy and the PIN: the amount the server charged for the one ticket stored. */
     private int chargePaid(Activity_TicketPurchase activity) {
         PaidBilling billing = new PaidBilling();
         TicketServer.shared().setBilling(billing);
