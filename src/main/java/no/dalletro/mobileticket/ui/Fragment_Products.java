@@ -287,6 +287,7 @@ public final class Fragment_Products extends ListFragment implements LoaderManag
         }
 
         if (hasFavoriteFees) {
+            favoriteContainer.setVisibility(View.VISIBLE);
             selectedFavoriteView.setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.os.Bundle;
 import android.view.View;
@@ -45,6 +46,7 @@ import standin.server.TicketServer;
 @RunWith(RobolectricTestRunner.class)
 public class SearchPurchaseTest {
     static String pin;
+    static ActivityController<Activity_Main> mainScreen;
 
     @After
     public void unpaid() {
@@ -83,17 +85,65 @@ public class SearchPurchaseTest {
     public void paidPurchaseStoresTheTicketAndOpensTheTickets() throws Exception {
         ActivityController<Activity_Purchase_Ticket_Searchable_Data> screen = openSearchPurchase("91110002");
         Activity_Purchase_Ticket_Searchable_Data activity = screen.get();
+        View card = mainScreen.get().findViewById(R.id.container_favorite_ticket);
+        assertFalse(card.isShown());
         TicketServer.shared().setBilling(new PaidBilling());
         chooseTwoAdultsAndAChild(screen);
         // SMS prices (the user pays by SMS), zones 501 to 502 one step of 50 %: adult 66,-, child 36,-.
         assertEquals("168,-", ((TextView) activity.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
+        // Saved as the favourite here, the trip shows on the main screen's Billetter tab on return.
+        shadowOf(activity).clickMenuItem(R.id.action_menu_favorite_ticket);
+        mainScreen.pause().resume();
+        assertFavoriteCard(card, "2 adult\n1 child\n");
 
+        row((TableLayout) activity.findViewById(R.id.TableLayout_SelectedTicketTypesList), 1)
+                .findViewById(R.id.ImageView_TicketAmountIncrease).performClick();
         buy(activity, pin);
 
         assertEquals(1, count(activity, MobileTicketContent.DBticket.CONTENT_URI8));
-        Intent main = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Activity_Main.class.getName(), main.getComponent().getClassName());
-        assertEquals(1, main.getIntExtra("fragment_type", 0));
+        Intent mainIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Activity_Main.class.getName(), mainIntent.getComponent().getClassName());
+        assertEquals(1, mainIntent.getIntExtra("fragment_type", 0));
+
+        // The bought ticket, activated from Mine billetter, saves its own trip as the favourite.
+        Activity_Main tickets = Robolectric.buildActivity(Activity_Main.class, mainIntent).setup().get();
+        AppStart.settle(tickets);
+        Fragment pager = tickets.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        for (Fragment list : pager.getChildFragmentManager().getFragments()) {
+            if (list instanceof Fragment_Tickets_List && list.getArguments().getInt("fragment_pager_position") == 1) {
+                shadowOf(((Fragment_Tickets_List) list).getListView()).performItemClick(0);
+            }
+        }
+        Intent open = shadowOf(tickets).getNextStartedActivityForResult().intent;
+        Activity_Ticket_Inactive dialogHost = Robolectric.buildActivity(Activity_Ticket_Inactive.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) dialogHost.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.button_activate).performClick();
+        shadowOf(tickets).receiveResult(open, 3002, shadowOf(dialogHost).getResultIntent());
+        AppStart.settle(tickets);
+        Activity_Ticket ticketScreen = Robolectric.buildActivity(Activity_Ticket.class, shadowOf(tickets).getNextStartedActivityForResult().intent).setup().get();
+        AppStart.settle(ticketScreen);
+        shadowOf(ticketScreen).clickMenuItem(R.id.action_menu_favorite_ticket);
+        mainScreen.pause().resume();
+        assertFavoriteCard(card, "2 adult\n2 child\n");
+
+        // Tapped, the card opens the search purchase with the favourite's trip, and it can be bought.
+        card.findViewById(R.id.selected_favorite_ticket).performClick();
+        Activity_Purchase_Ticket_Searchable_Data again = Robolectric.buildActivity(Activity_Purchase_Ticket_Searchable_Data.class,
+                shadowOf(mainScreen.get()).getNextStartedActivity()).setup().get();
+        AppStart.settle(again);
+        assertEquals("Torget", ((TextView) again.findViewById(R.id.AutoComplete_BusStop_From)).getText().toString());
+        assertEquals("Skolen", ((TextView) again.findViewById(R.id.AutoComplete_BusStop_To)).getText().toString());
+        assertEquals("204,-", ((TextView) again.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
+        buy(again, pin);
+        assertEquals(2, count(again, MobileTicketContent.DBticket.CONTENT_URI8));
+    }
+
+    /** The Billetter tab's favourite card shows, with the trip Torget to Skolen and the given counts. */
+    static void assertFavoriteCard(View card, String counts) {
+        assertTrue(card.isShown());
+        assertEquals("Torget", ((TextView) card.findViewById(R.id.textView_Favorite_From_BusStop)).getText().toString());
+        assertEquals("Skolen", ((TextView) card.findViewById(R.id.textView_Favorite_To_BusStop)).getText().toString());
+        assertEquals(counts, ((TextView) card.findViewById(R.id.TextView_Favorite_Tickettypes)).getText().toString());
     }
 
     @Test
@@ -140,7 +190,10 @@ public class SearchPurchaseTest {
     static ActivityController<Activity_Purchase_Ticket_Searchable_Data> openSearchPurchase(String phone) throws Exception {
         Activity_Splash splash = AppStart.toWelcomeScreen();
         pin = AppStart.registerUser(phone, phone + "@example.com");
-        Activity_Main main = AppStart.logIn(splash, phone, pin);
+        AppStart.submitLogin(splash, phone, pin);
+        mainScreen = Robolectric.buildActivity(Activity_Main.class, shadowOf(splash).getNextStartedActivity()).setup();
+        Activity_Main main = mainScreen.get();
+        AppStart.settle(main);
         ListView tools = (ListView) main.findViewById(R.id.listview_tools);
         tools.performItemClick(tools.getAdapter().getView(0, null, tools), 0, 0);
         Activity_Map map = Robolectric.buildActivity(Activity_Map.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
