@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import no.dalletro.application.RRMem;
 import no.dalletro.mobileticket.data.requestmanager.MobileTicketRequestManager;
 import no.dalletro.mobileticket.toolbox.TicketManager;
 import no.dalletro.mobileticket.ui.Activity_Main;
@@ -45,9 +46,10 @@ public final class AppStart {
     public static Activity_Splash toWelcomeScreen() {
         TicketServer.shared();
         // Each test has a new application: the request manager of an earlier one would hold its
-        // context and the requests it left unrun, the ticket manager its preferences.
+        // context and the requests it left unrun, the ticket manager its preferences, RRMem its fix.
         ReflectionHelpers.setStaticField(MobileTicketRequestManager.class, "instance", null);
         ReflectionHelpers.setStaticField(TicketManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(RRMem.class, "instance", null);
         Activity_Splash splash = Robolectric.buildActivity(Activity_Splash.class).setup().get();
         for (int i = 0; i < 36 && splash.findViewById(R.id.button_login).getVisibility() != View.VISIBLE; i++) {
             settle(splash);

@@ -553,7 +553,10 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 // Records which stop spinner to update once onLocationFound delivers a position.
                 gpsButtonId = v.getId();
 
-                ((BaseActivity) getActivity()).getLastLocation();
+                Location location = ((BaseActivity) getActivity()).getLastLocation();
+                if (location != null) {
+                    onLocationFound(location);
+                }
 
 
                 break;
@@ -579,7 +582,10 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
             case R.id.button_ToBusStopGps:
                 Log.d(TAG, "To - gps button clicked");
                 gpsButtonId = v.getId();
-                ((BaseActivity) getActivity()).getLastLocation();
+                location = ((BaseActivity) getActivity()).getLastLocation();
+                if (location != null) {
+                    onLocationFound(location);
+                }
 
                 break;
             case R.id.button_ToBusStopMap:
@@ -630,7 +636,13 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
     public void selectStop(final BusStop stop, int direction, int spinnerId) {
         this.pendingStop = stop;
         pendingSpinnerId = spinnerId;
-        selectDirection(direction);
+        // In the same direction only the picked spinner reloads; selectDirection would put the
+        // fixed end in place of the other spinner's stop.
+        if (direction != this.direction) {
+            selectDirection(direction);
+        } else {
+            getActivity().getSupportLoaderManager().restartLoader(spinnerId, null, this);
+        }
 
     }
 
@@ -1306,6 +1318,11 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 feeTypesRequest.put("line", ticket.lineId);
 
                 break;
+        }
+        // With two spinners the ticket's from and to stops are both picked, so they are priced.
+        if (!AppConfig.App.appIdFifth()) {
+            feeTypesRequest.put("fee_list_stop_1", ticket.fromBusStopWsId);
+            feeTypesRequest.put("fee_list_stop_2", ticket.toBusStopWsId);
         }
 
         requestManager.execute(feeTypesRequest, this);

@@ -9,6 +9,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -23,7 +28,10 @@ import no.dalletro.togital.app.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.server.TicketServer;
 
@@ -39,20 +47,45 @@ public class TicketPurchaseTest {
 
     @Test
     public void singleTicketOnALineOfTheLineChooserIsBoughtAndChargedAsShown() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Activity_TicketPurchase activity = openPurchase("91120004", "single_ticket");
-        chooseLineAndStops(activity);
+        chooseLineAndStops(activity, "Skolen", "Kirken");
         TableLayout fees = (TableLayout) activity.findViewById(R.id.TableLayout_SelectedTicketTypesList);
         row(fees, 0).findViewById(R.id.ImageView_TicketAmountIncrease).performClick();
-        // The SMS price (the user pays by SMS) of one adult, zones 501 to 502: 44,- and one zone step of 50 %.
-        assertEquals("66,-", ((TextView) activity.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
+        // The SMS price (the user pays by SMS) of one adult between the two picked stops, both in zone 502.
+        assertEquals("44,-", ((TextView) activity.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
 
-        assertEquals(6600, chargePaid(activity));
+        // With the phone at Havna, the from button's fix moves the from stop, the to button right after it the to stop.
+        activity.findViewById(R.id.button_FromBusStopGps).performClick();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(58.20843);
+        here.setLongitude(7.97955);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        AppStart.settle(activity);
+        activity.findViewById(R.id.button_ToBusStopGps).performClick();
+        AppStart.settle(activity);
+        assertEquals("Havna", selected(activity, R.id.spinner_FromBusStop));
+        assertEquals("Havna", selected(activity, R.id.spinner_ToBusStop));
+
+        // Picked on the map, the to stop and then the from stop: the ticket holds both, charged as shown.
+        pickOnMap(activity, R.id.button_ToBusStopMap, "Kirken", R.id.button_to);
+        pickOnMap(activity, R.id.button_FromBusStopMap, "Skolen", R.id.button_from);
+        assertEquals("Skolen", selected(activity, R.id.spinner_FromBusStop));
+        assertEquals("Kirken", selected(activity, R.id.spinner_ToBusStop));
+        assertEquals("44,-", ((TextView) activity.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
+        assertEquals(4400, chargePaid(activity));
+        try (Cursor ticket = activity.getContentResolver().query(MobileTicketContent.DBticket.CONTENT_URI8, null, null, null, null)) {
+            assertTrue(ticket.moveToFirst());
+            assertEquals("Skolen", ticket.getString(ticket.getColumnIndex("from_bus_stop_name")));
+            assertEquals("Kirken", ticket.getString(ticket.getColumnIndex("to_bus_stop_name")));
+        }
     }
 
     @Test
     public void stopToStopAdultAndChildPairBecomesAFamilyTicketShownAndCharged() throws Exception {
         Activity_TicketPurchase activity = openPurchase("91120001", "transfer_ticket");
-        chooseLineAndStops(activity);
+        chooseLineAndStops(activity, "Stasjonen", "Kirken");
         TableLayout fees = (TableLayout) activity.findViewById(R.id.TableLayout_SelectedTicketTypesList);
         assertFalse(activity.findViewById(R.id.Button_Buy).isEnabled());
         row(fees, 0).findViewById(R.id.ImageView_TicketAmountIncrease).performClick();
@@ -113,14 +146,30 @@ public class TicketPurchaseTest {
         return billing.charged;
     }
 
-    /** Taps Linje 10 of the product's two lines and picks Stasjonen (zone 501) to Kirken (zone 502). */
-    private static void chooseLineAndStops(Activity_TicketPurchase activity) {
+    /** Taps Linje 10 of the product's two lines and picks the two stops in the stop spinners. */
+    private static void chooseLineAndStops(Activity_TicketPurchase activity, String from, String to) {
         ListView lines = (ListView) activity.findViewById(R.id.listview_choose_line);
         assertEquals(2, lines.getAdapter().getCount());
         lines.performItemClick(lines.getAdapter().getView(0, null, lines), 0, lines.getAdapter().getItemId(0));
         AppStart.settle(activity);
-        select(activity, R.id.spinner_FromBusStop, "Stasjonen");
-        select(activity, R.id.spinner_ToBusStop, "Kirken");
+        select(activity, R.id.spinner_FromBusStop, from);
+        select(activity, R.id.spinner_ToBusStop, to);
+    }
+
+    private static String selected(Activity_TicketPurchase activity, int spinnerId) {
+        return ((TextView) ((Spinner) activity.findViewById(spinnerId)).getSelectedView()).getText().toString();
+    }
+
+    /** The spinner's map button, the stop's marker with the info window's button, and the map's OK back to the screen. */
+    private static void pickOnMap(Activity_TicketPurchase activity, int mapButton, String stop, int windowButton) {
+        activity.findViewById(mapButton).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Activity_Map map = Robolectric.buildActivity(Activity_Map.class, started.intent).setup().get();
+        AppStart.settle(map);
+        MapTest.pick(map, MapTest.googleMap(map), stop, windowButton);
+        shadowOf(map).clickMenuItem(R.id.action_menu_purchase_ticket);
+        shadowOf(activity).receiveResult(started.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        AppStart.settle(activity);
     }
 
     /** Selects the stop of this name in the stop spinner and runs the fee request the choice sends. */
