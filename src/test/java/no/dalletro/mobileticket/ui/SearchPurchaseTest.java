@@ -71,12 +71,7 @@ public class SearchPurchaseTest {
         Activity_Purchase_Ticket_Searchable_Data activity = screen.get();
 
         activity.findViewById(R.id.button_get_location_to).performClick();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(58.1975);
-        here.setLongitude(8.0565);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        AppStart.settle(activity);
+        fixAt(activity, 58.1975, 8.0565);
 
         assertEquals("Skolen", ((TextView) activity.findViewById(R.id.AutoComplete_BusStop_To)).getText().toString());
     }
@@ -221,6 +216,16 @@ public class SearchPurchaseTest {
         screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(SearchableProvider.contentUri, id))
                 .putExtra(SearchManager.APP_DATA, appData));
         AppStart.settle(screen.get());
+    }
+
+    /** A fix from the phone's GPS at this place now, and the app's work on it. */
+    static void fixAt(FragmentActivity activity, double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        AppStart.settle(activity);
     }
 
     /** Buy, then the PIN typed into the confirmation dialog and confirmed; the request runs. */

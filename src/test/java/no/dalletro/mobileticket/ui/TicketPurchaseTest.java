@@ -3,6 +3,7 @@ package no.dalletro.mobileticket.ui;
 import static no.dalletro.mobileticket.ui.SearchPurchaseTest.count;
 import static no.dalletro.mobileticket.ui.SearchPurchaseTest.assertPurchaseError;
 import static no.dalletro.mobileticket.ui.SearchPurchaseTest.buy;
+import static no.dalletro.mobileticket.ui.SearchPurchaseTest.fixAt;
 import static no.dalletro.mobileticket.ui.SearchPurchaseTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,10 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -57,12 +55,7 @@ public class TicketPurchaseTest {
 
         // With the phone at Havna, the from button's fix moves the from stop, the to button right after it the to stop.
         activity.findViewById(R.id.button_FromBusStopGps).performClick();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(58.20843);
-        here.setLongitude(7.97955);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        AppStart.settle(activity);
+        fixAt(activity, 58.20843, 7.97955);
         activity.findViewById(R.id.button_ToBusStopGps).performClick();
         AppStart.settle(activity);
         assertEquals("Havna", selected(activity, R.id.spinner_FromBusStop));
