@@ -10,7 +10,9 @@ import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.requestmanager.RequestManager;
 import com.foxykeep.datadroid.service.RequestService;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowApplication;
  * AssertionError.
  */
 public final class DataDroidHost {
+    /** While set, the requests run one at a time, the last one started first. */
+    public static boolean lastFirst;
 
     private DataDroidHost() {
     }
@@ -50,12 +54,21 @@ public final class DataDroidHost {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         List<Request> requests = new ArrayList<>();
+        Deque<Intent> started = new ArrayDeque<>();
         int startId = 0;
         long deadline = System.currentTimeMillis() + timeoutMillis;
         try {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle();
                 for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
+                    started.push(intent);
+                }
+                boolean inProgress = false;
+                for (Request request : requests) {
+                    inProgress |= requestManager.isRequestInProgress(request);
+                }
+                while (!started.isEmpty() && !(lastFirst && inProgress)) {
+                    Intent intent = lastFirst ? started.pop() : started.removeLast();
                     ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
                     if (service == null) {
                         service = Robolectric.buildService(serviceClass(intent), intent).create();
@@ -66,12 +79,9 @@ public final class DataDroidHost {
                         requests.add(request);
                     }
                     service.withIntent(intent).startCommand(0, ++startId);
+                    inProgress = true;
                 }
-                boolean inProgress = false;
-                for (Request request : requests) {
-                    inProgress |= requestManager.isRequestInProgress(request);
-                }
-                if (!inProgress && application.peekNextStartedService() == null) {
+                if (!inProgress && started.isEmpty() && application.peekNextStartedService() == null) {
                     return requests.size();
                 }
                 if (System.currentTimeMillis() > deadline) {

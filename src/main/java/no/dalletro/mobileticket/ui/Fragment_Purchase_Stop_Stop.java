@@ -1180,6 +1180,11 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
             pendingRequests.remove(request);
         }
 
+        // Stops picked while this answer was asked for are priced now.
+        if (waitingStopId != -1) {
+            requestFeeTypes(waitingStopId);
+            return;
+        }
         // After the server answers, fee types are read back from the local table for the current
         // route.
         loadFeeTypes(10);
@@ -1325,6 +1330,15 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
             feeTypesRequest.put("fee_list_stop_2", ticket.toBusStopWsId);
         }
 
+        // The fee table holds one answer at a time, so other stops picked while fees are asked for
+        // wait for that answer.
+        if (runningFeeRequest != null && requestManager.isRequestInProgress(runningFeeRequest)
+                && !runningFeeRequest.equals(feeTypesRequest)) {
+            waitingStopId = stopId;
+            return;
+        }
+        waitingStopId = -1;
+        runningFeeRequest = feeTypesRequest;
         requestManager.execute(feeTypesRequest, this);
 
         // Add the request to the list of pending requests
@@ -1333,6 +1347,8 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
 
     int fromStopOrder = 0;
     int toStopOrder = 0;
+    private Request runningFeeRequest;
+    private int waitingStopId = -1;
 
     private void loadFeePricesFromDb() {
 

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Instrumentation;
 import android.database.Cursor;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import no.dalletro.mobileticket.data.provider.MobileTicketContent;
 import no.dalletro.testsupport.AppStart;
+import no.dalletro.testsupport.DataDroidHost;
 import no.dalletro.testsupport.PaidBilling;
 import no.dalletro.togital.app.R;
 
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import standin.server.TicketServer;
 
@@ -37,10 +40,12 @@ import standin.server.TicketServer;
 @RunWith(RobolectricTestRunner.class)
 public class TicketPurchaseTest {
     private String pin;
+    private Activity_Main main;
 
     @After
     public void unpaid() {
         TicketServer.shared().reset();
+        DataDroidHost.lastFirst = false;
     }
 
     @Test
@@ -67,12 +72,27 @@ public class TicketPurchaseTest {
         assertEquals("Skolen", selected(activity, R.id.spinner_FromBusStop));
         assertEquals("Kirken", selected(activity, R.id.spinner_ToBusStop));
         assertEquals("44,-", ((TextView) activity.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.action_menu_save_favorite);
         assertEquals(4400, chargePaid(activity));
         try (Cursor ticket = activity.getContentResolver().query(MobileTicketContent.DBticket.CONTENT_URI8, null, null, null, null)) {
             assertTrue(ticket.moveToFirst());
             assertEquals("Skolen", ticket.getString(ticket.getColumnIndex("from_bus_stop_name")));
             assertEquals("Kirken", ticket.getString(ticket.getColumnIndex("to_bus_stop_name")));
         }
+
+        // Back, and the product opened again with the favourite's line: its fee list asked first
+        // answered last, the saved count shows once, priced for the first stops in the spinners.
+        Instrumentation back = ShadowInstrumentation.getInstrumentation();
+        back.callActivityOnPause(activity);
+        back.callActivityOnStop(activity);
+        back.callActivityOnDestroy(activity);
+        DataDroidHost.lastFirst = true;
+        Activity_TicketPurchase again = openProduct("single_ticket");
+        fees = (TableLayout) again.findViewById(R.id.TableLayout_SelectedTicketTypesList);
+        assertEquals(7, fees.getChildCount());
+        assertEquals("1", ((TextView) row(fees, 0).findViewById(R.id.TextView_TicketAmount)).getText().toString());
+        assertEquals("44,-", ((TextView) again.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
+        assertEquals(4400, chargePaid(again));
     }
 
     @Test
@@ -134,8 +154,9 @@ public class TicketPurchaseTest {
     private int chargePaid(Activity_TicketPurchase activity) {
         PaidBilling billing = new PaidBilling();
         TicketServer.shared().setBilling(billing);
+        int tickets = count(activity, MobileTicketContent.DBticket.CONTENT_URI8);
         buy(activity, pin);
-        assertEquals(1, count(activity, MobileTicketContent.DBticket.CONTENT_URI8));
+        assertEquals(tickets + 1, count(activity, MobileTicketContent.DBticket.CONTENT_URI8));
         return billing.charged;
     }
 
@@ -145,6 +166,8 @@ public class TicketPurchaseTest {
         assertEquals(2, lines.getAdapter().getCount());
         lines.performItemClick(lines.getAdapter().getView(0, null, lines), 0, lines.getAdapter().getItemId(0));
         AppStart.settle(activity);
+        // Each of the product's fee types once, whichever of the two spinners' fee lists answers first.
+        assertEquals(7, ((TableLayout) activity.findViewById(R.id.TableLayout_SelectedTicketTypesList)).getChildCount());
         select(activity, R.id.spinner_FromBusStop, from);
         select(activity, R.id.spinner_ToBusStop, to);
     }
@@ -174,11 +197,16 @@ public class TicketPurchaseTest {
         AppStart.settle(activity);
     }
 
-    /** Starts the app, logs in a new user and taps the product's row in the main screen's product list. */
+    /** Starts the app, logs in a new user and opens the product. */
     private Activity_TicketPurchase openPurchase(String phone, String typeCode) throws Exception {
         Activity_Splash splash = AppStart.toWelcomeScreen();
         pin = AppStart.registerUser(phone, phone + "@example.com");
-        Activity_Main main = AppStart.logIn(splash, phone, pin);
+        main = AppStart.logIn(splash, phone, pin);
+        return openProduct(typeCode);
+    }
+
+    /** Taps the product's row in the main screen's product list. */
+    private Activity_TicketPurchase openProduct(String typeCode) {
         ListView products = ((Fragment_Products) main.getSupportFragmentManager().getFragments().get(0)).getListView();
         Fragment_Products.ProductListAdapter rows = (Fragment_Products.ProductListAdapter) ((HeaderViewListAdapter) products.getAdapter()).getWrappedAdapter();
         int row = 0;
