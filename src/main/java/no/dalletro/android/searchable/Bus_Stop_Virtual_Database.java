@@ -132,7 +132,7 @@ public class Bus_Stop_Virtual_Database
 			{
 				//open a writable database with the application context
 				//(onCreate and onUpgrade are called from here when needed)
-				database = new SearchableOpenHelper( context.getApplicationContext() ).getWritableDatabase();
+				database = getWritableDatabase();
 
 				// enable locking on the database
 				if ( database != null )
@@ -180,23 +180,29 @@ public class Bus_Stop_Virtual_Database
 				try
 				{
 					SQLiteStatement	stmt = database.compileStatement( buildInsertSql() );
-					for ( ContentValues values: lines )
+					try
 					{
-						bindStop( stmt, values );
-						stmt.execute();
-						stmt.clearBindings();
-						Log.d( tag, "Inserted " + values.get( suggestText1Column ) );
+						for ( ContentValues values: lines )
+						{
+							bindStop( stmt, values );
+							stmt.execute();
+							stmt.clearBindings();
+							Log.d( tag, "Inserted " + values.get( suggestText1Column ) );
+						}
 					}
-					stmt.close();
+					finally
+					{
+						stmt.close();
+					}
 					database.setTransactionSuccessful();  //complete the transaction
 				}
 				finally
 				{
 					database.endTransaction();
-					// Runs in finally, so the data flag is set to true even when the transaction
-					// rolled back.
-					new SharedPrefsConfig( context ).setData( true );
 				}
+				// Only reached when the transaction committed, so the data flag is set only after a
+				// successful load.
+				new SharedPrefsConfig( context ).setData( true );
 			}
 			Log.d( tag, "DONE loading virtual bus stops." );
 		}
@@ -334,7 +340,7 @@ public class Bus_Stop_Virtual_Database
 			selectionArgs,
 			suggestText1Column + ',' + suggestText2Column,
 			null,
-			null);
+			suggestText1Column + ',' + suggestText2Column);
 
 		// A query with no rows returns null instead of an empty cursor, so callers must check for
 		// null.
