@@ -33,9 +33,8 @@ public class JSONUtil {
                 // Gives "true" when the raw text holds both the name and "true" anywhere, not just
                 // as that field's value.
                 result = json.contains(name) && json.contains("true") ? "true" : "Could not parse JSON";
-                // Re-tests the result of the previous line, so unless the name itself appears in
-                // "true" this yields "Could not parse JSON".
-                result = result.contains(name) && result.contains("true") ? "true" : "Could not parse JSON";
+                // Re-tests the raw text, so the outcome matches the previous line.
+                result = json.contains(name) && json.contains("true") ? "true" : "Could not parse JSON";
             }
         }
         return result;
