@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.util.Log;
 
 import java.lang.reflect.Field;
-import java.sql.Date;
+import java.util.Date;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
