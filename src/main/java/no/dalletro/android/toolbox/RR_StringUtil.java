@@ -12,7 +12,7 @@ public class RR_StringUtil {
 
     public static boolean isValidEmail(String email) {
         if (email != null) {
-            return email.matches("\\b[a-z0-9._%-]+@[a-z0-9.-]+\\.[a-z]{2,4}\\b");
+            return email.matches("(?i)\\b[a-z0-9._%-]+@[a-z0-9.-]+\\.[a-z]{2,4}\\b");
         }
 
         return false;
@@ -43,10 +43,10 @@ public class RR_StringUtil {
      * character class.
      */
     public static final boolean hasNoInvalidChars(String value, String regularExpression) {
-        // The default class is negated, so any run of characters other than ; # / % = | + \ " < >
-        // is a match and makes the result false.
+        // The default class matches any run of the characters ; # / % = | + \ " < >, and such a
+        // match makes the result false.
         final Pattern pattern = regularExpression == null
-                ? Pattern.compile("[^;#/%=|+\\\\\"<>]+")
+                ? Pattern.compile("[;#/%=|+\\\\\"<>]+")
                 : Pattern.compile(regularExpression);
 
         return !pattern.matcher(value).find();
@@ -217,10 +217,12 @@ public class RR_StringUtil {
             Matcher matcher = pattern.matcher(s);
 
             while (matcher.find()) {
-                // Values above 65535 are truncated by the char cast; very long digit runs overflow
+                // Values above 65535 become surrogate pairs; very long digit runs overflow
                 // parseInt and throw.
                 int charCode = Integer.parseInt(matcher.group(1),10);
-                s = s.replace("&#" + matcher.group(1) + ";", Character.toString((char) charCode));
+                s = s.replace("&#" + matcher.group(1) + ";", Character.isValidCodePoint(charCode)
+                        ? new String(Character.toChars(charCode))
+                        : Character.toString((char) charCode));
             }
 
 

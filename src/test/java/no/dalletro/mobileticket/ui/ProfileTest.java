@@ -59,12 +59,12 @@ public class ProfileTest {
         done.performClick();
         assertEquals(profile.getString(R.string.invalid_emailaddress_error_msg), receipt.getError().toString());
 
-        receipt.setText("receipts@example.com");
+        receipt.setText("Receipts@Example.com");
         done.performClick();
         confirmPin(profile);
 
-        assertEquals("receipts@example.com", receipt.getText().toString());
-        assertEquals("receipts@example.com", fetchUser("90000021").receiptEmail);
+        assertEquals("Receipts@Example.com", receipt.getText().toString());
+        assertEquals("Receipts@Example.com", fetchUser("90000021").receiptEmail);
     }
 
     @Test
