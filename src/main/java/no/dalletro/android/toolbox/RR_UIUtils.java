@@ -229,8 +229,8 @@ public class RR_UIUtils {
                 // into the shrinking builder.
                 bolded.delete(from-offset,from-offset+1);
                 bolded.delete(to-offset-1,to-offset);
-                // One shared span instance is reused, so only the last pair stays bold.
-                bolded.setSpan(boldSpan, from-offset,to-offset-1,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                // Each pair gets its own span instance, so every pair stays bold.
+                bolded.setSpan(new StyleSpan(Typeface.BOLD), from-offset,to-offset-1,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 offset+=2;
                 // continue searching after the closing brace
                 from = to;
