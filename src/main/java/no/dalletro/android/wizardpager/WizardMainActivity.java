@@ -51,6 +51,9 @@ public class WizardMainActivity extends ActionBarActivity implements ExtendedWiz
     private boolean hasMorePages;
 
 
+    private final Handler workHandler = new Handler();
+    private AlertDialog progressDialog;
+
     String progressTitle = "Title";
     String progressMessage = "Message";
 
@@ -218,11 +221,12 @@ public class WizardMainActivity extends ActionBarActivity implements ExtendedWiz
                 .setTitle(progressTitle)
                 .setMessage(progressMessage)
                 .show();
+        this.progressDialog = progressDialog;
 
         setSupportProgressBarIndeterminateVisibility(true);
-        // The Handler is created on the UI thread inside a click handler, so the runnable runs
+        // The Handler is created on the UI thread with the activity, so the runnable runs
         // there and may touch views.
-        new Handler().postDelayed(
+        workHandler.postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -381,6 +385,10 @@ public class WizardMainActivity extends ActionBarActivity implements ExtendedWiz
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        workHandler.removeCallbacksAndMessages(null);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         // Unregister so the model stops calling back into a destroyed activity.
         wizardModel.unregisterListener(this);
     }
