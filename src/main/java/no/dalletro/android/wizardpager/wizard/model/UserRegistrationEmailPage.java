@@ -37,15 +37,16 @@ public class UserRegistrationEmailPage extends Page {
     @Override
     public boolean isCompleted() {
         // A skip set by a parent page counts as completed. Otherwise the email must be non-empty,
-        // terms must be accepted and the fragment's own validation must pass.
+        // terms must be accepted and the fragment's own validation, when the fragment is held, must pass.
         return getParentPagesSkip() || (
                 !TextUtils.isEmpty(data.getString(EMAIL_KEY)) &&
-                        data.getBoolean(TERMS_KEY) && emailFragment.validate());
+                        data.getBoolean(TERMS_KEY) && (emailFragment == null || emailFragment.validate()));
     }
 
     @Override
     public void setFragmentEnabled(boolean pagerEnabled) {
-        emailFragment.showProgress(pagerEnabled);
+        if (emailFragment != null)
+            emailFragment.showProgress(pagerEnabled);
     }
 
 }
