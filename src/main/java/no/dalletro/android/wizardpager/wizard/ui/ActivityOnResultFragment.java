@@ -2,6 +2,7 @@ package no.dalletro.android.wizardpager.wizard.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -30,6 +31,7 @@ public class ActivityOnResultFragment extends Fragment {
     public static final String CARD_STRING_KEY = "no.dalletro.android.wizardpager.cardString";
     private static final String ARG_KEY = "key";
     private TextView statusView, cardNumberView;
+    private ColorStateList defaultStatusColors;
     private PageFragmentCallbacks mCallbacks;
     private String mKey;
     private ActivityOnResultPage page;
@@ -73,6 +75,7 @@ public class ActivityOnResultFragment extends Fragment {
 
         // Kept as a field so handleResult can fill in the status after the view is built.
         statusView = ((TextView) rootView.findViewById(android.R.id.text1));
+        defaultStatusColors = statusView.getTextColors();
         if (!page.hasFirstText()) {
             statusView.setVisibility(View.GONE);
         } else {
@@ -145,6 +148,7 @@ public class ActivityOnResultFragment extends Fragment {
             page.getData().putString("cardNumber", cardString);
             cardNumberView.setVisibility(View.VISIBLE);
             cardNumberView.setText(cardString);
+            statusView.setTextColor(defaultStatusColors);
         }
 
         if (!TextUtils.isEmpty(cardStatusMessage)) {
@@ -152,16 +156,19 @@ public class ActivityOnResultFragment extends Fragment {
             statusView.setVisibility(View.VISIBLE);
             statusView.setText(cardStatusMessage);
 
-            // Checked after storing, so completion reflects the new values. Only this path sets a
-            // text colour here.
+            // Checked after storing, so completion reflects the new values. Red marks an incomplete
+            // page; otherwise the default text colour is restored.
             if (!page.isCompleted()) {
                 statusView.setTextColor(Color.RED);
+            } else {
+                statusView.setTextColor(defaultStatusColors);
             }
         }
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         super.setMenuVisibility(isVisibleToUser);
         if (isVisibleToUser) {
             if (getActivity() != null) {
