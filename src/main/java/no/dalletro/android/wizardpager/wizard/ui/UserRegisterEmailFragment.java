@@ -136,9 +136,9 @@ public class UserRegisterEmailFragment extends Fragment {
             RR_UIUtils.setHtmlText(termsText, getString(R.string.accept_eula));
 
             termsCheckBox = (CheckBox) rootView.findViewById(R.id.checkBox_terms);
-            // Starts unchecked each time the view is built; the text watcher below may re-check it
-            // from the stored "terms" value.
-            termsCheckBox.setChecked(false);
+            // Restored from the stored "terms" value each time the view is built; unchecked when
+            // no value is stored.
+            termsCheckBox.setChecked(page.getData().getBoolean("terms", false));
 
             termsLayout = (ViewGroup) rootView.findViewById(R.id.terms_layout);
 
@@ -251,17 +251,17 @@ public class UserRegisterEmailFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        // Forwards to setMenuVisibility, not super.setUserVisibleHint. emailField is null before
-        // the view is built or in message mode, so the keyboard handling is skipped then.
-        super.setMenuVisibility(isVisibleToUser);
+        // Forwards to the superclass. emailField is null before the view is built or in message
+        // mode, so the keyboard handling is skipped then.
+        super.setUserVisibleHint(isVisibleToUser);
         if (emailField != null) {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-            // The keyboard is hidden when the page becomes visible or the input is valid;
-            // otherwise it is shown. validate() may post a terms notice as a side effect.
-            if (isVisibleToUser || validate()) {
+            // The keyboard is hidden when the page is left or the input is valid; otherwise it is
+            // shown. validate() may post a terms notice as a side effect.
+            if (!isVisibleToUser || validate()) {
                 imm.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
             } else {
-                imm.showSoftInputFromInputMethod(emailField.getWindowToken(), 0);
+                imm.showSoftInput(emailField, 0);
             }
         }
     }
