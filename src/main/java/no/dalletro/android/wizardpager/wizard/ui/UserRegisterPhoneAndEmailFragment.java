@@ -134,9 +134,9 @@ public class UserRegisterPhoneAndEmailFragment extends Fragment {
             RR_UIUtils.setHtmlText(termsText, getString(R.string.accept_eula));
 
             termsCheckBox = (CheckBox) rootView.findViewById(R.id.checkBox_terms);
-            // Always unchecked at build time; the text watchers may re-check it from the stored
-            // "terms" value.
-            termsCheckBox.setChecked(false);
+            // Restored from the stored "terms" value each time the view is built; unchecked when
+            // no value is stored.
+            termsCheckBox.setChecked(page.getData().getBoolean("terms", false));
 
         } else {
             ((TextView) rootView.findViewById(android.R.id.title)).setText(page.getMessageTitle());
@@ -295,18 +295,18 @@ public class UserRegisterPhoneAndEmailFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        // Forwards to setMenuVisibility. The null checks skip this before the view exists and in
+        // Forwards to the superclass. The null checks skip this before the view exists and in
         // message mode.
-        super.setMenuVisibility(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         if (phoneField != null && emailField != null) {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
             // Uses the root view's window token for the keyboard, so either field's focus is
             // covered.
             if (getView() != null) {
-                if (isVisibleToUser || validate()) {
+                if (!isVisibleToUser || validate()) {
                     imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 } else {
-                    imm.showSoftInputFromInputMethod(getView().getWindowToken(), 0);
+                    imm.showSoftInput(phoneField, 0);
                 }
             }
         }
