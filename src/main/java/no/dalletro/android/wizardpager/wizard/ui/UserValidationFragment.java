@@ -169,15 +169,15 @@ public class UserValidationFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        // Forwards to setMenuVisibility; the guards skip this before attach or view creation and
+        // Forwards to the superclass; the guards skip this before attach or view creation and
         // in message mode.
-        super.setMenuVisibility(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         if (inputField != null && getActivity() != null && getView() != null) {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-            if (isVisibleToUser || validate()) {
+            if (!isVisibleToUser || validate()) {
                 imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             } else {
-                imm.showSoftInputFromInputMethod(getView().getWindowToken(), 0);
+                imm.showSoftInput(inputField, 0);
             }
         }
     }
