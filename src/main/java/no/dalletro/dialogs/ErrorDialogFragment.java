@@ -40,10 +40,9 @@ import no.dalletro.util.RRStringUtil;
 public class ErrorDialogFragment extends DialogFragment {
 
     /**
-     * Only the builder shows dialogs under this tag; the static show methods use "errorDialog", so
-     * dismissErrorDialog and the builder never find dialogs shown by those methods.
+     * All error dialogs are shown under this tag, so dismissErrorDialog and the builder find them.
      */
-    private static final String		FRAGMENT_TAG		= "no.dalletro.mobileticket.dialogs.errorDialog";
+    private static final String		FRAGMENT_TAG		= "errorDialog";
 
     private static final String		KEY_TITLE			= "title";
     private static final String		KEY_MESSAGE			= "message";
@@ -110,9 +109,9 @@ public class ErrorDialogFragment extends DialogFragment {
                                                    OnCancelListener cancelListener, boolean shouldFinish, boolean logoutUser ) {
 
         ErrorDialogFragment fragment = new ErrorDialogFragment();
-        // okListener is stored but never used by the OK button; cancelListener is never assigned
-        // here, so onCancel never finds a listener on a fragment made by newInstance.
+        // okListener is called by the OK button; cancelListener is called from onCancel.
         fragment.okListener = clickListener;
+        fragment.cancelListener = cancelListener;
 
         Bundle args = new Bundle();
         args.putString( KEY_TITLE, title );
@@ -148,6 +147,9 @@ public class ErrorDialogFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
+                if (okListener != null) {
+                    okListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                }
                 // shouldFinish takes precedence: when both flags are set, the activity finishes
                 // and no logout happens.
                 if (args.getBoolean( KEY_SHOULD_FINISH )) {
@@ -211,7 +213,7 @@ public class ErrorDialogFragment extends DialogFragment {
 
         // A null activity shows nothing, but newInstance has already run.
         if ( activity != null ) {
-            newFragment.show( activity.getSupportFragmentManager(), "errorDialog" );
+            newFragment.show( activity.getSupportFragmentManager(), FRAGMENT_TAG );
         }
     }
 
@@ -277,9 +279,9 @@ public class ErrorDialogFragment extends DialogFragment {
             if (data != null) {
                 errorType = data.getInt( "com.foxykeep.datadroid.extra.error", -1 );
                 statusCode = data.getInt( "no.dalletro.mobileticket.extras.code", -1 );
-                // getServerErrorMessage calls replace on this value, so a bundle that has no data
-                // string throws NullPointerException.
-                serverData = data.getString( "no.dalletro.mobileticket.extras.data" );
+                // getServerErrorMessage calls replace on this value, so a missing data string
+                // falls back to an empty string.
+                serverData = data.getString( "no.dalletro.mobileticket.extras.data", "" );
                 message = getServerErrorMessage(activity, prefsConfig, serverData);
             }
 
@@ -393,9 +395,8 @@ public class ErrorDialogFragment extends DialogFragment {
                         if (!prefsConfig.getPaymentType().equalsIgnoreCase("sms")) {
                         }
 
-                        // message is null only when no data bundle supplied a string, and that
-                        // case throws earlier in getServerErrorMessage; the server message
-                        // otherwise wins over the default.
+                        // message is not null here, so the server message wins over the
+                        // default.
                         if (message == null) {
                             message = defaultMessage;
                         }
@@ -480,7 +481,7 @@ public class ErrorDialogFragment extends DialogFragment {
                 newFragment.setCancelable( false );
 
                 if ( activity != null ) {
-                    newFragment.show( activity.getSupportFragmentManager(), "errorDialog" );
+                    newFragment.show( activity.getSupportFragmentManager(), FRAGMENT_TAG );
                 }
 
             } else if ((!TextUtils.isEmpty(message) || !TextUtils.isEmpty(title)) && activity != null) {
@@ -679,7 +680,7 @@ public class ErrorDialogFragment extends DialogFragment {
             // Back then restores the previous error dialog that this transaction removes.
             transaction.addToBackStack( null );
 
-            DialogFragment newFragment = newInstance(title, message, positiveListener, cancelListener, shouldFinish, logoutRequired);
+            DialogFragment newFragment = newInstance(title, message, positiveListener, cancelListener, shouldFinish, false);
             newFragment.show( fragmentManager, FRAGMENT_TAG );
             transaction.commit();
         }
