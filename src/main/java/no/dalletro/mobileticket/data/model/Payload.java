@@ -211,6 +211,7 @@ public final class Payload implements Parcelable {
                 date = RRTimeUtil.DATETIME_FORMATTER_MINUTES.parse(strDate);
             } catch (ParseException e) {
                 e.printStackTrace();
+                continue;
             }
 
             Calendar aDayCalendar = Calendar.getInstance(TimeZone.getDefault());
