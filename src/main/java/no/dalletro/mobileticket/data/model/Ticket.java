@@ -233,7 +233,7 @@ public class Ticket implements Parcelable
 
         ticket.hash = jobj.optString("hash");
         ticket.price = jobj.optInt("price");
-        ticket.tax = jobj.optLong("tax", 0);
+        ticket.tax = (float) jobj.optDouble("tax", 0);
         ticket.fromZoneId = jobj.optInt("from_zone_id");
         ticket.toZoneId = jobj.optInt("to_zone_id");
         ticket.fromBusStopWsId = jobj.optInt("from_bus_stop_id");
