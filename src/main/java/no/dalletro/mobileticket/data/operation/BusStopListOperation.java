@@ -62,12 +62,13 @@ public class BusStopListOperation implements RequestService.Operation {
 				for (int i = 0; i < numStops; i++) {
 					temp = stopList.get(i);
 					if (zoneIdToNameList != null) {
-						// A zone id missing from the map gives a null Zone, and reading its name
-						// then throws.
+						// A zone id missing from the map gives a null Zone, and such a stop is
+						// labelled with its id alone.
 						Zone tempZone = zoneIdToNameList.zoneIdToNameList
 								.get(stopList.get(i).zoneId);
 						// For example zone 5 named "Sentrum" gives the label "5 Sentrum".
-						temp.zoneName = temp.zoneId + " " + tempZone.name;
+						temp.zoneName = tempZone != null ? temp.zoneId + " " + tempZone.name
+								: String.valueOf(temp.zoneId);
 					} else {
 						temp.zoneName = String.valueOf(temp.zoneId);
 					}
