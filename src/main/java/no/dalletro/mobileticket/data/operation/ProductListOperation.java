@@ -56,11 +56,13 @@ public final class ProductListOperation implements RequestService.Operation{
 				// applyBatch finds no provider.
 				context.getContentResolver().applyBatch("no.dalletro.mobileticket.akt.provider.MobileTicketProvider", operations);
 			} catch (RemoteException e) {
-				// Batch failures are only reported, never rethrown, so the call still succeeds
+				// Batch failures are reported and rethrown so the call does not succeed
 				// with an empty or partial table.
 				CrashlyticsManager.reportThrowable(e);
+				throw new DataException();
 			} catch (OperationApplicationException e) {
 				CrashlyticsManager.reportThrowable(e);
+				throw new DataException();
 			}
         }
 
