@@ -35,19 +35,19 @@ public class UserOperation implements RequestService.Operation {
 		HashMap<String, String> map = new HashMap<String, String>();
 		String userName = request.getString("no.dalletro.mobileticket.extras.userName");
 		String userPwd = request.getString("no.dalletro.mobileticket.extras.userPwd");
-		CrashlyticsManager.logTagged(1, UserOperation.class.getSimpleName(), "PARAMS: USR = " + userName);
+		CrashlyticsManager.logTagged(1, UserOperation.class.getSimpleName(), "PARAMS: USR present = " + (userName != null));
 		map.put("usr", userName);
 		map.put("pwd", userPwd);
 
 		try {
 			CrashlyticsManager.logTagged(1, UserOperation.class.getSimpleName(), "USER URL = " + WebServiceConfig.USER_API_URL);
 			NetworkDigestConnection.NetworkConnectionResult networkConnectionResult = NetworkDigestConnection.execute(WebServiceConfig.USER_API_URL, 4, map);
-			CrashlyticsManager.logTagged(1, UserOperation.class.getSimpleName(), "RESPONSE  = " + networkConnectionResult.body);
+			CrashlyticsManager.logTagged(1, UserOperation.class.getSimpleName(), "RESPONSE received");
 
 			CrashlyticsManager.logWithoutThrow("UserOperation - on Request login result");
 			User user = UserJsonFactory.parseUser(networkConnectionResult.body);
-			CrashlyticsManager.logTagged(1, UserOperation.class.getSimpleName(), "USER parsed reponse: username = " + user.contactPhone);
-			CrashlyticsManager.logTagged(1, UserOperation.class.getSimpleName(), "USER parsed reponse: email = " + user.email);
+			CrashlyticsManager.logTagged(1, UserOperation.class.getSimpleName(), "USER parsed reponse: username present = " + (user.contactPhone != null));
+			CrashlyticsManager.logTagged(1, UserOperation.class.getSimpleName(), "USER parsed reponse: email present = " + (user.email != null));
 			user.password = userPwd;
 
 			Bundle b = new Bundle();
