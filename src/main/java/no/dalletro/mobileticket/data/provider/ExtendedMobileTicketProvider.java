@@ -60,12 +60,15 @@ public class ExtendedMobileTicketProvider extends MobileTicketProvider {
                     // The replace only takes effect if the generated SQL starts with exactly
                     // "INSERT INTO ".
                     final SQLiteStatement insertStatement = db.compileStatement(MobileTicketContent.DBticket.getInsertSql().replace("INSERT INTO ", insertOrIgnorePrefix));
-                    for (ContentValues v : values) {
-                        MobileTicketContent.DBticket.bindValues(insertStatement, v);
-                        insertStatement.execute();
-                        insertStatement.clearBindings();
+                    try {
+                        for (ContentValues v : values) {
+                            MobileTicketContent.DBticket.bindValues(insertStatement, v);
+                            insertStatement.execute();
+                            insertStatement.clearBindings();
+                        }
+                    } finally {
+                        insertStatement.close();
                     }
-                    insertStatement.close();
 
                     db.setTransactionSuccessful();
                     // Counts rows offered, not rows written; ignored duplicates are still counted.
@@ -84,12 +87,15 @@ public class ExtendedMobileTicketProvider extends MobileTicketProvider {
                 try {
                     db.beginTransaction();
                     final SQLiteStatement insertStatement = db.compileStatement(MobileTicketContent.DBbus_stop.getInsertSql());
-                    for (ContentValues v : values) {
-                        MobileTicketContent.DBbus_stop.bindValues(insertStatement, v);
-                        insertStatement.execute();
-                        insertStatement.clearBindings();
+                    try {
+                        for (ContentValues v : values) {
+                            MobileTicketContent.DBbus_stop.bindValues(insertStatement, v);
+                            insertStatement.execute();
+                            insertStatement.clearBindings();
+                        }
+                    } finally {
+                        insertStatement.close();
                     }
-                    insertStatement.close();
                     nrOfInserts = values.length;
                     // The suggestions are built from every stored stop, one row per stop id, as
                     // the search index is replaced on each load.
