@@ -174,19 +174,18 @@ public class ProviderCriteria {
     }
 
     /**
-     * This writes " AND " before the first value itself instead of using appendConjunction, then "
-     * OR " before each later one, and no parentheses are added. Called first on an empty
-     * selection, the text therefore starts with " AND ". firstCondition is not changed, so the
-     * next regular condition may add no operator of its own.
+     * Joins the values with " OR " inside parentheses. The group is joined to earlier conditions
+     * through appendConjunction, like any other condition.
      */
     public ProviderCriteria whereAnyOf(ColumnMetadata column, Object[] value) {
         if (value.length == 0) {
             return this;
         }
+        appendConjunction();
+        selection.append("(");
         boolean first = true;
         for (Object val : value) {
             if (first) {
-                and();
                 appendCondition(column.getColumnName(), val, OP_EQUAL);
                 first = false;
             } else {
@@ -194,6 +193,7 @@ public class ProviderCriteria {
                 appendCondition(column.getColumnName(), val, OP_EQUAL);
             }
         }
+        selection.append(")");
 
         return this;
     }
@@ -412,21 +412,22 @@ public class ProviderCriteria {
     public void groupBy(MobileTicketContent.DBbus_stop.Columns column) {
         if (firstGroup) {
             firstGroup = false;
+            groupBy.append(" GROUP BY ");
         } else {
             groupBy.append(",");
         }
-        // The keyword is repeated for every column, so a second call produces ", GROUP BY x".
-        groupBy.append(" GROUP BY ").append(column.getColumnName());
+        // The keyword is written once, and later columns are separated by commas.
+        groupBy.append(column.getColumnName());
     }
 
     /**
-     * Each call appends the GROUP BY text to selection again, so calling this twice, for example
-     * through toString, duplicates it. An empty selection returns null.
+     * The GROUP BY text is added to the returned string only, so repeated calls, for example
+     * through toString, give the same result. An empty selection returns null.
      */
     public String getSelection() {
         // The GROUP BY clause is only appended when there is exactly one selection argument
         if (groupBy != null && groupBy.length() != 0 && selectionArgs.size() == 1) {
-            selection.append(groupBy.toString());
+            return selection.toString() + groupBy.toString();
         }
         return selection.length() == 0 ? null : selection.toString();
     }
@@ -441,12 +442,12 @@ public class ProviderCriteria {
     }
 
     /**
-     * The limit is appended to the stored builder, so each call adds it again. Without an order
-     * term, the limit is dropped.
+     * The limit is added to the returned string only, so repeated calls give the same result.
+     * Without an order term, the limit is dropped.
      */
     public String getSortOrder() {
         if (!TextUtils.isEmpty(limitClause) && orderBy.length() != 0) {
-            orderBy.append(limitClause);
+            return orderBy.toString() + limitClause;
         }
         return orderBy.length() == 0 ? null : orderBy.toString();
     }
