@@ -82,7 +82,7 @@ public final class ConditionsFragment extends DialogFragment {
         DialogFragment newFragment = newInstance(title, conditions);
         // show() commits the pending transaction, so the removal and the back stack entry take
         // effect along with the new dialog.
-        newFragment.show(fm, TAG_CONNECTION_ERROR_DIALOG);
+        newFragment.show(ft, TAG_CONNECTION_ERROR_DIALOG);
     }
 
     public static void dismissDialog(FragmentActivity fragmentActivity) {
