@@ -101,7 +101,7 @@ public final class ConnectionErrorDialogFragment extends DialogFragment {
         ft.addToBackStack(null);
 
         DialogFragment newFragment = ConnectionErrorDialogFragment.newInstance(r, listener);
-        newFragment.show(fm, TAG_CONNECTION_ERROR_DIALOG);
+        newFragment.show(ft, TAG_CONNECTION_ERROR_DIALOG);
 
     }
 
