@@ -10,6 +10,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.SimpleCursorAdapter;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -57,6 +58,7 @@ public class FeeTypeDialog extends DialogFragment
     private Activity activity;
     private ArrayList<Fee> receivedFees;
     private ArrayList<Fee> selectedFeeTypes = new ArrayList<Fee>();
+    private final SparseBooleanArray checkedRows = new SparseBooleanArray();
     /**
      * reservedCode is never assigned or read in this class.
      */
@@ -156,9 +158,9 @@ public class FeeTypeDialog extends DialogFragment
         cursorAdapter = new feeTypeCursorAdapter(getActivity().getBaseContext(), R.layout.list_item_ticket_data, null, from, to,0);
         ticketListView = (ListView)dialogLayout.findViewById(R.id.listView_TicketTypeList);
         ticketListView.setAdapter(cursorAdapter);
-        // routeId is used as the loader id, on the activity's loader manager. Two dialogs for the
-        // same route share one loader.
-        getActivity().getSupportLoaderManager().initLoader(routeId, null, this);
+        // routeId is used as the loader id, on this dialog's own loader manager, so the loader
+        // ends with the dialog.
+        getLoaderManager().initLoader(routeId, null, this);
         mDialog.setContentView(dialogLayout);
         return mDialog;
     }
@@ -217,18 +219,17 @@ public class FeeTypeDialog extends DialogFragment
     }
 
     /**
-     * Only the list rows currently shown are scanned, so a checked row that has scrolled out of
-     * view is not saved. The child index i is used as the adapter position, which holds only while
-     * the first visible row is position 0.
+     * Every row of the adapter is scanned, using the checked state kept per adapter position, so
+     * rows that have scrolled out of view are saved as well.
      */
     private void saveSelection(){
         selectedFeeTypes.clear();
-        for (int i = 0; i < ticketListView.getChildCount(); i++) {
-            View listItem = ticketListView.getChildAt(i);
-            CheckBox checkBox = (CheckBox)listItem.findViewById(R.id.checkbox_ticket_selected);
+        Cursor cursor = cursorAdapter.getCursor();
+        for (int i = 0; i < cursorAdapter.getCount(); i++) {
+            Fee feeSelected = (Fee)cursorAdapter.getItem(i);
 
-            if (checkBox.isChecked()){
-                Fee feeSelected = (Fee)cursorAdapter.getItem(i);
+            if (feeSelected != null && checkedRows.get(i, findFeeType(cursor.getInt(DBfee_type.Columns.WS_ID.getIndex()),
+                    cursor.getInt(DBfee_type.Columns.FEE_TYPE_ID.getIndex())) != null)){
                 // The count from the earlier selection is carried over, so reopening the dialog
                 // keeps the quantities.
                 Fee oldFee = findFeeType(feeSelected.feeId, feeSelected.sortOrder);
@@ -277,8 +278,15 @@ public class FeeTypeDialog extends DialogFragment
 
 
             // A row starts checked when the earlier selection has a fee whose sortOrder equals
-            // this row's fee type id.
-            ticketSelected.setChecked(findFeeType(cursor.getInt(DBfee_type.Columns.WS_ID.getIndex()), cursor.getInt(DBfee_type.Columns.FEE_TYPE_ID.getIndex())) != null);
+            // this row's fee type id, until the user changes it.
+            final int position = cursor.getPosition();
+            ticketSelected.setChecked(checkedRows.get(position, findFeeType(cursor.getInt(DBfee_type.Columns.WS_ID.getIndex()), cursor.getInt(DBfee_type.Columns.FEE_TYPE_ID.getIndex())) != null));
+            ticketSelected.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    checkedRows.put(position, ((CheckBox)v).isChecked());
+                }
+            });
 
             view.setTag(R.id.TAG_TICKET_TYPE_NOW,feeType.label);
             view.setTag(R.id.TAG_TICKET_TYPE_WS_ID, feeType.feeId);

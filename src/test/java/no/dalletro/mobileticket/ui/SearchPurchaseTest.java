@@ -166,8 +166,10 @@ public class SearchPurchaseTest {
         Dialog feeDialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ticket_types_from")).getDialog();
         ListView feeTypes = (ListView) feeDialog.findViewById(R.id.listView_TicketTypeList);
         // Every fee type of the trip starts checked; adult and child stay.
-        for (int i = 2; i < feeTypes.getChildCount(); i++) {
-            feeTypes.getChildAt(i).performClick();
+        for (int i = 2; i < feeTypes.getCount(); i++) {
+            feeTypes.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            feeTypes.getChildAt(i - feeTypes.getFirstVisiblePosition()).performClick();
         }
         feeDialog.findViewById(R.id.button_positive).performClick();
         TableLayout fees = (TableLayout) activity.findViewById(R.id.TableLayout_SelectedTicketTypesList);
