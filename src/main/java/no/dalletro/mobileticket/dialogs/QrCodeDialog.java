@@ -78,7 +78,7 @@ public class QrCodeDialog extends DialogFragment {
             RRMessage.show(this.getActivity(), getString(R.string.dialog_error_title_qr_code_error), getString(R.string.dialog_error_qr_code_error_message), null);
             // Dismissing while still inside onCreateDialog does not stop this method, so the
             // listeners below are still set.
-            dialog.dismiss();
+            dismiss();
         } else {
             qrCodeImageView.setImageBitmap(Bitmap.createScaledBitmap(qrCodeBitmap, size, size, false));
         }
