@@ -124,8 +124,8 @@ public class ResetPasswordDialog extends DialogFragment {
         }
         else {
             pinEditText.setHint(R.string.dialog_reset_pwd_pin_username_hint);
-            // This is only a variation flag without TYPE_CLASS_TEXT.
-            pinEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            // Text class with the email address variation.
+            pinEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
         confirmButton = (Button) layout.findViewById(R.id.button_positive);
