@@ -26,6 +26,7 @@ public class AppHelper {
         clearUserData(activity, preferenceConfig);
 
         Intent intent = new Intent(activity, Activity_Splash.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
