@@ -48,12 +48,10 @@ public class RESTCardLoader extends AsyncTaskLoader<RESTCardLoader.RESTResponse>
     }
 
     /**
-     * Leaves verb and args null, so loadInBackground with a non-null uri will fail when it reads
-     * them.
+     * Uses an empty args bundle, so no user name or password is supplied.
      */
     public RESTCardLoader(final Context context, final HTTPVerb verb, final Uri uri) {
-        super(context);
-        this.uri = uri;
+        this(context, verb, uri, new Bundle());
     }
 
     public RESTCardLoader(final Context context, final HTTPVerb verb, final Uri uri, final Bundle args) {
@@ -153,10 +151,11 @@ public class RESTCardLoader extends AsyncTaskLoader<RESTCardLoader.RESTResponse>
                         networkConnectionResult = NetworkDigestConnection.execute(uri.toString(), 7, credentials);
 
                         break;
-                }
 
-                // PUT leaves networkConnectionResult null, so this line throws
-                // NullPointerException, which none of the catch blocks handle.
+                    case PUT:
+                        // PUT is not supported; an empty response is returned.
+                        throw new IllegalStateException("PUT is not supported. REST call canceled.");
+                }
                 restResponse = new RESTResponse(url, body, networkConnectionResult.statusCode, reasonPhrase);
             }
         } catch (final IllegalStateException e) {
@@ -192,6 +191,8 @@ public class RESTCardLoader extends AsyncTaskLoader<RESTCardLoader.RESTResponse>
 
     public void cacheAndDeliver(RESTResponse data) {
         cachedResponse = data;
+        // Updated only when a response is cached.
+        lastLoadTime = System.currentTimeMillis();
 
         super.deliverResult(data);
     }
@@ -207,9 +208,6 @@ public class RESTCardLoader extends AsyncTaskLoader<RESTCardLoader.RESTResponse>
         if (cachedResponse == null || (System.currentTimeMillis() - lastLoadTime) >= STALE_TIME_MS) {
             forceLoad();
         }
-
-        // Updated on every start, so a restart resets the staleness clock even when no load ran.
-        lastLoadTime = System.currentTimeMillis();
     }
 
     @Override
