@@ -43,8 +43,7 @@ public class RESTUserLoader extends AsyncTaskLoader<RESTUserLoader.RESTResponse>
     }
 
     public RESTUserLoader(final Context context, final HTTPVerb verb, final Uri uri) {
-        super(context);
-        this.uri = uri;
+        this(context, 0, verb, uri, new Bundle());
     }
 
     public RESTUserLoader(final Context context, int requestType, final HTTPVerb verb, final Uri uri, final Bundle args) {
@@ -147,6 +146,7 @@ public class RESTUserLoader extends AsyncTaskLoader<RESTUserLoader.RESTResponse>
 
     public void cacheAndDeliver(RESTResponse data) {
         cachedResponse = data;
+        lastLoadTime = System.currentTimeMillis();
 
         super.deliverResult(data);
     }
@@ -158,12 +158,10 @@ public class RESTUserLoader extends AsyncTaskLoader<RESTUserLoader.RESTResponse>
         }
 
         // Reloads when there is no cache or it is at least STALE_TIME_MS old; lastLoadTime is
-        // reset on every start.
+        // set whenever a response is cached.
         if (cachedResponse == null || (System.currentTimeMillis() - lastLoadTime) >= STALE_TIME_MS) {
             forceLoad();
         }
-
-        lastLoadTime = System.currentTimeMillis();
     }
 
     @Override
