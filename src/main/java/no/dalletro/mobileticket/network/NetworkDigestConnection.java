@@ -41,6 +41,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
@@ -51,8 +52,7 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * Static helper that builds, sends and reads one HTTP request per call. The digest target and
- * context are kept in static fields and shared by every caller, so concurrent requests overwrite
- * each other's digest settings.
+ * context are kept per call, so concurrent requests do not share digest settings.
  */
 public class NetworkDigestConnection {
 
@@ -74,15 +74,13 @@ public class NetworkDigestConnection {
 
     private static String lastRequestUrl = null;
     /**
-     * Set to true by any digest request and never set back to false in this class. After the first
-     * digest call, every later call, digest or not, reads its body through EntityUtils and gets
-     * the 406 handling used for digest.
+     * Each call to executeRequest keeps its own digest flag, so a digest call does not change how
+     * later calls read their body or handle 406.
      */
     private static boolean digestMode = false;
 
     /**
-     * Written by each digest branch just before the request is sent and read in the same call by
-     * client.execute.
+     * Each call to executeRequest keeps its own host and context in locals of the same names.
      */
     private static HttpHost authHost; // Digest authentication
     private static HttpContext authContext; // Digest authentication
@@ -242,6 +240,9 @@ public class NetworkDigestConnection {
                    boolean enableGzip, String cookieHeader, String jsonObject, ArrayList<String> redirectsHistory) {
         HttpRequestBase httpRequest;
         NetworkConnectionResult httpResponse = null;
+        HttpHost authHost = null; // Digest authentication, per call
+        HttpContext authContext = null; // Digest authentication, per call
+        boolean digestMode = false;
 
         Log.d("NetworkDigest", "\n\n ============= START EXECUTING REQUEST ===========");
 
@@ -267,7 +268,7 @@ public class NetworkDigestConnection {
         if (RRLog.logEnabledAtLoad) { }
 
         // A new client is built on every call, and no connection state is shared between requests.
-        HttpClient client = HttpClientBuilder.create().disableRedirectHandling().build();
+        CloseableHttpClient client = HttpClientBuilder.create().disableRedirectHandling().build();
         boolean traceEnabled = RRLog.logEnabledAtLoad;
 
         try {
@@ -296,6 +297,9 @@ public class NetworkDigestConnection {
 
                         for (int i = 0, n = nvps.size(); i < n; i++) {
                             BasicNameValuePair x = nvps.get(i);
+                            if (x.getName().equals("pwd")) {
+                                continue;
+                            }
                             Log.d("NetworkDigest", "retrieveResponseFromService: param :" + x.getName() + " => " + x.getValue());
                         }
 
@@ -426,9 +430,9 @@ public class NetworkDigestConnection {
 
                 authContext = new BasicHttpContext();
                 authContext.setAttribute(ClientContext.CREDS_PROVIDER, credsProvider);
-                // Built from urn alone, so the query string composed above is not part of the
-                // request line.
-                httpRequest = new HttpGet(u);
+                // Built from the composed URL, so the query string above is part of the request
+                // line.
+                httpRequest = new HttpGet(finalurl);
                 if (RRLog.sendEnabled) {RRLog.logTrace(TAG, "retrieveResponseFromService - GET DIGEST CREATED");}
                 break;
                 }
@@ -616,6 +620,7 @@ public class NetworkDigestConnection {
                                 RRLog.logTrace(TAG, "- " + x.getName() + " => " + x.getValue());
                             }
                         }
+                    }
                         /* AUTHORIZATION */
                         authHost = new HttpHost(url_pars_delete.getHost(), url_pars_delete.getPort(), url_pars_delete.getProtocol());
 
@@ -626,7 +631,6 @@ public class NetworkDigestConnection {
 
                         authContext = new BasicHttpContext();
                         authContext.setAttribute(ClientContext.CREDS_PROVIDER, credsProvider);
-                    }
 
                     httpRequest = delete;
                     break;
@@ -769,6 +773,11 @@ public class NetworkDigestConnection {
             Log.d("NetworkDigest", "ERROR retrieveResponseFromService: " + e.getMessage() + "\n" + Log.getStackTraceString(e));
             throw NetworkDigestConnection.<RuntimeException>sneakyThrow(e);
         } finally {
+            try {
+                client.close();
+            } catch (IOException e) {
+                Log.d("NetworkDigest", "retrieveResponseFromService: client close failed: " + e.getMessage());
+            }
             if (RRDeviceData.shouldReleaseClient()) {
                 // Clears only the local reference. The client has no other reference, so this has
                 // no effect outside the method.
