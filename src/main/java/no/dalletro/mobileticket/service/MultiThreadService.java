@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * Runs each start intent on a fixed thread pool and stops itself when no tasks remain.
@@ -35,9 +36,6 @@ public abstract class MultiThreadService extends Service {
         @Override
         public void run() {
             handleIntent(intent);
-            // Cleanup is posted to the handler's thread, so the futures list is only touched from
-            // the thread that created the handler.
-            handler.post(taskCleaner);
         }
 
     }
@@ -75,7 +73,22 @@ public abstract class MultiThreadService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         Runnable r = new IntentRunnable(intent);
-        futures.add(executor.submit(r));
+        FutureTask<Void> task = new FutureTask<Void>(r, null) {
+            @Override
+            protected void done() {
+                // Cleanup is posted to the handler's thread once the task is done, so the futures
+                // list is only touched from the thread that created the handler.
+                handler.post(taskCleaner);
+            }
+        };
+        executor.execute(task);
+        futures.add(task);
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     @Override
