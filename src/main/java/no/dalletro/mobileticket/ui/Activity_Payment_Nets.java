@@ -261,6 +261,10 @@ public class Activity_Payment_Nets extends BaseActivity implements LoaderManager
 
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+			if (url.startsWith(WebServiceConfig.BASE_URL)) {
+				// The loader fetches the callback URL; the WebView gets an empty page instead
+				return new WebResourceResponse("text/html", "UTF-8", new StringBufferInputStream(""));
+			}
 			if (RRLog.logEnabled) {
 				return super.shouldInterceptRequest(view, url);
 			} else {
