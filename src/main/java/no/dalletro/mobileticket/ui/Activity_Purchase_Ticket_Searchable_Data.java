@@ -232,16 +232,15 @@ public class Activity_Purchase_Ticket_Searchable_Data extends BaseActivity
     }
 
     /**
-     * Shows the progress dialog even when no ticket is pending; in that case no request is sent to
-     * dismiss it.
+     * Shows the progress dialog and sends the request only when a ticket is pending.
      */
     public void submitTicketRequest() {
-        UiHelper.showProgressDialog(this,
-                null, 0,
-                getString(R.string.ticket),
-                getString(R.string.progress_dialog_buying_ticket),
-                false);
         if (this.pendingTicket != null) {
+            UiHelper.showProgressDialog(this,
+                    null, 0,
+                    getString(R.string.ticket),
+                    getString(R.string.progress_dialog_buying_ticket),
+                    false);
             TicketDataContainer crudTicketData = new TicketDataContainer();
             crudTicketData.fees = this.pendingTicket.getFees();
             crudTicketData.ticket = this.pendingTicket;
@@ -386,6 +385,9 @@ public class Activity_Purchase_Ticket_Searchable_Data extends BaseActivity
             // If the fragment is not there yet, a new one is created with the stop in its
             // arguments; otherwise the existing one selects it directly.
             if (sl == null) {
+                appData.putParcelable("chosen_product_object", chosenProduct);
+                appData.putInt("no.dalletro.mobileticket.AKT.bus_stop_direction", busStopDirection);
+                appData.putString("no.dalletro.mobileticket.AKT.userPaymentType", sharedPrefs.getPaymentType());
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 fragmentTransaction.replace(R.id.fragment_container, Fragment_Purchase_From_And_To_Bus_Stops.newInstance(appData));
