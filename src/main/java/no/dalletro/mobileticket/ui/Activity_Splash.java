@@ -239,6 +239,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
                 // Abort - to many retres
                     cancelPendingChecks(true, this);
                     showSecurityError();
+                    setLoadingState(false);
                 }
             else if(!sharedPrefs.isDataSaved()) {
                 // Each run with data still missing counts one retry, shows the spinner and reposts
@@ -548,6 +549,21 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
         // Both loops stop on pause, and each call also resets checkCount.
         cancelPendingChecks(true, retryRunnable);
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Picks the data polling and the ready check up again when they were still waiting with the
+        // spinner shown.
+        if (progressBar != null && progressBar.getVisibility() == View.VISIBLE && !sharedPrefs.isDataSaved()) {
+            handler.removeCallbacks(retryRunnable);
+            handler.postDelayed(retryRunnable, 5 * 1000);
+        }
+        if (progressBar != null && progressBar.getVisibility() == View.VISIBLE && waitCount > 0) {
+            handler.removeCallbacks(readyCheckRunnable);
+            handler.postDelayed(readyCheckRunnable, 2 * 1000);
+        }
     }
 
     /**

@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import no.dalletro.dialogs.ErrorDialogFragment;
 import no.dalletro.mobileticket.config.SharedPrefsConfig;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Start-up (Activity_Splash): the catalogue download to the welcome screen, and its error path. */
@@ -58,7 +62,8 @@ public class StartupTest {
         }
         try {
             assertTrue(WebServiceConfig.ZONE_API_URL.startsWith(System.getProperty("mobileticket.base_url")));
-            Activity_Splash splash = Robolectric.buildActivity(Activity_Splash.class).setup().get();
+            ActivityController<Activity_Splash> controller = Robolectric.buildActivity(Activity_Splash.class).setup();
+            Activity_Splash splash = controller.get();
             AppStart.settle(splash);
 
             ErrorDialogFragment error = (ErrorDialogFragment) splash.getSupportFragmentManager().findFragmentByTag("errorDialog");
@@ -68,6 +73,11 @@ public class StartupTest {
             assertEquals(View.VISIBLE, splash.findViewById(R.id.progressBar).getVisibility());
             SharedPrefsConfig prefs = new SharedPrefsConfig(splash);
             assertFalse(prefs.getZones() || prefs.getBusStops() || prefs.getProducts() || prefs.getLines() || prefs.isDataSaved());
+
+            // Left and resumed, the splash waits on; after its last retry it shows its buttons again.
+            controller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+            assertEquals(View.VISIBLE, splash.findViewById(R.id.button_login).getVisibility());
         } finally {
             if (serverUrl != null) System.setProperty("mobileticket.base_url", serverUrl);
             else System.clearProperty("mobileticket.base_url");
