@@ -218,6 +218,7 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
         // With no hit, less than an hour of validity shows the expiry dialog, and otherwise the
         // ticket activates at once. The dialogs appear only while this window has focus.
         this.ticket = ticket;
+        expireDialogShown = false;
     ContentResolver cr = getContentResolver();
     Cursor  ticketCursor =  cr.query(MobileTicketContent.DBticket.CONTENT_URI8,
                 RRDbHandling.TicketHandling.idWsProjection,
@@ -226,7 +227,9 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
 
                 RRDbHandling.TicketHandling.idLimitOne);
 
-        if(ticketCursor.getCount() > 0) {
+        boolean activeTicketExists = ticketCursor.getCount() > 0;
+        ticketCursor.close();
+        if(activeTicketExists) {
             // Displaying an dialog asking for overwriting active ticket if one exists
                 confirmDialog = GeneralOkCancelDialog.newInstance(getString(R.string.header_title_activate_ticket),
                         getString(R.string.active_ticket_exists_do_you_want_to_activate_anyway));
