@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 
@@ -179,6 +180,15 @@ public class Activity_UserProfile extends BaseActivity implements
                 fragment.setArguments(fragmentArguments);
             }
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                detailsFragment = (Fragment_UserProfileDetails) item;
+            }
+            return item;
         }
 
         @Override
