@@ -88,9 +88,8 @@ public final class Fragment_Products extends ListFragment implements LoaderManag
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // This calls onCreate, not onCreateView, on the superclass, so the base onCreate runs a
-        // second time each time the view is inflated.
-        super.onCreate(savedInstanceState);
+        // The superclass view is created and discarded; the layout inflated below replaces it.
+        super.onCreateView(inflater, container, savedInstanceState);
         layoutInflater = inflater;
         View view = inflater.inflate(R.layout.fragment_products, container, false);
         // The ButterKnife view binding runs before the views below are looked up by hand. The
@@ -165,10 +164,11 @@ public final class Fragment_Products extends ListFragment implements LoaderManag
                     final Intent intent = new Intent(Intent.ACTION_MAIN);
                     intent.setComponent(new ComponentName("no.bouvet.routeplanner.akt", "no.bouvet.routeplanner.common.activity.RoutePlannerActivity"));
                     // tryStartActivity reports failure through its return value in the fallback
-                    // chain below. This first call relies on it throwing to fall back, and a false
-                    // result here is ignored.
+                    // chain below. This first call turns a false result into an exception to fall
+                    // back.
                     try {
-                        RR_UIUtils.tryStartActivity(getActivity(), intent);
+                        if (!RR_UIUtils.tryStartActivity(getActivity(), intent))
+                            throw new IllegalStateException("Planner app not available");
                     } catch (Exception e) {
                         // Planner app not available: try the market, then the web store page
                         if (!RR_UIUtils.tryStartActivity(
@@ -246,14 +246,16 @@ public final class Fragment_Products extends ListFragment implements LoaderManag
                     ArrayList<Fee> feeList = tm.getFees();
                     int validFees = 0;
 
-                    // This count loop runs before the null check on feeList below, so a null fee
-                    // list throws here.
+                    // This count loop runs before the null check on feeList below, so it skips a
+                    // null fee list itself.
+                    if (feeList != null)
                     for (Fee fee : feeList) {
                         if (fee.count > 0)
                             validFees++;
                     }
 
                     if (feeList != null) {
+                        int shownFees = 0;
                         for (int i = 0; i < feeList.size(); i++) {
 
                             Fee fee = feeList.get(i);
@@ -262,13 +264,11 @@ public final class Fragment_Products extends ListFragment implements LoaderManag
                                 hasFavoriteFees = true;
                                 // More than two fee types: abbreviate each to its first letter
                                 CharSequence chars = fee.code.subSequence(0, 1);
-                                // The last-item test compares the list index with the number of
-                                // valid fees. It only marks the final valid fee when no zero-count
-                                // fees come before it. For example, the counts [0, 2, 1, 1] give
-                                // three valid fees, but the final fee sits at index 3. So i + 1 is
-                                // 4, not 3, and the output keeps a trailing ", ".
+                                // The last-item test compares the number of valid fees shown so
+                                // far with the total number of valid fees, so zero-count fees
+                                // before the final valid fee do not matter.
                                 if (validFees > 2) {
-                                    if ((i + 1) != validFees)
+                                    if (++shownFees != validFees)
                                         feesBuilder.append(fee.count + chars.toString() + ", ");
                                     else
                                         feesBuilder.append(fee.count + chars.toString());
@@ -414,6 +414,9 @@ public final class Fragment_Products extends ListFragment implements LoaderManag
 
                 Calendar.getInstance().getTimeInMillis();
 
+                titleView.setText("");
+                bodyView.setText("");
+
                 // Show the first valid, currently active, non-test information entry
                 for (Information information : infoList.getResults()) {
                     if (information != null) {
@@ -433,8 +436,8 @@ public final class Fragment_Products extends ListFragment implements LoaderManag
                     }
                 }
 
-                // The title and body views keep their text across calls. A match from an earlier
-                // resume therefore keeps the footer visible even if no entry matches now.
+                // The title and body views are cleared before the search, so the footer is hidden
+                // when no entry matches now.
                 if (TextUtils.isEmpty(titleView.getText()) && TextUtils.isEmpty(bodyView.getText())) {
                     informationContainer.setVisibility(View.GONE);
                 } else {
@@ -517,14 +520,14 @@ public final class Fragment_Products extends ListFragment implements LoaderManag
 
         /**
          * Reads the row at the given position into a Product, or returns null if the position is
-         * out of range. It throws if no cursor is set.
+         * out of range. It also returns null if no cursor is set.
          */
         public Product getProductAt(int position) {
             Cursor c = getCursor();
 
             Product selectedProduct = null;
 
-            if (c.moveToPosition(position)) {
+            if (c != null && c.moveToPosition(position)) {
                 selectedProduct = new Product();
                 selectedProduct.imageUri = c.getString(MobileTicketContent.DBproduct.Columns.IMAGE_URL.getIndex());
                 selectedProduct.modified = c.getString(MobileTicketContent.DBproduct.Columns.MODIFIED.getIndex());
