@@ -309,7 +309,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         this.inflater = inflater;
         rootView = this.inflater.inflate(R.layout.fragment_purchase_from_and_to_bus_stops, container, false);
@@ -355,12 +355,13 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
             product = savedInstanceState.getParcelable(ARG_CHOSEN_PRODUCT);
         }
 
-        // A missing product finishes the activity. The lines below still read product, so
-        // execution goes on past this point.
+        // A missing product finishes the activity and stops here, since the lines below read
+        // product.
         if (product == null && getActivity() != null) {
             //Show error
             RRMessage.show(getActivity(), getString(R.string.dialog_error_title), getActivity().getString(R.string.product_missing), null);
             getActivity().finish();
+            return;
         }
         // Line 0 with the product id and type code is the base of every fee request.
         ticket.lineId = 0;
@@ -494,16 +495,19 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
             // Direction 0 is 'from' and 1 is 'to'. Clearing the tag unlocks the field so a new
             // stop can be picked.
             case 0:
+                fromStop = null;
                 fromAutoComplete.requestFocus();
                 fromAutoComplete.setTag(null);
                 fromAutoComplete.setText("");
                 break;
             case 1:
+                toStop = null;
                 toAutoComplete.requestFocus();
                 toAutoComplete.setTag(null);
                 toAutoComplete.setText("");
                 break;
         }
+        updateTotal();
         // The search uses the static direction, not the parameter. Every caller sets the two to
         // the same value first.
         searchListener.onSearchRequested2(Fragment_Purchase_From_And_To_Bus_Stops.direction, lastSearchText);
@@ -683,7 +687,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
             fromAutoComplete.setSelected(true);
             Uri uri = Uri.withAppendedPath(MobileTicketContent.DBbus_stop.CONTENT_URI2, String.valueOf(busStopTo.id));
             // Each stop moved to a new side bumps its counter for that side.
-            RRDbHandling.BusStopHandling.updateFavCounter(getActivity(), uri, busStopTo.favCounterTo, 1);
+            RRDbHandling.BusStopHandling.updateFavCounter(getActivity(), uri, busStopTo.favCounterFrom, 0);
 
         } else {
             // An empty side after the swap also clears the matching stop field, so refreshFields
@@ -699,7 +703,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
         toAutoComplete.setTag(busStopFrom);
         if (busStopFrom != null) {
             Uri uri = Uri.withAppendedPath(MobileTicketContent.DBbus_stop.CONTENT_URI2, String.valueOf(busStopFrom.id));
-            RRDbHandling.BusStopHandling.updateFavCounter(getActivity(), uri, busStopFrom.favCounterFrom, 0);
+            RRDbHandling.BusStopHandling.updateFavCounter(getActivity(), uri, busStopFrom.favCounterTo, 1);
             toAutoComplete.setText(busStopFrom.name);
             toAutoComplete.setSelected(true);
         } else {
@@ -719,6 +723,9 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
             ticket.toBusStopName = busStopFrom.name;
             ticket.toBusStopWsId = busStopFrom.busStopWsId;
             ticket.toZoneId = busStopFrom.zoneId;
+            fromStop = busStopTo;
+            toStop = busStopFrom;
+            requestFeeTypes(ticket);
         } else {
             refreshFields();
         }
@@ -1094,11 +1101,12 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
         // buy button and the favorite item off while prices are reset to 0 and the request is in
         // flight.
         if (fromStop != null && toStop != null && !loadingFees) {
+            double sum = 0;
             for (int i = 0; i < feeTypes.size(); i++) {
-                // Each step casts to int, so fractions from calculatePrice are dropped per fee.
-                // For example 12.5 + 12.5 gives 24, not 25.
-                total = (int) (total + feeTypes.get(i).calculatePrice(false));
+                // The prices are summed first and cast to int once, so 12.5 + 12.5 gives 25.
+                sum += feeTypes.get(i).calculatePrice(false);
             }
+            total = (int) sum;
         }
         totalValueView.setText(String.valueOf(total) + ",-");
         // A total of 0 disables buying even when fees are chosen. Example: all counts at 0, or
@@ -1380,6 +1388,8 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
      */
     private class LoadNearestBusStop extends AsyncTask<Location, Void, BusStop> {
 
+        private int taskDirection;
+
         @Override
         protected BusStop doInBackground(Location... params) {
             return findNearestStop(params);
@@ -1392,6 +1402,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
 
         @Override
         protected void onPreExecute() {
+            taskDirection = direction;
             if (direction == 0) {
                 fromLocationProgress.setVisibility(View.VISIBLE);
             } else {
@@ -1402,32 +1413,46 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
 
         protected BusStop findNearestStop(Location... location) {
             Log.d(TAG, "Loading busstops...");
-            // The query runs on a worker thread but calls getActivity(). If the fragment is
-            // detached before this runs, that returns null. The cursor is not closed here.
-            Cursor c = getActivity().getContentResolver().query(MobileTicketContent.DBbus_stop.CONTENT_URI2, BusStopProjection.PROJECTION_COLUMNS, null, null, null);
-            int index = RRLocationUtil.findNearestStopIndex(location[0], c);
-            // An index of -1 means no nearest stop was found. A failed move also returns null,
-            // which shows the "could not get position" message.
-            if (index != -1) {
-                if (c.moveToPosition(index)) {
-                    return RRDbHandling.BusStopHandling.cursorToStop(c);
+            // The query runs on a worker thread, so the activity is read once and a detached
+            // fragment gives no stop. The cursor is closed when the lookup is done.
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return null;
+            }
+            Cursor c = activity.getContentResolver().query(MobileTicketContent.DBbus_stop.CONTENT_URI2, BusStopProjection.PROJECTION_COLUMNS, null, null, null);
+            try {
+                int index = RRLocationUtil.findNearestStopIndex(location[0], c);
+                // An index of -1 means no nearest stop was found. A failed move also returns null,
+                // which shows the "could not get position" message.
+                if (index != -1) {
+                    if (c.moveToPosition(index)) {
+                        return RRDbHandling.BusStopHandling.cursorToStop(c);
+                    } else {
+                        return null;
+                    }
                 } else {
                     return null;
                 }
-            } else {
-                return null;
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
             }
         }
 
         protected void showNearestStop(BusStop result) {
+            // A lookup cancelled by a click, or finishing after detach, is dropped.
+            if (!locating || getActivity() == null) {
+                return;
+            }
             // Stop spinning icon
             fromLocationProgress.setVisibility(View.GONE);
             toLocationProgress.setVisibility(View.GONE);
             locating = false;
             if (result != null) {
-                // The result goes to the field that is in the static direction when the task
-                // finishes, not when it started.
-                selectBusStop(result, direction, false);
+                // The result goes to the field that was in the static direction when the task
+                // started.
+                selectBusStop(result, taskDirection, false);
             } else {
                 showCrouton(getActivity(), getString(R.string.could_not_get_your_position), Style.ALERT);
             }
