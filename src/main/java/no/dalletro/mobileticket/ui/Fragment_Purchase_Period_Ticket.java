@@ -137,6 +137,14 @@ public final class Fragment_Purchase_Period_Ticket extends BaseFragment implemen
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(savedTicketKey, ticket);
+        outState.putParcelableArrayList(savedTicketTypesKey, selectedFees);
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         inflater.inflate(R.menu.ticket_purchase, menu);
@@ -232,6 +240,7 @@ public final class Fragment_Purchase_Period_Ticket extends BaseFragment implemen
             String[] args1 = new String[]{"0", String.valueOf(ticket.lineId),
                     String.valueOf(product.wsId)};
 
+            Cursor oldFeeTypeCursor = feeTypeCursor;
             feeTypeCursor = getActivity().getContentResolver().query(
                     MobileTicketContent.DBfee_type.CONTENT_URI4,
                     null,
@@ -242,6 +251,10 @@ public final class Fragment_Purchase_Period_Ticket extends BaseFragment implemen
             feeTypeAdapter = new FeeTypeAdapter(getActivity(), feeTypeCursor);
             feeTypeSpinner.setAdapter(feeTypeAdapter);
             feeTypeSpinner.setOnItemSelectedListener(this);
+            if (oldFeeTypeCursor != null)
+            {
+                oldFeeTypeCursor.close();
+            }
         }
 
         // Dismissing while the activity is finishing is skipped, because the host may already be
@@ -270,7 +283,7 @@ public final class Fragment_Purchase_Period_Ticket extends BaseFragment implemen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup _container, Bundle _savedInstanceState)
     {
-        super.onCreate(_savedInstanceState);
+        super.onCreateView(inflater, _container, _savedInstanceState);
         this.inflater = inflater;
 
         View _view = this.inflater.inflate(R.layout.fragment_purchase_period_ticket, _container, false);
@@ -313,6 +326,10 @@ public final class Fragment_Purchase_Period_Ticket extends BaseFragment implemen
                 args1,
                 sortOrder);
 
+        if (lineAdapter != null && lineCursor != null)
+        {
+            lineCursor.close();
+        }
         if (lineAdapter == null)
         {
             lineAdapter = new LineAdapter(getActivity(), lineCursor);
