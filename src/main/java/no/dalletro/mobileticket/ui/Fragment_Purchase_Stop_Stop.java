@@ -288,8 +288,11 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (ticket == null) {
+            return null;
+        }
         // Inflate the layout for this fragment
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         this.layoutInflater = inflater;
         View view = layoutInflater.inflate(R.layout.fragment_purchase_stop_stop,
@@ -356,7 +359,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         if (tabLayout != null) {
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-            tabLayout.setTabTextColors(R.color.divider_color, R.color.color_accent);
+            tabLayout.setTabTextColors(ContextCompat.getColor(getContext(), R.color.divider_color), ContextCompat.getColor(getContext(), R.color.color_accent));
             tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getContext(), R.color.color_accent));
             tabLayout.setTabMode(TabLayout.MODE_FIXED);
             tabLayout.setBackgroundColor(getResources().getColor(android.R.color.white));
@@ -417,6 +420,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         for(TextView tv: views) {
             tabLayout.addTab(tabLayout.newTab().setCustomView(tv));
         }
+        tabLayout.getTabAt(direction).select();
 
         updateTotal();
         // selectDirection restarts the stop loader, so the total is updated before the stops
@@ -880,12 +884,13 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
     }
 
     private void updateTotal() {
-        int totalValue = 0;
+        double sum = 0;
         for (int i = 0; i < fees.size(); i++) {
-            // Each fee's calculatePrice result is added and then truncated to int. The buy button
-            // is enabled only while the total is above zero.
-            totalValue = (int) (fees.get(i).calculatePrice(roundTripCheckBox.isChecked()) + totalValue);
+            // The prices are summed first and cast to int once, so fractions add up. The buy
+            // button is enabled only while the total is above zero.
+            sum += fees.get(i).calculatePrice(roundTripCheckBox.isChecked());
         }
+        int totalValue = (int) sum;
 
         String totalText = String.valueOf(totalValue) + ",-";
         selectedTotalText.setText(totalText);
@@ -1189,9 +1194,10 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         // route.
         loadFeeTypes(10);
 
-        // A favorite saved as a round trip checks the box. This triggers onCheckedChanged, which
+        // A favorite saved as a round trip checks the box once. This triggers onCheckedChanged, which
         // redraws the fees and the total.
-        if(favoriteTicket != null && 1 == favoriteTicket.isRoundTrip) {
+        if(favoriteTicket != null && 1 == favoriteTicket.isRoundTrip && !favoriteRoundTripApplied) {
+            favoriteRoundTripApplied = true;
             roundTripCheckBox.setChecked(true);
         }
 
@@ -1206,6 +1212,27 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
 
         // Remove pending request
         requestManager.removeRequestListener(this, request);
+
+        // Stops picked while this answer was asked for are priced now.
+        if (waitingStopId != -1) {
+            requestFeeTypes(waitingStopId);
+        }
+    }
+
+    @Override
+    public void onRequestConnectionError(Request request, int statusCode) {
+        super.onRequestConnectionError(request, statusCode);
+        if (waitingStopId != -1) {
+            requestFeeTypes(waitingStopId);
+        }
+    }
+
+    @Override
+    public void onRequestDataError(Request request) {
+        super.onRequestDataError(request);
+        if (waitingStopId != -1) {
+            requestFeeTypes(waitingStopId);
+        }
     }
 
     private void loadFeeTypes(int limit) {
@@ -1259,6 +1286,10 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
 
     @Override
     public void onResume() {
+        if (ticket == null) {
+            super.onResume();
+            return;
+        }
 
         // Stop lists are reloaded on every resume, and loader ids follow spinner ids.
         getActivity().getSupportLoaderManager().restartLoader(spinnerFromBusStop.getId(), null, this);
@@ -1400,6 +1431,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
     }
 
     boolean menuCreated = false;
+    boolean favoriteRoundTripApplied = false;
 
     boolean roundTripAllowed = true;
     boolean tabsClickable = true;

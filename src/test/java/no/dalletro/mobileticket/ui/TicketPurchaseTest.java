@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Instrumentation;
 import android.database.Cursor;
+import android.support.design.widget.TabLayout;
+import android.widget.CheckBox;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -72,7 +74,11 @@ public class TicketPurchaseTest {
         assertEquals("Skolen", selected(activity, R.id.spinner_FromBusStop));
         assertEquals("Kirken", selected(activity, R.id.spinner_ToBusStop));
         assertEquals("44,-", ((TextView) activity.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
+        // Saved as a round trip, bought as a single ticket.
+        CheckBox roundTrip = (CheckBox) activity.findViewById(R.id.Checkbox_round_trip);
+        roundTrip.performClick();
         shadowOf(activity).clickMenuItem(R.id.action_menu_save_favorite);
+        roundTrip.performClick();
         assertEquals(4400, chargePaid(activity));
         try (Cursor ticket = activity.getContentResolver().query(MobileTicketContent.DBticket.CONTENT_URI8, null, null, null, null)) {
             assertTrue(ticket.moveToFirst());
@@ -91,14 +97,23 @@ public class TicketPurchaseTest {
         fees = (TableLayout) again.findViewById(R.id.TableLayout_SelectedTicketTypesList);
         assertEquals(7, fees.getChildCount());
         assertEquals("1", ((TextView) row(fees, 0).findViewById(R.id.TextView_TicketAmount)).getText().toString());
+        // The favourite's round trip ticks the box once; unticked, it stays so as the next stop is priced.
+        roundTrip = (CheckBox) again.findViewById(R.id.Checkbox_round_trip);
+        assertTrue(roundTrip.isChecked());
+        roundTrip.performClick();
         assertEquals("44,-", ((TextView) again.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
-        assertEquals(4400, chargePaid(again));
+        select(again, R.id.spinner_ToBusStop, "Kirken");
+        assertFalse(roundTrip.isChecked());
+        assertEquals("66,-", ((TextView) again.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
+        assertEquals(6600, chargePaid(again));
     }
 
     @Test
     public void stopToStopAdultAndChildPairBecomesAFamilyTicketShownAndCharged() throws Exception {
         Activity_TicketPurchase activity = openPurchase("91120001", "transfer_ticket");
         chooseLineAndStops(activity, "Stasjonen", "Kirken");
+        // A transfer ticket runs in direction 1, and its tab is the one selected.
+        assertEquals(1, ((TabLayout) activity.findViewById(R.id.tabs)).getSelectedTabPosition());
         TableLayout fees = (TableLayout) activity.findViewById(R.id.TableLayout_SelectedTicketTypesList);
         assertFalse(activity.findViewById(R.id.Button_Buy).isEnabled());
         row(fees, 0).findViewById(R.id.ImageView_TicketAmountIncrease).performClick();
