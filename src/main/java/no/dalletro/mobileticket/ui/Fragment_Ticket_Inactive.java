@@ -166,10 +166,12 @@ public class Fragment_Ticket_Inactive
         }
 
         // The creation time defaults to now, and stays that way if ticket.creationTime cannot be
-        // parsed. A null ticket here throws, even though the check above allows null.
+        // parsed. It also stays that way when there is no ticket or no creation time.
         creationCalendar = Calendar.getInstance();
         try {
-            creationCalendar.setTime(RRTimeUtil.DATETIME_FORMATTER_MINUTES.parse(ticket.creationTime));
+            if (ticket != null && ticket.creationTime != null) {
+                creationCalendar.setTime(RRTimeUtil.DATETIME_FORMATTER_MINUTES.parse(ticket.creationTime));
+            }
         } catch (ParseException e) {
             e.printStackTrace();
         }
