@@ -123,7 +123,7 @@ public final class Fragment_Tickets_List extends ListFragment implements LoaderM
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         layoutInflater = inflater;
 
@@ -177,6 +177,15 @@ public final class Fragment_Tickets_List extends ListFragment implements LoaderM
         super.onPause();
 
         loaderStarted = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {
