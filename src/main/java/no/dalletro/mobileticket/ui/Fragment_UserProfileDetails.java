@@ -380,11 +380,12 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
 
             } else if (requestType == 1) {
                 Log.d(logTag, "onRequestFinished");
-                // resultData is dereferenced here before the null check below, so that check
-                // cannot protect these logs.
-                Log.d("onRequestFinished", "bundle data not null");
-                Log.d("onRequestFinished", "code = " + resultData.get("no.dalletro.mobileticket.extras.code"));
-                Log.d("onRequestFinished", "data = " + resultData.get("no.dalletro.mobileticket.extras.data"));
+                // resultData is checked for null before these logs read it.
+                if (resultData != null) {
+                    Log.d("onRequestFinished", "bundle data not null");
+                    Log.d("onRequestFinished", "code = " + resultData.get("no.dalletro.mobileticket.extras.code"));
+                    Log.d("onRequestFinished", "data = " + resultData.get("no.dalletro.mobileticket.extras.data"));
+                }
 
                 // The change was sent to the web service
                 UiHelper.dismissProgressDialog();
@@ -709,8 +710,7 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Calls super.onCreate again, not super.onCreateView.
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         layoutInflater = inflater;
         View v = layoutInflater.inflate(R.layout.fragment_userprofile_user_detail, container, false);
         bindViews2(v);
