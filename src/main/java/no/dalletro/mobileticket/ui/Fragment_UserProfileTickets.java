@@ -22,8 +22,8 @@ public final class Fragment_UserProfileTickets extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Calls super.onCreate, not onCreateView, inside onCreateView.
-        super.onCreate(savedInstanceState);
+        // Calls super.onCreateView before inflating the layout.
+        super.onCreateView(inflater, container, savedInstanceState);
         layoutInflater = inflater;
         View v = layoutInflater.inflate(R.layout.fragment_userprofile_other, container, false);
         return v;
