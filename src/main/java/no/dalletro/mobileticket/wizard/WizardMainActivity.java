@@ -500,6 +500,11 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
                             setResult(Activity.RESULT_OK, returnIntent);
                             completePage(pageRequest.getString("page_key" + requestType), true);
                         } else {
+                            if (mUser != null)
+                                mUser.password = pageRequest.getString("no.dalletro.mobileticket.extras.userPwd");
+                            mWizardModel.findByKey(pageRequest.getString("page_key" + requestType)).setLoading(false);
+                            pendingRequests.remove(pageRequest);
+                            requestLocationUpdates();
                             showCrouton(getString(R.string.dialog_error_server_error_message), Style.ALERT);
                         }
                         break;
@@ -636,6 +641,8 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
                         break;
                     }
                     case 1: {
+                        if (mUser != null)
+                            mUser.password = pageRequest.getString("no.dalletro.mobileticket.extras.userPwd");
 
                         switch (error) {
                             case 401:
@@ -666,10 +673,19 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 		if (requestType == 13) {
             showCrouton(getString(R.string.login_error_message_msg), Style.ALERT);
         } else if (requestType == 1) {
+            if (mUser != null)
+                mUser.password = pageRequest.getString("no.dalletro.mobileticket.extras.userPwd");
             showCrouton(getString(R.string.dialog_error_message), Style.ALERT);
 		} else {
 			super.onRequestCustomError(pageRequest, resultData);
 		}
+	}
+
+	@Override
+	public void onRequestDataError( Request pageRequest ) {
+		if (pageRequest.getRequestType() == 1 && mUser != null)
+			mUser.password = pageRequest.getString("no.dalletro.mobileticket.extras.userPwd");
+		super.onRequestDataError(pageRequest);
 	}
 
 	/**

@@ -152,6 +152,12 @@ public class WizardMainActivityTest {
         type(R.id.your_pin_code, "2580");
         assertEquals(wizard.getString(R.string.change), next.getText().toString());
         assertTrue(next.isEnabled());
+        // Refused once (the server wants a newer app), the new PIN goes again with the old one.
+        TicketServer.shared().setMinimumAppVersion("99");
+        next.performClick();
+        AppStart.settle(wizard);
+        TicketServer.shared().setMinimumAppVersion("");
+        assertTrue(croutonShows(R.string.dialog_error_message));
         next.performClick();
         AppStart.settle(wizard);
         assertTrue(croutonShows(R.string.label_change_password));
