@@ -67,8 +67,8 @@ public class RRDbHandling {
 
         public static Zone cursorToZone(Cursor zoneCursor) {
             Zone zone;
-            // Yields null for a null or empty cursor. The cursor is closed only when a row was
-            // read, and the mapping reads fixed column indexes from the full zone projection.
+            // Yields null for a null or empty cursor. A non-null cursor is always closed, and the
+            // mapping reads fixed column indexes from the full zone projection.
             if (zoneCursor != null && zoneCursor.moveToFirst()) {
                 zone = new Zone();
                 zone.id = zoneCursor.getInt(DBzone.Columns._ID.getIndex());
@@ -77,6 +77,9 @@ public class RRDbHandling {
                 zone.county = zoneCursor.getString(DBzone.Columns.COUNTY.getIndex());
                 zoneCursor.close();
             } else {
+                if (zoneCursor != null) {
+                    zoneCursor.close();
+                }
                 zone = null;
             }
             return zone;
@@ -96,6 +99,8 @@ public class RRDbHandling {
             Cursor zoneCursor = queryWithCriteria(context, zoneCriteria);
             if (zoneCursor != null && zoneCursor.moveToFirst()) {
                 zoneName = zoneCursor.getString(DBzone.Columns.NAME.getIndex());
+            }
+            if (zoneCursor != null) {
                 zoneCursor.close();
             }
             return zoneName;
@@ -176,12 +181,12 @@ public class RRDbHandling {
          * argument is the user id.
          */
         public static final String validPayloadSelection = DBticket.Columns.PAYLOAD.getColumnName() + " <> '' AND " + DBticket.Columns.PAYLOAD.getColumnName() + " NOT LIKE '' AND " + DBticket.Columns.PAYLOAD.getColumnName() + " NOT NULL  AND " + DBticket.Columns.USER_ID.getColumnName() + " == ?";
-        public static final String emptyPayloadSelection = DBticket.Columns.PAYLOAD.getColumnName() + " = '' OR " + DBticket.Columns.PAYLOAD.getColumnName() + " LIKE '' OR " + DBticket.Columns.PAYLOAD.getColumnName() + " IS NULL  AND " + DBticket.Columns.USER_ID.getColumnName() + " == ?";
+        public static final String emptyPayloadSelection = "(" + DBticket.Columns.PAYLOAD.getColumnName() + " = '' OR " + DBticket.Columns.PAYLOAD.getColumnName() + " LIKE '' OR " + DBticket.Columns.PAYLOAD.getColumnName() + " IS NULL)  AND " + DBticket.Columns.USER_ID.getColumnName() + " == ?";
         /**
          * The arguments are, in order, the state value and the user id.
          */
         public static final String stateUserSelection = DBticket.Columns.INTERNAL_CURRENT_STATE + " = ? AND " + DBticket.Columns.USER_ID.getColumnName() + " == ?";
-        public static final String stateOrStateUserSelection = DBticket.Columns.INTERNAL_CURRENT_STATE + " = ? OR " + DBticket.Columns.INTERNAL_CURRENT_STATE + " = ? AND " + DBticket.Columns.USER_ID.getColumnName() + " == ?";
+        public static final String stateOrStateUserSelection = "(" + DBticket.Columns.INTERNAL_CURRENT_STATE + " = ? OR " + DBticket.Columns.INTERNAL_CURRENT_STATE + " = ?) AND " + DBticket.Columns.USER_ID.getColumnName() + " == ?";
         /**
          * Matches the same rows as userActiveCriteria: state 1, a non-empty activation, offline,
          * and the given user.
@@ -335,7 +340,7 @@ public class RRDbHandling {
             ticket.hash = cursor.getString(DBticket.Columns.HASH.getIndex());
             ticket.deviceHash = cursor.getString(DBticket.Columns.DEVICE_HASH.getIndex());
             ticket.price = cursor.getInt(DBticket.Columns.PRICE.getIndex());
-            ticket.tax = cursor.getLong(DBticket.Columns.TAX.getIndex());
+            ticket.tax = cursor.getFloat(DBticket.Columns.TAX.getIndex());
             ticket.fromZoneId = cursor.getInt(DBticket.Columns.FROM_ZONE_ID.getIndex());
             ticket.toZoneId = cursor.getInt(DBticket.Columns.TO_ZONE_ID.getIndex());
             ticket.fromBusStopWsId = cursor.getInt(DBticket.Columns.FROM_BUS_STOP_WS_ID.getIndex());
@@ -463,6 +468,8 @@ public class RRDbHandling {
                 foundStop = new BusStop();
                 stopCursor.moveToFirst();
                 foundStop = cursorToStop(stopCursor);
+            }
+            if (stopCursor != null) {
                 stopCursor.close();
             }
             return foundStop;
@@ -482,6 +489,8 @@ public class RRDbHandling {
                 foundStop = new BusStop();
                 stopCursor.moveToFirst();
                 foundStop = cursorToStop(stopCursor);
+            }
+            if (stopCursor != null) {
                 stopCursor.close();
             }
             return foundStop;
@@ -727,8 +736,12 @@ public class RRDbHandling {
             lineCriteria.whereEquals(DBline.Columns.WS_ID, chosenLine);
             // The sort string carries "LIMIT 1" so only the first matching line is mapped.
             Cursor lineCursor = context.getContentResolver().query(DBline.CONTENT_URI5, null, lineCriteria.getSelection(), lineCriteria.getSelectionArgs(), DBline.Columns.WS_ID.getColumnName() + " LIMIT 1");
-            lineCursor.moveToFirst();
-            return cursorToLine(lineCursor);
+            Line line = null;
+            if (lineCursor.moveToFirst()) {
+                line = cursorToLine(lineCursor);
+            }
+            lineCursor.close();
+            return line;
         }
     }
 
@@ -781,6 +794,7 @@ public class RRDbHandling {
                     product.wsProductTypeId = productCursor.getInt(DBproduct.Columns.WS_PRODUCT_TYPE_ID.getIndex());
                     product.returnTicket = productCursor.getInt(DBproduct.Columns.RETURN_TICKET.getIndex());
 
+                    productCursor.close();
                     return product;
                 } else {
                     productCursor.close();
@@ -799,10 +813,10 @@ public class RRDbHandling {
             Product foundProduct = cursorToProduct(queryWithCriteria(aContext, productCriteria));
 
             if (foundProduct == null) {
-                productCriteria.whereEquals(DBproduct.Columns.TYPE_CODE, typeCode.toLowerCase(Locale.ENGLISH));
+                ProviderCriteria lowerCriteria = new ProviderCriteria(DBproduct.CONTENT_URI7, DBproduct.DEFAULT_PROJECTION);
+                lowerCriteria.whereEquals(DBproduct.Columns.TYPE_CODE, typeCode.toLowerCase(Locale.ENGLISH));
+                foundProduct = cursorToProduct(queryWithCriteria(aContext, lowerCriteria));
             }
-
-            foundProduct = cursorToProduct(queryWithCriteria(aContext, productCriteria));
 
             return foundProduct;
         }
@@ -858,8 +872,8 @@ public class RRDbHandling {
             if (feeCursor != null) {
                 if (feeCursor.moveToFirst()) {
                     feeTypeId = feeCursor.getInt(DBfee_type.Columns.FEE_TYPE_ID.getIndex());
-                    feeCursor.close();
                 }
+                feeCursor.close();
             }
             return feeTypeId;
         }
@@ -899,10 +913,10 @@ public class RRDbHandling {
         public static final String timeOrder = DBnb_timetable.Columns.TIME.getColumnName() + " ASC";
         public static final String stopIdOrder = DBnb_timetable.Columns.STOP_ID.getColumnName() + " ASC";
         /**
-         * The argument goes through SQLite date(), and defaultTimeArgs supplies "02:00:00" when no
+         * The argument goes through SQLite time(), and defaultTimeArgs supplies "02:00:00" when no
          * other value is given.
          */
-        public static final String timeAfterDateSelection = DBnb_timetable.Columns.TIME.getColumnName() + " > date(?)";
+        public static final String timeAfterDateSelection = DBnb_timetable.Columns.TIME.getColumnName() + " > time(?)";
 
         public static final String[] defaultTimeArgs = new String[]{"02:00:00"};
 
