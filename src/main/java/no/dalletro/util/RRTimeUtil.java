@@ -96,9 +96,9 @@ public class RRTimeUtil {
             try {
                 date = iso.parse(datetime);
             } catch (ParseException e) {
-                // On a parse failure date stays null and the formatting below runs with a null
-                // date.
+                // On a parse failure nothing is formatted and an empty string is returned.
                 RRLog.reportException(e);
+                return "";
             }
 
             // null means date and time, true means hours and minutes only, false means date only.
@@ -207,8 +207,9 @@ public class RRTimeUtil {
             etime.setTime(parseDateTime(end));
         } catch (ParseException e) {
             e.printStackTrace();
+            return false;
         }
-        // Both ends are inclusive; if parsing fails, the bounds stay at roughly the current time.
+        // Both ends are inclusive; if parsing fails, now is not treated as within the range.
         return !(currtime.before(stime) || etime.before(currtime));
     }
 
