@@ -97,10 +97,14 @@ public class RRUUIDManager {
 
     private static String readFileText(File installation) throws IOException {
         RandomAccessFile f = new RandomAccessFile(installation, "r");
-        // Reads the whole file; the cast limits it to int length, enough for a UUID.
-        byte[] bytes = new byte[(int) f.length()];
-        f.readFully(bytes);
-        f.close();
+        byte[] bytes;
+        try {
+            // Reads the whole file; the cast limits it to int length, enough for a UUID.
+            bytes = new byte[(int) f.length()];
+            f.readFully(bytes);
+        } finally {
+            f.close();
+        }
 
         return new String(bytes);
     }
@@ -108,7 +112,13 @@ public class RRUUIDManager {
     private static void writeRandomUuid(File installation) throws IOException {
         FileOutputStream out = new FileOutputStream(installation);
         String id = UUID.randomUUID().toString();
-        out.write(id.getBytes());
-        out.close();
+        try {
+            out.write(id.getBytes());
+        } catch (IOException e) {
+            installation.delete();
+            throw e;
+        } finally {
+            out.close();
+        }
     }
 }
