@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.server.Billing;
@@ -55,6 +56,7 @@ import standin.server.TicketServer;
 @RunWith(RobolectricTestRunner.class)
 public class WizardMainActivityTest {
 
+    private ActivityController<WizardMainActivity> controller;
     private WizardMainActivity wizard;
     private ViewPager pager;
     private Button next;
@@ -70,7 +72,8 @@ public class WizardMainActivityTest {
     }
 
     private void open(ShadowActivity.IntentForResult started) {
-        wizard = Robolectric.buildActivity(WizardMainActivity.class, started.intent).setup().get();
+        controller = Robolectric.buildActivity(WizardMainActivity.class, started.intent).setup();
+        wizard = controller.get();
         pager = (ViewPager) wizard.findViewById(R.id.pager);
         next = (Button) wizard.findViewById(R.id.next_button);
         idle();
@@ -206,8 +209,14 @@ public class WizardMainActivityTest {
         assertTrue(croutonShows(R.string.error_terms_not_accepted));
         assertFalse(next.isEnabled());
 
-        // The server answers 409 for a phone it knows.
+        // Turned, the screen keeps the accepted page. The server answers 409 for a phone it knows.
         terms.performClick();
+        controller.recreate();
+        wizard = controller.get();
+        pager = (ViewPager) wizard.findViewById(R.id.pager);
+        next = (Button) wizard.findViewById(R.id.next_button);
+        idle();
+        assertTrue(next.isEnabled());
         next.performClick();
         AppStart.settle(wizard);
         assertTrue(croutonShows(R.string.registration_existing_user));

@@ -40,15 +40,17 @@ public class UserRegistrationPhoneAndEmailPage extends Page {
     public boolean isCompleted() {
         // A skip set by a parent page counts as completed. Otherwise phone and email must both be
         // non-empty and the fragment's validation must pass, which also tells the user when the
-        // terms are not accepted.
+        // terms are not accepted. A fragment restored without createFragment is not held, and then
+        // the stored terms decide.
         return getParentPagesSkip() || (
                 !TextUtils.isEmpty(data.getString(PHONE_KEY)) && !TextUtils.isEmpty(data.getString(EMAIL_KEY)) &&
-                        phoneAndEmailFragment.validate());
+                        (phoneAndEmailFragment != null ? phoneAndEmailFragment.validate() : data.getBoolean(TERMS_KEY)));
     }
 
     @Override
     public void setFragmentEnabled(boolean pagerEnabled) {
-        phoneAndEmailFragment.showProgress(pagerEnabled);
+        if (phoneAndEmailFragment != null)
+            phoneAndEmailFragment.showProgress(pagerEnabled);
     }
 
 }
