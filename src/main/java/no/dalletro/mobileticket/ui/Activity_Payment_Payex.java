@@ -272,6 +272,10 @@ public class Activity_Payment_Payex extends BaseActivity implements LoaderManage
 
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+			if (url.startsWith(WebServiceConfig.BASE_URL)) {
+				// The loader fetches the callback URL; the WebView gets an empty page instead
+				return new WebResourceResponse("text/html", "UTF-8", new StringBufferInputStream(""));
+			}
 			// Without logging, only https URLs or URLs containing "payex.com" load normally;
 			// anything else is answered with the stub response.
 			if (RRLog.logEnabled) {
