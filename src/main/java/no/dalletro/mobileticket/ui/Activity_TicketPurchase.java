@@ -440,9 +440,8 @@ public class Activity_TicketPurchase extends BaseActivity
      * pendingRequests.
      */
     public void buildGoogleApiClient() {
-        UiHelper.showProgressDialog(this, null, 0, getString(R.string.ticket), getString(R.string.progress_dialog_buying_ticket), false);
-
         if (ticketToBuy != null) {
+            UiHelper.showProgressDialog(this, null, 0, getString(R.string.ticket), getString(R.string.progress_dialog_buying_ticket), false);
             TicketDataContainer tdc = new TicketDataContainer();
             tdc.fees = ticketToBuy.getFees();
             tdc.ticket = ticketToBuy;
