@@ -120,7 +120,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         this.inflater = inflater;
         View view = this.inflater.inflate(R.layout.fragment_purchase_value_card, container, false);
         cityHeader = (TextView) view.findViewById(R.id.textView_city_header);
@@ -287,11 +287,12 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
      * disabled.
      */
     private void updateTotal() {
-        int total = 0;
+        double sum = 0;
 
         for (int i = 0; i < fees.size(); i++) {
-            total += fees.get(i).calculatePrice(false);
+            sum += fees.get(i).calculatePrice(false);
         }
+        int total = (int) sum;
         totalValueView.setText(String.valueOf(total) + ",-");
 
         if (total > 0) {
