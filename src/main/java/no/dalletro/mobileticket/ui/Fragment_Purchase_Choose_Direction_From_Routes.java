@@ -46,9 +46,7 @@ public final class Fragment_Purchase_Choose_Direction_From_Routes extends BaseFr
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // This calls onCreate on the superclass, not onCreateView, so the base onCreate runs again
-        // each time the view is created.
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         layoutInflater = inflater;
         View purchaseTicketView = layoutInflater.inflate(R.layout.fragment_purchase_choose_direction, container, false);
         toDestinationView = (TextView) purchaseTicketView.findViewById(R.id.textview_to_destination);

@@ -107,7 +107,7 @@ public final class Fragment_Purchase_Choose_Line extends BaseFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup _container, Bundle _savedInstanceState)
     {
-        super.onCreate(_savedInstanceState);
+        super.onCreateView(inflater, _container, _savedInstanceState);
 
         this.inflater = inflater;
         adapter = new LineListAdapter(context);
