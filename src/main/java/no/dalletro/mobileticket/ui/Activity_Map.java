@@ -36,7 +36,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ekito.simpleKML.Serializer2;
+import com.ekito.simpleKML.Serializer;
 import com.ekito.simpleKML.model.Coordinate;
 import com.ekito.simpleKML.model.Coordinates;
 import com.ekito.simpleKML.model.Document;
@@ -1772,7 +1772,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 
     private class ParsingTask extends AsyncTask<String, Void, ArrayList<Kml>> {
         private final String tag = "KML";
-        Serializer2 serializer = new Serializer2();
+        Serializer serializer = new Serializer();
         private Kml kmlDocument;
 
         @Override

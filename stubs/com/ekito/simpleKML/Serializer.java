@@ -27,7 +27,7 @@ import java.io.OutputStream;
  * XmlSerializer. It keeps Documents, Placemarks (name, Snippet) and their Polygons' outer
  * boundaries; other elements are skipped.
  */
-public class Serializer2 {
+public class Serializer {
 
     private static final String NAMESPACE = "http://www.opengis.net/kml/2.2";
 
