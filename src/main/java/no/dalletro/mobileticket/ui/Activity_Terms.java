@@ -21,10 +21,10 @@ public class Activity_Terms extends BaseActivity  {
     private TextView eulaView;
 
     ActionBar actionBar;
-    private boolean barFlag1 = false;
-    private boolean barFlag2 = true;
-    private boolean barFlag3 = false;
-    private boolean barFlag4 = true;
+    private boolean customContent = false;
+    private boolean showHomeUp = true;
+    private boolean showLogo = false;
+    private boolean showTitle = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -35,7 +35,7 @@ public class Activity_Terms extends BaseActivity  {
         setCompanyCity();
 
 
-        actionBar = UiHelper.setupActionBarWithAllOptions(this, barFlag1, barFlag2, barFlag3, barFlag4);
+        actionBar = UiHelper.setupActionBarWithAllOptions(this, customContent, showHomeUp, showLogo, showTitle);
         initViews();
         // Must run after initViews, because it writes into eulaView.
         buildGoogleApiClient();

@@ -97,10 +97,10 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
     private int fragmentType=TYPE_DIALOG;
 
 
-    private boolean barFlag1 = false;
-    private boolean barFlag2 = true;
-    private boolean barFlag3 = false;
-    private boolean barFlag4 = true;
+    private boolean customContent = false;
+    private boolean showHomeUp = true;
+    private boolean showLogo = false;
+    private boolean showTitle = true;
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
@@ -157,7 +157,7 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
             case  TYPE_FRAGMENT :
                 {
                     setContentView(R.layout.activity_fragment_container);
-                    ActionBar ab = UiHelper.setupActionBarWithAllOptions(this, barFlag1, barFlag2, barFlag3, barFlag4);
+                    ActionBar ab = UiHelper.setupActionBarWithAllOptions(this, customContent, showHomeUp, showLogo, showTitle);
                     String title ="";
                     // The title follows the ticket's type code, compared ignoring case; an unknown
                     // code leaves the title empty.
