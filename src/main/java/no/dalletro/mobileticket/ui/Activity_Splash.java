@@ -187,7 +187,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
         checkCount++;
         if(AppConfig.featureFlagB() && !isFinishing()) {
             RRLog.logDebug("APP_READY","Checked app ready Re-tries:- " + checkCount) ;
-            Toast.makeText(this,"Re tries:- " + retryCount2,Toast.LENGTH_SHORT).show();
+            Toast.makeText(this,"Re tries:- " + retryCount,Toast.LENGTH_SHORT).show();
         }
         // For example, on the 10th call with data not yet loaded, only the background check starts
         // and appReady stays false. From the 30th call on, the readiness branch runs even without
@@ -220,22 +220,22 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
         return appReady;
     }
 
-    int retryCount2=0;
+    int retryCount=0;
     /** Retries until the data is loaded, giving up after too many attempts. */
     Runnable retryRunnable =new Runnable() {
         @Override
         public void run() {
             // On the 12th retry it logs (unless featureFlagB is on) and calls checkSetupState
             // once, then keeps polling.
-            if(retryCount2 == 12) {
+            if(retryCount == 12) {
                 if(!AppConfig.featureFlagB())
                 CrashlyticsManager.logWithoutThrow("Checking data - Do Retry loading data");
                 checkSetupState();
             }
-            // When retryCount2 reaches 19, the counter resets, polling stops and the security
+            // When retryCount reaches 19, the counter resets, polling stops and the security
             // error shows: after 19 five-second waits in one chain of posts, about 95 seconds.
-            if (retryCount2 > 18) {
-                    retryCount2 = 0;
+            if (retryCount > 18) {
+                    retryCount = 0;
                 // Abort - to many retres
                     cancelPendingChecks(true, this);
                     showSecurityError();
@@ -244,10 +244,10 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
             else if(!sharedPrefs.isDataSaved()) {
                 // Each run with data still missing counts one retry, shows the spinner and reposts
                 // itself 5 seconds later.
-                retryCount2++;
+                retryCount++;
                 if(AppConfig.featureFlagB()) {
-                    RRLog.logDebug("APP_READY","Checked data Re-tries:- " + retryCount2) ;
-                    Toast.makeText(Activity_Splash.this,"Re tries:- " + retryCount2,Toast.LENGTH_SHORT).show();
+                    RRLog.logDebug("APP_READY","Checked data Re-tries:- " + retryCount) ;
+                    Toast.makeText(Activity_Splash.this,"Re tries:- " + retryCount,Toast.LENGTH_SHORT).show();
                 }
                     handler.postDelayed(retryRunnable, 5 * 1000);
                     setLoadingState(true);
@@ -411,10 +411,10 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
         switch (v.getId()) {
             case R.id.button_new_user:
                 // New-user and login both need a network connection; without one a crouton reports
-                // the failure and nothing starts. Starting either resets retryCount2, so later
+                // the failure and nothing starts. Starting either resets retryCount, so later
                 // polling gets its full 19 retries.
                 if (RRConnectionUtil.isNetworkConnected(this)) {
-                    retryCount2=0; // reset retries
+                    retryCount=0; // reset retries
                     Intent intent = new Intent(this, WizardMainActivity.class);
                     startActivityForResult(intent, WIZARD_REQUEST_CODE);
                 } else {
@@ -424,7 +424,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
                 break;
             case R.id.button_login:
                 if (RRConnectionUtil.isNetworkConnected(this)) {
-                    retryCount2=0; // reset retries
+                    retryCount=0; // reset retries
                     buildGoogleApiClient();
                 } else {
                     this.showCrouton(getString(R.string.connection_failed), Style.ALERT);
