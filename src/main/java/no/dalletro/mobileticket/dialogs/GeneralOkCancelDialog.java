@@ -151,7 +151,7 @@ public class GeneralOkCancelDialog  extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cancelListener.onCancel3();
+                cancelListener.onCancel();
                 dismiss();
             }
         });
@@ -174,7 +174,7 @@ public class GeneralOkCancelDialog  extends DialogFragment {
      * Interface to establish a connection when the cancel button is clicked
      */
     public interface OnGeneralDialogCancel {
-        public void onCancel3();
+        public void onCancel();
     }
 
 

@@ -317,7 +317,7 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
      * Cancelling either dialog leaves the ticket inactive and unchanged.
      */
     @Override
-    public void onCancel3() {
+    public void onCancel() {
 
     }
 

@@ -131,7 +131,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
     private LayoutInflater inflater;
     private AutoCompleteTextView fromAutoComplete;
     private AutoCompleteTextView toAutoComplete;
-    private BusStopListAdapter2 fromAdapter, toAdapter;
+    private BusStopListAdapter fromAdapter, toAdapter;
     private ArrayList<Fee> feeTypes = new ArrayList<Fee>();
     private ArrayList<BusStop> fromStops = new ArrayList<BusStop>();
     private ArrayList<BusStop> toStops = new ArrayList<BusStop>();
@@ -379,8 +379,8 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
         resetFromButton.setOnClickListener(this);
         resetToButton.setOnClickListener(this);
 
-        fromAdapter = new BusStopListAdapter2(getActivity(), android.R.layout.simple_list_item_2, fromStops);
-        toAdapter = new BusStopListAdapter2(getActivity(), android.R.layout.simple_list_item_2, toStops);
+        fromAdapter = new BusStopListAdapter(getActivity(), android.R.layout.simple_list_item_2, fromStops);
+        toAdapter = new BusStopListAdapter(getActivity(), android.R.layout.simple_list_item_2, toStops);
 
         // The tags hold the chosen stops. refreshFields turns a non-null tag into a locked, bold
         // field.
@@ -1164,7 +1164,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
         switch (loader.getId()) {
             case 17:
                 fromStops = RRDbHandling.BusStopHandling.cursorToStops(cursor);
-                fromAdapter = new BusStopListAdapter2(getActivity(), android.R.layout.simple_list_item_2, fromStops);
+                fromAdapter = new BusStopListAdapter(getActivity(), android.R.layout.simple_list_item_2, fromStops);
                 fromAutoComplete.setAdapter(fromAdapter);
                 if (fromAutoComplete.getTag() == null) {
                     // 'from' takes focus once its suggestions are ready, unless a stop is already
@@ -1174,7 +1174,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                 break;
             case 18:
                 toStops = RRDbHandling.BusStopHandling.cursorToStops(cursor);
-                toAdapter = new BusStopListAdapter2(getActivity(), android.R.layout.simple_list_item_2, toStops);
+                toAdapter = new BusStopListAdapter(getActivity(), android.R.layout.simple_list_item_2, toStops);
                 toAutoComplete.setAdapter(toAdapter);
                 break;
             case FEE_TYPES_LOADER_ID:
@@ -1365,7 +1365,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
     }
 
     @Override
-    public void onCancel3() {
+    public void onCancel() {
     }
 
     @Override
@@ -1463,13 +1463,13 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
      * Adapter with its own filter that matches stop names ignoring case, using the default locale.
      * When no stop matches it starts a search.
      */
-    public class BusStopListAdapter2 extends ArrayAdapter {
+    public class BusStopListAdapter extends ArrayAdapter {
         private ArrayList<BusStop> allStops;
         private ArrayList<BusStop> visibleStops;
         private Context context;
         private Filter filter;
 
-        public BusStopListAdapter2(Context context, int textViewResourceId, ArrayList<BusStop> busStops) {
+        public BusStopListAdapter(Context context, int textViewResourceId, ArrayList<BusStop> busStops) {
             super(context, textViewResourceId, busStops);
             this.context = context;
             // Both lists are copies of the list passed in, so later changes to fromStops or
@@ -1569,7 +1569,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                 // clear() and add() change the base ArrayAdapter list, which is the busStops list
                 // passed to the constructor (fromStops or toStops). getCount and getItem read
                 // visibleStops instead.
-                BusStopListAdapter2.this.clear();
+                BusStopListAdapter.this.clear();
                 final int count = visibleStops.size();
                 // The check against lastSearchText stops a loop. clearStopField sets
                 // lastSearchText to the same constraint, so refiltering that text with no hits
@@ -1582,7 +1582,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                 } else {
                     for (int i = 0; i < count; i++) {
                         BusStop busStop = (BusStop) visibleStops.get(i);
-                        BusStopListAdapter2.this.add(busStop);
+                        BusStopListAdapter.this.add(busStop);
                     }
                     lastSearchText = constraint == null ? lastSearchText : constraint.toString();
                 }

@@ -1437,7 +1437,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
     boolean tabsClickable = true;
 
     @Override
-    public void onCancel3() {
+    public void onCancel() {
 
     }
 

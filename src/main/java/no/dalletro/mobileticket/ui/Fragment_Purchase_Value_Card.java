@@ -482,7 +482,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
     public void onOk() {}
 
     @Override
-    public void onCancel3() {}
+    public void onCancel() {}
 
 
     /**

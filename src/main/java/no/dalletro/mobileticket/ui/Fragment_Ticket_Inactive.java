@@ -289,7 +289,7 @@ public class Fragment_Ticket_Inactive
     }
 
     @Override
-    public void onCancel3() {
+    public void onCancel() {
     }
 
     public interface OnTicketActivateListener {
