@@ -148,13 +148,13 @@ public abstract class BaseWebViewActivity extends ActionBarActivity {
             setSubtitle(abSubtitle);
         }
 
-        setJavaScriptEnabled2(enableJavascript);
+        setJavaScriptEnabled(enableJavascript);
         setMobileUserAgent(forceMobile);
-        setDomStorageEnabled2(enableDomStorage);
+        setDomStorageEnabled(enableDomStorage);
         setPluginsEnabled(enablePlugins);
         setBackButtonOverride(overrideBackButton);
         setOverrideUrlLoading(overrideUrlLoading);
-        setBuiltInZoomControls2(useBuiltInZoomControl);
+        setBuiltInZoomControls(useBuiltInZoomControl);
         setHomeAsUpEnabled(displayAbHomeAsUp);
         setButtonBarInvisible(displayButtonBar);
     }
@@ -176,7 +176,7 @@ public abstract class BaseWebViewActivity extends ActionBarActivity {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    protected void setJavaScriptEnabled2(boolean enabled) {
+    protected void setJavaScriptEnabled(boolean enabled) {
         webView.getSettings().setJavaScriptEnabled(enabled);
     }
 
@@ -194,11 +194,11 @@ public abstract class BaseWebViewActivity extends ActionBarActivity {
         }
     }
 
-    protected void setDomStorageEnabled2(boolean domStorageEnabled){
+    protected void setDomStorageEnabled(boolean domStorageEnabled){
         webView.getSettings().setDomStorageEnabled(domStorageEnabled);
     }
 
-    protected void setBuiltInZoomControls2(boolean builtInZoomControls) {
+    protected void setBuiltInZoomControls(boolean builtInZoomControls) {
         webView.getSettings().setBuiltInZoomControls(builtInZoomControls);
     }
 
