@@ -312,7 +312,7 @@ public class Activity_Purchase_Ticket_Searchable_Data extends BaseActivity
     }
 
     @Override
-    public void onSearchRequested2(int id, String title) {
+    public void onBusStopSearchRequested(int id, String title) {
         // Remembers which side (0 from, 1 to) the search is for, so it is saved across recreation.
         direction = id;
         searchAppData = new Bundle();

@@ -441,7 +441,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                 refreshFields();
                 if (fromStops.size() == 0 && toStops.size() == 0 && fromAutoComplete.getTag() == null && toAutoComplete.getTag() == null) {
                     lastSearchText = "";
-                    searchListener.onSearchRequested2(0, lastSearchText);
+                    searchListener.onBusStopSearchRequested(0, lastSearchText);
                 }
             }
         });
@@ -454,7 +454,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                 // search for that side.
                 if (toStops.size() == 0 && fromAutoComplete.getTag() != null && toAutoComplete.getTag() == null) {
                     lastSearchText = "";
-                    searchListener.onSearchRequested2(1, lastSearchText);
+                    searchListener.onBusStopSearchRequested(1, lastSearchText);
                 }
             }
         });
@@ -510,7 +510,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
         updateTotal();
         // The search uses the static direction, not the parameter. Every caller sets the two to
         // the same value first.
-        searchListener.onSearchRequested2(Fragment_Purchase_From_And_To_Bus_Stops.direction, lastSearchText);
+        searchListener.onBusStopSearchRequested(Fragment_Purchase_From_And_To_Bus_Stops.direction, lastSearchText);
     }
 
 
@@ -1379,7 +1379,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
 
     public interface OnRequestSearchListener {
 
-        public void onSearchRequested2(int direction, String title);
+        public void onBusStopSearchRequested(int direction, String title);
     }
 
 
