@@ -69,7 +69,7 @@ public class NotifyingAsyncQueryHandler extends AsyncQueryHandler {
 
 		if (listener != null) {
 			// The listener then owns the cursor and is responsible for closing it.
-			listener.onQueryComplete2(token, cookie, cursor);
+			listener.onQueryComplete(token, cookie, cursor);
 		} else if (cursor != null) {
 			// With nobody to receive the cursor it is closed to avoid leaking it.
 			cursor.close();
@@ -77,6 +77,6 @@ public class NotifyingAsyncQueryHandler extends AsyncQueryHandler {
 	}
 
 	public interface AsyncQueryListener {
-		public void onQueryComplete2(int token, Object cookie, Cursor cursor);
+		public void onQueryComplete(int token, Object cookie, Cursor cursor);
 	}
 }
