@@ -644,7 +644,7 @@ public class SharedPrefsConfig extends AppConfig {
     }
 
     public static void saveFavoriteTicket(Context context, Ticket ticket) {
-        putString2(context, FAVORITE_TICKET_KEY, new Gson().toJson(ticket));
+        putString(context, FAVORITE_TICKET_KEY, new Gson().toJson(ticket));
     }
 
     public static Ticket getFavoriteTicket(Context context) {
@@ -652,7 +652,7 @@ public class SharedPrefsConfig extends AppConfig {
             return null;
         }
 
-        return new Gson().fromJson(getString2(context, FAVORITE_TICKET_KEY), Ticket.class);
+        return new Gson().fromJson(getString(context, FAVORITE_TICKET_KEY), Ticket.class);
     }
 
     public String getNbTimetableLastModified() {
@@ -664,11 +664,11 @@ public class SharedPrefsConfig extends AppConfig {
         this.editor.commit();
     }
 
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         return getSharedPrefs(context).getString(key, null);
     }
 
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         SharedPreferences.Editor prefs = getEditor(context);
         prefs.putString(key, value);
         prefs.apply();
@@ -680,18 +680,18 @@ public class SharedPrefsConfig extends AppConfig {
         prefs.apply();
     }
 
-    public static Long getLong2(Context context, String key) {
+    public static Long getLong(Context context, String key) {
         return getSharedPrefs(context).getLong(key, -1L);
     }
 
     public static boolean getBooleanOrFalse(Context context, String key) {
-        return getBoolean2(context, key, false);
+        return getBoolean(context, key, false);
     }
-    public static boolean getBoolean2(Context context, String key, boolean defaultValue) {
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
         return getSharedPrefs(context).getBoolean(key, defaultValue);
     }
 
-    public static void putBoolean2(Context context, String key, boolean value) {
+    public static void putBoolean(Context context, String key, boolean value) {
         SharedPreferences.Editor prefs = getEditor(context);
         prefs.putBoolean(key, value);
         prefs.apply();
