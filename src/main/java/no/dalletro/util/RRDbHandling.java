@@ -86,7 +86,7 @@ public class RRDbHandling {
         }
 
         public static Zone findZoneById(Context context, int zoneId) {
-            ProviderCriteria zoneCriteria = new ProviderCriteria(DBzone.CONTENT_URI10, DBzone.DEFAULT_PROJECTION);
+            ProviderCriteria zoneCriteria = new ProviderCriteria(DBzone.CONTENT_URI, DBzone.DEFAULT_PROJECTION);
             zoneCriteria.whereEquals(DBzone.Columns.ZONE_ID, zoneId);
             return cursorToZone(queryWithCriteria(context, zoneCriteria));
         }
@@ -94,7 +94,7 @@ public class RRDbHandling {
         public static String findZoneNameById(Context context, int zoneId) {
             // An empty string, not null, signals that no zone has this id.
             String zoneName = "";
-            ProviderCriteria zoneCriteria = new ProviderCriteria(DBzone.CONTENT_URI10, DBzone.DEFAULT_PROJECTION);
+            ProviderCriteria zoneCriteria = new ProviderCriteria(DBzone.CONTENT_URI, DBzone.DEFAULT_PROJECTION);
             zoneCriteria.whereEquals(DBzone.Columns.ZONE_ID, zoneId);
             Cursor zoneCursor = queryWithCriteria(context, zoneCriteria);
             if (zoneCursor != null && zoneCursor.moveToFirst()) {
@@ -452,7 +452,7 @@ public class RRDbHandling {
         public static BusStop findStopByRouteLine(Context context, int routeId, int lineId) {
             // The sort string carries "limit 1" so at most one special stop is fetched for this
             // route and line. That row is read at position 0 and the cursor is closed.
-            Cursor favCursor = context.getContentResolver().query(DBbus_stop.CONTENT_URI2, null, routeLineSpecialSelection, new String[]{Integer.toString(routeId), Integer.toString(lineId)}, "_id limit 1");
+            Cursor favCursor = context.getContentResolver().query(DBbus_stop.CONTENT_URI, null, routeLineSpecialSelection, new String[]{Integer.toString(routeId), Integer.toString(lineId)}, "_id limit 1");
             return cursorToStopAt(favCursor, 0, true);
         }
 
@@ -461,7 +461,7 @@ public class RRDbHandling {
          * read at its first row and then closed. Returns null when no stop matches.
          */
         public static BusStop findStopById(Context context, long stopId) {
-            ProviderCriteria stopCriteria = new ProviderCriteria(DBbus_stop.CONTENT_URI2, BusStopHandling.fullProjection, String.valueOf(stopId));
+            ProviderCriteria stopCriteria = new ProviderCriteria(DBbus_stop.CONTENT_URI, BusStopHandling.fullProjection, String.valueOf(stopId));
             BusStop foundStop = null;
             Cursor stopCursor = queryWithCriteria(context, stopCriteria);
             if (stopCursor != null && stopCursor.getCount() > 0) {
@@ -483,7 +483,7 @@ public class RRDbHandling {
         public static BusStop findStopByWsId(Context context, String stopWsId) {
             ProviderCriteria stopCriteria = new ProviderCriteria();
             stopCriteria.whereEquals(DBbus_stop.Columns.WS_ID, stopWsId);
-            Cursor stopCursor = context.getContentResolver().query(DBbus_stop.CONTENT_URI2, BusStopHandling.fullProjection, stopCriteria.getSelection(), stopCriteria.getSelectionArgs(), stopCriteria.getSortOrder());
+            Cursor stopCursor = context.getContentResolver().query(DBbus_stop.CONTENT_URI, BusStopHandling.fullProjection, stopCriteria.getSelection(), stopCriteria.getSelectionArgs(), stopCriteria.getSortOrder());
             BusStop foundStop = null;
             if (stopCursor != null && stopCursor.getCount() > 0) {
                 foundStop = new BusStop();
@@ -634,7 +634,7 @@ public class RRDbHandling {
             // "NA" is returned when the cursor is null or no stop has this web-service id.
             String stopName = "NA";
             String[] stopWsIdArgs = new String[]{stopWsId};
-            final Cursor stopCursor = context.getContentResolver().query(DBbus_stop.CONTENT_URI2, stopZoneProjection, wsIdSelection, stopWsIdArgs, null);
+            final Cursor stopCursor = context.getContentResolver().query(DBbus_stop.CONTENT_URI, stopZoneProjection, wsIdSelection, stopWsIdArgs, null);
             if (stopCursor != null) {
                 if (stopCursor.moveToFirst()) {
                     // Index 1 here is the name column because it is the second entry in
@@ -689,7 +689,7 @@ public class RRDbHandling {
         public static Line findActiveLineByProduct(Context activeContext, int productId) {
             // An empty Line, not null, is returned when no line belongs to this product.
             Line activeLine = new Line();
-            Cursor activeLineCursor = activeContext.getContentResolver().query(DBline.CONTENT_URI5, null, productWsIdSelection, new String[]{Integer.toString(productId)}, null);
+            Cursor activeLineCursor = activeContext.getContentResolver().query(DBline.CONTENT_URI, null, productWsIdSelection, new String[]{Integer.toString(productId)}, null);
             Log.d("getActiveLinesByChosenProduct", DatabaseUtils.dumpCursorToString(activeLineCursor));
 
             if (activeLineCursor != null) {
@@ -735,7 +735,7 @@ public class RRDbHandling {
             ProviderCriteria lineCriteria = new ProviderCriteria();
             lineCriteria.whereEquals(DBline.Columns.WS_ID, chosenLine);
             // The sort string carries "LIMIT 1" so only the first matching line is mapped.
-            Cursor lineCursor = context.getContentResolver().query(DBline.CONTENT_URI5, null, lineCriteria.getSelection(), lineCriteria.getSelectionArgs(), DBline.Columns.WS_ID.getColumnName() + " LIMIT 1");
+            Cursor lineCursor = context.getContentResolver().query(DBline.CONTENT_URI, null, lineCriteria.getSelection(), lineCriteria.getSelectionArgs(), DBline.Columns.WS_ID.getColumnName() + " LIMIT 1");
             Line line = null;
             if (lineCursor.moveToFirst()) {
                 line = cursorToLine(lineCursor);
@@ -805,7 +805,7 @@ public class RRDbHandling {
 
 
         public static Product findProductByTypeCode(Context aContext, String typeCode) {
-            ProviderCriteria productCriteria = new ProviderCriteria(DBproduct.CONTENT_URI7, DBproduct.DEFAULT_PROJECTION);
+            ProviderCriteria productCriteria = new ProviderCriteria(DBproduct.CONTENT_URI, DBproduct.DEFAULT_PROJECTION);
             // The type code is upper-cased with Locale.ENGLISH so the comparison does not depend
             // on the device locale. Under a Turkish locale, for example, "i" would not become "I".
             productCriteria.whereEquals(DBproduct.Columns.TYPE_CODE, typeCode.toUpperCase(Locale.ENGLISH));
@@ -813,7 +813,7 @@ public class RRDbHandling {
             Product foundProduct = cursorToProduct(queryWithCriteria(aContext, productCriteria));
 
             if (foundProduct == null) {
-                ProviderCriteria lowerCriteria = new ProviderCriteria(DBproduct.CONTENT_URI7, DBproduct.DEFAULT_PROJECTION);
+                ProviderCriteria lowerCriteria = new ProviderCriteria(DBproduct.CONTENT_URI, DBproduct.DEFAULT_PROJECTION);
                 lowerCriteria.whereEquals(DBproduct.Columns.TYPE_CODE, typeCode.toLowerCase(Locale.ENGLISH));
                 foundProduct = cursorToProduct(queryWithCriteria(aContext, lowerCriteria));
             }
@@ -865,7 +865,7 @@ public class RRDbHandling {
         public static int findFeeTypeId(Context aContext, int feeTypeWsId) {
             ProviderCriteria feeCriteria = new ProviderCriteria();
             feeCriteria.whereEquals(DBfee_type.Columns.WS_ID, feeTypeWsId);
-            Cursor feeCursor = queryUriWithCriteria(aContext, DBfee_type.CONTENT_URI4, DBfee_type.DEFAULT_PROJECTION, feeCriteria);
+            Cursor feeCursor = queryUriWithCriteria(aContext, DBfee_type.CONTENT_URI, DBfee_type.DEFAULT_PROJECTION, feeCriteria);
             // -1 signals that no fee type has this web-service id or that the query returned no
             // cursor.
             int feeTypeId = -1;

@@ -194,7 +194,7 @@ public class FeeTypeDialog extends DialogFragment
         criteria.orderBy(DBfee_type.Columns._ID, true);
 
         return new CursorLoader(getActivity(),
-                MobileTicketContent.DBfee_type.CONTENT_URI4,
+                MobileTicketContent.DBfee_type.CONTENT_URI,
                 MobileTicketContent.DBfee_type.DEFAULT_PROJECTION,
                 RRDbHandling.FeeTypeHandling.feeSelection,
                 filter,

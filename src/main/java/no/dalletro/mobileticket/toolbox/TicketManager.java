@@ -323,7 +323,7 @@ public class TicketManager {
         ProviderCriteria criteria = new ProviderCriteria();
         criteria.whereEquals(MobileTicketContent.DBproduct.Columns.TYPE_CODE, "single_ticket");
 
-        Cursor c = context.getContentResolver().query(MobileTicketContent.DBproduct.CONTENT_URI7, MobileTicketContent.DBproduct.DEFAULT_PROJECTION, criteria.getSelection(), criteria.getSelectionArgs(), null);
+        Cursor c = context.getContentResolver().query(MobileTicketContent.DBproduct.CONTENT_URI, MobileTicketContent.DBproduct.DEFAULT_PROJECTION, criteria.getSelection(), criteria.getSelectionArgs(), null);
         // The cursor may be null; it is closed below when still open.
         Product prod = RRDbHandling.ProductHandling.cursorToProduct(c);
         if (prod != null) {

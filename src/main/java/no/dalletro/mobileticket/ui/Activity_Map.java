@@ -978,7 +978,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
         }
 
 
-        return new CursorLoader(this, MobileTicketContent.DBbus_stop.CONTENT_URI2, projection, pc.getSelection(),
+        return new CursorLoader(this, MobileTicketContent.DBbus_stop.CONTENT_URI, projection, pc.getSelection(),
                 pc.getSelectionArgs(), pc.getSortOrder());
     }
 
@@ -1283,7 +1283,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                         // numeric throws here.
                         fromZone =
                                 RRDbHandling.ZoneHandling.cursorToZone(getContentResolver()
-                                        .query(MobileTicketContent.DBzone.CONTENT_URI10, MobileTicketContent.DBzone.DEFAULT_PROJECTION,
+                                        .query(MobileTicketContent.DBzone.CONTENT_URI, MobileTicketContent.DBzone.DEFAULT_PROJECTION,
                                                 pc.getSelection(), pc.getSelectionArgs(), null));
                         if (fromZone == null) {
                             fromZone = new Zone();
@@ -1304,7 +1304,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
                                 selectedRoute.getToZoneId());
                         toZone =
                                 RRDbHandling.ZoneHandling.cursorToZone(getContentResolver()
-                                        .query(MobileTicketContent.DBzone.CONTENT_URI10, MobileTicketContent.DBzone.DEFAULT_PROJECTION,
+                                        .query(MobileTicketContent.DBzone.CONTENT_URI, MobileTicketContent.DBzone.DEFAULT_PROJECTION,
                                                 pc.getSelection(), pc.getSelectionArgs(), null));
                         if (toZone == null) {
                             toZone = new Zone();
@@ -1329,7 +1329,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 					setResult(RESULT_OK, intentResult);
 				} else {
 
-					ProviderCriteria pc = new ProviderCriteria(MobileTicketContent.DBproduct.CONTENT_URI7,
+					ProviderCriteria pc = new ProviderCriteria(MobileTicketContent.DBproduct.CONTENT_URI,
 							MobileTicketContent.DBproduct.DEFAULT_PROJECTION);
 					pc.whereEquals(MobileTicketContent.DBproduct.Columns.WS_ID,
 							AppConfig.defaultTicketType);

@@ -397,7 +397,7 @@ public class Activity_Purchase_Ticket_Searchable_Data extends BaseActivity
         } else {
             // An unresolvable stop clears the zone table before the error is shown and the
             // activity exits.
-            getContentResolver().delete(MobileTicketContent.DBzone.CONTENT_URI10, null, null);
+            getContentResolver().delete(MobileTicketContent.DBzone.CONTENT_URI, null, null);
             showErrorAndExit(false, "En feil oppstod", "Hvis feilen vedvarer... prøv å installer på nytt");
         }
     }

@@ -153,11 +153,11 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
             // Skip
         }
             // When ticket data isn't stored and AppConfig.App.appNameKey() is true, every row
-            // behind CONTENT_URI8 is deleted, because a null selection matches all rows.
+            // behind CONTENT_URI is deleted, because a null selection matches all rows.
             dataLoaded = sharedPrefs.getTickets();
             if(!dataLoaded && AppConfig.App.appNameKey()) {
                 ContentResolver cr = getContentResolver();
-                cr.delete(MobileTicketContent.DBticket.CONTENT_URI8, null, null);
+                cr.delete(MobileTicketContent.DBticket.CONTENT_URI, null, null);
 
             }
 

@@ -220,7 +220,7 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
         this.ticket = ticket;
         expireDialogShown = false;
     ContentResolver cr = getContentResolver();
-    Cursor  ticketCursor =  cr.query(MobileTicketContent.DBticket.CONTENT_URI8,
+    Cursor  ticketCursor =  cr.query(MobileTicketContent.DBticket.CONTENT_URI,
                 RRDbHandling.TicketHandling.idWsProjection,
                 RRDbHandling.TicketHandling.currentStateUserSelection,
                 new String[]{sharedPrefs.getUser().userId },

@@ -244,7 +244,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
      * case the flag stays unset.
      */
     public void requestLinesForProducts() {
-        Cursor productsCursor = this.getContentResolver().query(MobileTicketContent.DBproduct.CONTENT_URI7, RRDbHandling.ProductHandling.wsIdTopologyProjection, (String)null, (String[])null, (String)null);
+        Cursor productsCursor = this.getContentResolver().query(MobileTicketContent.DBproduct.CONTENT_URI, RRDbHandling.ProductHandling.wsIdTopologyProjection, (String)null, (String[])null, (String)null);
         String productTopologyName;
         if(productsCursor != null) {
             // Resets the counter before the batch so that responses from an earlier batch do not
@@ -749,7 +749,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
         boolean isDataAvailable = true;
         boolean hasData;
         if(AppConfig.showParking) {
-            Cursor dbCursor = this.getContentResolver().query(MobileTicketContent.DBzone.CONTENT_URI10, RRDbHandling.ZoneHandling.zoneProjection, (String)null, (String[])null, "name limit 1");
+            Cursor dbCursor = this.getContentResolver().query(MobileTicketContent.DBzone.CONTENT_URI, RRDbHandling.ZoneHandling.zoneProjection, (String)null, (String[])null, "name limit 1");
             if(dbCursor != null) {
                 hasData = dbCursor.getCount() > 0;
                 dbCursor.close();
@@ -771,7 +771,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
             hasData = false;
         }
 
-        Cursor dbCursor1 = this.getContentResolver().query(MobileTicketContent.DBproduct.CONTENT_URI7, RRDbHandling.ProductHandling.wsIdProjection, (String)null, (String[])null, "ws_id limit 1");
+        Cursor dbCursor1 = this.getContentResolver().query(MobileTicketContent.DBproduct.CONTENT_URI, RRDbHandling.ProductHandling.wsIdProjection, (String)null, (String[])null, "ws_id limit 1");
         if(dbCursor1 != null) {
             if(dbCursor1.getCount() > 0) {
                 hasData = true;
@@ -790,7 +790,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
         CrashlyticsManager.setBoolean("Product Data", Boolean.valueOf(hasData));
         this.sharedPrefs.setProducts(hasData);
         if(AppConfig.showValueCard) {
-            Cursor dbCursor2 = this.getContentResolver().query(MobileTicketContent.DBbus_stop.CONTENT_URI2, RRDbHandling.BusStopHandling.idProjection, (String)null, (String[])null, "ws_id limit 1");
+            Cursor dbCursor2 = this.getContentResolver().query(MobileTicketContent.DBbus_stop.CONTENT_URI, RRDbHandling.BusStopHandling.idProjection, (String)null, (String[])null, "ws_id limit 1");
             if(dbCursor2 != null) {
                 if(dbCursor2.getCount() > 0) {
                     hasData = true;
@@ -832,7 +832,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
         }
 
         if(AppConfig.enableNetworkLogging) {
-            Cursor checkCursor = this.getContentResolver().query(MobileTicketContent.DBline.CONTENT_URI5, RRDbHandling.LineHandling.wsIdProjection, (String)null, (String[])null, (String)null);
+            Cursor checkCursor = this.getContentResolver().query(MobileTicketContent.DBline.CONTENT_URI, RRDbHandling.LineHandling.wsIdProjection, (String)null, (String[])null, (String)null);
             if(checkCursor != null) {
                 if(checkCursor.getCount() <= 0) {
                     isDataAvailable = isTableDataAvailable;

@@ -366,7 +366,7 @@ public final class Fragment_Products extends ListFragment implements LoaderManag
         criteria.orderBy(MobileTicketContent.DBproduct.Columns.WS_ID, true);
 
         return new CursorLoader(getActivity(),
-                MobileTicketContent.DBproduct.CONTENT_URI7, RRDbHandling.ProductHandling.productProjection,
+                MobileTicketContent.DBproduct.CONTENT_URI, RRDbHandling.ProductHandling.productProjection,
                 null, null, criteria.getSortOrder());
     }
 

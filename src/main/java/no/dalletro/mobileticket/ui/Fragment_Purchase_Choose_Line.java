@@ -154,7 +154,7 @@ public final class Fragment_Purchase_Choose_Line extends BaseFragment implements
         providerCriteria.orderBy(MobileTicketContent.DBline.Columns.WS_ID, true);
 
         return new CursorLoader(getActivity(),
-                                MobileTicketContent.DBline.CONTENT_URI5,
+                                MobileTicketContent.DBline.CONTENT_URI,
                                 null,
                                 providerCriteria.getSelection(),
                                 providerCriteria.getSelectionArgs(),

@@ -685,7 +685,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
         if (busStopTo != null) {
             fromAutoComplete.setText(busStopTo.name);
             fromAutoComplete.setSelected(true);
-            Uri uri = Uri.withAppendedPath(MobileTicketContent.DBbus_stop.CONTENT_URI2, String.valueOf(busStopTo.id));
+            Uri uri = Uri.withAppendedPath(MobileTicketContent.DBbus_stop.CONTENT_URI, String.valueOf(busStopTo.id));
             // Each stop moved to a new side bumps its counter for that side.
             RRDbHandling.BusStopHandling.updateFavCounter(getActivity(), uri, busStopTo.favCounterFrom, 0);
 
@@ -702,7 +702,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
         // ------------------------------------------
         toAutoComplete.setTag(busStopFrom);
         if (busStopFrom != null) {
-            Uri uri = Uri.withAppendedPath(MobileTicketContent.DBbus_stop.CONTENT_URI2, String.valueOf(busStopFrom.id));
+            Uri uri = Uri.withAppendedPath(MobileTicketContent.DBbus_stop.CONTENT_URI, String.valueOf(busStopFrom.id));
             RRDbHandling.BusStopHandling.updateFavCounter(getActivity(), uri, busStopFrom.favCounterTo, 1);
             toAutoComplete.setText(busStopFrom.name);
             toAutoComplete.setSelected(true);
@@ -809,7 +809,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                                 toAutoComplete.setAdapter(null);
                                 scrollView.smoothScrollTo(0, numberOfTicketsView.getBottom());
                             }
-                            Uri uri = Uri.withAppendedPath(MobileTicketContent.DBbus_stop.CONTENT_URI2, String.valueOf(bs.id));
+                            Uri uri = Uri.withAppendedPath(MobileTicketContent.DBbus_stop.CONTENT_URI, String.valueOf(bs.id));
                             // Each pick bumps the stop's from or to usage counter. Loaders 17 and
                             // 18 sort their suggestion lists by these counters.
                             RRDbHandling.BusStopHandling.updateFavCounter(getActivity(), uri, bs.favCounterFrom, 0);
@@ -834,7 +834,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                                 toAutoComplete.setAdapter(null);
                             }
                             // Update bus stop database counter
-                            Uri uri = Uri.withAppendedPath(MobileTicketContent.DBbus_stop.CONTENT_URI2, String.valueOf(bs.id));
+                            Uri uri = Uri.withAppendedPath(MobileTicketContent.DBbus_stop.CONTENT_URI, String.valueOf(bs.id));
                             RRDbHandling.BusStopHandling.updateFavCounter(getActivity(), uri, bs.favCounterTo, 1);
                         }
                         break;
@@ -1132,16 +1132,16 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
         switch (loaderId) {
             case 17:
                 criteria = RRDbHandling.BusStopHandling.favCounterCriteria(loaderId);
-                baseUri = MobileTicketContent.DBbus_stop.CONTENT_URI2;
+                baseUri = MobileTicketContent.DBbus_stop.CONTENT_URI;
                 projection = BusStopProjection.PROJECTION_COLUMNS;
                 break;
             case 18:
                 criteria = RRDbHandling.BusStopHandling.favCounterCriteria(loaderId);
-                baseUri = MobileTicketContent.DBbus_stop.CONTENT_URI2;
+                baseUri = MobileTicketContent.DBbus_stop.CONTENT_URI;
                 projection = BusStopProjection.PROJECTION_COLUMNS;
                 break;
             case FEE_TYPES_LOADER_ID:
-                baseUri = MobileTicketContent.DBfee_type.CONTENT_URI4;
+                baseUri = MobileTicketContent.DBfee_type.CONTENT_URI;
                 criteria = new ProviderCriteria();
                 criteria.orderBy(MobileTicketContent.DBfee_type.Columns.FEE_TYPE_ID, true);
                 break;
@@ -1302,7 +1302,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
         if (getActivity() != null) {
             // The fee table is shared content and would carry prices for this pair of stops into a
             // later screen, so it is emptied when the fragment is destroyed.
-            getActivity().getContentResolver().delete(MobileTicketContent.DBfee_type.CONTENT_URI4, null, null);
+            getActivity().getContentResolver().delete(MobileTicketContent.DBfee_type.CONTENT_URI, null, null);
         }
         super.onDestroy();
     }
@@ -1338,7 +1338,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                 totalValueView.setText("..."); // total value depends on ticket types loaded
 
                 // Remove old fee types
-                getActivity().getContentResolver().delete(MobileTicketContent.DBfee_type.CONTENT_URI4, null, null);
+                getActivity().getContentResolver().delete(MobileTicketContent.DBfee_type.CONTENT_URI, null, null);
 
                 // Request extended ticket types from service
                 Request requestTicketTypes = MobileTicketRequestFactory.createType5(1);
@@ -1419,7 +1419,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
             if (activity == null) {
                 return null;
             }
-            Cursor c = activity.getContentResolver().query(MobileTicketContent.DBbus_stop.CONTENT_URI2, BusStopProjection.PROJECTION_COLUMNS, null, null, null);
+            Cursor c = activity.getContentResolver().query(MobileTicketContent.DBbus_stop.CONTENT_URI, BusStopProjection.PROJECTION_COLUMNS, null, null, null);
             try {
                 int index = RRLocationUtil.findNearestStopIndex(location[0], c);
                 // An index of -1 means no nearest stop was found. A failed move also returns null,

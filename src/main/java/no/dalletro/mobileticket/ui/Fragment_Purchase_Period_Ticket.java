@@ -242,7 +242,7 @@ public final class Fragment_Purchase_Period_Ticket extends BaseFragment implemen
 
             Cursor oldFeeTypeCursor = feeTypeCursor;
             feeTypeCursor = getActivity().getContentResolver().query(
-                    MobileTicketContent.DBfee_type.CONTENT_URI4,
+                    MobileTicketContent.DBfee_type.CONTENT_URI,
                     null,
                     RRDbHandling.FeeTypeHandling.feeSelection,
                     args1,
@@ -320,7 +320,7 @@ public final class Fragment_Purchase_Period_Ticket extends BaseFragment implemen
         String sortOrder = null;
 
         Cursor lineCursor = getActivity().getContentResolver().query(
-                MobileTicketContent.DBline.CONTENT_URI5,
+                MobileTicketContent.DBline.CONTENT_URI,
                 projection,
                 selection,
                 args1,

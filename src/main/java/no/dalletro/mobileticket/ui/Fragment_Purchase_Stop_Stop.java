@@ -914,7 +914,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
 
         ProviderCriteria criteria = new ProviderCriteria();
         // Now create and return a CursorLoader that will take care of creating a Cursor for the data being displayed.
-        return new CursorLoader(getActivity(), MobileTicketContent.DBbus_stop.CONTENT_URI2, null, RRDbHandling.BusStopHandling.routeLineProductNotSpecial, from, criteria.getSortOrder());
+        return new CursorLoader(getActivity(), MobileTicketContent.DBbus_stop.CONTENT_URI, null, RRDbHandling.BusStopHandling.routeLineProductNotSpecial, from, criteria.getSortOrder());
     }
 
     @Override
@@ -1253,7 +1253,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         if (fees.size() == 0) {
             // The limit is appended to the sort order text, so with limit 10 the query sorts by
             // "_ID limit 10" and returns at most ten fee types for the current route.
-            cursor = getActivity().getContentResolver().query(DBfee_type.CONTENT_URI4, null,
+            cursor = getActivity().getContentResolver().query(DBfee_type.CONTENT_URI, null,
                     selection, selectionArgs, "_ID limit " + limit);
 
             cursor.moveToFirst();
@@ -1398,7 +1398,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         if (fees.size() > 0) {
 
             final Cursor cursor = getActivity().getContentResolver().query(
-                    DBfee_type.CONTENT_URI4, null, selection,
+                    DBfee_type.CONTENT_URI, null, selection,
                     selectionArgs, criteria.getSortOrder());
 
 

@@ -310,7 +310,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
         loaderArgs = new String[]{String.valueOf(ticket.routeId), String.valueOf(ticket.lineId), String.valueOf(product.wsId)};
         ProviderCriteria criteria = new ProviderCriteria();
         criteria.orderBy(MobileTicketContent.DBbus_stop.Columns._ID, true);
-        return new CursorLoader(getActivity(), MobileTicketContent.DBbus_stop.CONTENT_URI2, null,
+        return new CursorLoader(getActivity(), MobileTicketContent.DBbus_stop.CONTENT_URI, null,
                 RRDbHandling.BusStopHandling.routeLineProductNotSpecial, loaderArgs, criteria.getSortOrder());
     }
 
@@ -364,7 +364,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
         // carries "limit 3", so at most three fee types are taken, in _ID order.
         if (fees.size() == 0) {
             // No fees chosen yet: take the first three fee types of the route
-            cursor = getActivity().getContentResolver().query(MobileTicketContent.DBfee_type.CONTENT_URI4, null, feeSelection, selectionArgs, "_ID limit 3");
+            cursor = getActivity().getContentResolver().query(MobileTicketContent.DBfee_type.CONTENT_URI, null, feeSelection, selectionArgs, "_ID limit 3");
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 Fee fee = RRDbHandling.FeeTypeHandling.cursorToFee(cursor);
@@ -451,7 +451,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
         criteria.orderBy(MobileTicketContent.DBfee_type.Columns._ID, true);
 
         if (fees.size() > 0) {
-            Cursor cursor = getActivity().getContentResolver().query(MobileTicketContent.DBfee_type.CONTENT_URI4, RRDbHandling.FeeTypeHandling.feeProjection, feeSelection, selectionArgs, criteria
+            Cursor cursor = getActivity().getContentResolver().query(MobileTicketContent.DBfee_type.CONTENT_URI, RRDbHandling.FeeTypeHandling.feeProjection, feeSelection, selectionArgs, criteria
                     .getSortOrder());
             // The outer loop walks every fee type row of the route and the inner loop walks every
             // selected fee, so each matching fee is updated in place. The list keeps its order and

@@ -560,7 +560,7 @@ public class Fragment_Ticket extends BaseFragment {
 				if (ticket != null && getActivity() != null) {
 					try {
 						final TicketManager manager = TicketManager.getInstance(getActivity());
-						ProviderCriteria providerCriteria = new ProviderCriteria(MobileTicketContent.DBproduct.CONTENT_URI7, MobileTicketContent.DBproduct.DEFAULT_PROJECTION);
+						ProviderCriteria providerCriteria = new ProviderCriteria(MobileTicketContent.DBproduct.CONTENT_URI, MobileTicketContent.DBproduct.DEFAULT_PROJECTION);
 						providerCriteria.whereEquals(MobileTicketContent.DBproduct.Columns.WS_ID, ticket.productId);
 
 						Product product = RRDbHandling.ProductHandling.cursorToProduct(RRDbHandling.queryWithCriteria(getActivity(), providerCriteria));

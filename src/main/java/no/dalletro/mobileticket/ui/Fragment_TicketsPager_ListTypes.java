@@ -391,7 +391,7 @@ public final class Fragment_TicketsPager_ListTypes extends BaseFragment implemen
         ProviderCriteria userActiveCriteria = RRDbHandling.TicketHandling.userActiveCriteria(sharedPrefsConfig.getUser().id);
         ArrayList<Ticket> tickets = RRDbHandling.TicketHandling.cursorToTickets(getActivity().getContentResolver()
                                                                                     .query(
-                                                                                          MobileTicketContent.DBticket.CONTENT_URI8,
+                                                                                          MobileTicketContent.DBticket.CONTENT_URI,
                                                                                           null,
                                                                                           userActiveCriteria.getSelection(), userActiveCriteria.getSelectionArgs(),
                                                                                           null

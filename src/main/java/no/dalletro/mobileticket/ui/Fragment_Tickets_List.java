@@ -215,7 +215,7 @@ public final class Fragment_Tickets_List extends ListFragment implements LoaderM
         FragmentActivity activity = getActivity();
         if (activity != null) {
 
-            ProviderCriteria criteria = new ProviderCriteria(MobileTicketContent.DBticket.CONTENT_URI8, MobileTicketContent.DBticket.DEFAULT_PROJECTION);
+            ProviderCriteria criteria = new ProviderCriteria(MobileTicketContent.DBticket.CONTENT_URI, MobileTicketContent.DBticket.DEFAULT_PROJECTION);
 
             String[] productGrouping = AppConfig.FragmentPagerLists.getProductTypeCodes(this.getActivity(), pagerPosition);
 

@@ -94,7 +94,7 @@ public class MapTest {
     private static void assertOneMarkerPerStop(Activity_Map map) {
         List<String> titles = new ArrayList<String>();
         for (Marker marker : googleMap(map).getMarkers()) titles.add(marker.getTitle());
-        try (Cursor stops = map.getContentResolver().query(MobileTicketContent.DBbus_stop.CONTENT_URI2, null, null, null, null)) {
+        try (Cursor stops = map.getContentResolver().query(MobileTicketContent.DBbus_stop.CONTENT_URI, null, null, null, null)) {
             while (stops.moveToNext()) {
                 String stop = stops.getString(stops.getColumnIndex("name"));
                 assertEquals(stop, 1, Collections.frequency(titles, stop));

@@ -95,7 +95,7 @@ public class SearchPurchaseTest {
                 .findViewById(R.id.ImageView_TicketAmountIncrease).performClick();
         buy(activity, pin);
 
-        assertEquals(1, count(activity, MobileTicketContent.DBticket.CONTENT_URI8));
+        assertEquals(1, count(activity, MobileTicketContent.DBticket.CONTENT_URI));
         Intent mainIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Activity_Main.class.getName(), mainIntent.getComponent().getClassName());
         assertEquals(1, mainIntent.getIntExtra("fragment_type", 0));
@@ -130,7 +130,7 @@ public class SearchPurchaseTest {
         assertEquals("Skolen", ((TextView) again.findViewById(R.id.AutoComplete_BusStop_To)).getText().toString());
         assertEquals("204,-", ((TextView) again.findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
         buy(again, pin);
-        assertEquals(2, count(again, MobileTicketContent.DBticket.CONTENT_URI8));
+        assertEquals(2, count(again, MobileTicketContent.DBticket.CONTENT_URI));
     }
 
     /** The Billetter tab's favourite card shows, with the trip Torget to Skolen and the given counts. */
@@ -152,7 +152,7 @@ public class SearchPurchaseTest {
 
         buy(activity, pin);
         assertPurchaseError(activity);
-        assertEquals(0, count(activity, MobileTicketContent.DBticket.CONTENT_URI8));
+        assertEquals(0, count(activity, MobileTicketContent.DBticket.CONTENT_URI));
     }
 
     /** From Torget (zone 501, picked on the map) to Skolen (zone 502), the fee types adult and child, two adults and a child. */

@@ -43,10 +43,10 @@ public class StartupTest {
         }
         assertEquals(View.GONE, splash.findViewById(R.id.progressBar).getVisibility());
         assertEquals(View.GONE, splash.findViewById(R.id.textView_forgotten_password).getVisibility());
-        assertTrue(count(splash, MobileTicketContent.DBzone.CONTENT_URI10) > 0);
-        assertTrue(count(splash, MobileTicketContent.DBbus_stop.CONTENT_URI2) > 0);
-        assertTrue(count(splash, MobileTicketContent.DBproduct.CONTENT_URI7) > 0);
-        assertTrue(count(splash, MobileTicketContent.DBline.CONTENT_URI5) > 0);
+        assertTrue(count(splash, MobileTicketContent.DBzone.CONTENT_URI) > 0);
+        assertTrue(count(splash, MobileTicketContent.DBbus_stop.CONTENT_URI) > 0);
+        assertTrue(count(splash, MobileTicketContent.DBproduct.CONTENT_URI) > 0);
+        assertTrue(count(splash, MobileTicketContent.DBline.CONTENT_URI) > 0);
         SharedPrefsConfig prefs = new SharedPrefsConfig(splash);
         assertTrue(prefs.getZones() && prefs.getBusStops() && prefs.getProducts() && prefs.getLines() && prefs.isDataSaved());
     }

@@ -80,7 +80,7 @@ public class TicketPurchaseTest {
         shadowOf(activity).clickMenuItem(R.id.action_menu_save_favorite);
         roundTrip.performClick();
         assertEquals(4400, chargePaid(activity));
-        try (Cursor ticket = activity.getContentResolver().query(MobileTicketContent.DBticket.CONTENT_URI8, null, null, null, null)) {
+        try (Cursor ticket = activity.getContentResolver().query(MobileTicketContent.DBticket.CONTENT_URI, null, null, null, null)) {
             assertTrue(ticket.moveToFirst());
             assertEquals("Skolen", ticket.getString(ticket.getColumnIndex("from_bus_stop_name")));
             assertEquals("Kirken", ticket.getString(ticket.getColumnIndex("to_bus_stop_name")));
@@ -143,7 +143,7 @@ public class TicketPurchaseTest {
         buy(activity, pin);
 
         assertPurchaseError(activity);
-        assertEquals(0, count(activity, MobileTicketContent.DBticket.CONTENT_URI8));
+        assertEquals(0, count(activity, MobileTicketContent.DBticket.CONTENT_URI));
         assertEquals(75400, chargePaid(activity));
     }
 
@@ -169,9 +169,9 @@ public class TicketPurchaseTest {
     private int chargePaid(Activity_TicketPurchase activity) {
         PaidBilling billing = new PaidBilling();
         TicketServer.shared().setBilling(billing);
-        int tickets = count(activity, MobileTicketContent.DBticket.CONTENT_URI8);
+        int tickets = count(activity, MobileTicketContent.DBticket.CONTENT_URI);
         buy(activity, pin);
-        assertEquals(tickets + 1, count(activity, MobileTicketContent.DBticket.CONTENT_URI8));
+        assertEquals(tickets + 1, count(activity, MobileTicketContent.DBticket.CONTENT_URI));
         return billing.charged;
     }
 

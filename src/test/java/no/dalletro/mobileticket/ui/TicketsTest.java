@@ -185,7 +185,7 @@ public class TicketsTest {
         twoHoursAgo.put(MobileTicketContent.DBticket.Columns.TICKET_IS_ONLINE.getColumnName(), 1);
         twoHoursAgo.put(MobileTicketContent.DBticket.Columns.ACTIVATION.getColumnName(),
                 RRTimeUtil.formatMillis(System.currentTimeMillis() - 2 * 3600 * 1000));
-        main.getContentResolver().update(MobileTicketContent.DBticket.CONTENT_URI8, twoHoursAgo, null, null);
+        main.getContentResolver().update(MobileTicketContent.DBticket.CONTENT_URI, twoHoursAgo, null, null);
         mainController.pause().resume();
         AppStart.settle(main);
 
@@ -245,7 +245,7 @@ public class TicketsTest {
         ContentValues monthAgo = new ContentValues();
         monthAgo.put(MobileTicketContent.DBticket.Columns.CREATION.getColumnName(),
                 RRTimeUtil.formatMillis(System.currentTimeMillis() - 31L * 24 * 3600 * 1000));
-        main.getContentResolver().update(MobileTicketContent.DBticket.CONTENT_URI8, monthAgo, null, null);
+        main.getContentResolver().update(MobileTicketContent.DBticket.CONTENT_URI, monthAgo, null, null);
         mainController.pause().resume();
         AppStart.settle(main);
 

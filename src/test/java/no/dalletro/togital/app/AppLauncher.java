@@ -48,10 +48,10 @@ public class AppLauncher {
             TextView view = (TextView) splash.findViewById(id);
             System.out.println("  [" + view.getText() + "]" + (view.getVisibility() == View.VISIBLE ? "" : " (hidden)"));
         }
-        System.out.println("Catalogue stored: " + count(splash, MobileTicketContent.DBzone.CONTENT_URI10) + " zones, "
-                + count(splash, MobileTicketContent.DBbus_stop.CONTENT_URI2) + " stops, "
-                + count(splash, MobileTicketContent.DBproduct.CONTENT_URI7) + " products, "
-                + count(splash, MobileTicketContent.DBline.CONTENT_URI5) + " lines");
+        System.out.println("Catalogue stored: " + count(splash, MobileTicketContent.DBzone.CONTENT_URI) + " zones, "
+                + count(splash, MobileTicketContent.DBbus_stop.CONTENT_URI) + " stops, "
+                + count(splash, MobileTicketContent.DBproduct.CONTENT_URI) + " products, "
+                + count(splash, MobileTicketContent.DBline.CONTENT_URI) + " lines");
         screenshot(splash, "welcome");
 
         splash.findViewById(R.id.textView_Preview).performClick();

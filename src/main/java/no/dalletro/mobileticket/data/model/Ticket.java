@@ -658,7 +658,7 @@ public class Ticket implements Parcelable
         // Updates the stored row or rows whose web service id equals ticketId. If no row matches,
         // nothing is written.
         ContentValues values = TicketHandling.ticketToValues(this);
-        context.getContentResolver().update(DBticket.CONTENT_URI8, values, TicketHandling.wsIdSelection,
+        context.getContentResolver().update(DBticket.CONTENT_URI, values, TicketHandling.wsIdSelection,
                 new String[] { Integer.toString(ticketId) });
     }
 
@@ -671,7 +671,7 @@ public class Ticket implements Parcelable
         // be decoded by verifyPayload().
         payload = null; // Remove the payload
         ContentValues values = TicketHandling.ticketToValues(this);
-        context.getContentResolver().update(DBticket.CONTENT_URI8, values, TicketHandling.wsIdSelection,
+        context.getContentResolver().update(DBticket.CONTENT_URI, values, TicketHandling.wsIdSelection,
                 new String[] { Integer.toString(ticketId) });
     }
 
@@ -820,7 +820,7 @@ public class Ticket implements Parcelable
                             if (allowDatabaseUpdate)
                             {
                                 ContentValues values = TicketHandling.ticketToValues(ticket);
-                                context.getContentResolver().update(DBticket.CONTENT_URI8, values, TicketHandling.wsIdSelection,
+                                context.getContentResolver().update(DBticket.CONTENT_URI, values, TicketHandling.wsIdSelection,
                                         new String[] { Integer.toString(ticket.ticketId) });
                             }
                         }

@@ -42,7 +42,7 @@ public class BusStopListFromKnownRouteOperation implements RequestService.Operat
 			String selection = MobileTicketContent.DBbus_stop.Columns.ROUTE_ID + " = ? ";
 			// The route's rows are deleted before parsing, so a JSON failure below leaves this
 			// route with no cached stops.
-			context.getContentResolver().delete(MobileTicketContent.DBbus_stop.CONTENT_URI2,
+			context.getContentResolver().delete(MobileTicketContent.DBbus_stop.CONTENT_URI,
 					selection, new String[] { route_id });
 			ArrayList<BusStop> stopList = BusStopListFromKnownRouteJsonFactory.parseKnownRoute(res.body, routeId, context);
 			int numStops = stopList.size();
@@ -55,7 +55,7 @@ public class BusStopListFromKnownRouteOperation implements RequestService.Operat
 				}
 				// All stops go in one bulkInsert; with an empty list nothing is inserted and the
 				// route stays empty.
-				context.getContentResolver().bulkInsert(MobileTicketContent.DBbus_stop.CONTENT_URI2, stops);
+				context.getContentResolver().bulkInsert(MobileTicketContent.DBbus_stop.CONTENT_URI, stops);
 			}
 		} catch (IllegalStateException e) {
 			throw new DataException();

@@ -52,7 +52,7 @@ public class BusStopListOperation implements RequestService.Operation {
 					.parse(result.body);
 
 			// Deleting only after a successful parse keeps the cached stops when the JSON is bad.
-			context.getContentResolver().delete(MobileTicketContent.DBbus_stop.CONTENT_URI2, null,
+			context.getContentResolver().delete(MobileTicketContent.DBbus_stop.CONTENT_URI, null,
 					null);
 			BusStop temp;
 			int numStops = stopList.size();
@@ -74,7 +74,7 @@ public class BusStopListOperation implements RequestService.Operation {
 					}
 					stops[i] = RRDbHandling.BusStopHandling.stopToValues(temp);
 				}
-				context.getContentResolver().bulkInsert(MobileTicketContent.DBbus_stop.CONTENT_URI2,
+				context.getContentResolver().bulkInsert(MobileTicketContent.DBbus_stop.CONTENT_URI,
 						stops);
 			}
 		} catch (JSONException e) {

@@ -59,7 +59,7 @@ public class CountyListOperation implements RequestService.Operation{
 		}
 
 		// Runs only after fetch and parse both succeeded, so any failure keeps the old counties.
-		context.getContentResolver().delete(MobileTicketContent.DBcounty.CONTENT_URI3, null, null);
+		context.getContentResolver().delete(MobileTicketContent.DBcounty.CONTENT_URI, null, null);
 		int numCounties = countyArrayList.size();
 		// size() comes before the null check; an empty list leaves the table empty.
 		if(countyArrayList != null && numCounties > 0){
@@ -67,7 +67,7 @@ public class CountyListOperation implements RequestService.Operation{
 			for(int i = 0; i < numCounties; i++){
 				counties[i] = RRDbHandling.CountyHandling.countyToValues(countyArrayList.get(i));
 			}
-			context.getContentResolver().bulkInsert(MobileTicketContent.DBcounty.CONTENT_URI3, counties);
+			context.getContentResolver().bulkInsert(MobileTicketContent.DBcounty.CONTENT_URI, counties);
 		}
 
         return null;

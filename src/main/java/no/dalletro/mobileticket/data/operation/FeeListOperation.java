@@ -69,14 +69,14 @@ public class FeeListOperation implements RequestService.Operation{
 	            ArrayList<Fee> feeList = FeeListJsonFactory.parse(result.body, true, routeId, line, productId);
 				// Every fee row is cleared, not just this product's, so one table holds fees for a
 				// single query at a time.
-				context.getContentResolver().delete(MobileTicketContent.DBfee_type.CONTENT_URI4, null,null);
+				context.getContentResolver().delete(MobileTicketContent.DBfee_type.CONTENT_URI, null,null);
 				int numFees = feeList.size();
 				if(feeList != null && numFees > 0){
 					ContentValues[] fees = new ContentValues[numFees];
 					for(int i = 0; i < numFees; i++){
 						fees[i] = RRDbHandling.FeeTypeHandling.feeToValues(feeList.get(i));
 					}
-					context.getContentResolver().bulkInsert(MobileTicketContent.DBfee_type.CONTENT_URI4, fees);
+					context.getContentResolver().bulkInsert(MobileTicketContent.DBfee_type.CONTENT_URI, fees);
 				}
         	}
         } catch (JSONException e) {

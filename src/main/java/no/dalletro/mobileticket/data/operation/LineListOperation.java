@@ -49,8 +49,8 @@ public class LineListOperation implements RequestService.Operation{
 
 				// The product's stops and lines are deleted before parsing, so bad JSON or a
 				// non-numeric id leaves the product with neither.
-				context.getContentResolver().delete(MobileTicketContent.DBbus_stop.CONTENT_URI2,RRDbHandling.BusStopHandling.productWsIdSelection,new String[]{String.valueOf(productId)});
-				context.getContentResolver().delete(MobileTicketContent.DBline.CONTENT_URI5,RRDbHandling.LineHandling.productWsIdSelection,new String[]{String.valueOf(productId)} );
+				context.getContentResolver().delete(MobileTicketContent.DBbus_stop.CONTENT_URI,RRDbHandling.BusStopHandling.productWsIdSelection,new String[]{String.valueOf(productId)});
+				context.getContentResolver().delete(MobileTicketContent.DBline.CONTENT_URI,RRDbHandling.LineHandling.productWsIdSelection,new String[]{String.valueOf(productId)} );
 				ArrayList<Line> lineArrayList;
 				// parseInt throws NumberFormatException for a non-numeric id, and that is reported
 				// as a CustomRequestException.
@@ -71,12 +71,12 @@ public class LineListOperation implements RequestService.Operation{
 							}
 							// Each line's stops are inserted on their own, before the lines
 							// themselves.
-							context.getContentResolver().bulkInsert(MobileTicketContent.DBbus_stop.CONTENT_URI2, stops);
+							context.getContentResolver().bulkInsert(MobileTicketContent.DBbus_stop.CONTENT_URI, stops);
 						}
 					}
 					// All lines go in one bulkInsert after the loop, so the stops are already
 					// present when the lines arrive.
-					context.getContentResolver().bulkInsert(MobileTicketContent.DBline.CONTENT_URI5, lines);
+					context.getContentResolver().bulkInsert(MobileTicketContent.DBline.CONTENT_URI, lines);
 				}
 
         } catch (IllegalStateException e) {

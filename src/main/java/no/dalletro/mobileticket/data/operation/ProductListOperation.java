@@ -41,7 +41,7 @@ public final class ProductListOperation implements RequestService.Operation{
 
 		// The product rows and files are cleared before parsing, so a failed parse leaves no
 		// products.
-		context.getContentResolver().delete(MobileTicketContent.DBproduct.CONTENT_URI7, null, null);
+		context.getContentResolver().delete(MobileTicketContent.DBproduct.CONTENT_URI, null, null);
     	RRFileUtil.cleanUp(context);
         // The context is passed to the parser as well as the body.
         ArrayList<Product> productList= ProductListJsonFactory.parse(context, result.body);
@@ -49,10 +49,10 @@ public final class ProductListOperation implements RequestService.Operation{
         if(size > 0){
         	ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         	for(int i = 0; i < size; i++){
-        		operations.add(ContentProviderOperation.newInsert(MobileTicketContent.DBproduct.CONTENT_URI7).withValues(productList.get(i).toContentValues()).build());
+        		operations.add(ContentProviderOperation.newInsert(MobileTicketContent.DBproduct.CONTENT_URI).withValues(productList.get(i).toContentValues()).build());
         	}
         	try {
-				// The authority string must match the provider that owns CONTENT_URI7, or
+				// The authority string must match the provider that owns CONTENT_URI, or
 				// applyBatch finds no provider.
 				context.getContentResolver().applyBatch("no.dalletro.mobileticket.akt.provider.MobileTicketProvider", operations);
 			} catch (RemoteException e) {

@@ -80,7 +80,7 @@ public class TicketActivateOperation implements RequestService.Operation {
 		//Set status as ONLINE
 		ticket.ticketIsOnline = 1;
 		ContentValues cv = RRDbHandling.TicketHandling.ticketStatusValues(ticket);
-		context.getContentResolver().update(MobileTicketContent.DBticket.CONTENT_URI8, cv, where, selectionArgs);
+		context.getContentResolver().update(MobileTicketContent.DBticket.CONTENT_URI, cv, where, selectionArgs);
 		
 		b.putParcelable("no.dalletro.mobileticket.extras.ticketAddEditData", ticket);
 		

@@ -107,7 +107,7 @@ public class TicketAddTicketOperation implements RequestService.Operation {
 
 			if (newTicket.deviceHash.equals(RRUUIDManager.getDeviceIdHash(context))) {
 				ContentValues tcv = RRDbHandling.TicketHandling.ticketToValues(newTicket);
-				context.getContentResolver().insert(MobileTicketContent.DBticket.CONTENT_URI8, tcv);
+				context.getContentResolver().insert(MobileTicketContent.DBticket.CONTENT_URI, tcv);
 				new SharedPrefsConfig(context).setTickets(true);
 			}
 			b.putParcelable("no.dalletro.mobileticket.extras.ticketAddEditData", newTicket);

@@ -123,7 +123,7 @@ public class TicketListOperation implements RequestService.Operation {
 
 				// bulk insert
 				if(isValuesValid) {
-					inserted = context.getContentResolver().bulkInsert(MobileTicketContent.DBticket.CONTENT_URI8, cv);
+					inserted = context.getContentResolver().bulkInsert(MobileTicketContent.DBticket.CONTENT_URI, cv);
 					new SharedPrefsConfig(context).setTickets(true);
 				}else {
 					inserted = 0;
@@ -197,7 +197,7 @@ public class TicketListOperation implements RequestService.Operation {
 	public ArrayList<Ticket> loadTickets(Context context) {
 		ArrayList<Ticket> tickets = new ArrayList<Ticket>();
 		String selection = MobileTicketContent.DBticket.Columns.INTERNAL_CURRENT_STATE + " = 0 OR " + MobileTicketContent.DBticket.Columns.INTERNAL_CURRENT_STATE + " = 1";
-		Cursor cursor = context.getContentResolver().query(MobileTicketContent.DBticket.CONTENT_URI8, null, selection, null, RRDbHandling.TicketHandling.wsIdDescOrder);
+		Cursor cursor = context.getContentResolver().query(MobileTicketContent.DBticket.CONTENT_URI, null, selection, null, RRDbHandling.TicketHandling.wsIdDescOrder);
 
 		// Convert to ArrayList
 		if(cursor.getCount() > 0) {

@@ -49,7 +49,7 @@ public class ZoneListOperation implements RequestService.Operation {
             android.content.ContentResolver resolver = context.getContentResolver();
             // The whole table is cleared first; an empty list from the server therefore leaves no
             // zones stored.
-            resolver.delete(MobileTicketContent.DBzone.CONTENT_URI10, null, null);
+            resolver.delete(MobileTicketContent.DBzone.CONTENT_URI, null, null);
 
             ZoneIdContainer container = new ZoneIdContainer();
             // size() is called before the null check, so a null list throws here rather than being
@@ -62,7 +62,7 @@ public class ZoneListOperation implements RequestService.Operation {
                     ContentValues v = RRDbHandling.ZoneHandling.zoneToValues(zoneList.get(i));
                     list[i] = v;
                 }
-                resolver.bulkInsert(MobileTicketContent.DBzone.CONTENT_URI10, list);
+                resolver.bulkInsert(MobileTicketContent.DBzone.CONTENT_URI, list);
             }
             bundle = new Bundle();
             bundle.putParcelable("no.dalletro.mobileticket.extras.zoneIdToName", container);

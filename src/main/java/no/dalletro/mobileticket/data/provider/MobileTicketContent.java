@@ -44,7 +44,7 @@ public abstract class MobileTicketContent {
         /**
          * Resolves to the base authority URI followed by "/dBnb_timetable".
          */
-        public static final Uri CONTENT_URI6 = Uri.parse(MobileTicketContent.CONTENT_URI + "/dBnb_timetable");
+        public static final Uri CONTENT_URI = Uri.parse(MobileTicketContent.CONTENT_URI + "/dBnb_timetable");
 
         /**
          * Projection order follows the Columns enum, so cursor column i matches Columns ordinal i
@@ -229,7 +229,7 @@ public abstract class MobileTicketContent {
         /**
          * Resolves to the base authority URI followed by "/dBcounty".
          */
-        public static final Uri CONTENT_URI3 = Uri.parse(MobileTicketContent.CONTENT_URI + "/dBcounty");
+        public static final Uri CONTENT_URI = Uri.parse(MobileTicketContent.CONTENT_URI + "/dBcounty");
 
         public static final String[] DEFAULT_PROJECTION = new String[] {
             Columns._ID.getColumnName(),
@@ -351,7 +351,7 @@ public abstract class MobileTicketContent {
         /**
          * Resolves to the base authority URI followed by "/dBzone".
          */
-        public static final Uri CONTENT_URI10 = Uri.parse(MobileTicketContent.CONTENT_URI + "/dBzone");
+        public static final Uri CONTENT_URI = Uri.parse(MobileTicketContent.CONTENT_URI + "/dBzone");
 
         public static final String[] DEFAULT_PROJECTION = new String[] {
 
@@ -479,7 +479,7 @@ public abstract class MobileTicketContent {
         /**
          * Resolves to the base authority URI followed by "/dBline".
          */
-        public static final Uri CONTENT_URI5 = Uri.parse(MobileTicketContent.CONTENT_URI + "/dBline");
+        public static final Uri CONTENT_URI = Uri.parse(MobileTicketContent.CONTENT_URI + "/dBline");
 
         public static final String[] DEFAULT_PROJECTION = new String[] {
 
@@ -622,7 +622,7 @@ public abstract class MobileTicketContent {
         /**
          * Resolves to the base authority URI followed by "/dBbus_stop".
          */
-        public static final Uri CONTENT_URI2 = Uri.parse(MobileTicketContent.CONTENT_URI + "/dBbus_stop");
+        public static final Uri CONTENT_URI = Uri.parse(MobileTicketContent.CONTENT_URI + "/dBbus_stop");
 
         public static final String[] DEFAULT_PROJECTION = new String[] {
 
@@ -836,7 +836,7 @@ public abstract class MobileTicketContent {
         /**
          * Resolves to the base authority URI followed by "/dBproduct".
          */
-        public static final Uri CONTENT_URI7 = Uri.parse(MobileTicketContent.CONTENT_URI + "/dBproduct");
+        public static final Uri CONTENT_URI = Uri.parse(MobileTicketContent.CONTENT_URI + "/dBproduct");
 
         public static final String[] DEFAULT_PROJECTION = new String[] {
 
@@ -1005,7 +1005,7 @@ public abstract class MobileTicketContent {
         /**
          * Resolves to the base authority URI followed by "/dBfee_type".
          */
-        public static final Uri CONTENT_URI4 = Uri.parse(MobileTicketContent.CONTENT_URI + "/dBfee_type");
+        public static final Uri CONTENT_URI = Uri.parse(MobileTicketContent.CONTENT_URI + "/dBfee_type");
 
         public static final String[] DEFAULT_PROJECTION = new String[] {
 
@@ -1180,7 +1180,7 @@ public abstract class MobileTicketContent {
         /**
          * Resolves to the base authority URI followed by "/dBticket".
          */
-        public static final Uri CONTENT_URI8 = Uri.parse(MobileTicketContent.CONTENT_URI + "/dBticket");
+        public static final Uri CONTENT_URI = Uri.parse(MobileTicketContent.CONTENT_URI + "/dBticket");
 
         public static final String[] DEFAULT_PROJECTION = new String[] {
 
@@ -1492,7 +1492,7 @@ public abstract class MobileTicketContent {
         /**
          * Resolves to the base authority URI followed by "/dBuser".
          */
-        public static final Uri CONTENT_URI9 = Uri.parse(MobileTicketContent.CONTENT_URI + "/dBuser");
+        public static final Uri CONTENT_URI = Uri.parse(MobileTicketContent.CONTENT_URI + "/dBuser");
 
         public static final String[] DEFAULT_PROJECTION = new String[] {
 

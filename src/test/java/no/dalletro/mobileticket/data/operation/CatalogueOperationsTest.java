@@ -34,7 +34,7 @@ public class CatalogueOperationsTest {
         new BusStopListOperation().execute(context, busStops);
 
         assertEquals("Sone 502", RRDbHandling.ZoneHandling.findZoneNameById(context, 502));
-        Cursor stop = context.getContentResolver().query(DBbus_stop.CONTENT_URI2, RRDbHandling.BusStopHandling.fullProjection,
+        Cursor stop = context.getContentResolver().query(DBbus_stop.CONTENT_URI, RRDbHandling.BusStopHandling.fullProjection,
                 RRDbHandling.BusStopHandling.wsIdSelection, new String[]{"5021"}, null);
         stop.moveToFirst();
         assertEquals(502, RRDbHandling.BusStopHandling.cursorToStop(stop).zoneId);
@@ -53,7 +53,7 @@ public class CatalogueOperationsTest {
         request.put("no.dalletro.mobileticket.AKT.payment", "sms");
         new FeeListOperation().execute(context, request);
 
-        Cursor fees = context.getContentResolver().query(DBfee_type.CONTENT_URI4, DBfee_type.DEFAULT_PROJECTION,
+        Cursor fees = context.getContentResolver().query(DBfee_type.CONTENT_URI, DBfee_type.DEFAULT_PROJECTION,
                 RRDbHandling.FeeTypeHandling.feeSelection, new String[]{"101", "10", "2"}, DBfee_type.Columns.WS_ID.getColumnName());
         assertEquals(7, fees.getCount());
         fees.moveToFirst();

@@ -41,12 +41,12 @@ public class MobileTicketProviderTest {
     }
 
     private Cursor tickets(ProviderCriteria criteria) {
-        return RRDbHandling.queryUriWithCriteria(context, DBticket.CONTENT_URI8, DBticket.DEFAULT_PROJECTION, criteria);
+        return RRDbHandling.queryUriWithCriteria(context, DBticket.CONTENT_URI, DBticket.DEFAULT_PROJECTION, criteria);
     }
 
     @Test
     public void ticketTabsSelectSeveralStatesAtOnce() {
-        resolver.bulkInsert(DBticket.CONTENT_URI8, new ContentValues[]{TicketHandling.ticketToValues(ticket(1, Ticket.STATE_VALID)),
+        resolver.bulkInsert(DBticket.CONTENT_URI, new ContentValues[]{TicketHandling.ticketToValues(ticket(1, Ticket.STATE_VALID)),
                 TicketHandling.ticketToValues(ticket(2, Ticket.STATE_ACTIVE)), TicketHandling.ticketToValues(ticket(3, Ticket.STATE_EXPIRED))});
 
         ProviderCriteria current = new ProviderCriteria().whereEquals(DBticket.Columns.USER_ID, "7")
@@ -62,7 +62,7 @@ public class MobileTicketProviderTest {
 
     @Test
     public void invalidatingAStoredTicketKeepsItsKeyLineRouteAndCounter() {
-        resolver.insert(DBticket.CONTENT_URI8, TicketHandling.ticketToValues(ticket(4, Ticket.STATE_ACTIVE)));
+        resolver.insert(DBticket.CONTENT_URI, TicketHandling.ticketToValues(ticket(4, Ticket.STATE_ACTIVE)));
 
         TicketHandling.cursorToTickets(tickets(new ProviderCriteria())).get(0).invalidateAndSave(context);
 
