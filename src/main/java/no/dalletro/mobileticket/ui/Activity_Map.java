@@ -900,7 +900,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
      * The runnable only reposts itself every 10000 ms and does no other work. stopRefresh removes
      * it.
      */
-    public void requestLocationUpdates() {
+    public void startRefresh() {
         // Reposts itself every 10 seconds
         refreshRunnable = new Runnable() {
 

@@ -106,7 +106,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
         // Below API 23 there is no runtime permission, so the device data loads at once; on newer
         // versions it waits for a granted result in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT < 23){
-            requestLocationUpdates();
+            loadDeviceData();
         }
 
         // A ready app skips the welcome layout entirely, and none of the views below are set up.
@@ -576,7 +576,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
             case PERMISSION_REQUEST_CODE : {
                 // An empty result array, as when the request is cancelled, counts as denied.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    requestLocationUpdates();
+                    loadDeviceData();
 
                 }
                 break;
@@ -591,7 +591,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
      * Loads package info and device data from the application context; hash or encoding failures
      * are logged to logcat and Crashlytics and otherwise ignored.
      */
-    private void requestLocationUpdates() {
+    private void loadDeviceData() {
         RRAppData.loadPackageInfo(this.getApplicationContext());
         try {
             RRDeviceData.populateDeviceData(this.getApplicationContext());

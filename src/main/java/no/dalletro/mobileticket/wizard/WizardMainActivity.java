@@ -100,7 +100,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 					mJumpingBack = false;
 				} else {
 					mReviewMode = false;
-                    requestLocationUpdates();
+                    updateButtons();
 				}
 			}
 		});
@@ -186,7 +186,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 		// returns 0 and mPageList is null.
 		onModelChanged();
 
-        requestLocationUpdates();
+        updateButtons();
 	}
 
 	private void buildGoogleApiClient() {
@@ -213,7 +213,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 		updatePagerCutoffs();
 		mStepStrip.setPageCount(mPageList.size());
 		mPagerAdapter.notifyDataSetChanged();
-        requestLocationUpdates();
+        updateButtons();
 
 	}
 
@@ -223,7 +223,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
      * counts cached in the adapter, so it must run after updatePagerCutoffs() to reflect new page
      * state.
      */
-    private void requestLocationUpdates(){
+    private void updateButtons(){
         final int position = mPager.getCurrentItem();
         boolean advanceEnabled = position != mPagerAdapter.getCutoff();
         boolean finishEnabled = position != mPagerAdapter.getValidCount();
@@ -334,7 +334,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 				mJumpingBack = true;
 				mReviewMode = true;
 				mPager.setCurrentItem(i);
-				requestLocationUpdates();
+				updateButtons();
 				break;
 			}
 		}
@@ -345,14 +345,14 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 		// A change to the "password" page always refreshes the buttons, because the enabled state
 		// at position 2 depends on it.
 		if (page.getKey().equals("password"))
-			requestLocationUpdates();
+			updateButtons();
 		if (mUser == null)
 			mUser = sharedPrefs.getUser();
 		// The adapter is refreshed only when a visible page changes a cached cutoff value.
 		if (page.isVisible()) {
 			if (updatePagerCutoffs()) {
 				mPagerAdapter.notifyDataSetChanged();
-				requestLocationUpdates();
+				updateButtons();
 			}
 		}
 	}
@@ -429,7 +429,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 	 */
 	public void submitPage( int position, Page page ) {
 		setBusy(true);
-        requestLocationUpdates();
+        updateButtons();
 		page.setLoading(true);
 
         Request pageRequest = null;
@@ -504,7 +504,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
                                 mUser.password = pageRequest.getString("no.dalletro.mobileticket.extras.userPwd");
                             mWizardModel.findByKey(pageRequest.getString("page_key" + requestType)).setLoading(false);
                             pendingRequests.remove(pageRequest);
-                            requestLocationUpdates();
+                            updateButtons();
                             showCrouton(getString(R.string.dialog_error_server_error_message), Style.ALERT);
                         }
                         break;
