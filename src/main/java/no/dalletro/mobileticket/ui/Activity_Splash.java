@@ -394,7 +394,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
 
     }
 
-    private void buildGoogleApiClient() {
+    private void openLogin() {
         // Opens LoginActivity with the remember flag and the last login name; its result comes
         // back in onActivityResult under request code 48.
         startActivityForResult(LoginActivity.createIntent(this, rememberLogin, false, false, loginUser), 48);
@@ -425,7 +425,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
             case R.id.button_login:
                 if (RRConnectionUtil.isNetworkConnected(this)) {
                     retryCount=0; // reset retries
-                    buildGoogleApiClient();
+                    openLogin();
                 } else {
                     this.showCrouton(getString(R.string.connection_failed), Style.ALERT);
                 }

@@ -205,7 +205,7 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
     // Init methods
     //----------------------------------------------------------------------------------------------
 
-    private void buildGoogleApiClient() {
+    private void initViews() {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);

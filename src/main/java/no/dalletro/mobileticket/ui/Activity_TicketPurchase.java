@@ -104,7 +104,7 @@ public class Activity_TicketPurchase extends BaseActivity
     boolean returnTicket = false;
     Product defaultProduct;
     /**
-     * Holds the prepared ticket between onBuyTicket and PIN confirmation; buildGoogleApiClient
+     * Holds the prepared ticket between onBuyTicket and PIN confirmation; submitTicketRequest
      * sends a purchase only when this is set.
      */
     Ticket ticketToBuy;
@@ -439,7 +439,7 @@ public class Activity_TicketPurchase extends BaseActivity
      * username, password and device id hash are added, and the request is queued and tracked in
      * pendingRequests.
      */
-    public void buildGoogleApiClient() {
+    public void submitTicketRequest() {
         if (ticketToBuy != null) {
             UiHelper.showProgressDialog(this, null, 0, getString(R.string.ticket), getString(R.string.progress_dialog_buying_ticket), false);
             TicketDataContainer tdc = new TicketDataContainer();
@@ -515,7 +515,7 @@ public class Activity_TicketPurchase extends BaseActivity
 
     @Override
     public void onInputConfirmed(int inputFlag, String message) {
-        buildGoogleApiClient();
+        submitTicketRequest();
     }
 
     @Override

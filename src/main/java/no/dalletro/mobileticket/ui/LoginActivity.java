@@ -2,7 +2,7 @@
  * Presents a login form that collects a username (email or phone number) and either a password or
  * a PIN, configured from the launching intent's extras. onCreate sets up the form from those
  * extras and fills the username dropdown from the device's own number and accounts when
- * permissions allow. Both the sign-in button and the editor action call buildGoogleApiClient,
+ * permissions allow. Both the sign-in button and the editor action call attemptLogin,
  * which validates the fields. When EXTRA_SET_ON_RESULT is set, valid input is returned to the
  * caller through setResult. Otherwise UserLoginTask runs in the background behind a progress view
  * until onLoginFinished, and the shared authTask field keeps at most one such task running.
@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity {
 
     /**
      * Values of EXTRA_AUTHENTICATION_TYPE; PIN selects the PIN field and turns on the PIN length
-     * and digit checks in buildGoogleApiClient.
+     * and digit checks in attemptLogin.
      */
     private static final int AUTH_TYPE_PASSWORD = 0;
     private static final int AUTH_TYPE_PIN = 1;
@@ -116,7 +116,7 @@ public class LoginActivity extends BaseActivity {
     private int usernameType = USERNAME_TYPE_EMAIL;
     private int authenticationType = AUTH_TYPE_PASSWORD;
     /**
-     * Non-null while a login task is pending; buildGoogleApiClient returns early then, and the
+     * Non-null while a login task is pending; attemptLogin returns early then, and the
      * task clears it when it finishes or is cancelled.
      */
     private UserLoginTask authTask = null;
@@ -246,7 +246,7 @@ public class LoginActivity extends BaseActivity {
                 // Submits on the custom login action id or on IME_NULL, which a hardware Enter key
                 // produces; returning true consumes the event.
                 if (id == R.id.login || id == EditorInfo.IME_NULL) {
-                    buildGoogleApiClient();
+                    attemptLogin();
                     return true;
                 }
                 return false;
@@ -259,7 +259,7 @@ public class LoginActivity extends BaseActivity {
         findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                buildGoogleApiClient();
+                attemptLogin();
             }
         });
     }
@@ -324,7 +324,7 @@ public class LoginActivity extends BaseActivity {
      * If there are form errors (invalid email, missing fields, etc.), the
      * errors are presented and no actual login attempt is made.
      */
-    public void buildGoogleApiClient() {
+    public void attemptLogin() {
         // Ignores repeated submits while a task is pending.
         if (authTask != null) {
             return;
