@@ -111,7 +111,7 @@ public final class MobileTicketDataService extends RequestService {
     private static final String TAG = MobileTicketDataService.class.getSimpleName();
 
     // Maximum number of worker threads
-    private static final int MAX_ATTEMPTS = 3;
+    private static final int MAX_THREADS = 3;
 
     // Operation codes
     public static final int OP_USER = 0;
@@ -127,7 +127,7 @@ public final class MobileTicketDataService extends RequestService {
     public static final int OP_TICKET_LIST_ALT = 10;
     public static final int OP_USER_ALT = 11;
     public static final int OP_USER_RESET_PASSWORD = 12;
-    public static final int OP_USER_REGISTER = 13;
+    public static final int OP_USER_LOGIN = 13;
 
     /**
      * Key for the request id. It sits under the ".service.extras" prefix rather than ".extras"
@@ -144,12 +144,11 @@ public final class MobileTicketDataService extends RequestService {
     public static final String CONTRACT_INFORMATION_RESPONSE = Contract.extraName("INFORMATION_RESPONSE");
 
     /**
-     * The value returned is named MAX_ATTEMPTS, but here it sets how many worker threads the
-     * service may run at once (3).
+     * How many worker threads the service may run at once (3).
      */
     @Override
     protected int getMaximumNumberOfThreads() {
-        return MAX_ATTEMPTS;
+        return MAX_THREADS;
     }
 
     /**
@@ -181,11 +180,11 @@ public final class MobileTicketDataService extends RequestService {
             case OP_TICKET_LIST_ALT :
                 operation = new TicketListOperation();
                 break;
-            // Types 0, 11 and 13 all go to UserOperation. Type 13 is named OP_USER_REGISTER but
-            // does not reach UserRegisterOperation, which is mapped to 14.
+            // Types 0, 11 and 13 (the login) all go to UserOperation; registration (14) goes to
+            // UserRegisterOperation.
             case OP_USER :
             case OP_USER_ALT :
-            case OP_USER_REGISTER :
+            case OP_USER_LOGIN :
                 operation = new UserOperation();
                 break;
             case OP_USER_UPDATE :
