@@ -298,7 +298,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
             if (fromStop.busStopWsId == busStop.busStopWsId) {
                 // from
                 selectedRoute.setStop(DIRECTION_FROM, marker, true);
-                buildGoogleApiClient();
+                updateRouteViews();
             }
         }
 
@@ -307,7 +307,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 				// to
                 selectedRoute.setStop(DIRECTION_TO, marker, true);
 
-                buildGoogleApiClient();
+                updateRouteViews();
 			}
 		}
 
@@ -849,7 +849,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 			}
 		}
 
-		buildGoogleApiClient();
+		updateRouteViews();
 
 		if (clickedMarker != null)
 			clickedMarker.hideInfoWindow();
@@ -857,7 +857,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 	}
 
     @SuppressLint("NewApi")
-    void buildGoogleApiClient() {
+    void updateRouteViews() {
 
         if (selectedRoute.hasFromMarker()) {
             fromDirectionView.setTextColor(getZoneColor(this, selectedRoute.getFromZoneId(), null));
@@ -1563,12 +1563,12 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
             if (fromZone != null && fromZone.zoneId == Integer.valueOf(zoneMarker.getZoneId()).intValue()) {
                 zoneMarker.setSelected(true);
                 selectedRoute.setStop(DIRECTION_FROM, marker, false);
-                buildGoogleApiClient();
+                updateRouteViews();
             }
             if (toZone != null && toZone.zoneId == Integer.valueOf(zoneMarker.getZoneId()).intValue()) {
                 zoneMarker.setSelected(true);
                 selectedRoute.setStop(DIRECTION_TO, marker, false);
-                buildGoogleApiClient();
+                updateRouteViews();
             }
             zoneMarkers.add(zoneMarker);
         }

@@ -38,7 +38,7 @@ public class Activity_Terms extends BaseActivity  {
         actionBar = UiHelper.setupActionBarWithAllOptions(this, customContent, showHomeUp, showLogo, showTitle);
         initViews();
         // Must run after initViews, because it writes into eulaView.
-        buildGoogleApiClient();
+        showEula();
 
     }
 
@@ -57,7 +57,7 @@ public class Activity_Terms extends BaseActivity  {
         return result;
     }
 
-    private void buildGoogleApiClient() {
+    private void showEula() {
         eulaView.setText(Html.fromHtml(getString(R.string.eula)));
     }
 

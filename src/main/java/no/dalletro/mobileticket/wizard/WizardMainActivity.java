@@ -63,9 +63,9 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 
 		setBusy(false);
 
-		buildGoogleApiClient();
+		createWizardModel();
 
-		// The model must exist before load() is called, so buildGoogleApiClient() has to run
+		// The model must exist before load() is called, so createWizardModel() has to run
 		// first.
 		if (savedInstanceState != null)
 			mWizardModel.load(savedInstanceState.getBundle("model"));
@@ -189,7 +189,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
         updateButtons();
 	}
 
-	private void buildGoogleApiClient() {
+	private void createWizardModel() {
 
 		mWizardModel = new RegisterUserWizardModel(this);
 		mWizardModel.registerListener(this);
@@ -362,7 +362,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 		// This can be called before onCreate() has built the model, for example by fragments
 		// restored early, so the model is created on demand.
 		if (mWizardModel == null)
-			buildGoogleApiClient();
+			createWizardModel();
 
 		return mWizardModel.findByKey(key);
 	}
