@@ -51,7 +51,7 @@ public class AppConfig {
     }
 
     /** Verbose logging and retry toasts. */
-    public static boolean featureFlagB() {
+    public static boolean verboseDebug() {
         return false;
     }
 
@@ -74,17 +74,17 @@ public class AppConfig {
     public static class App {
 
         /** The purchase flow starts with the direction chooser. */
-        public static boolean appIdThird() {
+        public static boolean startsWithDirectionChooser() {
             return false;
         }
 
         /** The purchase flow starts with the line chooser. */
-        public static boolean appIdFourth() {
+        public static boolean startsWithLineChooser() {
             return true;
         }
 
         /** The stop to stop purchase shows the from stop only. */
-        public static boolean appIdFifth() {
+        public static boolean fromSpinnerOnly() {
             return false;
         }
 

@@ -185,7 +185,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
 
         boolean appReady = false;
         checkCount++;
-        if(AppConfig.featureFlagB() && !isFinishing()) {
+        if(AppConfig.verboseDebug() && !isFinishing()) {
             RRLog.logDebug("APP_READY","Checked app ready Re-tries:- " + checkCount) ;
             Toast.makeText(this,"Re tries:- " + retryCount,Toast.LENGTH_SHORT).show();
         }
@@ -225,10 +225,10 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
     Runnable retryRunnable =new Runnable() {
         @Override
         public void run() {
-            // On the 12th retry it logs (unless featureFlagB is on) and calls checkSetupState
+            // On the 12th retry it logs (unless verboseDebug is on) and calls checkSetupState
             // once, then keeps polling.
             if(retryCount == 12) {
-                if(!AppConfig.featureFlagB())
+                if(!AppConfig.verboseDebug())
                 CrashlyticsManager.logWithoutThrow("Checking data - Do Retry loading data");
                 checkSetupState();
             }
@@ -245,7 +245,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
                 // Each run with data still missing counts one retry, shows the spinner and reposts
                 // itself 5 seconds later.
                 retryCount++;
-                if(AppConfig.featureFlagB()) {
+                if(AppConfig.verboseDebug()) {
                     RRLog.logDebug("APP_READY","Checked data Re-tries:- " + retryCount) ;
                     Toast.makeText(Activity_Splash.this,"Re tries:- " + retryCount,Toast.LENGTH_SHORT).show();
                 }

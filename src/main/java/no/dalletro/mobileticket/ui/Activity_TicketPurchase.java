@@ -188,7 +188,7 @@ public class Activity_TicketPurchase extends BaseActivity
     /**
      * Chooses the fragment that fills R.id.fragment_container. Single or transfer tickets on
      * stop_stop or zone_zone_simple topologies take two steps: first a direction chooser
-     * (appIdThird) or a line chooser (appIdFourth), then a stop-stop fragment. Line-topology
+     * (startsWithDirectionChooser) or a line chooser (startsWithLineChooser), then a stop-stop fragment. Line-topology
      * 30-day period tickets and value cards go straight to their own fragment. Any other
      * combination commits an empty transaction. Nothing happens when isActive() is false or the
      * activity is finishing.
@@ -200,7 +200,7 @@ public class Activity_TicketPurchase extends BaseActivity
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
             // The product and, when set, the favorite ticket go to the fragment being created. The
-            // appIdThird direction chooser is the one fragment created without these arguments.
+            // startsWithDirectionChooser direction chooser is the one fragment created without these arguments.
             final Bundle b = new Bundle();
             b.putParcelable("chosen_product_object", product);
             if (favoriteTicket != null) {
@@ -208,14 +208,14 @@ public class Activity_TicketPurchase extends BaseActivity
             }
 
             if ((product.topologyType.equalsIgnoreCase("stop_stop") || product.topologyType.equalsIgnoreCase("zone_zone_simple")) && (product.typeCode.equalsIgnoreCase("single_ticket") || product.typeCode.equalsIgnoreCase("transfer_ticket"))) {
-                if (isFirst && AppConfig.App.appIdThird()) {
+                if (isFirst && AppConfig.App.startsWithDirectionChooser()) {
                     routeFragment = new Fragment_Purchase_Choose_Direction_From_Routes();
                     transaction.replace(R.id.fragment_container, routeFragment);
-                } else if (isFirst && AppConfig.App.appIdFourth()) {
+                } else if (isFirst && AppConfig.App.startsWithLineChooser()) {
                     routeFragment = new Fragment_Purchase_Choose_Line();
                     routeFragment.setArguments(b);
                     transaction.replace(R.id.fragment_container, routeFragment);
-                } else if (!isFirst && AppConfig.App.appIdThird()) {
+                } else if (!isFirst && AppConfig.App.startsWithDirectionChooser()) {
                     // Only a single ticket with direction 0 gets direction 0. A transfer ticket,
                     // or any direction other than 0 (such as the -1 passed from onBackPressed),
                     // gets 1. For example, transfer_ticket with direction 0 calls
@@ -226,7 +226,7 @@ public class Activity_TicketPurchase extends BaseActivity
                         transaction.replace(R.id.fragment_container, createStopStopFragment(1, b));
                     }
 
-                } else if (!isFirst && AppConfig.App.appIdFourth()) {
+                } else if (!isFirst && AppConfig.App.startsWithLineChooser()) {
                     if (product.typeCode.equalsIgnoreCase("single_ticket") && direction == 0) {
                         transaction.replace(R.id.fragment_container, createStopStopFragment(0, b));
                     } else {
@@ -567,9 +567,9 @@ public class Activity_TicketPurchase extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        // For appIdThird, pressing back while the stop-stop fragment is visible returns to the
+        // For startsWithDirectionChooser, pressing back while the stop-stop fragment is visible returns to the
         // direction chooser instead of leaving the activity.
-        if (AppConfig.App.appIdThird() && stopStopFragment != null && stopStopFragment.isVisible()) {
+        if (AppConfig.App.startsWithDirectionChooser() && stopStopFragment != null && stopStopFragment.isVisible()) {
             showPurchaseFragment(-1, true);
         } else {
             super.onBackPressed();

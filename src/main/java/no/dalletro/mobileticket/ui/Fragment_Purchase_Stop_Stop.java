@@ -381,9 +381,9 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 new int[]{android.R.id.text1}, 0, spinnerFromBusStop.getId());
 
 
-        // In the appIdFifth variant only the from spinner is wired up, and the to spinner never
+        // In the fromSpinnerOnly variant only the from spinner is wired up, and the to spinner never
         // gets an adapter.
-        if (!AppConfig.App.appIdFifth()) {
+        if (!AppConfig.App.fromSpinnerOnly()) {
 
             if (toGpsButton != null) {
                 toGpsButton.setOnClickListener(this);
@@ -511,7 +511,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
 
         // init loaders with set parameters; loader ids follow spinner ids
         getActivity().getSupportLoaderManager().restartLoader(spinnerFromBusStop.getId(), null, this);
-        if (!AppConfig.App.appIdFifth())
+        if (!AppConfig.App.fromSpinnerOnly())
             getActivity().getSupportLoaderManager().restartLoader(spinnerToBusStop.getId(), null, this);
     }
 
@@ -925,7 +925,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
     public void onStopsLoaded(Loader<Cursor> loader, Cursor cursor) {
 
 
-        if (!AppConfig.App.appIdFifth()) {
+        if (!AppConfig.App.fromSpinnerOnly()) {
             if (spinnerFromBusStop.getId() == loader.getId()) {
 
                     fromBusStopAdapter.changeCursor(cursor);
@@ -938,10 +938,10 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         } else {
             fromBusStopAdapter.changeCursor(cursor);
         }
-        // In the appIdFifth variant a favorite selects its saved stop in the single spinner. In
+        // In the fromSpinnerOnly variant a favorite selects its saved stop in the single spinner. In
         // direction 1 it matches the favorite's toBusStopWsId, and in direction 0 it matches
         // fromBusStopWsId.
-        if(favoriteTicket != null && AppConfig.App.appIdFifth()) {
+        if(favoriteTicket != null && AppConfig.App.fromSpinnerOnly()) {
             Cursor c2 = fromBusStopAdapter.getCursor();
             if (c2 != null) {
                 c2.moveToFirst();
@@ -1068,7 +1068,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
             }
 
 
-                if (!AppConfig.App.appIdFifth()) {
+                if (!AppConfig.App.fromSpinnerOnly()) {
                     if (spinnerId == spinnerFromBusStop.getId()) {
                         // A from stop whose order is at or after the chosen destination is dimmed,
                         // so a trip must run forward along the route. For example, with
@@ -1115,7 +1115,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         final BusStop stop = RRDbHandling.BusStopHandling.cursorToStopAt(cursor, position, false);// convert cursor into busstop
         final int stopId = stop.busStopWsId;
 
-        if (!AppConfig.App.appIdFifth()) {
+        if (!AppConfig.App.fromSpinnerOnly()) {
             if (spinnerToBusStop.getId() == parent.getId()) {
 
                 ticket.toBusStopWsId = stopId;
@@ -1134,7 +1134,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
             }
         }
         else {
-            // In the appIdFifth variant the single spinner picks the origin when travelling to and
+            // In the fromSpinnerOnly variant the single spinner picks the origin when travelling to and
             // the destination when travelling from.
             if (direction == DIRECTION_TO) {
                 ticket.fromBusStopWsId = stopId;
@@ -1293,7 +1293,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
 
         // Stop lists are reloaded on every resume, and loader ids follow spinner ids.
         getActivity().getSupportLoaderManager().restartLoader(spinnerFromBusStop.getId(), null, this);
-        if (!AppConfig.App.appIdFifth()) {
+        if (!AppConfig.App.fromSpinnerOnly()) {
             getActivity().getSupportLoaderManager().restartLoader(spinnerToBusStop.getId(), null,this);
         }
 
@@ -1356,7 +1356,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 break;
         }
         // With two spinners the ticket's from and to stops are both picked, so they are priced.
-        if (!AppConfig.App.appIdFifth()) {
+        if (!AppConfig.App.fromSpinnerOnly()) {
             feeTypesRequest.put("fee_list_stop_1", ticket.fromBusStopWsId);
             feeTypesRequest.put("fee_list_stop_2", ticket.toBusStopWsId);
         }

@@ -92,7 +92,7 @@ public class TicketAddTicketOperation implements RequestService.Operation {
 			map.put("ticket", ticketJson.toString());
 
 			Log.d("REQUEST", WebServiceConfig.TICKET_API_URL);
-			if(AppConfig.featureFlagB()) {
+			if(AppConfig.verboseDebug()) {
 				// The password is left out of the log
 				HashMap<String, String> loggedMap = new HashMap<String, String>(map);
 				loggedMap.remove("pwd");

@@ -128,51 +128,51 @@ public class TicketListOperation implements RequestService.Operation {
 				}else {
 					inserted = 0;
 				}
-				if(AppConfig.featureFlagB()) {
+				if(AppConfig.verboseDebug()) {
 					RRLog.logDebug("TICKET DB INSERTS", "inserted: "+inserted);
 				}
 			}
 		} catch(IllegalStateException e) {
 			CrashlyticsManager.reportException(e);
-			if(AppConfig.featureFlagB()) {
+			if(AppConfig.verboseDebug()) {
 				RRLog.logDebug("TicketListFactory-IllegalStateException", e.getMessage()); 
 			}
 			throw new DataException();
 		} catch(IOException e) {
 			CrashlyticsManager.reportException(e);
-			if(AppConfig.featureFlagB()) {
+			if(AppConfig.verboseDebug()) {
 				RRLog.logDebug("TicketListFactory-IOException", String.valueOf(e.getMessage())); 
 			}
 			throw new DataException();
 		} catch(URISyntaxException e) {
 			CrashlyticsManager.reportException(e);
-			if(AppConfig.featureFlagB()) {
+			if(AppConfig.verboseDebug()) {
 				RRLog.logDebug("TicketListFactory-URISyntaxException", e.getMessage()); 
 			}
 			throw new DataException();
 		} catch(RestClientException e) {
 			CrashlyticsManager.reportException(e);
 
-			if(AppConfig.featureFlagB()) {
+			if(AppConfig.verboseDebug()) {
 				RRLog.logDebug("TicketListFactory-RestClientException", e.getMessage());
 			}
 
 			throw new CustomRequestException(e.getData(), e) {};
 		} catch(JSONException e) {
 			CrashlyticsManager.reportException(e);
-			if(AppConfig.featureFlagB()) {
+			if(AppConfig.verboseDebug()) {
 				RRLog.logDebug("TicketListFactory-JSONException", e.getMessage());
 			}
 			throw new DataException();
 		} catch (RuntimeException e) {
 			CrashlyticsManager.reportException(e);
-			if(AppConfig.featureFlagB()) {
+			if(AppConfig.verboseDebug()) {
 				RRLog.logDebug("TicketListFactory-RestClientException", e.getMessage());
 			}
 
 			//This Error code is variabel and is used to promt the developer of origins of this exception. THis Comment applies for theese already used errorcodes [101]
 			if ("column ws_id is not unique (code 19)".equals(e.getMessage()) ) {
-				if(AppConfig.featureFlagB()) {	
+				if(AppConfig.verboseDebug()) {	
 					RRLog.logError("ERROR Code- 101", "DEVELOPER HAVE PROBABLY UPDATED THE PROVIDER WITHOUT CHANGING THE TICKET INSERT BULK. SEE THE RRDbhandling.TicketHandling.stringBuilderInsertAndIgnore for closer explanation");
 					if (context instanceof Activity) {
 						RRMessage.show((Activity)context, context.getString(R.string.header_title_error), context.getString(R.string.error_could_not_download_all_tickets, 101), context.getResources().getDrawable(R.drawable.ic_warning));
@@ -180,7 +180,7 @@ public class TicketListOperation implements RequestService.Operation {
 				}
 			}
 			else {
-				if(AppConfig.featureFlagB()) {	
+				if(AppConfig.verboseDebug()) {	
 					RRLog.logError("ERROR Code- 101", "COULD BE THIS: DEVELOPER HAVE PROBABLY UPDATED THE PROVIDER WITHOUT CHANGING THE TICKET INSERT BULK. SEE THE RRDbhandling.TicketHandling.stringBuilderInsertAndIgnore for closer explanation");
 					if (context instanceof Activity) {
 						RRMessage.show((Activity)context, context.getString(R.string.header_title_error), context.getString(R.string.error_could_not_download_all_tickets, 101), context.getResources().getDrawable(R.drawable.ic_warning));
