@@ -51,7 +51,7 @@ public class Bus_Stop_Virtual_Database
 		this.context = context;
 	}
 
-	public void close2()
+	public void close()
 	{
 		SearchableOpenHelper.getInstance( context ).close();
 	}

@@ -697,11 +697,11 @@ public class SharedPrefsConfig extends AppConfig {
         prefs.apply();
     }
 
-    public static int getInt2(Context context, String key) {
+    public static int getInt(Context context, String key) {
         return getSharedPrefs(context).getInt(key, 0);
     }
 
-    public static int getInt3(Context context, String key, int defaultValue) {
+    public static int getInt(Context context, String key, int defaultValue) {
         return getSharedPrefs(context).getInt(key, defaultValue);
     }
 

@@ -86,7 +86,7 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
      * Must run before any method that touches these fields, since they stay null until the layout
      * is inflated.
      */
-    private View bindViews2(View view) {
+    private View findViews(View view) {
         paymentTypeGroup = (RadioGroup) view.findViewById(R.id.radioGroup_payment_type);
         cardRadio = (RadioButton) view.findViewById(R.id.radio_card);
         smsRadio = (RadioButton) view.findViewById(R.id.radio_sms);
@@ -713,7 +713,7 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
         super.onCreateView(inflater, container, savedInstanceState);
         layoutInflater = inflater;
         View v = layoutInflater.inflate(R.layout.fragment_userprofile_user_detail, container, false);
-        bindViews2(v);
+        findViews(v);
         return v;
     }
 
