@@ -687,18 +687,18 @@ public class NetworkDigestConnection {
              */
             if (RRLog.logEnabledAtLoad)
                 RRLog.logDebug(TAG, "retrieveResponseFromService - Executing the request " + httpRequest);
-            HttpResponse httpResponse2;
+            HttpResponse response;
 
             // Digest requests go to the explicit host with the context holding the credentials, so
             // HttpClient can answer the server's digest challenge.
             if (method == METHOD_DIGEST_GET || method == METHOD_DIGEST_POST || method == METHOD_DIGEST_PUT || method == METHOD_DIGEST_DELETE) {
                 Log.d("NetworkDigest", "retrieveResponseFromService: client.execute");
-                httpResponse2 = client.execute(authHost, httpRequest, authContext);
+                response = client.execute(authHost, httpRequest, authContext);
             } else {
-                httpResponse2 = client.execute(httpRequest);
+                response = client.execute(httpRequest);
             }
 
-            StatusLine status = httpResponse2.getStatusLine();
+            StatusLine status = response.getStatusLine();
             int statusCode = status.getStatusCode();
 
             String reasonPhrase = status.getReasonPhrase();
@@ -719,13 +719,13 @@ public class NetworkDigestConnection {
                     // if mode is digest, new messageCode is appended to exception
                     if (digestMode) {
                         // The error body is passed to the exception as the message code.
-                        String newMessageCode = EntityUtils.toString(httpResponse2.getEntity());
+                        String newMessageCode = EntityUtils.toString(response.getEntity());
                         if (RRLog.sendEnabled) Log.i(TAG, "retrieveResponseFromService - New messgeCode : " + newMessageCode);
                         throw new RestClientException(reasonPhrase, statusCode, newMessageCode);
                     }
                 }
                 else {
-                    String newMessageCode = EntityUtils.toString(httpResponse2.getEntity());
+                    String newMessageCode = EntityUtils.toString(response.getEntity());
                     Log.d("NetworkDigest", "retrieveResponseFromService RestClientException: " + newMessageCode);
                     throw new RestClientException(reasonPhrase, statusCode, newMessageCode);
                 }
@@ -735,16 +735,16 @@ public class NetworkDigestConnection {
              * Acquire the message entity
              *
              */
-            HttpEntity entity = httpResponse2.getEntity();
+            HttpEntity entity = response.getEntity();
             // Read before the body. Only an exact "gzip" value, in any letter case, turns on
             // decompression.
-            Header contentEncoding = httpResponse2.getFirstHeader("Content-Encoding");
+            Header contentEncoding = response.getFirstHeader("Content-Encoding");
             if (entity != null) {
                 String body;
                 // In digest mode the body is read with EntityUtils and never passes through
                 // readResponseBody's gzip handling.
                 if (digestMode) {
-                    body = EntityUtils.toString(httpResponse2.getEntity());
+                    body = EntityUtils.toString(response.getEntity());
                     Log.d("NetworkDigest", "retrieveResponseFromService result: " + body);
                 } else {
                     InputStream tmpInStream = entity.getContent();
@@ -759,7 +759,7 @@ public class NetworkDigestConnection {
                 /**
                  * Return value from request.
                  */
-                httpResponse = new NetworkConnectionResult(httpResponse2.getAllHeaders(), body, statusCode, reasonPhrase);
+                httpResponse = new NetworkConnectionResult(response.getAllHeaders(), body, statusCode, reasonPhrase);
 
 
             } else {

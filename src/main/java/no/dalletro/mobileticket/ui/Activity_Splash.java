@@ -84,7 +84,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
     private View loginButton;
     private View previewView;
     private TextView forgotPasswordView;
-    final String logTag2 = Activity_Splash.class.getSimpleName();
+    final String TAG = Activity_Splash.class.getSimpleName();
     /**
      * Defaults to true; it is overwritten by the login result's remember flag and set to true
      * again after a successful wizard.
@@ -305,7 +305,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
      */
     @Override
     public void onRequestFinished(Request request, Bundle resultData) {
-        Log.d(logTag2, "onRequestFinished");
+        Log.d(TAG, "onRequestFinished");
         if (pendingRequests.contains(request)) {
             if (request.getRequestType() == 13) {
                 CrashlyticsManager.logMessage("Welcome Activity - on Request Finished: REQUEST_TYPE_USER_LOGIN");
@@ -500,7 +500,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
          *
          * Http login request
          */
-        RRLog.logDebug(logTag2,"callLoginUserWS");
+        RRLog.logDebug(TAG,"callLoginUserWS");
             Request r = MobileTicketRequestFactory.createType13();
             r.put("no.dalletro.mobileticket.extras.userName", loginUser);
             r.put("no.dalletro.mobileticket.extras.userPwd", loginPassword);
@@ -597,11 +597,11 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
             RRDeviceData.populateDeviceData(this.getApplicationContext());
         } catch (NoSuchAlgorithmException e) {
             String message =  "onCreate: populateDeviceDataException: " + e.getMessage() + "\n " + Log.getStackTraceString(e);
-            Log.d(logTag2, message);
+            Log.d(TAG, message);
             Crashlytics.logException(e);
         } catch (UnsupportedEncodingException e) {
             String message =  "onCreate: populateDeviceDataException: " + e.getMessage() + "\n " + Log.getStackTraceString(e);
-            Log.d(logTag2, message);
+            Log.d(TAG, message);
             Crashlytics.logException(e);
         }
     }

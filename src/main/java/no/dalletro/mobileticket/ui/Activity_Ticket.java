@@ -92,7 +92,7 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
     boolean expireDialogShown=false;
 
     // Logging
-    private final String logTag3 = Activity_Ticket.class.getSimpleName();
+    private final String TAG = Activity_Ticket.class.getSimpleName();
 
     private int fragmentType=TYPE_DIALOG;
 
@@ -194,7 +194,7 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
         // finish.
         if(frag!=null)ft.commit();
         else {
-            Log.d(logTag3,"fragment is null");
+            Log.d(TAG,"fragment is null");
             finish();
         }
 
@@ -333,7 +333,7 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
     private void loadPayload() {
         // A payload that fails verification sets result code 3003 and finishes the activity.
         // Otherwise its creation time and validity are copied onto the ticket for the fragment.
-        payload = ticket.verifyPayload(this, logTag3);
+        payload = ticket.verifyPayload(this, TAG);
         if (payload == null) {
             setResult(3003);
             finish();
@@ -447,7 +447,7 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
             // The server's error code defaults to -1 when absent and is only logged; the error
             // dialog is built from the request and result data.
             int code = resultData.getInt("no.dalletro.mobileticket.extras.code", -1);
-            CrashlyticsManager.logMessage(1, logTag3,"onRequestCustomError code:" + code, true);
+            CrashlyticsManager.logMessage(1, TAG,"onRequestCustomError code:" + code, true);
 
             UiHelper.dismissProgressDialog();
             ErrorDialogFragment.showRequestError(this, requestManager, null, null, request, resultData, true);
