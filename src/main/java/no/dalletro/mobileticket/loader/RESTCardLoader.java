@@ -89,7 +89,7 @@ public class RESTCardLoader extends AsyncTaskLoader<RESTCardLoader.RESTResponse>
 
                 switch (verb) {
                     case GET:
-                        networkConnectionResult = NetworkDigestConnection.execute(uri.toString(), 4, credentials);
+                        networkConnectionResult = NetworkDigestConnection.execute(uri.toString(), NetworkDigestConnection.METHOD_DIGEST_GET, credentials);
 
                         // Only 200, 202 and 405 are handled; any other status keeps the default
                         // "OK" message and an empty URL.
@@ -121,7 +121,7 @@ public class RESTCardLoader extends AsyncTaskLoader<RESTCardLoader.RESTResponse>
                         break;
 
                     case POST:
-                        networkConnectionResult = NetworkDigestConnection.execute(uri.toString(), 1, credentials);
+                        networkConnectionResult = NetworkDigestConnection.execute(uri.toString(), NetworkDigestConnection.METHOD_POST, credentials);
 
                         switch (networkConnectionResult.statusCode) {
                             case 200:
@@ -148,7 +148,7 @@ public class RESTCardLoader extends AsyncTaskLoader<RESTCardLoader.RESTResponse>
 
                     case DELETE:
                         // DELETE gives only the status code; URL and body stay empty.
-                        networkConnectionResult = NetworkDigestConnection.execute(uri.toString(), 7, credentials);
+                        networkConnectionResult = NetworkDigestConnection.execute(uri.toString(), NetworkDigestConnection.METHOD_DIGEST_DELETE, credentials);
 
                         break;
 

@@ -78,7 +78,7 @@ public class RESTUserLoader extends AsyncTaskLoader<RESTUserLoader.RESTResponse>
 
                 switch (verb) {
                     case GET:
-                        networkConnectionResult = NetworkDigestConnection.execute(uri.toString(), 4, credentials);
+                        networkConnectionResult = NetworkDigestConnection.execute(uri.toString(), NetworkDigestConnection.METHOD_DIGEST_GET, credentials);
 
                         switch (networkConnectionResult.statusCode) {
                             case 200:
@@ -102,7 +102,7 @@ public class RESTUserLoader extends AsyncTaskLoader<RESTUserLoader.RESTResponse>
                             case 4:
                                 credentials.put("usr", args.getString("no.dalletro.mobileticket.extras.userName"));
 
-                                networkConnectionResult = NetworkDigestConnection.execute(uri.toString(), 1, credentials);
+                                networkConnectionResult = NetworkDigestConnection.execute(uri.toString(), NetworkDigestConnection.METHOD_POST, credentials);
 
                                 break;
                         }

@@ -40,6 +40,7 @@ import no.dalletro.mobileticket.data.model.User;
 import no.dalletro.mobileticket.dialogs.WrongPasswordDialog;
 import no.dalletro.mobileticket.helpers.AppHelper;
 import no.dalletro.mobileticket.helpers.UiHelper;
+import no.dalletro.mobileticket.network.NetworkDigestConnection;
 import no.dalletro.togital.app.R;
 import no.dalletro.util.RRConnectionUtil;
 import no.dalletro.util.RRCryptoUtil;
@@ -408,7 +409,7 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
                 }
             } else if (requestType == 18) {
                 // Only handle the DELETE response
-                if (resultData.getInt("no.dalletro.mobileticket.extras.http.method") == 7) {
+                if (resultData.getInt("no.dalletro.mobileticket.extras.http.method") == NetworkDigestConnection.METHOD_DIGEST_DELETE) {
                     String cardDeleteStatus = resultData.getString("no.dalletro.mobileticket.extras.response");
                     // Quotes are replaced with spaces and trimmed, so a response of "\"deleted\""
                     // matches.
@@ -510,7 +511,7 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
         Request r = new Request(18);
         r.put("no.dalletro.mobileticket.extras.userName", prefsConfig.getUsername());
         r.put("no.dalletro.mobileticket.extras.userPwd", prefsConfig.getPassword());
-        r.put("no.dalletro.mobileticket.extras.http.method", 7);
+        r.put("no.dalletro.mobileticket.extras.http.method", NetworkDigestConnection.METHOD_DIGEST_DELETE);
         requestManager.execute(r, this);
         pendingRequests.add(r);
         UiHelper.showProgressDialog(getActivity(), null, 0, null, getActivity().getString(R.string.dialog_removing_card), false);

@@ -37,7 +37,7 @@ public class BusStopListFromKnownRouteOperation implements RequestService.Operat
 		String urlString = WebServiceConfig.BUS_STOP_ROUTE_URL + routeId + "/format/json/p/android/v/3/";
 
 		try {
-			NetworkDigestConnection.NetworkConnectionResult res = NetworkDigestConnection.execute(urlString, 0, params);
+			NetworkDigestConnection.NetworkConnectionResult res = NetworkDigestConnection.execute(urlString, NetworkDigestConnection.METHOD_GET, params);
 			String route_id = String.valueOf(routeId);
 			String selection = MobileTicketContent.DBbus_stop.Columns.ROUTE_ID + " = ? ";
 			// The route's rows are deleted before parsing, so a JSON failure below leaves this

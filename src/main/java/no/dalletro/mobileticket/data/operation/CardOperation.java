@@ -38,7 +38,7 @@ public class CardOperation implements RequestService.Operation{
         	
 			NetworkDigestConnection.NetworkConnectionResult networkResult = NetworkDigestConnection.execute(WebServiceConfig.CARD_API_URL, httpMethod, params);
 			// Only method 7 passes the response body on
-			if(httpMethod==7){
+			if(httpMethod==NetworkDigestConnection.METHOD_DIGEST_DELETE){
 				// For any other method the bundle carries an empty string, never null.
 				response = networkResult.body;
 			}

@@ -35,7 +35,7 @@ public class CardRedirectUrlOperation implements RequestService.Operation{
 
         try {
 
-            NetworkDigestConnection.NetworkConnectionResult networkResult = NetworkDigestConnection.execute(WebServiceConfig.CARD_API_URL, 4, params);
+            NetworkDigestConnection.NetworkConnectionResult networkResult = NetworkDigestConnection.execute(WebServiceConfig.CARD_API_URL, NetworkDigestConnection.METHOD_DIGEST_GET, params);
             // The body must be a JSON object with a string "redirectUrl"; a missing key throws
             // JSONException.
             redirectUrl = new JSONObject(networkResult.body).getString("redirectUrl");

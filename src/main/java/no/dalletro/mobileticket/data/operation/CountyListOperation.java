@@ -40,7 +40,7 @@ public class CountyListOperation implements RequestService.Operation{
 		ArrayList<County> countyArrayList;
 
         try {
-        	NetworkDigestConnection.NetworkConnectionResult res = NetworkDigestConnection.execute(WebServiceConfig.COUNTY_API_URL, 0);
+        	NetworkDigestConnection.NetworkConnectionResult res = NetworkDigestConnection.execute(WebServiceConfig.COUNTY_API_URL, NetworkDigestConnection.METHOD_GET);
         	json = res.body;
 					
 				countyArrayList = CountyListJsonFactory.parse(json);

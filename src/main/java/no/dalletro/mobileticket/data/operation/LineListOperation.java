@@ -44,7 +44,7 @@ public class LineListOperation implements RequestService.Operation{
         Log.d("LineListOperation", "url = " + urlString);
 		
         try {
-        	NetworkDigestConnection.NetworkConnectionResult res = NetworkDigestConnection.execute(urlString, 0, params);
+        	NetworkDigestConnection.NetworkConnectionResult res = NetworkDigestConnection.execute(urlString, NetworkDigestConnection.METHOD_GET, params);
         	json = res.body;
 
 				// The product's stops and lines are deleted before parsing, so bad JSON or a

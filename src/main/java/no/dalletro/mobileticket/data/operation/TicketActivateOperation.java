@@ -47,7 +47,7 @@ public class TicketActivateOperation implements RequestService.Operation {
 
 		try {
 			String url = WebServiceConfig.TICKET_ID_API_URL+ ticket.ticketId;
-			String j = NetworkDigestConnection.execute(url, 5, map).body;
+			String j = NetworkDigestConnection.execute(url, NetworkDigestConnection.METHOD_DIGEST_POST, map).body;
 		} catch(IllegalStateException e) {
 			throw new DataException();
 		} catch(IOException e) {

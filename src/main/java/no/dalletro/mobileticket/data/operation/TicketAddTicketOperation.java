@@ -98,7 +98,7 @@ public class TicketAddTicketOperation implements RequestService.Operation {
 				loggedMap.remove("pwd");
 				Log.i(logTag, WebServiceConfig.TICKET_API_URL + loggedMap.toString());
 			}
-			NetworkDigestConnection.NetworkConnectionResult j = NetworkDigestConnection.execute(WebServiceConfig.TICKET_API_URL, 5, map);
+			NetworkDigestConnection.NetworkConnectionResult j = NetworkDigestConnection.execute(WebServiceConfig.TICKET_API_URL, NetworkDigestConnection.METHOD_DIGEST_POST, map);
 			Ticket newTicket = TicketAddFactory.addTicket(j.body, ticket, 0);
 			// The requesting device's hash is always stored
 			if (TextUtils.isEmpty(newTicket.deviceHash)) {

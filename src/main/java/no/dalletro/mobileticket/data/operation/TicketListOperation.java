@@ -70,7 +70,7 @@ public class TicketListOperation implements RequestService.Operation {
 		map.put("pwd", userPwd);
 
 		try {
-			NetworkDigestConnection.NetworkConnectionResult networkConnectionResult = NetworkDigestConnection.execute(url, 4, map);
+			NetworkDigestConnection.NetworkConnectionResult networkConnectionResult = NetworkDigestConnection.execute(url, NetworkDigestConnection.METHOD_DIGEST_GET, map);
 			ticketList = TicketListFactory.parse(context, networkConnectionResult.body);
 
 			// Check if update is needed

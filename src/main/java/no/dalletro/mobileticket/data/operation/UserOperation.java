@@ -41,7 +41,7 @@ public class UserOperation implements RequestService.Operation {
 
 		try {
 			CrashlyticsManager.logTagged(1, UserOperation.class.getSimpleName(), "USER URL = " + WebServiceConfig.USER_API_URL);
-			NetworkDigestConnection.NetworkConnectionResult networkConnectionResult = NetworkDigestConnection.execute(WebServiceConfig.USER_API_URL, 4, map);
+			NetworkDigestConnection.NetworkConnectionResult networkConnectionResult = NetworkDigestConnection.execute(WebServiceConfig.USER_API_URL, NetworkDigestConnection.METHOD_DIGEST_GET, map);
 			CrashlyticsManager.logTagged(1, UserOperation.class.getSimpleName(), "RESPONSE received");
 
 			CrashlyticsManager.logWithoutThrow("UserOperation - on Request login result");

@@ -35,7 +35,7 @@ public class UserResetPasswordOperation implements RequestService.Operation {
         params.put("phone", request.getString("no.dalletro.mobileticket.extras.userName"));
         try {
             // The result is ignored; only exceptions count as failure here.
-            NetworkDigestConnection.execute(WebServiceConfig.USER_API_URL, 1, params);
+            NetworkDigestConnection.execute(WebServiceConfig.USER_API_URL, NetworkDigestConnection.METHOD_POST, params);
         } catch (IllegalStateException e) {
             throw new DataException();
         } catch (IOException e) {

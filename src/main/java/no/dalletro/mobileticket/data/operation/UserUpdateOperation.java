@@ -40,7 +40,7 @@ public class UserUpdateOperation implements RequestService.Operation {
         // holds the real status.
         int statusCode = 0;
         try {
-            NetworkDigestConnection.NetworkConnectionResult result = NetworkDigestConnection.execute(WebServiceConfig.USER_API_URL, 6, parms);
+            NetworkDigestConnection.NetworkConnectionResult result = NetworkDigestConnection.execute(WebServiceConfig.USER_API_URL, NetworkDigestConnection.METHOD_DIGEST_PUT, parms);
             statusCode = result.statusCode;
         } catch (IllegalStateException e) {
             throw new DataException();
