@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringBufferInputStream;
 
+import no.dalletro.android.library.config.PaymentProviderConfig;
 import no.dalletro.application.RRLog;
 import no.dalletro.mobileticket.config.PayConfig;
 import no.dalletro.mobileticket.config.SharedPrefsConfig;
@@ -170,10 +171,10 @@ public class Activity_Payment_Nets extends BaseActivity implements LoaderManager
 			// here.
 			return;
 		case 405:
-			resultCode = 20485;
+			resultCode = PaymentProviderConfig.resultCodePending;
 			break;
 		default:
-			resultCode = 20486;
+			resultCode = PaymentProviderConfig.resultCodeFailed;
 			break;
 		}
 		setResult(resultCode);
@@ -313,7 +314,7 @@ public class Activity_Payment_Nets extends BaseActivity implements LoaderManager
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			// Any load error, including one for a subresource on older WebView versions, ends
 			// payment with the same code as an unknown status.
-			setResult(20486);
+			setResult(PaymentProviderConfig.resultCodeFailed);
 			finish();
 			super.onReceivedError(view, errorCode, description, failingUrl);
 		}

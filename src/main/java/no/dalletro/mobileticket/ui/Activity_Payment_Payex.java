@@ -174,10 +174,10 @@ public class Activity_Payment_Payex extends BaseActivity implements LoaderManage
 			loadContent(result, lastResponseUrl, false);
 			return;
 		case 405:
-			resultCode = 20485;
+			resultCode = PaymentProviderConfig.resultCodePending;
 			break;
 		default:
-			resultCode = 20486;
+			resultCode = PaymentProviderConfig.resultCodeFailed;
 			break;
 		}
 		
@@ -326,7 +326,7 @@ public class Activity_Payment_Payex extends BaseActivity implements LoaderManage
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			// This uses the same code as an unknown server status and finishes without result
 			// data, unlike handleResponse.
-			setResult(20486);
+			setResult(PaymentProviderConfig.resultCodeFailed);
 			finish();
 			super.onReceivedError(view, errorCode, description, failingUrl);
 		}

@@ -30,6 +30,7 @@ import com.foxykeep.datadroid.requestmanager.Request;
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 
+import no.dalletro.android.library.config.PaymentProviderConfig;
 import no.dalletro.android.toolbox.RR_UIUtils;
 import no.dalletro.application.RRLog;
 import no.dalletro.dialogs.InputDialog;
@@ -444,25 +445,25 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
         switch (resultCode) {
             // A registered card switches payment to card and fetches the profile again to show the
             // new card.
-            case 20481:
+            case PaymentProviderConfig.resultCodeOk:
                 message = getActivity().getString(R.string.register_card_response_new_card_registered);
                 prefsConfig.setPaymentType("payex");
                 prefsConfig.setPaymentCard(true);
                 fetchUserInfo(false);
                 setEditMode(false);
                 break;
-            case 20486:
+            case PaymentProviderConfig.resultCodeFailed:
                 break;
-            case 20482:
+            case PaymentProviderConfig.resultCodeNotOk:
                 message = getActivity().getString(R.string.register_card_response_card_not_accepted);
                 break;
-            case 20485:
+            case PaymentProviderConfig.resultCodePending:
                 message = getActivity().getString(R.string.register_card_response_register_card_denied);
                 break;
-            case 20484:
+            case PaymentProviderConfig.resultCodeError:
                 message = getActivity().getString(R.string.register_card_response_server_error);
                 break;
-            case 20483:
+            case PaymentProviderConfig.resultCodeCanceled:
                 message = getActivity().getString(R.string.register_card_response_register_card_canceled);
                 break;
             case 0:

@@ -24,6 +24,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
+import no.dalletro.android.library.config.PaymentProviderConfig;
 import no.dalletro.android.wizardpager.wizard.model.AbstractWizardModel;
 import no.dalletro.android.wizardpager.wizard.model.ModelCallbacks;
 import no.dalletro.android.wizardpager.wizard.model.Page;
@@ -702,7 +703,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 			// refreshed first so mPageList is current.
 			case -1:
 				// Registration OK
-			case 20481:
+			case PaymentProviderConfig.resultCodeOk:
 				message = getString(R.string.register_card_response_new_card_registered);
 				onModelChanged();
 				submitPage(4, mPageList.get(mPager.getCurrentItem()));
@@ -710,20 +711,20 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 				break;
 			case 0:
 				// Registration canceled
-			case 20483:
+			case PaymentProviderConfig.resultCodeCanceled:
 				message = getString(R.string.register_card_response_register_card_canceled);
 				break;
-			case 20482:
+			case PaymentProviderConfig.resultCodeNotOk:
 				message = getString(R.string.register_card_response_card_not_accepted);
 				break;
-			case 20484:
+			case PaymentProviderConfig.resultCodeError:
 				message = getString(R.string.register_card_response_server_error);
 				break;
-			case 20485:
+			case PaymentProviderConfig.resultCodePending:
 				message = getString(R.string.register_card_response_register_card_denied);
 				break;
 			// This code keeps the default cancelled message.
-			case 20486:
+			case PaymentProviderConfig.resultCodeFailed:
 				break;
 			default:
 				message = getString(R.string.register_card_response_unknown);
