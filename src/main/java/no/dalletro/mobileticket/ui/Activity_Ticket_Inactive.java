@@ -108,11 +108,9 @@ public class Activity_Ticket_Inactive extends ActionBarActivity
         // intent is built, so the caller receives the activated state.
         ticket.activateAndSave(Activity_Ticket_Inactive.this, RRTimeUtil.formatMillis(System.currentTimeMillis()));
 
-        Intent intent = null;
-
         // Send the ticket object back to the calling activity
-        intent = new Intent(this, Activity_Ticket.class);
-        intent.putExtra("fragment_type", 1);
+        Intent intent = new Intent(this, Activity_Ticket.class);
+        intent.putExtra("fragment_type", Activity_Ticket.TYPE_FRAGMENT);
         intent.putExtra("intent_ticket_object", ticket);
         // The result code 3002 carries the ticket in "intent_ticket_object"; 3003 from
         // validatePayload carries no intent.

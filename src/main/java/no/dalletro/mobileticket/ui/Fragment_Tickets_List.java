@@ -346,10 +346,10 @@ public final class Fragment_Tickets_List extends ListFragment implements LoaderM
                         code = 2003;
                     } else if (1 == ticket.getActivationState() && ticket.getTicketExpired() == 0) {
                         intent = new Intent(getActivity(), Activity_Ticket.class);
-                        intent.putExtra("fragment_type", 1);
+                        intent.putExtra("fragment_type", Activity_Ticket.TYPE_FRAGMENT);
                     } else if (1 == ticket.getTicketExpired()) {
                         intent = new Intent(getActivity(), Activity_Ticket.class);
-                        intent.putExtra("fragment_type", 1);
+                        intent.putExtra("fragment_type", Activity_Ticket.TYPE_FRAGMENT);
 
                     }
 
