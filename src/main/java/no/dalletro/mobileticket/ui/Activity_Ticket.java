@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.requestmanager.RequestManager;
@@ -407,7 +408,7 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
             } catch (JSONException e) {
 
                 RRMessage.show(this,  getString(R.string.dialog_error_title_ticket_error),
-                        getString(R.string.dialog_error_ticket_error_message), null, 0, 1);
+                        getString(R.string.dialog_error_ticket_error_message), null, RRMessage.STYLE_ERROR, Toast.LENGTH_LONG);
             }
 
             break;
@@ -433,7 +434,7 @@ public class Activity_Ticket extends BaseActivity implements RequestManager.Requ
                 ticket1 = resultData.getParcelable("no.dalletro.mobileticket.extras.ticketAddEditData");
             } if (ticket1 == null) {
                 RRMessage.show(this,  getString(R.string.dialog_error_title_ticket_error),
-                        getString(R.string.dialog_error_ticket_error_message), null, 0, 1);
+                        getString(R.string.dialog_error_ticket_error_message), null, RRMessage.STYLE_ERROR, Toast.LENGTH_LONG);
             }
             requestManager.removeRequestListener(this, request);
             UiHelper.dismissProgressDialog();

@@ -198,7 +198,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
         // Activities that set connectionRequired are closed when there is no network, after the
         // alert has been queued.
         if(this.connectionRequired && !RRConnectionUtil.isNetworkConnected(this)) {
-            RRMessage.show(this, this.getString(R.string.header_title_error), this.getString(R.string.connection_failed), null, 0);
+            RRMessage.show(this, this.getString(R.string.header_title_error), this.getString(R.string.connection_failed), null, RRMessage.STYLE_ERROR);
             this.finish();
         }
 

@@ -195,7 +195,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                 break;
             case R.id.action_menu_switch_bus_stops:
                 swapBusStops();
-                RRMessage.show(getActivity(), null, getActivity().getString(R.string.switch_bus_stops), null, 2);
+                RRMessage.show(getActivity(), null, getActivity().getString(R.string.switch_bus_stops), null, RRMessage.STYLE_INFO);
                 break;
             case R.id.action_menu_favorite_ticket:
                 // Saving a favorite stores the product, ticket and fee counts under the favorite
@@ -207,7 +207,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                 ticketMgr.setTicket(ticket);
                 ticketMgr.setFees(feeTypes);
                 ticketMgr.save("no.dalletro.mobileticket.AKTsp.favorite_ticket");
-                RRMessage.show(getActivity(), null, getActivity().getString(R.string.favorite_ticket_added), null, 2);
+                RRMessage.show(getActivity(), null, getActivity().getString(R.string.favorite_ticket_added), null, RRMessage.STYLE_INFO);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -1314,7 +1314,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
     private void requestFeeTypes(Ticket ticket) {
         if (getActivity() != null) {
             if (!RRConnectionUtil.isNetworkConnected(getActivity())) {
-                RRMessage.show(getActivity(), getString(R.string.header_title_error), getString(R.string.connection_failed), null, 0);
+                RRMessage.show(getActivity(), getString(R.string.header_title_error), getString(R.string.connection_failed), null, RRMessage.STYLE_ERROR);
             } else {
                 // Prices are zeroed and multipliers set to 1 before the new fee list arrives. The
                 // fee rows are then matched by sortOrder in loadFeeTypes and take the new prices.

@@ -576,7 +576,7 @@ public class Fragment_Ticket extends BaseFragment {
 						manager.reset();
 
 						if (item.getItemId() == R.id.action_menu_favorite_ticket) {
-							RRMessage.show(getActivity(), null, getActivity().getString(R.string.favorite_ticket_added), null, 2);
+							RRMessage.show(getActivity(), null, getActivity().getString(R.string.favorite_ticket_added), null, RRMessage.STYLE_INFO);
 						}
 
 						if(item.getItemId() == R.id.action_menu_purchase_ticket) {

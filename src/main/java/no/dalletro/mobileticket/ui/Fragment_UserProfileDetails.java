@@ -790,10 +790,10 @@ public final class Fragment_UserProfileDetails extends BaseFragment implements V
         // canCard 0 with no number means no payment card is registered. canCard 0 with a number
         // means the card is locked.
         if (prefsConfig.getUser().canCard == 0 && RRStringUtil.isEmpty(prefsConfig.getUser().cardNumber)) {
-            RRMessage.show(getActivity(), getActivity().getString(R.string.register_payment_card), getString(R.string.no_paytype_found_register_new), null, 0);
+            RRMessage.show(getActivity(), getActivity().getString(R.string.register_payment_card), getString(R.string.no_paytype_found_register_new), null, RRMessage.STYLE_ERROR);
             cardView.setError(getActivity().getString(R.string.no_paytype_found_register_new));
         } else if (prefsConfig.getUser().canCard == 0) {
-            RRMessage.show(getActivity(), getActivity().getString(R.string.dialog_error_title_card_data), getString(R.string.CARD_LOCKED), null, 0);
+            RRMessage.show(getActivity(), getActivity().getString(R.string.dialog_error_title_card_data), getString(R.string.CARD_LOCKED), null, RRMessage.STYLE_ERROR);
             cardView.setError(getActivity().getString(R.string.CARD_LOCKED));
         } else {
             cardView.setError(null);
