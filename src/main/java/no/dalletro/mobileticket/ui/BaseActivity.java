@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -315,7 +316,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
                     }
                 } else {
                     if(this.getParent() instanceof WizardMainActivity) {
-                        this.setResult(0);
+                        this.setResult(RESULT_CANCELED);
                     }
 
                     this.finish();
@@ -606,7 +607,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
         Location lastLocation = RRMem.getInstance().location;
         if(lastLocation != null && lastLocation.getTime() > System.currentTimeMillis() - 10000L) {
             this.clearLocationPending();
-        } else if((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) && this.locationConnected && !this.locationPending) {
+        } else if((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && this.locationConnected && !this.locationPending) {
             this.locationPending = true;
             LocationServices.FusedLocationApi.requestLocationUpdates(this.getGoogleApiClient(), this.locationRequest, this);
         } else if(!this.locationConnected) {

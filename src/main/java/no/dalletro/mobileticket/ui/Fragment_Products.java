@@ -189,7 +189,7 @@ public final class Fragment_Products extends ListFragment implements LoaderManag
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The value -1 is Activity.RESULT_OK. Any other request or result code is passed to the
         // superclass.
-        if (resultCode == -1 && requestCode == 2001) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 2001) {
             BusStop boardingStop = (BusStop) data.getParcelableExtra("intent_bus_stop_object");
             data.getIntExtra("selected_direction", 0);
             if (boardingStop != null) {

@@ -26,6 +26,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -394,7 +395,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                 boolean handled = false;
                 // Action id 3 is IME_ACTION_SEARCH. 0 is IME_ACTION_UNSPECIFIED, which is also
                 // sent for the enter key.
-                if (actionId == R.id.Search_From || actionId == 0 || actionId == 3) {
+                if (actionId == R.id.Search_From || actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) {
                     direction = DIRECTION_FROM;
                     clearStopField(direction, v.getText().toString());
                     handled = true;
@@ -407,7 +408,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                if (actionId == R.id.Search_To || actionId == 0 || actionId == 3) {
+                if (actionId == R.id.Search_To || actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) {
                     direction = DIRECTION_TO;
                     clearStopField(direction, v.getText().toString());
                     handled = true;

@@ -516,7 +516,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("no.dalletro.mobileticket.extras.userAddEditData", mUser);
                         // This registration result is returned with result code 1, not RESULT_OK.
-                        setResult(1, returnIntent);
+                        setResult(RESULT_FIRST_USER, returnIntent);
                         completePage(pageRequest.getString("page_key" + requestType), true);
                         break;
                     }
@@ -701,7 +701,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 		switch (resultCode) {
 			// Both OK codes submit the current page as a position-4 request. The page tree is
 			// refreshed first so mPageList is current.
-			case -1:
+			case RESULT_OK:
 				// Registration OK
 			case PaymentProviderConfig.resultCodeOk:
 				message = getString(R.string.register_card_response_new_card_registered);
@@ -709,7 +709,7 @@ public class WizardMainActivity extends BaseActivity implements RequestManager.R
 				submitPage(4, mPageList.get(mPager.getCurrentItem()));
 				success = true;
 				break;
-			case 0:
+			case RESULT_CANCELED:
 				// Registration canceled
 			case PaymentProviderConfig.resultCodeCanceled:
 				message = getString(R.string.register_card_response_register_card_canceled);
