@@ -397,7 +397,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
     private void openLogin() {
         // Opens LoginActivity with the remember flag and the last login name; its result comes
         // back in onActivityResult under request code 48.
-        startActivityForResult(LoginActivity.createIntent(this, rememberLogin, false, false, loginUser), 48);
+        startActivityForResult(LoginActivity.createIntent(this, rememberLogin, false, false, loginUser), LoginActivity.REQUEST_CODE);
     }
 
 
@@ -486,7 +486,7 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A successful login result starts the type-13 request; the answer arrives in
         // onRequestFinished.
-        if (requestCode == 48 && resultCode == RESULT_OK) {
+        if (requestCode == LoginActivity.REQUEST_CODE && resultCode == RESULT_OK) {
             setLoadingState(true);
             // Email is preferred; the phone extra is used only when no email came back.
             loginUser = data.getStringExtra("no.dalletro.android.authenticator.extra.EMAIL");

@@ -475,9 +475,9 @@ public final class Fragment_Tickets_List extends ListFragment implements LoaderM
 
 
             // Internal state 1 is shown in green, 0 in orange, and any other value in red.
-            if (1 == ticket.getInternalCurrentState())
+            if (Ticket.STATE_ACTIVE == ticket.getInternalCurrentState())
                 activeTime.setTextColor(getResources().getColor(R.color.text_color_green));
-            else if (ticket.getInternalCurrentState() == 0)
+            else if (ticket.getInternalCurrentState() == Ticket.STATE_VALID)
                 activeTime.setTextColor(getResources().getColor(R.color.text_color_orange));
             else
                 activeTime.setTextColor(getResources().getColor(R.color.text_color_red));
