@@ -477,7 +477,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 		boundsBuilder = null;
 
 		switch (mode) {
-            case 0:
+            case MODE_ZONES:
                 if (markerStops != null) {
                     // Hide all bus stops
                     for (Marker marker: markerStops.keySet()) {
@@ -1661,8 +1661,7 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 
             needsRedraw = false;
             loadingZones = false;
-            // Mode 0 is MODE_ZONES.
-            applySelectionMode(0, null);
+            applySelectionMode(MODE_ZONES, null);
         }
 
     }

@@ -169,10 +169,10 @@ public class Activity_UserProfile extends BaseActivity implements
         public Fragment getItem(int pos) {
             Fragment fragment = null;
             switch (pos) {
-                case 0:
+                case TAB_PROFILE:
                     fragment = detailsFragment = new Fragment_UserProfileDetails();
                     break;
-                case 1:
+                case TAB_TICKETS:
                     fragment = new Fragment_UserProfileTickets();
                     break;
             }
@@ -185,7 +185,7 @@ public class Activity_UserProfile extends BaseActivity implements
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             Object item = super.instantiateItem(container, position);
-            if (position == 0) {
+            if (position == TAB_PROFILE) {
                 detailsFragment = (Fragment_UserProfileDetails) item;
             }
             return item;
