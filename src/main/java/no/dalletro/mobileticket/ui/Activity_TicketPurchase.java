@@ -219,18 +219,18 @@ public class Activity_TicketPurchase extends BaseActivity
                     // Only a single ticket with direction 0 gets direction 0. A transfer ticket,
                     // or any direction other than 0 (such as the -1 passed from onBackPressed),
                     // gets 1. For example, transfer_ticket with direction 0 calls
-                    // createStopStopFragment(1, b).
+                    // createStopStopFragment(DIRECTION_INBOUND, b).
                     if (product.typeCode.equalsIgnoreCase("single_ticket") && direction == 0) {
-                        transaction.replace(R.id.fragment_container, createStopStopFragment(0, b));
+                        transaction.replace(R.id.fragment_container, createStopStopFragment(DIRECTION_OUTBOUND, b));
                     } else {
-                        transaction.replace(R.id.fragment_container, createStopStopFragment(1, b));
+                        transaction.replace(R.id.fragment_container, createStopStopFragment(DIRECTION_INBOUND, b));
                     }
 
                 } else if (!isFirst && AppConfig.App.startsWithLineChooser()) {
                     if (product.typeCode.equalsIgnoreCase("single_ticket") && direction == 0) {
-                        transaction.replace(R.id.fragment_container, createStopStopFragment(0, b));
+                        transaction.replace(R.id.fragment_container, createStopStopFragment(DIRECTION_OUTBOUND, b));
                     } else {
-                        transaction.replace(R.id.fragment_container, createStopStopFragment(1, b));
+                        transaction.replace(R.id.fragment_container, createStopStopFragment(DIRECTION_INBOUND, b));
                     }
 
                 }

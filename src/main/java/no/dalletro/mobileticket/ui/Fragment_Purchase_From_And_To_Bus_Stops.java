@@ -442,7 +442,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                 refreshFields();
                 if (fromStops.size() == 0 && toStops.size() == 0 && fromAutoComplete.getTag() == null && toAutoComplete.getTag() == null) {
                     lastSearchText = "";
-                    searchListener.onBusStopSearchRequested(0, lastSearchText);
+                    searchListener.onBusStopSearchRequested(DIRECTION_FROM, lastSearchText);
                 }
             }
         });
@@ -455,7 +455,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                 // search for that side.
                 if (toStops.size() == 0 && fromAutoComplete.getTag() != null && toAutoComplete.getTag() == null) {
                     lastSearchText = "";
-                    searchListener.onBusStopSearchRequested(1, lastSearchText);
+                    searchListener.onBusStopSearchRequested(DIRECTION_TO, lastSearchText);
                 }
             }
         });
@@ -493,15 +493,14 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
     private void clearStopField(int direction, String title) {
         lastSearchText = title;
         switch (direction) {
-            // Direction 0 is 'from' and 1 is 'to'. Clearing the tag unlocks the field so a new
-            // stop can be picked.
-            case 0:
+            // Clearing the tag unlocks the field so a new stop can be picked.
+            case DIRECTION_FROM:
                 fromStop = null;
                 fromAutoComplete.requestFocus();
                 fromAutoComplete.setTag(null);
                 fromAutoComplete.setText("");
                 break;
-            case 1:
+            case DIRECTION_TO:
                 toStop = null;
                 toAutoComplete.requestFocus();
                 toAutoComplete.setTag(null);
@@ -735,10 +734,10 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
     public void selectZone(Zone zone, int direction) {
         lastSearchText = "";
         switch (direction) {
-            case 0:
+            case DIRECTION_FROM:
                 fromZone = zone;
                 break;
-            case 1:
+            case DIRECTION_TO:
                 toZone = zone;
                 break;
 
@@ -768,10 +767,10 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                 if (!fromZone) {
                     // A selected bus stop replaces the zone of the same direction
                     switch (direction) {
-                        case 0:
+                        case DIRECTION_FROM:
                             this.fromZone = null;
                             break;
-                        case 1:
+                        case DIRECTION_TO:
                             this.toZone = null;
                     }
                 } else {
@@ -1404,7 +1403,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
         @Override
         protected void onPreExecute() {
             taskDirection = direction;
-            if (direction == 0) {
+            if (direction == DIRECTION_FROM) {
                 fromLocationProgress.setVisibility(View.VISIBLE);
             } else {
                 toLocationProgress.setVisibility(View.VISIBLE);

@@ -947,11 +947,11 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 c2.moveToFirst();
                 while (! c2.isAfterLast() ) {
                     BusStop stop = RRDbHandling.BusStopHandling.cursorToStop(c2);
-                    if(direction == 1 && stop.busStopWsId == favoriteTicket.toBusStopWsId) {
+                    if(direction == DIRECTION_FROM && stop.busStopWsId == favoriteTicket.toBusStopWsId) {
                         spinnerFromBusStop.setSelection(c2.getPosition(), true);
                         break;
                     }
-                    else if(direction == 0 && stop.busStopWsId == favoriteTicket.fromBusStopWsId) {
+                    else if(direction == DIRECTION_TO && stop.busStopWsId == favoriteTicket.fromBusStopWsId) {
                         spinnerFromBusStop.setSelection(c2.getPosition(), true);
                         break;
                     }
