@@ -22,8 +22,7 @@ public class RRConnectionUtil {
 		} catch (Exception e) {
 			CrashlyticsManager.reportException(e);
 		}
-		boolean connected = networkInfo != null && networkInfo.isConnectedOrConnecting();
-		return connected;
+		return networkInfo != null && networkInfo.isConnectedOrConnecting();
 	}
 
 	public static boolean isFastConnection(Context context) {

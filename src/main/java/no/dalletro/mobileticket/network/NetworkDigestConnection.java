@@ -171,8 +171,7 @@ public class NetworkDigestConnection {
     }
 
     public static String getUserAgent() {
-        String ua = RRDeviceData.userAgent;
-        return ua;
+        return RRDeviceData.userAgent;
     }
 
     /**
@@ -668,8 +667,7 @@ public class NetworkDigestConnection {
 
                 @Override
                 public String getValue() {
-                    String userAgent = getUserAgent();
-                    return userAgent;
+                    return getUserAgent();
                 }
 
                 @Override

@@ -380,13 +380,11 @@ public final class Fragment_Tickets_List extends ListFragment implements LoaderM
 
         public Ticket getTicketAt(int position) {
             Cursor cursor = getCursor();
-            Ticket ticket;
 
             // The cursor is moved to the row, so callers that depend on the cursor position see it
             // changed to this position.
             cursor.moveToPosition(position);
-            ticket = RRDbHandling.TicketHandling.cursorToTicketAt(cursor, position);
-            return ticket;
+            return RRDbHandling.TicketHandling.cursorToTicketAt(cursor, position);
         }
 
 

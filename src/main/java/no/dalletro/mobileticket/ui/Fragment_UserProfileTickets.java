@@ -25,8 +25,7 @@ public final class Fragment_UserProfileTickets extends BaseFragment {
         // Calls super.onCreateView before inflating the layout.
         super.onCreateView(inflater, container, savedInstanceState);
         layoutInflater = inflater;
-        View v = layoutInflater.inflate(R.layout.fragment_userprofile_other, container, false);
-        return v;
+        return layoutInflater.inflate(R.layout.fragment_userprofile_other, container, false);
     }
 
 }

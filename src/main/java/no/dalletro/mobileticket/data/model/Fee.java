@@ -132,7 +132,7 @@ public class Fee implements Parcelable {
             cachedPrice = channel.equals("sms") ? smsPrice : defaultPrice;
         }
 
-        return discounted ? (float) (discountPrice * count / 100f) : cachedPrice * count / 100f;
+        return discounted ? discountPrice * count / 100f : cachedPrice * count / 100f;
     }
 
     public int getAmount() {
