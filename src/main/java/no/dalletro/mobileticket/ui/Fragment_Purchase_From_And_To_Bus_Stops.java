@@ -1006,7 +1006,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                         @Override
                         public void onClick(final View view) {
                             final Fee fee = (Fee) view.getTag();
-                            infoDialog = GeneralOkCancelDialog.newInstance(getString(R.string.dialog_title_ticket_information), getString(((Integer) Fee.getDescriptions().get(fee.detail)).intValue()), false);
+                            infoDialog = GeneralOkCancelDialog.newInstance(getString(R.string.dialog_title_ticket_information), getString(Fee.getDescriptions().get(fee.detail)), false);
                             infoDialog.setTargetFragment(Fragment_Purchase_From_And_To_Bus_Stops.this, 0);
                             if (getActivity().hasWindowFocus()) {
                                 infoDialog.show(getActivity().getSupportFragmentManager(), "fee info");
@@ -1581,7 +1581,7 @@ public final class Fragment_Purchase_From_And_To_Bus_Stops extends BaseFragment 
                     clearStopField(direction, constraint.toString());
                 } else {
                     for (int i = 0; i < count; i++) {
-                        BusStop busStop = (BusStop) visibleStops.get(i);
+                        BusStop busStop = visibleStops.get(i);
                         BusStopListAdapter.this.add(busStop);
                     }
                     lastSearchText = constraint == null ? lastSearchText : constraint.toString();

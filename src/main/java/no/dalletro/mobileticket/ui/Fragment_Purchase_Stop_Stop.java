@@ -461,7 +461,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                             // The tag holds the tab index, which is also the direction constant,
                             // so tab 0 maps to DIRECTION_TO and tab 1 to DIRECTION_FROM.
                             tabLayout.setScrollPosition((int) v.getTag(),
-                                    (int) v.getLeft(), true);
+                                    v.getLeft(), true);
                             selectDirection((int) v.getTag());
 
                         }
@@ -769,7 +769,7 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                     public void onClick(View v) {
                         Fee feeOnClick = (Fee) v.getTag();
                         if (feeOnClick.detail != null && !TextUtils.isEmpty(feeOnClick.detail)) {
-                            infoDialog = GeneralOkCancelDialog.newInstance(getString(R.string.dialog_title_ticket_information), getString((Integer) Fee.getDescriptions().get(feeOnClick.detail)), false);
+                            infoDialog = GeneralOkCancelDialog.newInstance(getString(R.string.dialog_title_ticket_information), getString(Fee.getDescriptions().get(feeOnClick.detail)), false);
                             infoDialog.setTargetFragment(Fragment_Purchase_Stop_Stop.this, 0);
                             infoDialog.show(getActivity().getSupportFragmentManager(), "fee info");
                         }

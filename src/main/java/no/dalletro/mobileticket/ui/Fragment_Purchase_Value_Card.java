@@ -217,7 +217,7 @@ public final class Fragment_Purchase_Value_Card extends BaseFragment implements 
                         // The information dialog opens only for fees that have a detail. The
                         // detail selects the description text.
                         if (rowFee.detail != null) {
-                            dialog = GeneralOkCancelDialog.newInstance(getString(R.string.dialog_title_ticket_information), getString((Integer) Fee.getDescriptions().get(rowFee.detail)), false);
+                            dialog = GeneralOkCancelDialog.newInstance(getString(R.string.dialog_title_ticket_information), getString(Fee.getDescriptions().get(rowFee.detail)), false);
                             dialog.setTargetFragment(Fragment_Purchase_Value_Card.this, TARGET_REQUEST_CODE);
                             dialog.show(getActivity().getSupportFragmentManager(), "fee info");
                         }
