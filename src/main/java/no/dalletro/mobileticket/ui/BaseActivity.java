@@ -178,7 +178,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
             // manager still holds get this activity reattached as listener; the rest are dropped
             // and their progress dialog dismissed.
             for(int i = 0; i < this.pendingRequests.size(); ++i) {
-                Request request = (Request)this.pendingRequests.get(i);
+                Request request = this.pendingRequests.get(i);
                 if(this.requestManager.isRequestInProgress(request)) {
                     this.requestManager.addRequestListener(this, request);
                 } else {
@@ -245,7 +245,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
      * case the flag stays unset.
      */
     public void requestLinesForProducts() {
-        Cursor productsCursor = this.getContentResolver().query(MobileTicketContent.DBproduct.CONTENT_URI, RRDbHandling.ProductHandling.wsIdTopologyProjection, (String)null, (String[])null, (String)null);
+        Cursor productsCursor = this.getContentResolver().query(MobileTicketContent.DBproduct.CONTENT_URI, RRDbHandling.ProductHandling.wsIdTopologyProjection, null, null, null);
         String productTopologyName;
         if(productsCursor != null) {
             // Resets the counter before the batch so that responses from an earlier batch do not
@@ -285,7 +285,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
         // Detaches this activity as listener while paused; onResume reattaches it for each request
         // the manager still holds.
         if(this.pendingRequests != null && !this.pendingRequests.isEmpty()) {
-            this.requestManager.removeRequestListener((RequestManager.RequestListener)this);
+            this.requestManager.removeRequestListener(this);
         }
 
         super.onPause();
@@ -412,11 +412,11 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
             int height = bitmap.getHeight();
             Bitmap tintedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(tintedBitmap);
-            canvas.drawBitmap(bitmap, 0.0F, 0.0F, (Paint)null);
+            canvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
             Paint paint = new Paint();
             paint.setColor(defaultColor);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
-            canvas.drawRect(0.0F, 0.0F, (float)width, (float)height, paint);
+            canvas.drawRect(0.0F, 0.0F, width, height, paint);
             drawable = new BitmapDrawable(res, tintedBitmap);
         }
 
@@ -428,15 +428,15 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
     }
 
     protected void sendRequest(Request request) {
-        this.enqueueRequest(request, -1, (Bundle)null);
+        this.enqueueRequest(request, -1, null);
     }
 
     protected void requestWebServiceWithExtras(int requestCode, Bundle extras) {
-        this.enqueueRequest((Request)null, requestCode, extras);
+        this.enqueueRequest(null, requestCode, extras);
     }
 
     protected void requestWebService(int requestCode) {
-        this.enqueueRequest((Request)null, requestCode, (Bundle)null);
+        this.enqueueRequest(null, requestCode, null);
     }
 
     /**
@@ -510,7 +510,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
                     }
 
                     if(!RRStringUtil.isEmpty(name)) {
-                        RRMessage.show(this, (String)null, this.getString(R.string.dialog_password_has_been_reset_phone), null);
+                        RRMessage.show(this, null, this.getString(R.string.dialog_password_has_been_reset_phone), null);
                     }
 
                     // After a password reset succeeds, the user is always logged out, whether or
@@ -750,7 +750,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
         boolean isDataAvailable = true;
         boolean hasData;
         if(AppConfig.showParking) {
-            Cursor dbCursor = this.getContentResolver().query(MobileTicketContent.DBzone.CONTENT_URI, RRDbHandling.ZoneHandling.zoneProjection, (String)null, (String[])null, "name limit 1");
+            Cursor dbCursor = this.getContentResolver().query(MobileTicketContent.DBzone.CONTENT_URI, RRDbHandling.ZoneHandling.zoneProjection, null, null, "name limit 1");
             if(dbCursor != null) {
                 hasData = dbCursor.getCount() > 0;
                 dbCursor.close();
@@ -772,7 +772,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
             hasData = false;
         }
 
-        Cursor dbCursor1 = this.getContentResolver().query(MobileTicketContent.DBproduct.CONTENT_URI, RRDbHandling.ProductHandling.wsIdProjection, (String)null, (String[])null, "ws_id limit 1");
+        Cursor dbCursor1 = this.getContentResolver().query(MobileTicketContent.DBproduct.CONTENT_URI, RRDbHandling.ProductHandling.wsIdProjection, null, null, "ws_id limit 1");
         if(dbCursor1 != null) {
             if(dbCursor1.getCount() > 0) {
                 hasData = true;
@@ -791,7 +791,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
         CrashlyticsManager.setBoolean("Product Data", Boolean.valueOf(hasData));
         this.sharedPrefs.setProducts(hasData);
         if(AppConfig.showValueCard) {
-            Cursor dbCursor2 = this.getContentResolver().query(MobileTicketContent.DBbus_stop.CONTENT_URI, RRDbHandling.BusStopHandling.idProjection, (String)null, (String[])null, "ws_id limit 1");
+            Cursor dbCursor2 = this.getContentResolver().query(MobileTicketContent.DBbus_stop.CONTENT_URI, RRDbHandling.BusStopHandling.idProjection, null, null, "ws_id limit 1");
             if(dbCursor2 != null) {
                 if(dbCursor2.getCount() > 0) {
                     hasData = true;
@@ -833,7 +833,7 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
         }
 
         if(AppConfig.enableNetworkLogging) {
-            Cursor checkCursor = this.getContentResolver().query(MobileTicketContent.DBline.CONTENT_URI, RRDbHandling.LineHandling.wsIdProjection, (String)null, (String[])null, (String)null);
+            Cursor checkCursor = this.getContentResolver().query(MobileTicketContent.DBline.CONTENT_URI, RRDbHandling.LineHandling.wsIdProjection, null, null, null);
             if(checkCursor != null) {
                 if(checkCursor.getCount() <= 0) {
                     isDataAvailable = isTableDataAvailable;
