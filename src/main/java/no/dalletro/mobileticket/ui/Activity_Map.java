@@ -1074,11 +1074,11 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 
         Bitmap.Config conf = Bitmap.Config.ARGB_8888;
         Bitmap bmp = Bitmap.createBitmap(width, height, conf);
-        Canvas canvas1 = new Canvas(bmp);
+        Canvas canvas = new Canvas(bmp);
 
         // This draws the blank bitmap onto itself, which leaves the transparent background
         // unchanged.
-        canvas1.drawBitmap(bmp, 0, 0, null);
+        canvas.drawBitmap(bmp, 0, 0, null);
         TextPaint paint = new TextPaint();
         paint.setColor(color);
         paint.setTextAlign(Paint.Align.CENTER);
@@ -1089,11 +1089,11 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
         // draw the text horizontally centered
         int xPos = width / 2;
 
-        canvas1.drawText(text, xPos, textSize, paint);
+        canvas.drawText(text, xPos, textSize, paint);
 
         paint.setFakeBoldText(false);
         paint.setTextSize(subTextSize);
-        canvas1.drawText(subText, xPos, subTextHeight, paint);
+        canvas.drawText(subText, xPos, subTextHeight, paint);
         return bmp;
     }
 

@@ -110,15 +110,15 @@ public class Activity_Purchase_Ticket_Searchable_Data extends BaseActivity
             chosenProduct = TicketManager.loadSingleTicketProduct(this);
         if (AppConfig.isDebug())
             Toast.makeText(this, "Activity onCreate()\nProduct Id = " + chosenProduct.wsId, Toast.LENGTH_SHORT).show();
-        FragmentTransaction fragmentT = getSupportFragmentManager().beginTransaction();
-        fragmentT.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // The same extras bundle is reused as the fragment's arguments, carrying the resolved
         // product, the current direction and the payment type.
         extras.putParcelable("chosen_product_object", chosenProduct);
         extras.putInt("no.dalletro.mobileticket.AKT.bus_stop_direction", this.direction);
         extras.putString("no.dalletro.mobileticket.AKT.userPaymentType", sharedPrefs.getPaymentType());
-        fragmentT.replace(R.id.fragment_container, Fragment_Purchase_From_And_To_Bus_Stops.newInstance(extras));
-        fragmentT.commit();
+        transaction.replace(R.id.fragment_container, Fragment_Purchase_From_And_To_Bus_Stops.newInstance(extras));
+        transaction.commit();
         // Handled after the fragment is committed so a VIEW or SEARCH intent that launched the
         // activity can reach the fragment.
         handleIntent(getIntent());

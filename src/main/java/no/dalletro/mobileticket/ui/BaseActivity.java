@@ -750,10 +750,10 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
         boolean isDataAvailable = true;
         boolean hasData;
         if(AppConfig.showParking) {
-            Cursor dbCursor = this.getContentResolver().query(MobileTicketContent.DBzone.CONTENT_URI, RRDbHandling.ZoneHandling.zoneProjection, null, null, "name limit 1");
-            if(dbCursor != null) {
-                hasData = dbCursor.getCount() > 0;
-                dbCursor.close();
+            Cursor zoneCursor = this.getContentResolver().query(MobileTicketContent.DBzone.CONTENT_URI, RRDbHandling.ZoneHandling.zoneProjection, null, null, "name limit 1");
+            if(zoneCursor != null) {
+                hasData = zoneCursor.getCount() > 0;
+                zoneCursor.close();
             } else {
                 if(requestData) {
                     this.requestWebService(3);
@@ -772,13 +772,13 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
             hasData = false;
         }
 
-        Cursor dbCursor1 = this.getContentResolver().query(MobileTicketContent.DBproduct.CONTENT_URI, RRDbHandling.ProductHandling.wsIdProjection, null, null, "ws_id limit 1");
-        if(dbCursor1 != null) {
-            if(dbCursor1.getCount() > 0) {
+        Cursor productCursor = this.getContentResolver().query(MobileTicketContent.DBproduct.CONTENT_URI, RRDbHandling.ProductHandling.wsIdProjection, null, null, "ws_id limit 1");
+        if(productCursor != null) {
+            if(productCursor.getCount() > 0) {
                 hasData = true;
             }
 
-            dbCursor1.close();
+            productCursor.close();
         } else {
             if(requestData) {
                 this.requestWebService(15);
@@ -791,13 +791,13 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
         CrashlyticsManager.setBoolean("Product Data", Boolean.valueOf(hasData));
         this.sharedPrefs.setProducts(hasData);
         if(AppConfig.showValueCard) {
-            Cursor dbCursor2 = this.getContentResolver().query(MobileTicketContent.DBbus_stop.CONTENT_URI, RRDbHandling.BusStopHandling.idProjection, null, null, "ws_id limit 1");
-            if(dbCursor2 != null) {
-                if(dbCursor2.getCount() > 0) {
+            Cursor busStopCursor = this.getContentResolver().query(MobileTicketContent.DBbus_stop.CONTENT_URI, RRDbHandling.BusStopHandling.idProjection, null, null, "ws_id limit 1");
+            if(busStopCursor != null) {
+                if(busStopCursor.getCount() > 0) {
                     hasData = true;
                 }
 
-                dbCursor2.close();
+                busStopCursor.close();
             } else {
                 if(requestData) {
                     this.requestWebService(2);
@@ -874,9 +874,9 @@ public abstract class BaseActivity extends BaseActionBarActivity implements Requ
     protected void showAuthDialog(int requestType) {
         switch(requestType) {
             case 8:
-                WrongPasswordDialog dialog2 = WrongPasswordDialog.newInstance();
-                dialog2.setCancelable(true);
-                dialog2.show(this.getSupportFragmentManager(), "wrong_password");
+                WrongPasswordDialog wrongPasswordDialog = WrongPasswordDialog.newInstance();
+                wrongPasswordDialog.setCancelable(true);
+                wrongPasswordDialog.show(this.getSupportFragmentManager(), "wrong_password");
                 break;
             case 8199:
             case 8201:

@@ -237,7 +237,7 @@ public final class Fragment_Purchase_Period_Ticket extends BaseFragment implemen
         // finished request.
         if (ticket != null && product != null)
         {
-            String[] args1 = new String[]{"0", String.valueOf(ticket.lineId),
+            String[] selectionArgs = new String[]{"0", String.valueOf(ticket.lineId),
                     String.valueOf(product.wsId)};
 
             Cursor oldFeeTypeCursor = feeTypeCursor;
@@ -245,7 +245,7 @@ public final class Fragment_Purchase_Period_Ticket extends BaseFragment implemen
                     MobileTicketContent.DBfee_type.CONTENT_URI,
                     null,
                     RRDbHandling.FeeTypeHandling.feeSelection,
-                    args1,
+                    selectionArgs,
                     null);
 
             feeTypeAdapter = new FeeTypeAdapter(getActivity(), feeTypeCursor);
@@ -315,7 +315,7 @@ public final class Fragment_Purchase_Period_Ticket extends BaseFragment implemen
 
         String selection = RRDbHandling.LineHandling.productWsIdSelection;
 
-        String[] args1 = new String[]{String.valueOf(product.wsId)};
+        String[] selectionArgs = new String[]{String.valueOf(product.wsId)};
 
         String sortOrder = null;
 
@@ -323,7 +323,7 @@ public final class Fragment_Purchase_Period_Ticket extends BaseFragment implemen
                 MobileTicketContent.DBline.CONTENT_URI,
                 projection,
                 selection,
-                args1,
+                selectionArgs,
                 sortOrder);
 
         if (lineAdapter != null && lineCursor != null)

@@ -727,12 +727,12 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
         TableLayout ticketTypeTable = (TableLayout) getView().findViewById(R.id.TableLayout_SelectedTicketTypesList);
         // The table is cleared first so that repeated calls never duplicate rows.
         ticketTypeTable.removeAllViews();
-        TableRow rowT;
+        TableRow row;
         if (fees != null && fees.size() > 0) {
             for (int i = 0; i < fees.size(); i++) {
                 Fee fee = fees.get(i);
-                rowT = new TableRow(activityContext);
-                rowT.setLayoutParams(new ViewGroup.LayoutParams(
+                row = new TableRow(activityContext);
+                row.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
                 // Shown row price is count times the unit amount, with the round trip flag chosen
@@ -780,11 +780,11 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 amount.setText(String.valueOf(fee.getCount()));
 
 
-                ImageButton btn1 = (ImageButton) tabletChildRow.findViewById(R.id.ImageView_TicketAmountDecrease);
+                ImageButton decreaseButton = (ImageButton) tabletChildRow.findViewById(R.id.ImageView_TicketAmountDecrease);
                 // The tag holds the row's index in fees at the time the table was built, so it
                 // stays valid only until fees is replaced and the table is rebuilt.
-                btn1.setTag(i);
-                btn1.setOnClickListener(new OnClickListener() {
+                decreaseButton.setTag(i);
+                decreaseButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         View parentView = (View) v.getParent();
@@ -831,9 +831,9 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                     }
                 });
 
-                ImageButton btn2 = (ImageButton) tabletChildRow.findViewById(R.id.ImageView_TicketAmountIncrease);
-                btn2.setTag(i);
-                btn2.setOnClickListener(new OnClickListener() {
+                ImageButton increaseButton = (ImageButton) tabletChildRow.findViewById(R.id.ImageView_TicketAmountIncrease);
+                increaseButton.setTag(i);
+                increaseButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         View parentView = (View) v.getParent();
@@ -871,8 +871,8 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
                 });
 
 
-                rowT.addView(tabletChildRow);
-                ticketTypeTable.addView(rowT, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                row.addView(tabletChildRow);
+                ticketTypeTable.addView(row, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 // The ticket always carries the same list instance as fees, so later count changes
                 // also reach the ticket.
@@ -1406,19 +1406,19 @@ public final class Fragment_Purchase_Stop_Stop extends BaseFragment implements L
 
                 for (int i = 0; i < fees.size(); i++) {
 
-                    final Fee ticketT = fees.get(i);
-                    Log.d(TAG, "objtickettype = " + ticketT.getSortOrder() + " db ticket type = " + cursor.getInt(DBfee_type.Columns.FEE_TYPE_ID.getIndex()));
-                    if (ticketT.getSortOrder() == cursor.getInt(DBfee_type.Columns.FEE_TYPE_ID.getIndex())) {
+                    final Fee fee = fees.get(i);
+                    Log.d(TAG, "objtickettype = " + fee.getSortOrder() + " db ticket type = " + cursor.getInt(DBfee_type.Columns.FEE_TYPE_ID.getIndex()));
+                    if (fee.getSortOrder() == cursor.getInt(DBfee_type.Columns.FEE_TYPE_ID.getIndex())) {
 
-                        ticketT.discountPrice = cursor.getInt(DBfee_type.Columns.PRICE_ROUNDTRIP.getIndex());
+                        fee.discountPrice = cursor.getInt(DBfee_type.Columns.PRICE_ROUNDTRIP.getIndex());
 
-                        ticketT.cachedPrice = cursor.getInt(DBfee_type.Columns.PRICE.getIndex());
-                        ticketT.feeId = cursor.getInt(DBfee_type.Columns.WS_ID.getIndex());
+                        fee.cachedPrice = cursor.getInt(DBfee_type.Columns.PRICE.getIndex());
+                        fee.feeId = cursor.getInt(DBfee_type.Columns.WS_ID.getIndex());
 
-                        ticketT.label = cursor.getString(DBfee_type.Columns.NOW.getIndex());
-                        ticketT.detail = cursor.getString(DBfee_type.Columns.FEE_TYPE_DESCRIPTION.getIndex());
+                        fee.label = cursor.getString(DBfee_type.Columns.NOW.getIndex());
+                        fee.detail = cursor.getString(DBfee_type.Columns.FEE_TYPE_DESCRIPTION.getIndex());
 
-                        fees.set(i, ticketT);
+                        fees.set(i, fee);
 
 
                     }
