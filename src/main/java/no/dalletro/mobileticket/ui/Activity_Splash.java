@@ -556,13 +556,15 @@ public class Activity_Splash extends BaseActivity  implements ActivityCompat.OnR
         super.onResume();
         // Picks the data polling and the ready check up again when they were still waiting with the
         // spinner shown.
-        if (progressBar != null && progressBar.getVisibility() == View.VISIBLE && !sharedPrefs.isDataSaved()) {
-            handler.removeCallbacks(retryRunnable);
-            handler.postDelayed(retryRunnable, 5 * 1000);
-        }
-        if (progressBar != null && progressBar.getVisibility() == View.VISIBLE && waitCount > 0) {
-            handler.removeCallbacks(readyCheckRunnable);
-            handler.postDelayed(readyCheckRunnable, 2 * 1000);
+        if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
+            if (!sharedPrefs.isDataSaved()) {
+                handler.removeCallbacks(retryRunnable);
+                handler.postDelayed(retryRunnable, 5 * 1000);
+            }
+            if (waitCount > 0) {
+                handler.removeCallbacks(readyCheckRunnable);
+                handler.postDelayed(readyCheckRunnable, 2 * 1000);
+            }
         }
     }
 
