@@ -66,7 +66,6 @@ public class RR_UIUtils {
      */
     private static StringBuilder formatBuilder = new StringBuilder(50);
     private static Formatter formatter = new Formatter(formatBuilder, Locale.getDefault());
-    private static StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
     private static final long classLoadTime = System.currentTimeMillis();
 
 

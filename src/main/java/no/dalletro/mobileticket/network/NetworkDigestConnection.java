@@ -74,18 +74,6 @@ public class NetworkDigestConnection {
 
     private static String lastRequestUrl = null;
     /**
-     * Each call to executeRequest keeps its own digest flag, so a digest call does not change how
-     * later calls read their body or handle 406.
-     */
-    private static boolean digestMode = false;
-
-    /**
-     * Each call to executeRequest keeps its own host and context in locals of the same names.
-     */
-    private static HttpHost authHost; // Digest authentication
-    private static HttpContext authContext; // Digest authentication
-
-    /**
      * The result from a network connection.
      *
      */
