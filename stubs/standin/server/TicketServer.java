@@ -54,6 +54,8 @@ public final class TicketServer {
     private String minimumAppVersion;
     /** The user of the last signed call: the fee list, which is not signed, is priced for this user. */
     private Users.User signedIn;
+    /** The next call for this resource is answered with a body that is not JSON. */
+    private String brokenResource;
 
     /** The JVM's server, started on first use; it points mobileticket.base_url at itself. */
     public static synchronized TicketServer shared() {
@@ -137,6 +139,11 @@ public final class TicketServer {
         minimumAppVersion = version;
     }
 
+    /** The next call for this resource (e.g. "product") gets 200 with an HTML page, not JSON. */
+    public synchronized void breakNextReply(String resource) {
+        brokenResource = resource;
+    }
+
     /** A reply: status, body, its content type and extra headers. */
     static final class Reply {
         final int status;
@@ -200,6 +207,10 @@ public final class TicketServer {
         String method = exchange.getRequestMethod();
         String[] path = exchange.getRequestURI().getRawPath().substring(1).split("/");
         String resource = path[0];
+        if (resource.equals(brokenResource)) {
+            brokenResource = null;
+            return new Reply(200, "<html></html>", "text/html");
+        }
         if (resource.equals("zone")) {
             return catalogue.zones();
         } else if (resource.equals("bus_stop")) {

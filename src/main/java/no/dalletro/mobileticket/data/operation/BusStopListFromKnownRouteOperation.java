@@ -40,11 +40,11 @@ public class BusStopListFromKnownRouteOperation implements RequestService.Operat
 			NetworkDigestConnection.NetworkConnectionResult res = NetworkDigestConnection.execute(urlString, NetworkDigestConnection.METHOD_GET, params);
 			String route_id = String.valueOf(routeId);
 			String selection = MobileTicketContent.DBbus_stop.Columns.ROUTE_ID + " = ? ";
-			// The route's rows are deleted before parsing, so a JSON failure below leaves this
-			// route with no cached stops.
+			ArrayList<BusStop> stopList = BusStopListFromKnownRouteJsonFactory.parseKnownRoute(res.body, routeId, context);
+			// The route's rows are deleted only after parsing, so a JSON failure keeps its cached
+			// stops.
 			context.getContentResolver().delete(MobileTicketContent.DBbus_stop.CONTENT_URI,
 					selection, new String[] { route_id });
-			ArrayList<BusStop> stopList = BusStopListFromKnownRouteJsonFactory.parseKnownRoute(res.body, routeId, context);
 			int numStops = stopList.size();
 			// size() is called before this null check, so a null list would already have thrown;
 			// the check only guards the zero case.

@@ -47,14 +47,14 @@ public class LineListOperation implements RequestService.Operation{
         	NetworkDigestConnection.NetworkConnectionResult res = NetworkDigestConnection.execute(urlString, NetworkDigestConnection.METHOD_GET, params);
         	json = res.body;
 
-				// The product's stops and lines are deleted before parsing, so bad JSON or a
-				// non-numeric id leaves the product with neither.
-				context.getContentResolver().delete(MobileTicketContent.DBbus_stop.CONTENT_URI,RRDbHandling.BusStopHandling.productWsIdSelection,new String[]{String.valueOf(productId)});
-				context.getContentResolver().delete(MobileTicketContent.DBline.CONTENT_URI,RRDbHandling.LineHandling.productWsIdSelection,new String[]{String.valueOf(productId)} );
 				ArrayList<Line> lineArrayList;
 				// parseInt throws NumberFormatException for a non-numeric id, and that is reported
 				// as a CustomRequestException.
 				lineArrayList = LineListJsonFactory.parse(json, Integer.parseInt(productId), productTopology);
+				// The product's stops and lines are deleted only after parsing, so bad JSON or a
+				// non-numeric id keeps both.
+				context.getContentResolver().delete(MobileTicketContent.DBbus_stop.CONTENT_URI,RRDbHandling.BusStopHandling.productWsIdSelection,new String[]{String.valueOf(productId)});
+				context.getContentResolver().delete(MobileTicketContent.DBline.CONTENT_URI,RRDbHandling.LineHandling.productWsIdSelection,new String[]{String.valueOf(productId)} );
 				Line temp;
 				int numLines = lineArrayList.size();
 				if(lineArrayList != null && numLines > 0){

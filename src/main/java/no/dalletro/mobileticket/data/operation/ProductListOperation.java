@@ -39,12 +39,12 @@ public final class ProductListOperation implements RequestService.Operation{
         // A ConnectionException here ends the call before anything is deleted.
         NetworkConnection.ConnectionResult result = networkConnection.execute();
 
-		// The product rows and files are cleared before parsing, so a failed parse leaves no
+        // The context is passed to the parser as well as the body.
+        ArrayList<Product> productList= ProductListJsonFactory.parse(context, result.body);
+		// The product rows and files are cleared only after parsing, so a failed parse keeps the
 		// products.
 		context.getContentResolver().delete(MobileTicketContent.DBproduct.CONTENT_URI, null, null);
     	RRFileUtil.cleanUp(context);
-        // The context is passed to the parser as well as the body.
-        ArrayList<Product> productList= ProductListJsonFactory.parse(context, result.body);
         int size = productList.size();
         if(size > 0){
         	ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();

@@ -1,24 +1,34 @@
 package no.dalletro.mobileticket.data.operation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 
+import com.foxykeep.datadroid.exception.CustomRequestException;
+import com.foxykeep.datadroid.exception.DataException;
 import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.service.RequestService;
 
 import no.dalletro.mobileticket.config.SharedPrefsConfig;
 import no.dalletro.mobileticket.data.model.Fee;
 import no.dalletro.mobileticket.data.model.ZoneIdContainer;
 import no.dalletro.mobileticket.data.provider.MobileTicketContent.DBbus_stop;
 import no.dalletro.mobileticket.data.provider.MobileTicketContent.DBfee_type;
+import no.dalletro.mobileticket.data.provider.MobileTicketContent.DBline;
+import no.dalletro.mobileticket.data.provider.MobileTicketContent.DBproduct;
 import no.dalletro.util.RRDbHandling;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.server.TicketServer;
 
 /** The catalogue requests against the stand-in server, and what they leave in the local tables. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +78,37 @@ public class CatalogueOperationsTest {
         new InformationOperation().execute(context, new Request(21));
 
         assertEquals("Velkommen", new SharedPrefsConfig(context).getInformation().getResults()[0].getTitle());
+    }
+
+    @Test
+    public void anAnswerThatIsNotJsonKeepsTheStoredProductsLinesAndStops() throws Exception {
+        Request lines = new Request(16);
+        lines.put("product_id", "1");
+        lines.put("product_topology_name", "stop_stop");
+        Request route = new Request(16);
+        route.put("bus_stop_list_route_id", 101);
+        RequestService.Operation[] operations = {new BusStopListFromKnownRouteOperation(), new ProductListOperation(), new LineListOperation()};
+        Request[] requests = {route, new Request(15), lines};
+        Uri[] tables = {DBbus_stop.CONTENT_URI, DBproduct.CONTENT_URI, DBline.CONTENT_URI};
+        String[] resources = {"bus_stop", "product", "line"};
+        for (int i = 0; i < operations.length; i++) {
+            operations[i].execute(context, requests[i]);
+            int stored = count(tables[i]);
+            assertNotEquals(0, stored);
+            TicketServer.shared().breakNextReply(resources[i]);
+            try {
+                operations[i].execute(context, requests[i]);
+                fail(resources[i]);
+            } catch (DataException | CustomRequestException expected) {
+            }
+            assertEquals(resources[i], stored, count(tables[i]));
+        }
+    }
+
+    private int count(Uri table) {
+        Cursor rows = context.getContentResolver().query(table, null, null, null, null);
+        int count = rows.getCount();
+        rows.close();
+        return count;
     }
 }
