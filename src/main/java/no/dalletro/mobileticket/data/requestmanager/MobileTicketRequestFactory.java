@@ -133,7 +133,7 @@ public class MobileTicketRequestFactory {
 				request = runningRequestList.get(i);
 				// A running request is reused only when the type matches and the return format is
 				// equal.
-				if (request.getRequestType() == REQUEST_TYPE_4) {
+				if (request.getRequestType() == REQUEST_TYPE_7) {
 					if (request.getInt("no.dalletro.mobileticket.extras.countyReturnFormat") == countyReturnFormat) {
 						return request;
 					}
@@ -141,7 +141,7 @@ public class MobileTicketRequestFactory {
 			}
 		}
 		
-		request = new Request(REQUEST_TYPE_4);
+		request = new Request(REQUEST_TYPE_7);
 		request.put("no.dalletro.mobileticket.service.extras.requestId", requestId);
 		request.put("no.dalletro.mobileticket.extras.countyReturnFormat", countyReturnFormat);
 

@@ -10,6 +10,7 @@ import com.foxykeep.datadroid.service.RequestService;
 import no.dalletro.android.contract.Contract;
 import no.dalletro.mobileticket.data.operation.BusStopListOperation;
 import no.dalletro.mobileticket.data.operation.CardOperation;
+import no.dalletro.mobileticket.data.operation.CountyListOperation;
 import no.dalletro.mobileticket.data.operation.FeeListOperation;
 import no.dalletro.mobileticket.data.operation.InformationOperation;
 import no.dalletro.mobileticket.data.operation.LineListOperation;
@@ -121,7 +122,7 @@ public final class MobileTicketDataService extends RequestService {
     public static final int OP_TICKET_ACTIVATE = 4;
     public static final int OP_FEE_LIST = 5;
     public static final int OP_TICKET_LIST = 6;
-    public static final int OP_RESERVED = 7;
+    public static final int OP_COUNTY_LIST = 7;
     public static final int OP_TICKET_ADD_TICKET = 8;
     public static final int OP_TICKET_ACTIVATE_ALT = 9;
     public static final int OP_TICKET_LIST_ALT = 10;
@@ -167,6 +168,9 @@ public final class MobileTicketDataService extends RequestService {
                 break;
             case OP_FEE_LIST :
                 operation = new FeeListOperation();
+                break;
+            case OP_COUNTY_LIST :
+                operation = new CountyListOperation();
                 break;
             // Types 14 through 18 and 21 have no named constant. The numbers must match those the
             // callers send, and must not reuse 0 to 13.

@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.util.ArrayList;
+
 import com.foxykeep.datadroid.exception.CustomRequestException;
 import com.foxykeep.datadroid.exception.DataException;
 import com.foxykeep.datadroid.requestmanager.Request;
@@ -18,9 +20,12 @@ import no.dalletro.mobileticket.config.SharedPrefsConfig;
 import no.dalletro.mobileticket.data.model.Fee;
 import no.dalletro.mobileticket.data.model.ZoneIdContainer;
 import no.dalletro.mobileticket.data.provider.MobileTicketContent.DBbus_stop;
+import no.dalletro.mobileticket.data.provider.MobileTicketContent.DBcounty;
 import no.dalletro.mobileticket.data.provider.MobileTicketContent.DBfee_type;
 import no.dalletro.mobileticket.data.provider.MobileTicketContent.DBline;
 import no.dalletro.mobileticket.data.provider.MobileTicketContent.DBproduct;
+import no.dalletro.mobileticket.data.requestmanager.MobileTicketRequestFactory;
+import no.dalletro.testsupport.ServerRequests;
 import no.dalletro.util.RRDbHandling;
 
 import org.junit.Test;
@@ -103,6 +108,13 @@ public class CatalogueOperationsTest {
             }
             assertEquals(resources[i], stored, count(tables[i]));
         }
+    }
+
+    @Test
+    public void theCountyRequestFillsTheCountyTable() {
+        ServerRequests.run(MobileTicketRequestFactory.getOrCreateCountyRequest(new ArrayList<Request>(), 0));
+
+        assertNotEquals(0, count(DBcounty.CONTENT_URI));
     }
 
     private int count(Uri table) {
