@@ -675,6 +675,8 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
      * parse that stored a null document makes the redraw task fail.
      */
     private void loadZones() {
+        if (map == null)
+            return;
         if (kmlDocuments == null && !parsingKml)
             new ParsingTask().execute(kmlNames);
         else if (!loadingZones && !parsingKml)
@@ -957,6 +959,12 @@ public class Activity_Map extends BaseActivity implements LoaderManager.LoaderCa
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // A recreated fragment has no dialog and removes itself; onCreate of the activity
+            // shows a new one.
+            if (dialog == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
             return dialog;
         }
 
