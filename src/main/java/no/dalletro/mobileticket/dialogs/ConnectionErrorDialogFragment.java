@@ -28,8 +28,8 @@ public final class ConnectionErrorDialogFragment extends DialogFragment {
     private static final String TAG_CONNECTION_ERROR_DIALOG = "no.dalletro.app.mobilbillett.dialogs.connectionErrorDialog";
 
     /**
-     * The listener and request live in plain fields, not arguments. After the fragment is
-     * recreated both are null, and the buttons then report nothing.
+     * The request is also kept in the arguments, and a listener fragment as the target fragment,
+     * so that both are found again after the fragment is recreated.
      */
     private ConnectionErrorDialogListener listener;
     private Request request;
@@ -38,12 +38,22 @@ public final class ConnectionErrorDialogFragment extends DialogFragment {
         ConnectionErrorDialogFragment fragment = new ConnectionErrorDialogFragment();
         fragment.listener = listener;
         fragment.request = r;
+        Bundle args = new Bundle();
+        args.putParcelable("request", r);
+        fragment.setArguments(args);
+        if (listener instanceof Fragment) {
+            fragment.setTargetFragment((Fragment) listener, 0);
+        }
 
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null && getTargetFragment() instanceof ConnectionErrorDialogListener) {
+            listener = (ConnectionErrorDialogListener) getTargetFragment();
+            request = getArguments().getParcelable("request");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.dialog_error_title_connection_error);
