@@ -277,8 +277,9 @@ public class RR_UIUtils {
     @SuppressLint("NewApi")
     public static void openMenu(Activity activity) {
         if (RR_UIUtils.isHoneycombOrLater()) {
-            // From API 11 this only rebuilds the options menu; it does not open it.
+            // From API 11 the options menu is rebuilt before it is opened.
             activity.invalidateOptionsMenu();
+            activity.openOptionsMenu();
         } else {
             activity.openOptionsMenu();
         }
